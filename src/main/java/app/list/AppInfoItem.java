@@ -1,0 +1,32 @@
+package app.list;
+
+import android.graphics.drawable.Drawable;
+
+import model.AppEntry;
+
+/**
+ * Row model for the app list. The icon is replaced asynchronously after creation.
+ */
+public class AppInfoItem extends AppEntry{
+   public boolean selectable;
+   public boolean enabled;
+   public String summary;
+   public Drawable icon;
+   public int count;
+
+   public AppInfoItem(String label,String packageName){
+      super(label,packageName);
+   }
+
+   public int getCount() {
+      return count;
+   }
+
+   public boolean isEnabled() {
+      return enabled;
+   }
+
+   public void setCount(int count) {
+      this.count = count;
+   }
+}

@@ -1,0 +1,34 @@
+package app.permission
+
+import android.content.Context
+import android.os.UserHandle
+import app.livedata.ThrottledLiveData
+import app.permission2.SecureSettingsLiveSource
+import app.shortcut.ShortcutPermissionManager
+
+/**
+ * Publishes a map from package name to the shortcut permission value for every package the
+ * repository reports, or null while the repository has no data.
+ */
+class InstalledPackagesLiveData(
+    private val context: Context,
+) : ThrottledLiveData<Map<String, Int>>() {
+
+    private val repository = SecureSettingsLiveSource.getInstance(context)
+    private val userHandle = UserHandle.of(context.userId)
+
+    init {
+        // Both sources only schedule a throttled update, so bursts of changes collapse into one
+        // doUpdate.
+        o(repository) { scheduleUpdate() }
+        o(PermissionCallbackLiveData(context)) { scheduleUpdate() }
+    }
+
+    override fun doUpdate() {
+        repository.e()?.let { packagesInfos ->
+            val manager = ShortcutPermissionManager.getInstance(context)
+            val packages = packagesInfos.map { it.packageName }
+            l(manager.getPermissions(packages, userHandle))
+        } ?: l(null)
+    }
+}

@@ -1,0 +1,43 @@
+package app.permission
+
+import android.content.Context
+import android.os.UserHandle
+import app.livedata.ValueTrackingLiveData
+import app.jaltalor.AutoRevokeManager
+import app.shortcut.ShortcutPermissionManager
+
+/**
+ * Live data that tracks a permission value of a given app for the current user
+ */
+class PackageAppOpLiveData(
+    private val context: Context,
+    private val packageName: String) :
+    ValueTrackingLiveData<Pair<String, Int>>(),
+    AutoRevokeManager.ItemListener {
+
+    private val watcher = AutoRevokeManager.getInstance(context)
+    private val userHandle = UserHandle.of(context.userId)
+
+    override fun j() {
+        super.j()
+        // Requests an update on becoming active so observers get the current value without waiting
+        // for a change.
+        requestUpdate()
+        watcher.addListener(this)
+    }
+
+    override fun k() {
+        super.k()
+        // The listener is registered only while active, so changes while inactive are picked up by
+        // the next activation.
+        watcher.removeListener(this)
+    }
+
+    override fun performUpdate() {
+        val permission = ShortcutPermissionManager.getInstance(context)
+            .getPermission(packageName, userHandle)
+        // The package name is paired with the value so observers sharing a handler can tell which
+        // package it belongs to.
+        n(Pair(packageName, permission))
+    }
+}

@@ -1,0 +1,171 @@
+package app.permission.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.Preference;
+
+import app.flags.FeatureFlags;
+import app.livedata.ValueTrackingLiveData;
+import app.permission.data.PermissionGroup;
+import app.permission5.AllPermissionsViewModel;
+
+import com.coui.appcompat.preference.COUIPreferenceCategory;
+import com.valberen.securitypermission.permission.widget.HighLightJumpPreference;
+
+import permission.control.PermissionIntentUtils;
+import permission.control.SatelliteUtils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import ui.preference.AbstractPreferenceFragment;
+
+/**
+ * Preference screen listing every permission group across all apps, bound from the view model once
+ * its groups are loaded.
+ */
+public class AllPermissionsAllAppsFragment extends AbstractPreferenceFragment {
+    private Context context;
+
+    private AllPermissionsViewModel viewModel;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = H();
+        AllPermissionsViewModel.Factory factory
+                = new AllPermissionsViewModel.Factory(H().getApplicationContext());
+        viewModel = new ViewModelProvider(this, factory).get(AllPermissionsViewModel.class);
+        // Every emission only schedules a delayed rebind; the map passed in is ignored and re-read
+        // from the live data.
+        viewModel.getPermissionGroups().h(this, this::onPermissionsLoaded);
+
+        // Runs right after the observer is registered, so satellite entries are shown or hidden
+        // from the first frame of data.
+        updateSatelliteSmsGroup();
+    }
+
+    /**
+     * The two Tiantong entries and the two Beidou entries are updated only while the satellite SMS
+     * switch is on; when it is off they keep whatever visibility the layout gave them.
+     */
+    private void updateSatelliteSmsGroup() {
+        boolean showCategory = FeatureFlags.PermissionSwitchRegistry
+                .getSwitch("satellite_sms")
+                .isEnabled(context);
+        updatePermissionPreference("android.permission-group.SATELLITE_SMS", showCategory);
+
+        if (showCategory) {
+            updatePermissionPreference("com.android.permission.SEND_TIANTONG_SMS",
+                    SatelliteUtils.isTiantongSupported(context));
+            updatePermissionPreference("com.android.permission.RECEIVE_TIANTONG_SMS",
+                    SatelliteUtils.isTiantongSupported(context));
+
+            updatePermissionPreference("com.android.permission.SEND_BEIDOU_SMS",
+                    SatelliteUtils.isBeidouSupported(context));
+            updatePermissionPreference("com.android.permission.RECEIVE_BEIDOU_SMS",
+                    SatelliteUtils.isBeidouSupported(context));
+        }
+    }
+
+    /**
+     * A key missing from the screen is skipped silently. The summary is set only for entries being
+     * shown, and visibility follows the flag in both cases.
+     */
+    private void updatePermissionPreference(String permissionKey, boolean enabled) {
+        Preference preference = e(permissionKey);
+        if (preference != null) {
+            if (enabled) {
+                preference.O0(PermissionIntentUtils.getPermissionSummary(context, permissionKey));
+            }
+            preference.P0(enabled);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle bundle, String s) {
+        i2(2132017159);
+    }
+
+    private void onPermissionsLoaded(Map<String, List<PermissionGroup>> permissionGroups) {
+        scheduleRefresh();
+    }
+
+    /**
+     * Both click paths open the same detail view, keyed by the preference's permission and group
+     * names.
+     */
+    private boolean onPermissionItemClick(HighLightJumpPreference p, Preference preference) {
+        return viewModel.openPermissionDetail(B(),
+                p.getPermissionName(), p.getGroupName());
+    }
+
+    private boolean onSpecialAccessClick(HighLightJumpPreference p, Preference preference) {
+        return viewModel.openPermissionDetail(B(),
+                p.getPermissionName(), p.getGroupName());
+    }
+
+    /**
+     * Posts to the main looper 20 ms later, so every emission queues its own rebind and several
+     * close together cause repeated binds.
+     */
+    private void scheduleRefresh() {
+        new Handler(Looper.getMainLooper()).postDelayed(
+            this::refreshPermissions, 20);
+    }
+
+    private void refreshPermissions() {
+        bindPermissionGroups();
+    }
+
+    /**
+     * Does nothing until the live data has been given a value. A null map still wires the special
+     * access entry, and group or entry keys missing from the screen are logged and skipped.
+     */
+    private void bindPermissionGroups() {
+        ValueTrackingLiveData<Map<String, List<PermissionGroup>>> live
+                = viewModel.getPermissionGroups();
+        if (!live.isValueSet()) {
+            return;
+        }
+        if (live.getValue() != null) {
+            Set<String> keys = live.getValue().keySet();
+            for (String k: keys) {
+                List<PermissionGroup> group = live.getValue().get(k);
+                COUIPreferenceCategory category = (COUIPreferenceCategory) e(k);
+                if (category == null) {
+                    Log.w("AllPermissionsAllAppsFragment", "not found group key: " + k);
+                    continue;
+                }
+                for (PermissionGroup g: group) {
+                    final HighLightJumpPreference p =
+                            (HighLightJumpPreference) e(g.label);
+                    if (p == null) {
+                        Log.w("AllPermissionsAllAppsFragment", "not found perm key: " + g.label);
+                        continue;
+                    }
+                    p.L0(viewModel.getPermissionStateText(g.flags));
+                    // The lambda captures the final local, so each click opens the entry it was
+                    // bound to.
+                    p.G0(preference -> onPermissionItemClick(p, preference));
+                }
+            }
+        }
+        final HighLightJumpPreference p =
+                (HighLightJumpPreference) e("special_access_entry");
+        if (p != null) {
+            p.G0(preference -> onSpecialAccessClick(p, preference));
+        }
+    }
+}

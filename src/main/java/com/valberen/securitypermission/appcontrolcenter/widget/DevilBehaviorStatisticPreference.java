@@ -1,0 +1,98 @@
+package com.valberen.securitypermission.appcontrolcenter.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.preference.PreferenceViewHolder;
+
+import com.coui.appcompat.preference.COUIJumpPreference;
+import com.oplus.securitypermission.R;
+
+import java.util.HashMap;
+
+import chart.StatisticViewHolder;
+
+/**
+ * A jump row with a statistics chart for one package. Tapping the click area opens the block
+ * detail for that package.
+ */
+public class DevilBehaviorStatisticPreference extends COUIJumpPreference {
+
+    private TextView summaryView;
+    private ConstraintLayout container;
+    private StatisticViewHolder chartHelper;
+    private LinearLayout clickView;
+    private String summaryText = "";
+    private String packageName;
+    private Context context;
+
+    /**
+     * The intent names no package. packageName is null unless setPackageName was called before the
+     * click.
+     */
+    private void openDetail(View view) {
+        Intent intent = new Intent("oplus.intent.action.APP_CONTROL_BLOCK_DETAIL");
+        intent.putExtra("pkg", packageName);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+
+        container = holder.itemView.findViewById(R.id.header_chart);
+
+        // A new chart helper is made on each bind. setData before the first bind is dropped, since
+        // chartHelper is still null then.
+        chartHelper = new StatisticViewHolder(container);
+
+        clickView = holder.itemView.findViewById(R.id.clickView);
+        clickView.setOnClickListener(view -> openDetail(view));
+
+        summaryView = (TextView) holder.itemView.findViewById(R.id.summary);
+        // summaryText is never assigned outside its declaration, so this branch never applies
+        // text. Text only shows through setSummary after a bind.
+        if (!summaryText.isEmpty()) {
+            summaryView.setText(summaryText);
+        }
+    }
+
+    public void setData(HashMap<Long, Long> map) {
+        if (chartHelper != null) {
+            chartHelper.updateChart(map);
+        }
+    }
+
+    public void setPackageName(String name) {
+        packageName = name;
+    }
+
+    /**
+     * Ignored before the first bind, and not kept for later binds.
+     */
+    public void setSummary(String s) {
+        if (summaryView != null) {
+            summaryView.setText(s);
+        }
+    }
+
+    public DevilBehaviorStatisticPreference(Context context, AttributeSet attrs) {
+        this(context, attrs, 2130969221);
+    }
+
+    public DevilBehaviorStatisticPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, 0);
+    }
+
+    public DevilBehaviorStatisticPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        this.context = context;
+
+        setLayoutResource(R.layout.asc_preference_devil_behavior_statistic);
+    }
+}

@@ -1,0 +1,83 @@
+package com.valberen.securitypermission.permission.ui.handheld;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ui.preference.JumpPreferenceFragment;
+
+/**
+ * Base list fragment that reads the shared padding dimensions and tracks pause state for its
+ * subclasses.
+ */
+public class BaseRecyclerFragment extends JumpPreferenceFragment {
+    protected int bottomPadding;
+    protected Context context;
+    protected ViewGroup container;
+    protected int horizontalPadding;
+    /**
+     * This is set in Q0 and never cleared here, so once it is true refreshPermissionList stays a
+     * no-op in this instance.
+     */
+    private boolean paused = false;
+    protected int verticalPadding;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void J0(Bundle bundle) {
+        super.J0(bundle);
+        this.horizontalPadding = d0().getDimensionPixelOffset(2131166820);
+        this.verticalPadding = d0().getDimensionPixelOffset(2131166820);
+        this.bottomPadding = d0().getDimensionPixelOffset(2131166822);
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        this.paused = true;
+    }
+
+    public String getPageTitle() {
+        return null;
+    }
+
+    public void setRootVisible(boolean visible) {
+        ViewGroup container = this.container;
+        if (container != null) {
+            // 0 and 8 are View.VISIBLE and View.GONE, so a hidden container takes up no layout
+            // space.
+            container.setVisibility(visible ? 0 : 8);
+        }
+    }
+
+    public boolean isPaused() {
+        return this.paused;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Item animations are turned off, so the full clear-and-rebuild of rows does not animate.
+        l2().setItemAnimator(null);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+    }
+
+    @Override
+    public RecyclerView onCreateRecyclerView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return super.onCreateRecyclerView(layoutInflater, viewGroup, bundle);
+    }
+}

@@ -1,0 +1,755 @@
+package com.valberen.securitypermission.permission.ui.handheld;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.ArrayMap;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.coui.appcompat.preference.COUIJumpPreference;
+import com.coui.appcompat.preference.COUIPreferenceCategory;
+import com.oplus.lockscreen.LockScreenInterceptUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import app.util.EmptyPage;
+import app.util.ScreenUtils;
+import app.jaltalor.PermissionConstants;
+import feature.FeatureFlags;
+import filter.PermissionFilterType;
+import indexbar.AppListController;
+import app.livedata.ValueTrackingLiveData;
+import app.permission.data.AppPermissionGroup;
+import app.permission.data.PermissionsState;
+import search.AppEntry;
+import searchbar.SearchController;
+import app.permission.ui.PermissionSettingsFragment;
+import app.pinyin.AppComparators;
+import permission.control.AppNameUtils;
+import permission.control.EventRecorder;
+import permission.control.PermissionIntentUtils;
+import util.SatelliteSmsUtils;
+import app.permission5.PermissionAppsViewModel;
+
+/**
+ * Lists the apps that hold one permission group, split into filter tabs (all, allowed, ask, denied
+ * and so on), with search and an index bar. The tab index chosen by the user is kept in the view
+ * model's status field.
+ */
+public class PermissionAppsFragment extends PermissionSettingsFragment {
+    private PermissionAppsViewModel viewModel;
+    private String groupName = null;
+    private CharSequence fragmentTitle = null;
+    private ValueTrackingLiveData<Map<PermissionFilterType, List<AppPermissionGroup>>> permissionsLiveData = null;
+    /**
+     * Maps a tab index to its filter type. It is filled by initTypeMap from buildTypeLabels, and
+     * only the types that have a label get a tab.
+     */
+    private ArrayMap<Integer, PermissionFilterType> typeIndexMap = new ArrayMap<>();
+    private PermissionAppsActivityNew activity = null;
+    private COUIPreferenceCategory privacyCategory = null;
+    private LiveData<PermissionsState> stateLiveData = null;
+    private androidx.appcompat.app.a_2 dialog = null;
+    private Handler handler = null;
+    /**
+     * Time in ms when attachDialog last ran. dismissWhenLoaded uses it to keep the dialog up for
+     * at least 500 ms.
+     */
+    private long dialogShowTime = 0;
+    private String summaryText = "";
+    /**
+     * Package name of the last app row tapped, or "" if none. The search results are refreshed for
+     * this package after data reloads.
+     */
+    private String selectedPackage = "";
+    private Map<String, Preference> preferenceMap = null;
+
+    private void styleEmptyLayout(FrameLayout frameLayout) {
+        ViewGroup.LayoutParams layoutParams = frameLayout.getLayoutParams();
+        if (layoutParams instanceof LinearLayout.LayoutParams) {
+            ((LinearLayout.LayoutParams) layoutParams).setMargins(0, (int) (d0().getDisplayMetrics().density * 83.0f), 0, 0);
+        }
+        frameLayout.setLayoutParams(layoutParams);
+        EmptyPage emptyPage = new EmptyPage.Builder(M1(), frameLayout).setImageRes(2131231603).setMessage(H().getString(2131820583)).build();
+        if (emptyPage != null) {
+            emptyPage.show();
+        }
+    }
+
+    private boolean isSelectedPackage(AppPermissionGroup appPermissionGroup) {
+        return appPermissionGroup.packageName.equals(this.selectedPackage);
+    }
+
+    /**
+     * Used as a touch listener that swallows every event, so the list ignores taps and scrolls
+     * while loading.
+     */
+    private static boolean blockTouch(View view, MotionEvent motionEvent) {
+        return true;
+    }
+
+    /**
+     * Every LiveData emission is posted 20 ms later and re-read from the LiveData, so the map
+     * argument is not used. Several quick emissions each cause a rebuild of the newest value.
+     */
+    private void refreshDelayed(Map<PermissionFilterType, List<AppPermissionGroup>> map) {
+        this.handler.postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                PermissionAppsFragment.this.reloadCurrentTypeDelayed();
+            }
+        }, 20L);
+    }
+
+    /**
+     * Rebuilds the app rows for tab index `index`. It returns with no changes when the activity is
+     * detached, the category is missing, the fragment is paused, the data is not loaded yet, or
+     * the index has no filter type.
+     */
+    private void refreshPermissionList(int index) {
+        // This map is replaced before the early returns, so a call that bails out still leaves the
+        // search lookup empty.
+        this.preferenceMap = new ArrayMap<>();
+        COUIPreferenceCategory coUIPreferenceCategory = (COUIPreferenceCategory) e("privacy_category");
+        if (this.activity == null || coUIPreferenceCategory == null || isPaused()) {
+            return;
+        }
+        Map<PermissionFilterType, List<AppPermissionGroup>> permissionMap = this.permissionsLiveData.e();
+        if (permissionMap == null) {
+            Log.w("PermissionAppsFragment", "value null, so return.");
+            return;
+        }
+        // Guards valueAt against an index past the tabs that exist. For example, with three tabs
+        // only the indexes 0 to 2 pass.
+        if (this.typeIndexMap.size() - 1 >= index && this.typeIndexMap.valueAt(index) != null) {
+            setLoadingState(false);
+            // Removes the old rows but keeps the large header, so rows are not added twice on a
+            // reload.
+            clearPreferences(coUIPreferenceCategory);
+            // The list is copied before it is sorted, so the list inside the LiveData value keeps
+            // its order.
+            ArrayList arrayList = new ArrayList(permissionMap.get(this.typeIndexMap.valueAt(index)));
+            Collections.sort(arrayList, AppComparators.BY_LABEL);
+            if (arrayList.size() == 0) {
+                CommonEmptyPreference commonEmptyPreference = new CommonEmptyPreference(this.activity);
+                commonEmptyPreference.setLayoutCallback(frameLayout -> styleEmptyLayout(frameLayout));
+                commonEmptyPreference.x0(false);
+                coUIPreferenceCategory.W0(commonEmptyPreference);
+            }
+            List<AppEntry> list = this.searchItems;
+            if (list != null) {
+                list.clear();
+            }
+            // After a return from an app's detail page, the search result row for that app is
+            // synced with fresh data. It is removed if the app has left this tab, and otherwise
+            // its summary is updated.
+            if (!Objects.equals(this.selectedPackage, "")) {
+                PreferenceGroup preferenceGroup = this.searchResultGroup;
+                if (preferenceGroup != null && preferenceGroup.b1() > 0) {
+                    Optional findFirst = arrayList.stream().filter(new Predicate() {
+                        @Override
+                        public final boolean test(Object obj) {
+                            return PermissionAppsFragment.this.isSelectedPackage((AppPermissionGroup) obj);
+                        }
+                    }).findFirst();
+                    if (this.searchResultGroup.X0(this.selectedPackage) != null) {
+                        if (findFirst.isEmpty()) {
+                            this.searchResultGroup.h1(this.selectedPackage);
+                            // If the removed row was the last search result, the no-results state
+                            // is shown, but only while a query is typed.
+                            if (this.searchResultGroup.b1() == 0 && hasSearchQuery()) {
+                                showNoSearchResult();
+                            }
+                        } else {
+                            ((COUIJumpPreference) this.searchResultGroup.X0(this.selectedPackage)).Y0(j0(((AppPermissionGroup) findFirst.get()).getSummaryRes()));
+                        }
+                    }
+                }
+            }
+            ArrayList<AppEntry> arrayList2 = this.indexItems;
+            if (arrayList2 != null) {
+                arrayList2.clear();
+            }
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                AppPermissionGroup appPermissionGroup = (AppPermissionGroup) it.next();
+                this.indexItems.add(new AppEntry(appPermissionGroup.label, appPermissionGroup.packageName));
+                // The activity can detach part way through the loop. The rows built so far stay in
+                // place and the index bar is left unset.
+                if (this.activity == null) {
+                    return;
+                }
+                COUIJumpPreference coUIJumpPreference = new COUIJumpPreference(this.activity);
+                coUIJumpPreference.C0(appPermissionGroup.packageName);
+                coUIJumpPreference.O0(appPermissionGroup.label);
+                coUIJumpPreference.Y0(j0(appPermissionGroup.getSummaryRes()));
+                coUIJumpPreference.A0(appPermissionGroup.icon);
+                coUIJumpPreference.I0(false);
+                coUIJumpPreference.a1(true);
+                coUIJumpPreference.G0(preference -> onAppPreferenceClick(preference));
+                coUIPreferenceCategory.W0(coUIJumpPreference);
+                this.searchItems.add(new AppEntry(appPermissionGroup.label, appPermissionGroup.packageName));
+                // Rows are keyed by package, so search results can clone them. If a package
+                // appears twice, the later row wins.
+                this.preferenceMap.put(appPermissionGroup.packageName, coUIJumpPreference);
+            }
+            AppListController appListController = this.appListController;
+            if (appListController != null) {
+                appListController.setData(this.indexItems, this.recyclerView);
+            }
+            // The search menu is enabled only when the category is visible and the ALL tab has
+            // apps. It does not depend on the current tab, so an empty "denied" tab still allows
+            // search.
+            if (coUIPreferenceCategory.T()) {
+                this.activity.setMenuItemEnabled(!permissionMap.get(PermissionFilterType.TYPE_ALL).isEmpty());
+                MenuItem menuItem = this.searchMenuItem;
+                if (menuItem != null) {
+                    menuItem.setVisible(!permissionMap.get(PermissionFilterType.TYPE_ALL).isEmpty());
+                }
+            } else {
+                this.activity.setMenuItemEnabled(false);
+                MenuItem menuItem2 = this.searchMenuItem;
+                if (menuItem2 != null) {
+                    menuItem2.setVisible(false);
+                }
+            }
+            updateSummary(permissionMap);
+            dismissWhenLoaded(permissionMap);
+            return;
+        }
+        Log.w("PermissionAppsFragment", "ui value null, so return.");
+    }
+
+    /**
+     * Returns true and records the click only when the fragment is attached, the group is known
+     * and the tap is not a fast double click. Otherwise it returns false.
+     */
+    private boolean onAppPreferenceClick(Preference preference) {
+        if (B() != null && !TextUtils.isEmpty(this.groupName) && !ScreenUtils.isFastDoubleClick()) {
+            this.selectedPackage = preference.y();
+            EventRecorder.recordAppClick(B(), preference.y(), this.groupName, B().getUser());
+            return true;
+        }
+        return false;
+    }
+
+    private void setTouchBlocking(boolean blocked) {
+        View view = this.recyclerView;
+        if (view != null) {
+            view.setOnTouchListener(blocked ? new View.OnTouchListener() {
+                @Override
+                public final boolean onTouch(View view2, MotionEvent motionEvent) {
+                    return PermissionAppsFragment.blockTouch(view2, motionEvent);
+                }
+            } : null);
+        }
+    }
+
+    /**
+     * The summary is computed once and cached in summaryText. Media groups are always recomputed,
+     * because their text depends on the target SDKs of the installed apps.
+     */
+    private void updateSummary(Map<PermissionFilterType, List<AppPermissionGroup>> map) {
+        boolean hasPreTiramisuApp;
+        boolean hasLegacyApp;
+        if (this.summaryText.isEmpty() || AppNameUtils.MEDIA_GROUPS.contains(this.groupName)) {
+            if (AppNameUtils.MEDIA_GROUPS.contains(this.groupName)) {
+                Iterator<AppPermissionGroup> it = map.get(PermissionFilterType.TYPE_ALL).iterator();
+                hasLegacyApp = false;
+                hasPreTiramisuApp = false;
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    int targetSdk = it.next().targetSdk;
+                    // SDK 29 and 33 split the apps into three bands: below 29 (legacy), 29 to 32
+                    // (pre-33), and 33 and up. The loop stops early once both flags are set.
+                    if (targetSdk < 29) {
+                        hasLegacyApp = true;
+                    } else if (targetSdk < 33) {
+                        hasPreTiramisuApp = true;
+                    }
+                    if (hasLegacyApp && hasPreTiramisuApp) {
+                        break;
+                    }
+                }
+            } else {
+                hasPreTiramisuApp = false;
+                hasLegacyApp = false;
+            }
+            String defaultSummary = j0(2131820838);
+            int groupIndex = -1;
+            String str = defaultSummary;
+            switch (this.groupName) {
+                case "android.permission-group.READ_MEDIA_AURAL":
+                    groupIndex = 2;
+                    break;
+                case "android.permission-group.LOCK_SCREEN":
+                    groupIndex = 3;
+                    break;
+                case "com.oplus.permission-group.ACCELERATION":
+                    groupIndex = 1;
+                    break;
+                case "android.permission-group.READ_MEDIA_VISUAL":
+                    groupIndex = 0;
+                    break;
+            }
+            // -1 (a group not listed) keeps the default summary.
+            switch (groupIndex) {
+                case 0:
+                    str = buildVisualSummary(hasLegacyApp, hasPreTiramisuApp);
+                    break;
+                case 1:
+                    str = j0(2131820572);
+                    break;
+                case 2:
+                    str = buildAuralSummary(hasLegacyApp, hasPreTiramisuApp);
+                    break;
+                case 3:
+                    str = j0(2131820901);
+                    break;
+            }
+            this.summaryText = str;
+        }
+    }
+
+    /**
+     * Builds the tab label for each filter type in group `str`. ALL and DENIED are always present.
+     * CAMERA, MICROPHONE and PIN_SHORTCUT get no ALLOW tab unless supportsAsk adds further tabs.
+     */
+    private Map<PermissionFilterType, String> buildTypeLabels(String str) {
+        Context context;
+        int resId;
+        ArrayMap arrayMap = new ArrayMap();
+        arrayMap.put(PermissionFilterType.TYPE_ALL, this.context.getString(2131821109));
+        arrayMap.put(PermissionFilterType.TYPE_DENIED, this.context.getString(2131821252));
+        if (TextUtils.equals(str, "android.permission-group.READ_MEDIA_VISUAL")) {
+            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(2131821077));
+            arrayMap.put(PermissionFilterType.TYPE_ASK, this.context.getString(2131821081));
+        } else if (TextUtils.equals(str, "android.permission-group.LOCATION") || TextUtils.equals(str, "android.permission-group.SENSORS")) {
+            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(2131821078));
+            context = this.context;
+            resId = 2131821079;
+            arrayMap.put(PermissionFilterType.TYPE_FOREGROUND_ONLY, context.getString(resId));
+        } else if (FeatureFlags.PermissionSwitchRegistry.get("write_calendar_only").isEnabled(this.context) && TextUtils.equals(str, "android.permission-group.CALENDAR")) {
+            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(2131821076));
+            arrayMap.put(PermissionFilterType.TYPE_WRITE_CALENDAR_ONLY, this.context.getString(2131821844));
+        } else if (TextUtils.equals(str, "com.oplus.permission-group.ACCELERATION")) {
+            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(2131821076));
+            context = this.context;
+            resId = 2131821408;
+            arrayMap.put(PermissionFilterType.TYPE_DENY_ONLY_FOREGROUND, context.getString(resId));
+        } else if (!TextUtils.equals(str, "android.permission-group.CAMERA") && !TextUtils.equals(str, "android.permission-group.MICROPHONE") && !TextUtils.equals(str, "oplus.permission.PIN_SHORTCUT")) {
+            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(2131821076));
+        }
+        // For groups that support "ask", this overwrites any FOREGROUND_ONLY label set above with
+        // the same string and adds the ASK tab. For READ_MEDIA_VISUAL it replaces the ASK label
+        // set earlier.
+        if (AppNameUtils.supportsAsk(str)) {
+            arrayMap.put(PermissionFilterType.TYPE_ASK, this.context.getString(2131821111));
+            context = this.context;
+            resId = 2131821079;
+            arrayMap.put(PermissionFilterType.TYPE_FOREGROUND_ONLY, context.getString(resId));
+        }
+        return arrayMap;
+    }
+
+    /**
+     * Legacy apps take precedence and use the two-argument string. The pre-33 apps alone use the
+     * one-argument string. Otherwise the default is returned.
+     */
+    private String buildAuralSummary(boolean hasLegacyApp, boolean hasPreTiramisuApp) {
+        if (hasLegacyApp) {
+            return k0(2131820840, j0(2131821204), j0(2131821208));
+        }
+        return hasPreTiramisuApp ? k0(2131820839, j0(2131821204)) : j0(2131820838);
+    }
+
+    private String buildVisualSummary(boolean hasLegacyApp, boolean hasPreTiramisuApp) {
+        if (hasLegacyApp) {
+            return k0(2131820840, j0(2131821203), j0(2131821208));
+        }
+        return hasPreTiramisuApp ? k0(2131820839, j0(2131821203)) : j0(2131820838);
+    }
+
+    private void reloadCurrentType() {
+        refreshPermissionList(this.viewModel.status);
+    }
+
+    /**
+     * Returns the isUserRestricted flag. dismissWhenLoaded treats a list made only of such apps as
+     * having nothing left to allow.
+     */
+    private static boolean isSystemApp(AppPermissionGroup appPermissionGroup) {
+        return appPermissionGroup.isUserRestricted;
+    }
+
+    private void addAppPreferences() {
+        setSearchCallback(new SearchController.Callback() {
+            @Override
+            public void onSearchResult(List<AppEntry> list) {
+                // Clears the previous results and then clones the matching main rows. Entries with
+                // no row in preferenceMap are skipped.
+                PermissionAppsFragment.this.searchResultGroup.e1();
+                for (AppEntry appEntry : list) {
+                    COUIJumpPreference preference = (COUIJumpPreference) PermissionAppsFragment.this.preferenceMap.get(appEntry.getPackageName());
+                    if (preference == null) {
+                        continue;
+                    }
+                    COUIJumpPreference resultPreference = new COUIJumpPreference(PermissionAppsFragment.this.activity);
+                    resultPreference.C0(preference.y());
+                    resultPreference.O0(preference.M());
+                    resultPreference.Y0(preference.V0());
+                    resultPreference.A0(preference.v());
+                    resultPreference.I0(false);
+                    resultPreference.a1(true);
+                    resultPreference.G0(clicked -> PermissionAppsFragment.this.onAppPreferenceClick(clicked));
+                    PermissionAppsFragment.this.searchResultGroup.W0(resultPreference);
+                }
+            }
+
+            @Override
+            public void onSearchStateChanged(boolean searching) {
+                if (PermissionAppsFragment.this.privacyCategory != null) {
+                    PermissionAppsFragment.this.privacyCategory.P0(searching);
+                }
+                PermissionAppsFragment.this.onSearchModeChanged(searching);
+                PermissionAppsFragment.this.updateMenuVisibility();
+            }
+        });
+    }
+
+    private void initTypeMap() {
+        Map<PermissionFilterType, String> buildTypeLabels = buildTypeLabels(this.groupName);
+        ArrayMap<Integer, String> arrayMap = new ArrayMap<>();
+        for (Map.Entry<PermissionFilterType, String> entry : buildTypeLabels.entrySet()) {
+            // Keys come from PermissionFilterType.getIndex, so the chip index passed to
+            // onChipSelected matches typeIndexMap directly.
+            arrayMap.put(entry.getKey().getIndex(), entry.getValue());
+            this.typeIndexMap.put(entry.getKey().getIndex(), entry.getKey());
+        }
+        setTabsData(arrayMap, j0(PermissionIntentUtils.getGroupLabelRes(this.groupName)));
+    }
+
+    private void updateMenuVisibility() {
+        COUIPreferenceCategory coUIPreferenceCategory = (COUIPreferenceCategory) e("privacy_category");
+        if (coUIPreferenceCategory == null || !coUIPreferenceCategory.T()) {
+            this.activity.setMenuItemEnabled(false);
+            MenuItem menuItem = this.searchMenuItem;
+            if (menuItem != null) {
+                menuItem.setVisible(false);
+                return;
+            }
+            return;
+        }
+        Map<PermissionFilterType, List<AppPermissionGroup>> permissionMap = this.permissionsLiveData.e();
+        // Search is disabled while the data is not loaded or the ALL list is empty.
+        this.activity.setMenuItemEnabled((permissionMap == null || permissionMap.get(PermissionFilterType.TYPE_ALL).isEmpty()) ? false : true);
+        MenuItem menuItem2 = this.searchMenuItem;
+        if (menuItem2 != null) {
+            menuItem2.setVisible((permissionMap == null || permissionMap.get(PermissionFilterType.TYPE_ALL).isEmpty()) ? false : true);
+        }
+    }
+
+    private void bindHeader(SettingsWithLargeHeader settingsWithLargeHeader) {
+        initTypeMap();
+        settingsWithLargeHeader.setLoadingState(this.permissionsLiveData.e() == null);
+    }
+
+    private void dismissDialog() {
+        androidx.appcompat.app.d_2 currentDialog = this.dialog;
+        if (currentDialog != null) {
+            currentDialog.dismiss();
+            this.dialog = null;
+        }
+        // Also cancels the 10-second dismiss timeout posted by startLoading, using message token
+        // 2.
+        if (this.handler.hasMessages(2)) {
+            this.handler.removeMessages(2);
+        }
+    }
+
+    private void clearPreferences(COUIPreferenceCategory coUIPreferenceCategory) {
+        // Walks backward so that removing items does not shift the indexes still to be visited.
+        for (int position = coUIPreferenceCategory.b1() - 1; position >= 0; position--) {
+            Preference preference = coUIPreferenceCategory.a1(position);
+            if (!"large_header".equals(preference.y())) {
+                coUIPreferenceCategory.f1(preference);
+            }
+        }
+    }
+
+    /**
+     * Dismisses the loading dialog once nothing is left to revoke: ASK is empty and ALLOW is
+     * empty, holds only restricted apps, or hasRejectAllExceptSkip is true.
+     */
+    private void dismissWhenLoaded(Map<PermissionFilterType, List<AppPermissionGroup>> map) {
+        if (this.dialog != null) {
+            List<AppPermissionGroup> list = map.get(PermissionFilterType.TYPE_ASK);
+            if (list == null || list.isEmpty()) {
+                List<AppPermissionGroup> list2 = map.get(PermissionFilterType.TYPE_ALLOW);
+                if (list2 == null || list2.isEmpty() || list2.stream().allMatch(new Predicate<AppPermissionGroup>() {
+                    @Override
+                    public final boolean test(AppPermissionGroup appPermissionGroup) {
+                        return PermissionAppsFragment.isSystemApp(appPermissionGroup);
+                    }
+                }) || LockScreenInterceptUtils.hasRejectAllExceptSkip(this.groupName, list2)) {
+                    // Keep the dialog on screen for at least 500 ms.
+                    long currentTimeMillis = System.currentTimeMillis();
+                    long shownAt = this.dialogShowTime;
+                    // This is the time left until 500 ms have passed since the dialog was shown.
+                    // For example, if it was shown 120 ms ago, the delay is 380 ms. If more time
+                    // has passed, the delay is 0.
+                    long delay = currentTimeMillis - shownAt < 500 ? (shownAt + 500) - System.currentTimeMillis() : 0L;
+                    // Token 1 marks a pending dismiss, so repeated loads schedule only one.
+                    if (this.handler.hasMessages(1)) {
+                        return;
+                    }
+                    this.handler.postDelayed(new Runnable() {
+                        @Override
+                        public final void run() {
+                            PermissionAppsFragment.this.dismissDialog();
+                        }
+                    }, 1, delay);
+                }
+            }
+        }
+    }
+
+    private void reloadCurrentTypeDelayed() {
+        refreshPermissionList(this.viewModel.status);
+    }
+
+    private void onStateChanged(PermissionsState state) {
+        updateSensorSwitch(state);
+        updateMenuVisibility();
+    }
+
+    @Override
+    public void onSensorStateChanged(boolean enabled) {
+        this.viewModel.setSensorPrivacy(enabled);
+    }
+
+    @Override
+    public void onChipSelected(int index) {
+        // The list is rebuilt before status is saved, but it uses the index passed in, so the
+        // order does not matter for the rebuild.
+        super.onChipSelected(index);
+        refreshPermissionList(index);
+        this.viewModel.status = index;
+        AppListController appListController = this.appListController;
+        if (appListController != null) {
+            appListController.setShown(false);
+        }
+    }
+
+    @Override
+    public void setLoadingState(boolean loading) {
+        super.setLoadingState(loading);
+        // Touches on the list are blocked while loading, so taps are ignored on rows that are
+        // about to be replaced.
+        setTouchBlocking(loading);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.activity = (PermissionAppsActivityNew) B();
+    }
+
+    /**
+     * The dialog is not cancelable, so it only goes away through dismissWhenLoaded or the
+     * 10-second timeout.
+     */
+    public void attachDialog(androidx.appcompat.app.a_2 newDialog) {
+        this.dialog = newDialog;
+        newDialog.setCancelable(false);
+        this.dialogShowTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void J0(Bundle bundle) {
+        super.J0(bundle);
+        Bundle bundle2 = F();
+        int appsSize = 0;
+        if (bundle2 != null) {
+            this.groupName = bundle2.getString("groupName");
+            this.fragmentTitle = bundle2.getCharSequence("fragment_title");
+            appsSize = bundle2.getInt("perm_apps_size");
+        }
+        // Without a group name there is nothing to show, so the host activity is closed.
+        if (this.groupName == null) {
+            this.activity.finish();
+            return;
+        }
+        this.handler = new Handler(Looper.getMainLooper());
+        // The view model is scoped to the activity, so it and its status survive when the fragment
+        // is recreated.
+        this.viewModel = new ViewModelProvider(this.activity, new PermissionAppsViewModel.PermissionAppsViewModelFactory(this.activity.getApplicationContext(), this.groupName, appsSize)).get(PermissionAppsViewModel.class);
+        // Each time this runs, the selection resets to the first tab.
+        this.viewModel.status = 0;
+        LiveData<PermissionsState> summaryLiveData = this.viewModel.getSummaryLiveData();
+        this.stateLiveData = summaryLiveData;
+        summaryLiveData.observe(this, state -> PermissionAppsFragment.this.onStateChanged(state));
+        this.permissionsLiveData = this.viewModel.loadPermissionApps();
+        this.permissionsLiveData.observe(this, map -> PermissionAppsFragment.this.refreshDelayed(map));
+        this.privacyCategory = (COUIPreferenceCategory) e("privacy_category");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        U1(true);
+        return super.onCreateView(layoutInflater, viewGroup, bundle);
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+        this.activity = null;
+    }
+
+    @Override
+    public void setupSearchMenu(Menu menu) {
+        super.setupSearchMenu(menu);
+        COUIPreferenceCategory coUIPreferenceCategory = this.privacyCategory;
+        if (coUIPreferenceCategory != null) {
+            MenuItem menuItem = this.searchMenuItem;
+            if (menuItem != null) {
+                menuItem.setVisible(coUIPreferenceCategory.T());
+            }
+        }
+        addAppPreferences();
+    }
+
+    @Override
+    public void restoreSearchState(Bundle bundle) {
+        // Restores the search list and the row map that f1 stored in the view model. An empty
+        // thread-safe list is used when nothing was saved.
+        List<AppEntry> savedItems = (List) this.viewModel.getAppListLiveData().e();
+        this.searchItems = savedItems;
+        if (savedItems == null) {
+            this.searchItems = new CopyOnWriteArrayList();
+        }
+        this.preferenceMap = (Map) this.viewModel.getPreferenceLiveData().e();
+        super.restoreSearchState(bundle);
+    }
+
+    @Override
+    public void Z0() {
+        super.Z0();
+        this.viewModel.unbindInterceptService();
+    }
+
+    @Override
+    public String getPageTitle() {
+        if (TextUtils.isEmpty(this.fragmentTitle)) {
+            if (FeatureFlags.PermissionSwitchRegistry.get("satellite_sms").isEnabled(this.context) && SatelliteSmsUtils.isSatelliteSmsGroup(this.groupName)) {
+                return (String) PermissionIntentUtils.getGroupLabel(this.context, this.groupName);
+            }
+            Object titleRes = PermissionConstants.GROUP_TITLE_RES.get(this.groupName);
+            return titleRes != null ? j0(((Integer) titleRes).intValue()) : "";
+        }
+        return this.fragmentTitle.toString();
+    }
+
+    @Override
+    public void e1() {
+        super.e1();
+        this.viewModel.bindInterceptService();
+    }
+
+    @Override
+    public void f1(Bundle bundle) {
+        super.f1(bundle);
+        this.viewModel.setAppList(this.searchItems);
+        this.viewModel.setPreferences(this.preferenceMap);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        this.activity.M().u(getPageTitle());
+        bindHeader(this);
+        setupListView();
+        this.appListController = new AppListController(H(), this.recyclerView, this.indexAnchorView);
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            private void updateOffsets() {
+                // The index bar is placed below the anchor's on-screen y plus a fixed resource
+                // offset.
+                int offset = ScreenUtils.getLocationOnScreen(PermissionAppsFragment.this.indexAnchorView)[1] + PermissionAppsFragment.this.context.getResources().getDimensionPixelOffset(2131167286);
+                PermissionAppsFragment.this.appListController.setTopOffset(offset);
+                PermissionAppsFragment.this.appListController.update(4, PermissionAppsFragment.this.indexItems);
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                PermissionAppsFragment permissionAppsFragment = PermissionAppsFragment.this;
+                // The index bar is hidden while searching or when it is disabled.
+                if (permissionAppsFragment.indexBarEnabled && !permissionAppsFragment.searchActive) {
+                    permissionAppsFragment.indexAnchorView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateOffsets();
+                        }
+                    });
+                } else {
+                    permissionAppsFragment.appListController.setShown(false);
+                }
+            }
+        });
+    }
+
+    /**
+     * Starts a refresh. The loading dialog is forced closed after 10 s under token 2, and the
+     * current tab is rebuilt on the next loop pass.
+     */
+    public void startLoading() {
+        this.viewModel.refreshPermissions();
+        this.handler.postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                PermissionAppsFragment.this.dismissDialog();
+            }
+        }, 2, 10000L);
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                PermissionAppsFragment.this.reloadCurrentType();
+            }
+        });
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle bundle, String str) {
+        i2(2132017177);
+    }
+
+    public String getSummaryText() {
+        return this.summaryText;
+    }
+}

@@ -1,0 +1,13 @@
+package com.valberen.securitypermission.privacyprotect.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import com.coui.appcompat.preference.COUIPreferenceCategory
+
+class SearchResultCategory(context: Context, attrs: AttributeSet) :
+    COUIPreferenceCategory(context, attrs) {
+    init {
+        // Passes the custom divider layout to D0 on construction.
+        D0(com.valberen.securitypermission.privacyprotect.R.layout.search_result_custom_divider_material)
+    }
+}

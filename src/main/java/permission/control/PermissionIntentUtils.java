@@ -1,0 +1,324 @@
+package permission.control;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageItemInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.UserHandle;
+import android.util.ArrayMap;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import feature.FeatureFlags;
+import w.h_2;
+
+/**
+ * Static tables from permission or group names to resource ids, plus a per-user context cache. A
+ * missing name gives 0 from the int getters, -1 from getRtlBlockedResId and null from
+ * getPermissionResId, so callers must treat those values as "no resource".
+ */
+public final class PermissionIntentUtils {
+    /**
+     * Filled in the static block below. This initializer runs first because static initializers
+     * run in textual order. Keys mix group names and single permission names.
+     */
+    public static final Map<String, Integer> permissionGroupResIds = new HashMap<>();
+    private static final ArrayMap<String, Integer> summaryResIds;
+    private static final ArrayMap<String, Integer> groupResIds;
+    private static final ArrayMap<String, Integer> browserPermissionResIds;
+    private static final ArrayMap<String, Integer> rtlBlockedResIds;
+    private static final Map<String, Pair<Integer, Integer>> permissionIconResIds;
+    private static final Map<String, Integer> extraResIds;
+    /**
+     * A context is added on the first request for each user and is never removed.
+     */
+    private static ArrayMap<UserHandle, Context> userContexts;
+
+    static {
+        ArrayMap<String, Integer> summaryMap = new ArrayMap<>();
+        summaryResIds = summaryMap;
+        summaryMap.put("android.permission-group.CONTACTS", 2131821148);
+        summaryResIds.put("android.permission-group.LOCATION", 2131821151);
+        summaryResIds.put("android.permission-group.NEARBY_DEVICES", 2131821159);
+        summaryResIds.put("android.permission-group.CALENDAR", 2131821139);
+        summaryResIds.put("android.permission-group.SMS", 2131821170);
+        summaryResIds.put("android.permission-group.STORAGE", 2131821173);
+        summaryResIds.put("android.permission-group.READ_MEDIA_AURAL", 2131821153);
+        summaryResIds.put("android.permission-group.READ_MEDIA_VISUAL", 2131821154);
+        summaryResIds.put("android.permission-group.MICROPHONE", 2131821156);
+        summaryResIds.put("android.permission-group.ACTIVITY_RECOGNITION", 2131821133);
+        summaryResIds.put("android.permission-group.CAMERA", 2131821145);
+        summaryResIds.put("android.permission-group.CALL_LOG", 2131821143);
+        summaryResIds.put("android.permission-group.PHONE", 2131821163);
+        summaryResIds.put("android.permission-group.SENSORS", 2131821166);
+        summaryResIds.put("android.permission-group.NOTIFICATIONS", 2131821160);
+        summaryResIds.put("android.permission-group.READ_APPLIST", 2131821131);
+        ArrayMap<String, Integer> groupMap = new ArrayMap<>();
+        groupResIds = groupMap;
+        groupMap.put("android.permission-group.CONTACTS", 2131821148);
+        groupResIds.put("android.permission-group.CALENDAR", 2131821139);
+        groupResIds.put("android.permission-group.SMS", 2131821170);
+        groupResIds.put("android.permission-group.CALL_LOG", 2131821143);
+        groupResIds.put("android.permission-group.PHONE", 2131821163);
+        groupResIds.put("android.permission-group.READ_APPLIST", 2131821131);
+        ArrayMap<String, Integer> browserMap = new ArrayMap<>();
+        browserPermissionResIds = browserMap;
+        browserMap.put("com.android.browser.permission.READ_HISTORY_BOOKMARKS", 2131821135);
+        browserPermissionResIds.put("android.permission.BIND_VPN_SERVICE", 2131821175);
+        browserPermissionResIds.put("android.permission-group.LOCK_SCREEN", 2131821152);
+        browserPermissionResIds.put("oplus.permission.READ_CLIPBOARD", 2131820627);
+        browserPermissionResIds.put("oplus.permission.PIN_SHORTCUT", 2131821478);
+        ArrayMap<String, Integer> rtlBlockedMap = new ArrayMap<>();
+        rtlBlockedResIds = rtlBlockedMap;
+        // Filled only if the flag is on when the class loads. Otherwise every getRtlBlockedResId
+        // lookup returns -1, and changing the flag later has no effect in the same process.
+        if (FeatureFlags.isEnabled()) {
+            rtlBlockedMap.put("android.permission-group.CAMERA", 2);
+            rtlBlockedMap.put("android.permission-group.MICROPHONE", 1);
+        }
+        // Only CAMERA and MICROPHONE have entries, so getPrimaryResId and getSecondaryResId
+        // require one of these two.
+        ArrayMap<String, Pair<Integer, Integer>> iconMap = new ArrayMap<>();
+        permissionIconResIds = iconMap;
+        iconMap.put("android.permission-group.CAMERA", new Pair<>(2131821068, 2131821790));
+        iconMap.put("android.permission-group.MICROPHONE", new Pair<>(2131821071, 2131821792));
+        ArrayMap<String, Integer> extraMap = new ArrayMap<>();
+        extraResIds = extraMap;
+        extraMap.put("android.permission-group.CAMERA", 2131821840);
+        extraMap.put("android.permission-group.MICROPHONE", 2131821841);
+        Map<String, Integer> labelMap = permissionGroupResIds;
+        labelMap.put("android.permission-group.CALENDAR", 2131821023);
+        labelMap.put("android.permission-group.CAMERA", 2131821027);
+        labelMap.put("android.permission-group.CONTACTS", 2131821028);
+        labelMap.put("android.permission-group.LOCATION", 2131821030);
+        labelMap.put("android.permission-group.MICROPHONE", 2131821032);
+        labelMap.put("android.permission-group.PHONE", 2131821034);
+        labelMap.put("android.permission-group.CALL_LOG", 2131821026);
+        labelMap.put("android.permission-group.SENSORS", 2131821054);
+        labelMap.put("android.permission-group.SMS", 2131821056);
+        labelMap.put("android.permission-group.STORAGE", 2131821058);
+        labelMap.put("android.permission-group.READ_MEDIA_AURAL", 2131821043);
+        labelMap.put("android.permission-group.READ_MEDIA_VISUAL", 2131821045);
+        labelMap.put("android.permission-group.ACTIVITY_RECOGNITION", 2131821057);
+        labelMap.put("android.permission-group.NEARBY_DEVICES", 2131821033);
+        labelMap.put("android.permission-group.LOCK_SCREEN", 2131821031);
+        labelMap.put("android.permission-group.READ_APPLIST", 2131821042);
+        labelMap.put("com.android.browser.permission.READ_HISTORY_BOOKMARKS", 2131821022);
+        labelMap.put("android.permission.BIND_VPN_SERVICE", 2131821059);
+        labelMap.put("oplus.permission.READ_CLIPBOARD", 2131821044);
+        labelMap.put("oplus.permission.PIN_SHORTCUT", 2131821055);
+        labelMap.put("com.oplus.permission-group.ACCELERATION", 2131821021);
+        labelMap.put("android.permission.READ_SMS", 2131821041);
+        labelMap.put("android.permission.READ_MMS", 2131821038);
+        labelMap.put("android.permission.SEND_SMS", 2131821052);
+        labelMap.put("android.permission.SEND_MMS", 2131821051);
+        labelMap.put("android.permission.WRITE_SMS", 2131821064);
+        labelMap.put("android.permission.WRITE_MMS", 2131821063);
+        labelMap.put("android.permission.RECEIVE_SMS", 2131821047);
+        labelMap.put("android.permission.CALL_PHONE", 2131821025);
+        labelMap.put("android.permission.READ_PHONE_NUMBERS", 2131821039);
+        labelMap.put("android.permission.READ_PHONE_STATE", 2131821040);
+        labelMap.put("oplus.permission.call.FORWARDING", 2131821024);
+        labelMap.put("android.permission.READ_CONTACTS", 2131821037);
+        labelMap.put("android.permission.WRITE_CONTACTS", 2131821062);
+        labelMap.put("android.permission.GET_ACCOUNTS", 2131821029);
+        labelMap.put("android.permission.READ_CALL_LOG", 2131821036);
+        labelMap.put("android.permission.WRITE_CALL_LOG", 2131821061);
+        labelMap.put("android.permission.READ_CALENDAR", 2131821035);
+        labelMap.put("android.permission.WRITE_CALENDAR", 2131821060);
+        labelMap.put("android.permission-group.SATELLITE_SMS", 2131821049);
+        labelMap.put("com.android.permission.SEND_TIANTONG_SMS", 2131821053);
+        labelMap.put("com.android.permission.RECEIVE_TIANTONG_SMS", 2131821048);
+        labelMap.put("com.android.permission.SEND_BEIDOU_SMS", 2131821050);
+        labelMap.put("com.android.permission.RECEIVE_BEIDOU_SMS", 2131821046);
+        userContexts = new ArrayMap<>();
+    }
+
+    /**
+     * Tries the name as a permission group first, then as a single permission, so callers can pass
+     * either. Returns null when the package manager knows neither.
+     */
+    public static PackageItemInfo getPermissionGroupOrInfo(String permissionGroup, Context context) {
+        try {
+            return context.getPackageManager().getPermissionGroupInfo(permissionGroup, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            try {
+                return context.getPackageManager().getPermissionInfo(permissionGroup, 0);
+            } catch (PackageManager.NameNotFoundException ignored) {
+                return null;
+            }
+        }
+    }
+
+    public static Drawable getPermissionIcon(Context context, String permissionGroup) {
+        PackageItemInfo packageItemInfo = getPermissionGroupOrInfo(permissionGroup, context);
+        // An icon field of 0 means there is no icon resource, so null is returned instead of
+        // loading a default.
+        return (packageItemInfo == null || packageItemInfo.icon == 0) ? null : packageItemInfo.loadIcon(context.getPackageManager());
+    }
+
+    public static CharSequence getPermissionLabel(Context context, String permissionGroup) {
+        PackageItemInfo packageItemInfo = getPermissionGroupOrInfo(permissionGroup, context);
+        if (packageItemInfo == null) {
+            // An unknown name falls back to the raw string, so the caller always has something to
+            // show.
+            return permissionGroup;
+        }
+        return packageItemInfo.loadSafeLabel(context.getPackageManager(), 0.0f, 5);
+    }
+
+    public static CharSequence getPermissionLabelSafe(Context context, String permission) {
+        try {
+            return context.getPackageManager().getPermissionInfo(permission, 0).loadSafeLabel(context.getPackageManager(), 20000.0f, 1);
+        } catch (PackageManager.NameNotFoundException e) {
+            return permission;
+        }
+    }
+
+    public static Integer getPermissionResId(String permission) {
+        return permissionGroupResIds.get(permission);
+    }
+
+    /**
+     * A name that PermissionFlags does not report as an enabled group is first mapped to its
+     * group, and the group is what gets looked up. Only six groups have entries, so all others
+     * give 0.
+     */
+    public static int getGroupResId(String permission) {
+        String group;
+        if (!PermissionFlags.isGroupEnabled(permission)) {
+            group = PermissionFlags.getGroupForPermission(permission);
+        } else {
+            group = permission;
+        }
+        return groupResIds.getOrDefault(group, 0).intValue();
+    }
+
+    /**
+     * Same shape as getGroupResId, but the group comes from AppNameUtils and the lookup uses the
+     * larger summary table.
+     */
+    public static int getGroupLabelResId(String permission) {
+        String group;
+        if (!AppNameUtils.isGroupDefined(permission)) {
+            group = AppNameUtils.getGroupForPermission(permission);
+        } else {
+            group = permission;
+        }
+        return summaryResIds.getOrDefault(group, 0).intValue();
+    }
+
+    /**
+     * Reads browserPermissionResIds and returns 0 when the name has no entry.
+     */
+    public static int getSummaryResId(String permission) {
+        return browserPermissionResIds.getOrDefault(permission, 0).intValue();
+    }
+
+    /**
+     * A name that is not a group is tried as a single permission and returned as a one-element
+     * list. Returns null when neither lookup succeeds.
+     */
+    public static List<PermissionInfo> getPermissionsInGroup(String permGroup, Context context) {
+        try {
+            return queryPermissionsInGroup(context.getPackageManager(), permGroup);
+        } catch (PackageManager.NameNotFoundException e) {
+            try {
+                PermissionInfo permissionInfo = context.getPackageManager().getPermissionInfo(permGroup, 0);
+                List<PermissionInfo> list = new ArrayList<>();
+                list.add(permissionInfo);
+                return list;
+            } catch (PackageManager.NameNotFoundException ignored) {
+                return null;
+            }
+        }
+    }
+
+    public static List<PermissionInfo> queryPermissionsInGroup(PackageManager packageManager, String permGroup) throws PackageManager.NameNotFoundException {
+        List<PermissionInfo> permissions = packageManager.queryPermissionsByGroup(permGroup, 0);
+        // AppNameUtils entries are appended to the package manager's result, so that returned list
+        // is modified in place.
+        permissions.addAll(AppNameUtils.getPermissionInfos(packageManager, permGroup));
+        // For the undefined group, keep only permissions whose resolved group is null or the
+        // undefined group itself. This drops those that AppNameUtils assigns to another group.
+        if (permGroup.equals("android.permission-group.UNDEFINED")) {
+            List<PermissionInfo> permissionInfoList = new ArrayList<>();
+            for (PermissionInfo permission : permissions) {
+                String group = AppNameUtils.getGroupForPermission(permission.name);
+                if (group == null || group.equals("android.permission-group.UNDEFINED")) {
+                    permissionInfoList.add(permission);
+                }
+            }
+            return permissionInfoList;
+        }
+        return permissions;
+    }
+
+    /**
+     * Here -1, not 0, means no entry. The table is empty unless the feature flag was on at class
+     * load.
+     */
+    public static int getRtlBlockedResId(String permissionGroup) {
+        return rtlBlockedResIds.getOrDefault(permissionGroup, -1).intValue();
+    }
+
+    public static int getExtraResId(String permissionGroup) {
+        return extraResIds.getOrDefault(permissionGroup, 0).intValue();
+    }
+
+    public static int getSecondaryResId(String permissionGroup) {
+        // Throws NullPointerException for any group other than CAMERA and MICROPHONE.
+        return permissionIconResIds.get(permissionGroup).second.intValue();
+    }
+
+    public static int getPrimaryResId(String permissionGroup) {
+        return permissionIconResIds.get(permissionGroup).first.intValue();
+    }
+
+    /**
+     * Contexts are built from the application context, so the cache holds no activity. Each user
+     * gets one context for the life of the process.
+     */
+    public static Context getUserContext(Context context, UserHandle userHandle) {
+        if (!userContexts.containsKey(userHandle)) {
+            userContexts.put(userHandle, context.getApplicationContext().createContextAsUser(userHandle, 0));
+        }
+        Context userContext = userContexts.get(userHandle);
+        return h_2.d(userContext);
+    }
+
+    public static void openNotificationSettings(Context context, String packageName, UserHandle userHandle) {
+        Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+        intent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
+        // Starts the activity as the given user, not the caller's user. If no activity handles the
+        // action, the call throws.
+        context.startActivityAsUser(intent, userHandle);
+    }
+
+    public static boolean openSpecialAccessSettings(Context context, String packageName, UserHandle userHandle) {
+        Intent intent = new Intent("oplus.intent.action.settings.APP_SPECIAL_ACCESS_SETTINGS", Uri.parse("package:" + packageName));
+        context.startActivityAsUser(intent, userHandle);
+        // Always returns true; a failed start shows up as an exception, not as false.
+        return true;
+    }
+
+    public static void openBatchNotificationSettings(Context context) {
+        Intent intent = new Intent("com.oplus.notificationmanager.action.BATCH_OPERATION");
+        // setPackage limits resolution to that one package, so no other app can receive this
+        // intent.
+        intent.setPackage("com.oplus.notificationmanager");
+        intent.putExtra("permissionTitle", context.getString(2131821200));
+        context.startActivity(intent);
+    }
+
+    public static void openSpecialAccessPage(Context context) {
+        context.startActivity(new Intent("oplus.intent.action.settings.SPECIAL_ACCESS_SETTINGS"));
+    }
+}

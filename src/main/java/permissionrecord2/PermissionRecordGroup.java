@@ -1,0 +1,190 @@
+package permissionrecord2;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import feature.FeatureFlags;
+import model.AppEntry;
+import app.jaltalor.PermissionConstants;
+
+public class PermissionRecordGroup extends AppEntry {
+    private Context context;
+    private Drawable icon;
+    private boolean expanded;
+    private long lastTime;
+    private String packageName;
+    private ArrayList<PermissionRecordItem> records = new ArrayList();
+    private long startTime;
+    private String timeText;
+    private String title;
+    private int result;
+
+    public void refreshItems() {
+        for (PermissionRecordItem recordItem : records) {
+            updateAppLabel(recordItem);
+            updateSummary(recordItem);
+        }
+    }
+
+    public void updateTimeText(Context context, long currentTime) {
+        // Reads the first record, so this throws on a group with no records.
+        long recordTime = records.get(0).getTime();
+        int today = PermissionRecordUtils.getDayOfYear(currentTime);
+        int recordDay = PermissionRecordUtils.getDayOfYear(recordTime);
+        int diff = today - recordDay;
+        if (diff == 0) {
+            timeText = context.getString(R.string.permission_manager_today);
+        } else if (diff == 1) {
+            timeText = context.getString(R.string.permission_manager_yesterday);
+        } else if (diff == 2) {
+            timeText = context.getString(R.string.permission_manager_before_yesterday);
+        } else {
+            // Formats with the stored context, while the labels above use the context passed in.
+            timeText = DateUtils.formatDateTime(this.context, recordTime, 524288);
+        }
+    }
+
+    /**
+     * Summary text depends on the type, the package name and the count. The count picks the plural
+     * form and is also passed as a format argument after the firstTime clock time.
+     */
+    public void updateSummary(PermissionRecordItem recordItem) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(recordItem.getFirstTime());
+        int type = recordItem.getType();
+        int resId;
+        // For type 2 the calendar switch and the READ_CALENDAR name together select the alternate
+        // string; otherwise the default type-2 string is used.
+        if (type == 2) {
+            if (FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(this.context)
+                    && TextUtils.equals(recordItem.getPackageName(), "android.permission.READ_CALENDAR")) {
+                resId = 2131689508;
+            } else {
+                resId = 2131689492;
+            }
+            recordItem.setSummary(this.context.getResources()
+                    .getQuantityString(
+                            resId, recordItem.getCount(),
+                            DateFormat.getTimeInstance(3).format(calendar.getTime()),
+                            recordItem.getCount()));
+        } else {
+            // Checked before the type, so this name gets its own string whatever its type.
+            if ("capture_or_mirror_screen".equals(recordItem.getPackageName())) {
+                resId = 2131689497;
+            } else if (type == 0) {
+                resId = 2131689491;
+            } else {
+                resId = 2131689493;
+            }
+            recordItem.setSummary(this.context.getResources()
+                    .getQuantityString(
+                            resId, recordItem.getCount(),
+                            DateFormat.getTimeInstance(3).format(calendar.getTime()),
+                            recordItem.getCount()));
+        }
+    }
+
+    public void updateAppLabel(PermissionRecordItem recordItem) {
+        recordItem.setAppLabel(PermissionConstants.getAppLabel(context, recordItem.getPackageName()));
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public String getPackageName() {
+        return packageName;
+    }
+
+    @Override
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void addRecord(PermissionRecordItem recordItem) {
+        this.records.add(recordItem);
+    }
+
+    public void addRecords(ArrayList<PermissionRecordItem> list) {
+        this.records.addAll(list);
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+
+    public long getLastTime() {
+        return lastTime;
+    }
+
+    /**
+     * Returns the live list, so changes by callers alter this group.
+     */
+    public ArrayList<PermissionRecordItem> getRecords() {
+        return records;
+    }
+
+    /**
+     * An index past the end is clamped to the last record. A negative index, or any index on an
+     * empty list, still throws.
+     */
+    public PermissionRecordItem getRecord(int index) {
+        int recordCount = getRecordCount();
+        if (recordCount > 0 && index >= recordCount) {
+            index = recordCount - 1;
+        }
+        return records.get(index);
+    }
+
+    public String getTimeText() {
+        return timeText;
+    }
+
+    public int getRecordCount() {
+        return records.size();
+    }
+
+    @Override
+    public String toString() {
+        // Reports startTime and result, which nothing here sets, so they stay 0 unless a subclass
+        // or AppEntry changes them.
+        return "recordItem package=" + getPackageName() + " time=" + getStartTime() + " result=" + getResult();
+    }
+
+    public PermissionRecordGroup(Context context, String packageName) {
+        this.packageName = packageName;
+        this.context = context;
+    }
+
+    public long getResult() {
+        return result;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setIcon(Drawable drawable) {
+        this.icon = drawable;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    public void setLastTime(long lastTime) {
+        this.lastTime = lastTime;
+    }
+}
