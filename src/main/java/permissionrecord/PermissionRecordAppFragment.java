@@ -84,9 +84,9 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
     }
 
     @Override
-    public void G0(Context context) {
-        super.G0(context);
-        Activity hostActivity = this.B();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Activity hostActivity = this.getActivity();
         this.activity = hostActivity;
         // The callback is only set when the host is PermissionRecordMainActivity; otherwise
         // setCallback must be used before loading, because onAppsLoaded and onLoadStart
@@ -97,11 +97,11 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
     }
 
     @Override
-    public void J0(Bundle bundle) {
-        super.J0(bundle);
-        this.i2(2132017171);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.addPreferencesFromResource(2132017171);
         registerPackageReceiver();
-        this.resolver = this.B().getContentResolver();
+        this.resolver = this.getActivity().getContentResolver();
         PermissionChangeObserver permissionChangeObserver;
         // Change notifications are delivered on the main thread, the one creating this Handler.
         permissionChangeObserver = new PermissionChangeObserver(new Handler());
@@ -113,12 +113,12 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
     }
 
     @Override
-    public View N0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return super.N0(layoutInflater, viewGroup, bundle);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return super.onCreateView(layoutInflater, viewGroup, bundle);
     }
 
     @Override
-    public void O0() {
+    public void onDestroy() {
         // The observer is unregistered before the package receiver so that neither outlives the
         // fragment; super runs last.
         PermissionChangeObserver permissionChangeObserver = this.observer;
@@ -126,12 +126,12 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
             this.resolver.unregisterContentObserver(permissionChangeObserver);
         }
         unregisterPackageReceiver();
-        super.O0();
+        super.onDestroy();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so posted runnables see a null activity and stop.
         this.activity = null;
     }
@@ -139,7 +139,7 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
     @Override
     public void onIconLoaded(AppInfoItem appInfoItem) {
         // Icon loading can finish after detach; the update is posted only while this check holds.
-        if (this.u0()) {
+        if (this.isAdded()) {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -147,28 +147,28 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
                         return;
                     }
                     COUIJumpPreference preference = (COUIJumpPreference)
-                            PermissionRecordAppFragment.this.n2()
-                                    .X0(appInfoItem.packageName);
+                            PermissionRecordAppFragment.this.getPreferenceScreen()
+                                    .findPreference(appInfoItem.packageName);
                     if (preference == null) return;
-                    preference.A0(appInfoItem.icon);
+                    preference.setIcon(appInfoItem.icon);
                 }
             });
         }
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         // Reload on first show, after a record change, or when the list is empty; otherwise
         // resuming keeps the current rows.
-        if (this.firstLoad || this.l2().getChildCount() == 0) {
+        if (this.firstLoad || this.getListView().getChildCount() == 0) {
             startLoading();
             this.firstLoad = false;
         }
     }
 
     public void refresh() {
-        if (this.A0()) {
+        if (this.isResumed()) {
             startLoading();
         }
     }
@@ -187,29 +187,29 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
                         || PermissionRecordAppFragment.this.activity.isFinishing()) return;
                 if (arrayList == null) return;
                 PermissionRecordAppFragment.this.callback.setLoading(false);
-                View listView = l2();
+                View listView = getListView();
                 if (listView == null) return;
                 listView.setVisibility(View.VISIBLE);
 
                 COUIPreferenceCategory category =
-                        (COUIPreferenceCategory) e("app_list_category");
+                        (COUIPreferenceCategory) findPreference("app_list_category");
                 // Clears the category first, so each load replaces rows instead of appending to
                 // them.
-                category.e1();
+                category.removeAll();
                 int size = arrayList.size();
                 for (int i = 0; i < size; i++) {
                     AppInfoItem appInfoItem = (AppInfoItem) arrayList.get(i);
 
                     COUIJumpPreference preference =
-                            (COUIJumpPreference) category.X0(appInfoItem.getPackageName());
+                            (COUIJumpPreference) category.findPreference(appInfoItem.getPackageName());
                     if (preference == null) {
                         preference = new COUIJumpPreference(
                                 PermissionRecordAppFragment.this.activity);
-                        preference.C0(appInfoItem.getPackageName());
+                        preference.setKey(appInfoItem.getPackageName());
                     }
-                    preference.O0(appInfoItem.getLabel());
-                    preference.A0(appInfoItem.icon);
-                    preference.L0(appInfoItem.summary);
+                    preference.setTitle(appInfoItem.getLabel());
+                    preference.setIcon(appInfoItem.icon);
+                    preference.setSummary(appInfoItem.summary);
                     preference.a1(true);
                     // The activity can finish while the loop runs; rows already added stay, and
                     // icon loading is skipped.
@@ -219,7 +219,7 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
                     // without an entry would fail there.
                     PermissionRecordAppFragment.this.appItemsByPackage.put(
                             appInfoItem.getPackageName(), appInfoItem);
-                    category.W0(preference);
+                    category.addPreference(preference);
                 }
                 // Icons load only after every row exists, so onIconLoaded can find each row by
                 // package key.
@@ -229,21 +229,21 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
     }
 
     @Override
-    public boolean r(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         Intent intent = new Intent(this.activity, AppBehaviorDetailActivity.class);
         // Assumes every clickable row was put in appItemsByPackage; a missing key throws on the
         // next line.
         AppInfoItem appInfoItem = (AppInfoItem)
-                this.appItemsByPackage.get(preference.y());
+                this.appItemsByPackage.get(preference.getKey());
         intent.putExtra("packageName", appInfoItem.getPackageName());
         intent.putExtra("packageLabel", appInfoItem.getLabel());
-        d2(intent);
-        return super.r(preference);
+        startActivity(intent);
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
-    public RecyclerView s2(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return super.s2(layoutInflater, viewGroup, bundle);
+    public RecyclerView onCreateRecyclerView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return super.onCreateRecyclerView(layoutInflater, viewGroup, bundle);
     }
 
     @Override
@@ -252,8 +252,8 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
             @Override
             public void run() {
                 callback.setLoading(true);
-                if (l2() != null) {
-                    l2().setVisibility(View.GONE);
+                if (getListView() != null) {
+                    getListView().setVisibility(View.GONE);
                 }
             }
         });

@@ -43,20 +43,20 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
      */
     private void removeSystemPreferences() {
         try {
-            PreferenceGroup preferenceGroup = (PreferenceCategory) e("permission_system");
-            COUIJumpPreference gprsPreference = (COUIJumpPreference) e("permission_switch_to_gprs_state_confirm");
-            COUIJumpPreference wifiPreference = (COUIJumpPreference) e("permission_open_wifi_in_airplane_mode_confirm");
+            PreferenceGroup preferenceGroup = (PreferenceCategory) findPreference("permission_system");
+            COUIJumpPreference gprsPreference = (COUIJumpPreference) findPreference("permission_switch_to_gprs_state_confirm");
+            COUIJumpPreference wifiPreference = (COUIJumpPreference) findPreference("permission_open_wifi_in_airplane_mode_confirm");
             if (preferenceGroup != null) {
                 // The GPRS and Wi-Fi confirm rows are removed only when the system category
                 // exists.
-                if (gprsPreference != null) preferenceGroup.f1(gprsPreference);
-                if (wifiPreference != null) preferenceGroup.f1(wifiPreference);
+                if (gprsPreference != null) preferenceGroup.removePreference(gprsPreference);
+                if (wifiPreference != null) preferenceGroup.removePreference(wifiPreference);
             }
-            PreferenceGroup privacyGroup = (PreferenceCategory) e("permission_privacy");
+            PreferenceGroup privacyGroup = (PreferenceCategory) findPreference("permission_privacy");
             COUIJumpPreference mediaPreference =
-                    (COUIJumpPreference) e("permission_access_media_provider");
+                    (COUIJumpPreference) findPreference("permission_access_media_provider");
             if (privacyGroup != null && mediaPreference != null) {
-                privacyGroup.f1(mediaPreference);
+                privacyGroup.removePreference(mediaPreference);
             }
         } catch (Exception e) {
             Logger2.error("PermissionRecordPermPageFragment", e.getMessage());
@@ -68,11 +68,11 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
      */
     private void updatePreferenceSummaries() {
         try {
-            String string = this.j0(2131821220);
-            int count = this.n2().b1();
+            String string = this.getString(2131821220);
+            int count = this.getPreferenceScreen().getPreferenceCount();
             for (int i = 0; i < count; i++) {
-                if (this.n2().a1(i) instanceof COUIJumpPreference) {
-                    ((COUIJumpPreference) this.n2().a1(i)).L0(string);
+                if (this.getPreferenceScreen().getPreference(i) instanceof COUIJumpPreference) {
+                    ((COUIJumpPreference) this.getPreferenceScreen().getPreference(i)).setSummary(string);
                 }
             }
         } catch (Exception e) {
@@ -121,7 +121,7 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
                                                         .activity.isFinishing()) return;
                                                 Preference preference =
                                                         PermissionRecordPermFragment.this
-                                                                .e(prefItem.summary);
+                                                                .findPreference(prefItem.summary);
                                                 // Unavailable permissions keep the placeholder
                                                 // summary.
                                                 if (!prefItem.isAvailable()) continue;
@@ -141,7 +141,7 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
                                                                     .intValue();
                                                 }
                                                 if (preference != null) {
-                                                    preference.L0(
+                                                    preference.setSummary(
                                                             PermissionRecordPermFragment.this
                                                                     .context
                                                                     .getResources()
@@ -168,47 +168,47 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
     }
 
     @Override
-    public void G0(Context context) {
-        super.G0(context);
-        this.activity = this.B();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.activity = this.getActivity();
         // An application context is kept at first, but J0 replaces it with the host activity.
         this.context = context.getApplicationContext();
     }
 
     @Override
-    public void J0(Bundle bundle) {
-        super.J0(bundle);
-        this.context = this.B();
-        this.i2(2132017155);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.context = this.getActivity();
+        this.addPreferencesFromResource(2132017155);
         this.loader = new PermissionRecordLoader();
         removeSystemPreferences();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDetach() {
+        super.onDetach();
         this.activity = null;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         // Every resume triggers a full reload; sIsLoading stops the overlapping run.
         reload();
     }
 
     public void refresh() {
-        if (this.A0()) {
+        if (this.isResumed()) {
             reload();
         }
     }
@@ -219,9 +219,9 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
     }
 
     @Override
-    public boolean r(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         PrefItem prefItem =
-                PermissionRecordLoader.findItem(this.loader, preference.y());
+                PermissionRecordLoader.findItem(this.loader, preference.getKey());
         // Rows without a matching loader item consume the click but open nothing.
         if (prefItem == null) return true;
         Intent intent = new Intent(this.activity, RecordDetailByPermissionActivity.class);
@@ -229,7 +229,7 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
         intent.putExtra(
                 "packageLabel",
                 PermissionConstants.getPermissionLabel(this.context, prefItem.permission));
-        d2(intent);
+        startActivity(intent);
         return true;
     }
 }

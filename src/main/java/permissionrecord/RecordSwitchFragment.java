@@ -35,7 +35,7 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
             if (!(preference instanceof COUISwitchPreference)) {
                 return false;
             }
-            String prefKey = ((COUISwitchPreference) preference).y();
+            String prefKey = ((COUISwitchPreference) preference).getKey();
             int targetState = ((Boolean) newValue).booleanValue() ? 1 : 0;
 
             Map<String, Object> statsData = new HashMap<>();
@@ -72,7 +72,7 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
         HashMap<String, String> loadedData = LockScreenAppRegistry.getRecordSettingKeys();
         ContentResolver contentResolver = this.context.getContentResolver();
         for (String permissionKey : LockScreenAppRegistry.RECORD_PERMISSION_KEYS) {
-            COUISwitchPreference switchPref = (COUISwitchPreference) e(permissionKey);
+            COUISwitchPreference switchPref = (COUISwitchPreference) findPreference(permissionKey);
             String actualSettingsKey = loadedData.get(permissionKey) + "_record";
             // Phone-state recording is off unless explicitly enabled
             int shouldDefaultEnabled = "permission_read_phone_state".equals(permissionKey) ? 0 : 1;
@@ -83,7 +83,7 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
             if (boolAsInt <= 0) {
                 enabled = false;
             }
-            switchPref.W0(enabled);
+            switchPref.setChecked(enabled);
             // The listener is attached after setting the state, so the initial value does not
             // trigger a write.
             switchPref.setOnPreferenceChangeListener(this.switchChangeListener);
@@ -98,7 +98,7 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
         HashMap<String, String> loadedData = LockScreenAppRegistry.getRecordSettingKeys();
         ContentResolver contentResolver = this.context.getContentResolver();
         for (String permissionKey : LockScreenAppRegistry.RECORD_PERMISSION_KEYS) {
-            COUISwitchPreference switchPref = (COUISwitchPreference) e(permissionKey);
+            COUISwitchPreference switchPref = (COUISwitchPreference) findPreference(permissionKey);
             String actualSettingsKey = loadedData.get(permissionKey) + "_record";
             int shouldDefaultEnabled = "permission_read_phone_state".equals(permissionKey) ? 0 : 1;
             int boolAsInt = Settings.System.getInt(contentResolver, actualSettingsKey, shouldDefaultEnabled);
@@ -107,33 +107,33 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
             if (boolAsInt <= 0) {
                 enabled = false;
             }
-            switchPref.W0(enabled);
+            switchPref.setChecked(enabled);
         }
     }
 
     @Override
-    public void G0(Context context) {
-        super.G0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context.getApplicationContext();
     }
 
     @Override
-    public void J0(Bundle bundle) {
-        super.J0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Replaces the application context from G0 with the host activity.
-        context = B();
-        i2(2132017156);
+        context = getActivity();
+        addPreferencesFromResource(2132017156);
         loadSwitchStates();
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = super.N0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
         return root;
     }
 
     @Override
-    public void O0() {
+    public void onDestroy() {
         // Status reporting reads settings on a background thread so teardown is not delayed.
         new Thread(new Runnable() {
             @Override
@@ -141,17 +141,17 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
                 collectConfigStatus();
             }
         }).start();
-        super.O0();
+        super.onDestroy();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         refreshSwitchStates();
     }
 
     @Override
-    public boolean r(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         return true;
     }
 }

@@ -85,22 +85,22 @@ public class RecordsFragment extends SearchPreferenceFragment
     private ShortcutListPresenter impressionTracker;
     //<editor-fold desc="Lifecycle">
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        resolver = B().getContentResolver();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        resolver = getActivity().getContentResolver();
         observer = new RecordObserver(new Handler());
         resolver.registerContentObserver(RecordProviderContract.RECORD_URI, true, observer);
     }
 
     @Override
-    public void G0(Context context) {
-        super.G0(context);
-        activity = B();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = getActivity();
         appContext = context.getApplicationContext();
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_records, container, false);
@@ -112,7 +112,7 @@ public class RecordsFragment extends SearchPreferenceFragment
         filterText = view.findViewById(R.id.filter_text);;
         emptyView = view.findViewById(R.id.empty_records);
         stateContainer = view.findViewById(R.id.state_container);
-        filterItems = d0().getStringArray(R.array.records_filters);
+        filterItems = getResources().getStringArray(R.array.records_filters);
         filterButton.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -171,9 +171,9 @@ public class RecordsFragment extends SearchPreferenceFragment
                 }
         );
         // Initialize the state page.
-        statusView = new EmptyPage.Builder(M1(), stateContainer)
+        statusView = new EmptyPage.Builder(requireContext(), stateContainer)
                 .setAnimationResId(R.raw.num_retrieval)
-                .setMessage(j0(R.string.no_records_hint))
+                .setMessage(getString(R.string.no_records_hint))
                 .build();
         // In split screen mode the content uses the parent-child hierarchy.
         if (ScreenUtils.isInSplitScreen(activity)) {
@@ -187,7 +187,7 @@ public class RecordsFragment extends SearchPreferenceFragment
     }
 
     @Override
-    public void O0() {
+    public void onDestroy() {
         if (impressionTracker != null) {
             impressionTracker.release();
         }
@@ -200,24 +200,24 @@ public class RecordsFragment extends SearchPreferenceFragment
         if ((observer != null) && (resolver != null)) {
             resolver.unregisterContentObserver(observer);
         }
-        super.O0();
+        super.onDestroy();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
         impressionTracker.pause();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         impressionTracker.resume();
         // Reload when records changed or nothing is shown yet.
         if (needRefresh || listView.getChildCount() == 0) {
@@ -241,7 +241,7 @@ public class RecordsFragment extends SearchPreferenceFragment
         if (adapter == null) {
             // The adapter is built over the shared records list itself, so changes to that list
             // show after notifyDataSetChanged.
-            adapter = new GroupedRecordAdapter(H(), records);
+            adapter = new GroupedRecordAdapter(getContext(), records);
             if ((headerText != null) && records.size() > 0) {
                 headerText.setText(records.get(0).getTimeText());
             }
@@ -350,7 +350,7 @@ public class RecordsFragment extends SearchPreferenceFragment
         if (targetLabel == null || PermissionFlags.isExcluded(record.getPackageName())) {
             targetLabel = target;
         }
-        EventRecorder.recordEvent(activity, source, targetLabel, B().getUser());
+        EventRecorder.recordEvent(activity, source, targetLabel, getActivity().getUser());
     }
 
     @Override
@@ -414,20 +414,20 @@ public class RecordsFragment extends SearchPreferenceFragment
     //<editor-fold desc="List view">
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // This key must match the one read in i1.
         savedInstanceState.putInt("record_type", recordType);
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void i1(View view, Bundle savedInstanceState) {
-        super.i1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (savedInstanceState != null) {
             // The restored value is used as an index into filterItems, so it must stay within the
             // filter array.
@@ -438,7 +438,7 @@ public class RecordsFragment extends SearchPreferenceFragment
         listView = view.findViewById(R.id.list_view);
 
         // Add empty view footer.
-        footerView = LayoutInflater.from(B()).inflate(R.layout.layout_list_empty_view, null);
+        footerView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_list_empty_view, null);
         // The footer starts hidden; it is handed to the scroll listener below.
         footerView.setVisibility(View.GONE);
         listView.addFooterView(footerView);
@@ -498,7 +498,7 @@ public class RecordsFragment extends SearchPreferenceFragment
     //</editor-fold>
     //<editor-fold desc="Public interfaces">
     public void refresh() {
-        if (!A0()) {
+        if (!isResumed()) {
             return;
         }
         // Cancel a load still in flight so its late result cannot overwrite the records of the

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemProperties;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import braveria.BraveRiaHelper;
 

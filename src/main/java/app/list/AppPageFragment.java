@@ -42,7 +42,7 @@ import com.coui.appcompat.viewpager.COUIViewPager2;
 import com.google.android.material.appbar.AppBarLayout;
 import com.oplus.anim.EffectiveAnimationView;
 import com.oplus.lockscreen.LockScreenInterceptUtils;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.common.behaviour.TabWithSearchBehavior;
 import com.valberen.securitypermission.permission.PermissionGroupsActivity;
 import com.valberen.securitypermission.permission.PermissionJumpPreferenceWithIcon;
@@ -186,12 +186,12 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * support.
      */
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        packageManager = H().getPackageManager();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        packageManager = getContext().getPackageManager();
         permissionObserver = new ListenerAdapter(AppPageFragment.this);
         permissionsChangedListener = this::onPermissionsChanged;
-        permissionManager = AutoRevokeManager.getInstance(H().getApplicationContext());
+        permissionManager = AutoRevokeManager.getInstance(getContext().getApplicationContext());
         permissionManager.addItemListener(permissionObserver);
         permissionManager.addPermissionsChangedListener(permissionsChangedListener);
         if (AccelerationSettingsManger.getInstance().isSupported()) {
@@ -237,12 +237,12 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 }
             });
         }
-        if (B() == null) {
+        if (getActivity() == null) {
             Logger2.warn("AppPageFragment", "initAnimators: get activity is null");
             return;
         }
         // for CoordinatorLayout animation
-        View targetView = (COUIViewPager2) B().findViewById(R.id.pager);
+        View targetView = (COUIViewPager2) getActivity().findViewById(R.id.pager);
         if (targetView != null) {
             ViewGroup.LayoutParams params = targetView.getLayoutParams();
             if (params instanceof CoordinatorLayout.LayoutParams) {
@@ -288,13 +288,13 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 listOffsetHelper = new TopMarginHelper().attach(this.maskContainer);
                 // The mask's top margin is overwritten from a dimension before the animator range
                 // is read, so both animators run between that value and 10dp.
-                listOffsetHelper.setTopMargin(H().getResources().getDimensionPixelOffset(
+                listOffsetHelper.setTopMargin(getContext().getResources().getDimensionPixelOffset(
                         2131167381));
                 // Expand animates the mask top margin from the dimension value down to 10dp,
                 // converted with the current display density; at density 3.0 that is 30px.
                 listMarginAnimator =
                         ValueAnimator.ofInt(listOffsetHelper.getTopMargin(), (int)TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 10, d0().getDisplayMetrics()));
+                        TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
                 // ValueAnimator.ofInt never returns null, so these checks always pass.
                 if (listMarginAnimator != null) {
                     listMarginAnimator.addUpdateListener(valueAnimator -> {
@@ -302,7 +302,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                     });
                 }
                 listMarginRestoreAnimator = ValueAnimator.ofInt((int)TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 10, d0().getDisplayMetrics()),
+                        TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()),
                         listOffsetHelper.getTopMargin());
                 if (listMarginRestoreAnimator != null) {
                     listMarginRestoreAnimator.addUpdateListener(valueAnimator -> {
@@ -316,13 +316,13 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         if (searchPaddingView != null) {
             listPaddingAnimator =
                     ValueAnimator.ofInt(
-                            d0().getDimensionPixelOffset(2131167380), 0);
+                            getResources().getDimensionPixelOffset(2131167380), 0);
             listPaddingAnimator.addUpdateListener(valueAnimator -> {
                 applyPadding(valueAnimator);
             });
             listPaddingRestoreAnimator =
                     ValueAnimator.ofInt(
-                            0, d0().getDimensionPixelOffset(2131167380));
+                            0, getResources().getDimensionPixelOffset(2131167380));
             listPaddingRestoreAnimator.addUpdateListener(valueAnimator -> {
                 applyPaddingRestore(valueAnimator);
             });
@@ -412,7 +412,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                     super.onAnimationEnd(animation);
                     if (resultBackgroundView != null) {
                         resultBackgroundView.setBackgroundColor(
-                                d0().getColor(R.color.result_bg_color));
+                                getResources().getColor(R.color.result_bg_color));
                         // On show, the result background returns to its resource colour at Z 2,
                         // undoing the Z 1 set when the tab was hidden.
                         resultBackgroundView.setTranslationZ(2);
@@ -429,19 +429,19 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * updateSearchOffset and the click handlers.
      */
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // init searchbar and appBarLayout view
-        appBarLayout = (AppBarLayout) B().findViewById(R.id.app_bar_layout);
-        searchBar = W().p0().findViewById(R.id.search_bar);
-        viewPager = B().findViewById(R.id.pager);
-        windowBackground = B().getWindow().getDecorView().getBackground();
-        resultBackgroundView = W().p0().findViewById(R.id.result_bg);
-        searchPaddingView = W().p0().findViewById(R.id.search_padding);
+        appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.app_bar_layout);
+        searchBar = getParentFragment().getView().findViewById(R.id.search_bar);
+        viewPager = getActivity().findViewById(R.id.pager);
+        windowBackground = getActivity().getWindow().getDecorView().getBackground();
+        resultBackgroundView = getParentFragment().getView().findViewById(R.id.result_bg);
+        searchPaddingView = getParentFragment().getView().findViewById(R.id.search_padding);
         if (searchBar == null) {
             Logger2.warn("AppPageFragment", "[onCreateView] search bar not found");
         }
 
-        return super.N0(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**
@@ -449,7 +449,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * it would keep calling into a destroyed fragment. Pending uids are dropped.
      */
     @Override
-    public void O0() {
+    public void onDestroy() {
         Logger2.debug("AppPageFragment", "onDestroy");
         AutoRevokeManager.ItemListener itemListener = permissionObserver;
         if (itemListener != null) {
@@ -473,7 +473,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
             permissionLoader = null;
         }
         pendingUids.clear();
-        super.O0();
+        super.onDestroy();
     }
 
     /**
@@ -484,14 +484,14 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     @Override
     protected void initViews() {
         
-        if (B() == null) {
+        if (getActivity() == null) {
             Logger2.warn("AppPageFragment", "initSearchView: get activity is null");
             return;
         }
-        this.maskContainer = (FrameLayout) B().findViewById(R.id.mask);
-        tabLayout = (COUITabLayout) B().findViewById(R.id.tab_layout);
+        this.maskContainer = (FrameLayout) getActivity().findViewById(R.id.mask);
+        tabLayout = (COUITabLayout) getActivity().findViewById(R.id.tab_layout);
         // init COUISearchBar default height
-        searchBehavior = (TabWithSearchBehavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).f();
+        searchBehavior = (TabWithSearchBehavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
         resetSearchBarHeight();
         View maskParent = this.maskContainer;
         if (maskParent != null) {
@@ -500,12 +500,12 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         if (maskView != null) {
             maskView.setOnClickListener(this);
         }
-        resultCategory = (SearchResultCategory) this.e("privacy_category_searched");
+        resultCategory = (SearchResultCategory) this.findPreference("privacy_category_searched");
         // initial state
         if (resultCategory != null) {
-            resultCategory.P0(false);/* Not display initially */
+            resultCategory.setVisible(false);/* Not display initially */
         }
-        resultContainer = (RelativeLayout) B().findViewById(R.id.result_container);
+        resultContainer = (RelativeLayout) getActivity().findViewById(R.id.result_container);
         if (resultContainer == null) {
             Logger2.warn("AppPageFragment", "mResultContainer init failed");
             return;
@@ -525,16 +525,16 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         if (emptyImage == null) {
             Logger2.debug("AppPageFragment", "mEmptyImg is null");
         }
-        noResultView = B().findViewById(R.id.no_result);
+        noResultView = getActivity().findViewById(R.id.no_result);
 
         // Uses the empty-search start margin and the tab layout height as the two sizes handed to
         // SearchLayoutHelper.
         if (resultContainer != null && emptyContainer != null && emptyImage != null) {
-            int screenHeight = d0().getDimensionPixelOffset(
+            int screenHeight = getResources().getDimensionPixelOffset(
                     R.dimen.empty_search_bar_start_margin);
-            int barHeight = d0().getDimensionPixelOffset(
+            int barHeight = getResources().getDimensionPixelOffset(
                     R.dimen.coui_tab_layout_height);
-            searchLayoutHelper = new SearchLayoutHelper(screenHeight, barHeight, B());
+            searchLayoutHelper = new SearchLayoutHelper(screenHeight, barHeight, getActivity());
             searchLayoutHelper.attachViews(resultContainer, emptyContainer, emptyImage);
         }
     }
@@ -544,16 +544,16 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * is a FrameLayout, since the cast is unchecked.
      */
     private void initViews2() {
-        if (e("empty_bar")!=null) {
-            e("empty_bar").P0(true);
+        if (findPreference("empty_bar")!=null) {
+            findPreference("empty_bar").setVisible(true);
         }
-        permissionAdapter = new ScrollToTopHelper(B());
+        permissionAdapter = new ScrollToTopHelper(getActivity());
         permissionAdapter.setCallback(this);
 
         // The list is read twice. The cast to COUIRecyclerView happens before the null check, but
         // casting null does not throw.
-        recyclerView3 = (COUIRecyclerView) l2();
-        View listView = l2();
+        recyclerView3 = (COUIRecyclerView) getListView();
+        View listView = getListView();
         if (listView == null) {
             return;
         }
@@ -600,7 +600,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
             @Override
             public void onSearchModeChanged(boolean isInSearchMode) {
                 if (appCategory != null) {
-                    appCategory.P0(isInSearchMode);
+                    appCategory.setVisible(isInSearchMode);
                 }
             }
 
@@ -608,18 +608,18 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
             // AppInfoItem, so the search source must supply only that type.
             @Override
             public void onResults(List<AppEntry> results) {
-                resultCategory.e1();
+                resultCategory.removeAll();
                 for (AppEntry entry : results) {
                     AppInfoItem item = (AppInfoItem) entry;
                     PermissionJumpPreferenceWithIcon preference =
                             new PermissionJumpPreferenceWithIcon(activity);
-                    preference.C0(item.getPackageName());
-                    preference.O0(item.getLabel());
-                    preference.A0(item.icon);
+                    preference.setKey(item.getPackageName());
+                    preference.setTitle(item.getLabel());
+                    preference.setIcon(item.icon);
                     preference.Z0(0);
-                    preference.L0(item.summary);
+                    preference.setSummary(item.summary);
                     setBadgeCount(preference, 0);
-                    resultCategory.W0(preference);
+                    resultCategory.addPreference(preference);
                 }
             }
         });
@@ -633,7 +633,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * onAppsLoaded post. The mask top padding becomes the bar height minus the list top margin.
      */
     private void updateSearchOffset() {
-        searchBarOffset = d0().getDimensionPixelOffset(R.dimen.list_margin_top);
+        searchBarOffset = getResources().getDimensionPixelOffset(R.dimen.list_margin_top);
         searchBarHeight = searchBar.getHeight();
         View maskViewTemp = this.maskContainer;
         if (maskViewTemp != null) {
@@ -740,13 +740,13 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String summary = j0(R.string.no_accessed);
+                String summary = getString(R.string.no_accessed);
                 for (Object key : appItems.keySet()) {
                     COUIJumpPreference preference =
-                            (COUIJumpPreference) e((String) key);
+                            (COUIJumpPreference) findPreference((String) key);
                     AppInfoItem appInfoItem = appItems.get(key);
                     boolean isRequest = appInfoItem.requested;
-                    preference.L0(null);
+                    preference.setSummary(null);
                     appInfoItem.requested = false;
                 }
                 if (pageListener != null) {
@@ -780,7 +780,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     private void resetSearchBarHeight() {
         if (searchBar != null) {
             searchBar.setSearchViewAnimateHeightPercent(1.0f);
-            View listDivider = p0().findViewById(R.id.search_view_divider);
+            View listDivider = getView().findViewById(R.id.search_view_divider);
             if (listDivider != null) {
                 listDivider.setAlpha(0f);
             }
@@ -792,14 +792,14 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * of apps, so it sorts after them, and it is re-added to the app category each time.
      */
     private void updateBottomMenu(boolean isEmpty) {
-        RecyclerView listView = l2();
-        if (u0()) {
+        RecyclerView listView = getListView();
+        if (isAdded()) {
             COUIBottomPreference bottom =
-                    (COUIBottomPreference) e("opt_bottom_menu");
-            bottom.P0(isEmpty);
-            bottom.H0(appItems.size() + 1);
+                    (COUIBottomPreference) findPreference("opt_bottom_menu");
+            bottom.setVisible(isEmpty);
+            bottom.setOrder(appItems.size() + 1);
             if (appCategory != null) {
-                appCategory.W0(bottom);
+                appCategory.addPreference(bottom);
             }
         }
     }
@@ -810,7 +810,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      */
     @Override
     public void onIconLoaded(AppInfoItem item) {
-        if (u0()) {
+        if (isAdded()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -818,12 +818,12 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                         return;
                     }
                     COUIJumpPreference preference =
-                            (COUIJumpPreference) n2()
-                                    .X0(item.packageName);
+                            (COUIJumpPreference) getPreferenceScreen()
+                                    .findPreference(item.packageName);
                     if (preference == null) {
                         return;
                     }
-                    preference.A0(item.icon);
+                    preference.setIcon(item.icon);
                     preference.Z0(0);
                 }
             });
@@ -843,7 +843,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
             Objects.requireNonNull(entry);
         }
         isEmptyResult = finalIsEmpty;
-        if (u0()) {
+        if (isAdded()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -864,19 +864,19 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
             return;
         }
         isUpdating = true;
-        PackageManager pm = H().getPackageManager();
+        PackageManager pm = getContext().getPackageManager();
         String[] packageNames = pm.getPackagesForUid(uid);
         if (packageNames != null) {
             Logger2.debug("AppPageFragment", "update: " + uid);
             for (String packageName : packageNames) {
                 AppInfoItem item = appItems.get(packageName);
                 COUIJumpPreference preference = (COUIJumpPreference) appCategory
-                        .X0(packageName);
+                        .findPreference(packageName);
                 if (item == null || preference == null) {
                     continue;
                 }
                 permissionLoader.updateItem(item, packageName);
-                preference.L0(item.summary);
+                preference.setSummary(item.summary);
             }
         }
         isUpdating = false;
@@ -889,7 +889,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     private void setBadgeCount(COUIJumpPreference preference, int appSize) {
         if (appSize > 0) {
             SpannableString summary = new SpannableString(
-                    k0(R.string.once_count, String.valueOf(appSize)));
+                    getString(R.string.once_count, String.valueOf(appSize)));
             summary.setSpan(new ForegroundColorSpan(activity.getColor(2131101754)),
                     0, summary.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             preference.d1(summary);
@@ -904,8 +904,8 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * no map entry for the package, is only logged.
      */
     @Override
-    public void E0(int requestCode, int resultCode, Intent data) {
-        super.E0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2001 && data != null) {
             String packageName = data.getStringExtra("package_name");
             if (TextUtils.isEmpty(packageName)) {
@@ -916,22 +916,22 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 public void run() {
                     try {
                         COUIJumpPreference preference =
-                                (COUIJumpPreference) e(packageName);
+                                (COUIJumpPreference) findPreference(packageName);
                         if (preference == null) {
                             return;
                         }
                         permissionLoader.reloadPackage(packageName);
                         // Read before the post so the UI step uses the value after reload.
                         boolean tempIsResume = appItems.get(packageName).requested;
-                        if (u0()) {
+                        if (isAdded()) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     setBadgeCount(preference, 0);
                                     if (tempIsResume) {
-                                        String summary = j0(
+                                        String summary = getString(
                                                 R.string.no_accessed);
-                                        preference.L0(summary);
+                                        preference.setSummary(summary);
                                     }
                                 }
                             });
@@ -952,19 +952,19 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * it.
      */
     @Override
-    public void G0(Context context) {
-        super.G0(context);
-        FragmentActivity fragmentActivity = B();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        FragmentActivity fragmentActivity = getActivity();
         activity = fragmentActivity;
         if (fragmentActivity instanceof PermissionTabActivity) {
             ((PermissionTabActivity) fragmentActivity).setTabFragment(
-                    (PermissionTabFragment) W());
+                    (PermissionTabFragment) getParentFragment());
         }
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
@@ -972,10 +972,10 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * Inflates the preference tree; the placeholder bar is shown from the start.
      */
     @Override
-    public void r2(Bundle savedInstanceState, String rootKey) {
-        i2(R.xml.perm_group_list);
-        if (e("empty_bar")!=null) {
-            e("empty_bar").P0(true);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.perm_group_list);
+        if (findPreference("empty_bar")!=null) {
+            findPreference("empty_bar").setVisible(true);
         }
     }
 
@@ -988,8 +988,8 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * early while isUpdating or before appCategory exists, entries skipped then are still cleared.
      */
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         isResumed = true;
         if (!pendingUids.isEmpty()) {
             pendingUids.forEach(this::refreshPackageUid);
@@ -999,8 +999,8 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
         isResumed = false;
         permissionAdapter.onPause();
         if (pageListener != null) {
@@ -1043,10 +1043,10 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 resultContainer.setVisibility(View.GONE);
             }
             if (appCategory != null) {
-                appCategory.P0(true);
+                appCategory.setVisible(true);
             }
             if (resultCategory != null) {
-                resultCategory.P0(false);
+                resultCategory.setVisible(false);
             }
             if (viewPager != null) {
                 viewPager.setUserInputEnabled(true);
@@ -1066,13 +1066,13 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 try {
                     for (String item : appItems.keySet()) {
                         COUIJumpPreference preference =
-                                (COUIJumpPreference) e(item);
+                                (COUIJumpPreference) findPreference(item);
                         if (preference == null) {
                             return;
                         }
                         permissionLoader.reloadPackage(item);
                         boolean isRequest = appItems.get(item).requested;
-                        if (u0()) {
+                        if (isAdded()) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1109,9 +1109,9 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
             maskView.setVisibility(View.GONE);
         } else if (resultContainer != null && resultCategory != null) {
             resultContainer.setVisibility(View.GONE);
-            resultCategory.P0(false);
+            resultCategory.setVisible(false);
             if (appCategory != null) {
-                appCategory.P0(true);
+                appCategory.setVisible(true);
             }
         }
         if (collapseSet != null) {
@@ -1175,7 +1175,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 if (pageListener != null) {
                     pageListener.onLoadingChanged(false);
                 }
-                RecyclerView rv = l2();
+                RecyclerView rv = getListView();
                 if (rv == null) {
                     return;
                 }
@@ -1183,7 +1183,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 if (pageListener != null) {
                     pageListener.onItemsLoaded(rv, items);
                 }
-                appCategory = (COUIPreferenceCategory) e("app_list_category");
+                appCategory = (COUIPreferenceCategory) findPreference("app_list_category");
                 if (items.isEmpty()) {
                     allItems.clear();
                 }
@@ -1200,22 +1200,22 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                     if (appItem == null) {
                         // New item
                         PermissionJumpPreferenceWithIcon preference =
-                                (PermissionJumpPreferenceWithIcon) appCategory.X0(item.getPackageName());
+                                (PermissionJumpPreferenceWithIcon) appCategory.findPreference(item.getPackageName());
                         if (preference == null) {
                             preference = new PermissionJumpPreferenceWithIcon(activity);
-                            preference.C0(item.getPackageName());
+                            preference.setKey(item.getPackageName());
                         }
-                        preference.O0(item.getLabel());
-                        preference.A0(item.icon);
+                        preference.setTitle(item.getLabel());
+                        preference.setIcon(item.icon);
                         preference.Z0(0);
-                        preference.L0(item.summary);
+                        preference.setSummary(item.summary);
 
                         // A finishing activity stops the loop partway, leaving icons unloaded and
                         // isPaused unchanged.
                         if (activity != null && !activity.isFinishing()) {
                             appItems.put(item.getPackageName(), item);
                             allItems.add(item);
-                            appCategory.W0(preference);
+                            appCategory.addPreference(preference);
                             setBadgeCount(preference, 0);
                         } else {
                             return;
@@ -1225,9 +1225,9 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 // Remove preferences of items that are no longer in the list
                 for (AppInfoItem entry : preMap.values()) {
                     PermissionJumpPreferenceWithIcon preference =
-                            (PermissionJumpPreferenceWithIcon) appCategory.X0(entry.getPackageName());
+                            (PermissionJumpPreferenceWithIcon) appCategory.findPreference(entry.getPackageName());
                     if (preference != null) {
-                        appCategory.f1(preference);
+                        appCategory.removePreference(preference);
                     }
                 }
                 permissionLoader.loadIcons();
@@ -1243,8 +1243,8 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     }
 
     @Override
-    public void c2(boolean hidden) {
-        super.c2(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         if (pageListener != null) {
             pageListener.onEmptyChanged(isEmptyResult);
         }
@@ -1254,24 +1254,24 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * Empty on purpose, so the superclass saves no instance state.
      */
     @Override
-    public void f1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     @Override
-    public void i1(View view, Bundle savedInstanceState) {
-        super.i1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initViews2();
         initPermissionLoader();
         initSearchDialog();
         // While collapse runs, vertical scrolling by the layout manager is refused so the list
         // cannot fight the margin animation.
-        l2().setLayoutManager(new LinearLayoutManager(H()) {
+        getListView().setLayoutManager(new LinearLayoutManager(getContext()) {
             @Override
-            public boolean v() {
+            public boolean canScrollVertically() {
                 if (collapseSet != null && collapseSet.isRunning()) {
                     return false;
                 } else {
-                    return super.v();
+                    return super.canScrollVertically();
                 }
             }
         });
@@ -1284,10 +1284,10 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     }
 
     @Override
-    public RecyclerView s2(LayoutInflater inflater, ViewGroup parent,
+    public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent,
             Bundle savedInstanceState) {
         recyclerView3 = (COUIRecyclerView) super
-                .s2(inflater, parent, savedInstanceState);
+                .onCreateRecyclerView(inflater, parent, savedInstanceState);
         recyclerView3.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1306,14 +1306,14 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
 
                 // 检查是否到顶部
                 isAtTop = false;
-                View firstChild = layoutManager.M(0);
+                View firstChild = layoutManager.findViewByPosition(0);
                 if (firstChild != null) {
                     isAtTop = firstChild.getTop() == recyclerView3.getPaddingTop();
                 }
 
                 // 检查是否到底部
                 isAtBottom = false;
-                View lastChild = layoutManager.M(layoutManager.i0() - 1);
+                View lastChild = layoutManager.findViewByPosition(layoutManager.getItemCount() - 1);
                 if (lastChild != null) {
                     isAtBottom = lastChild.getBottom() >= recyclerView3.getHeight()
                             - recyclerView3.getPaddingBottom();
@@ -1328,17 +1328,17 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * The result comes back through E0 with code 2001.
      */
     @Override
-    public boolean r(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         Intent intent = new Intent(activity, PermissionGroupsActivity.class);
         Bundle bundle = new Bundle();
-        AppInfoItem item = appItems.get(preference.y());
+        AppInfoItem item = appItems.get(preference.getKey());
         bundle.putString("packageName", item.getPackageName());
         bundle.putString("packageLabel", item.getLabel());
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("navigate_parent_package", activity.getPackageName());
         intent.putExtras(bundle);
-        f2(intent, 2001);
-        return super.r(preference);
+        startActivityForResult(intent, 2001);
+        return super.onPreferenceTreeClick(preference);
     }
 
     /**
@@ -1353,7 +1353,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 if (pageListener != null) {
                     pageListener.onLoadingChanged(true);
                 }
-                View listView = l2();
+                View listView = getListView();
                 if (listView == null) {
                     return;
                 }
@@ -1419,8 +1419,8 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onStart() {
+        super.onStart();
         permissionLoader.onStart();
     }
 
@@ -1428,8 +1428,8 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * The behavior is reset on stop so a half-finished search offset does not carry over.
      */
     @Override
-    public void h1() {
-        super.h1();
+    public void onStop() {
+        super.onStop();
         if (searchBehavior != null) {
             searchBehavior.reset();
         }

@@ -1,13 +1,13 @@
 package app.livedata;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MediatorLiveData;
 
 /**
  * 一个支持追踪是否设置过值的 LiveData 基类实现
  *
  * @param <T> LiveData 持有的值类型
  */
-public abstract class ValueTrackingLiveData<T> extends t_2<T> {
+public abstract class ValueTrackingLiveData<T> extends MediatorLiveData<T> {
     /**
      * 标记是否已经设置过值
      */
@@ -24,12 +24,12 @@ public abstract class ValueTrackingLiveData<T> extends t_2<T> {
      * @param value 要设置的新值
      */
     @Override
-    public void n(T value) {
+    public void setValue(T value) {
         // Once set, the flag stays true; even a null value counts as set.
         if (!mValueSet) {
             mValueSet = true;
         }
-        super.n(value);
+        super.setValue(value);
     }
 
     /**

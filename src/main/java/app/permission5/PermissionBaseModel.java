@@ -3,7 +3,7 @@ package app.permission5;
 import android.content.Context;
 import android.os.Build;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.livedata.ValueTrackingLiveData;
 import app.permission.data.PermissionGroupItem;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.permission.ui.handheld.PermissionAppsActivityNew;
 
 import groups.PermissionGroupsLiveData;

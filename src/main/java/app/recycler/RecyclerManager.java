@@ -18,7 +18,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.permission.dialog.PermissionDialogService;
 
 import java.io.File;

@@ -70,7 +70,7 @@ public class ScreenShareProtectFragment extends AbstractPreferenceFragment {
         @Override
         public void handleMessage(Message message) {
             // Messages that arrive once the fragment reports it is gone are dropped.
-            if (v0()) {
+            if (isDetached()) {
                 return;
             }
             if (message != null) {
@@ -128,20 +128,20 @@ public class ScreenShareProtectFragment extends AbstractPreferenceFragment {
 
     private void initSwitchPreference() {
         boolean isMainSwitchOn = isMainSwitchOn();
-        this.switchPreference.W0(isMainSwitchOn);
-        this.appCategory.x0(isMainSwitchOn);
+        this.switchPreference.setChecked(isMainSwitchOn);
+        this.appCategory.setEnabled(isMainSwitchOn);
         // Returns false so the preference never flips by itself; the handler sets the switch and
         // the setting itself. Turning off needs confirmation, turning on does not.
-        this.switchPreference.F0(new Preference.OnPreferenceChangeListener() {
+        this.switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (isMainSwitchOn()) {
                     // ask for confirmation before turning protection off
-                    new c1.c_2(ScreenShareProtectFragment.this.M1()).w(getString(2131821779)).j(getString(2131821778)).s(getString(2131821777), new DialogInterface.OnClickListener() {
+                    new c1.c_2(ScreenShareProtectFragment.this.requireContext()).w(getString(2131821779)).j(getString(2131821778)).s(getString(2131821777), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            switchPreference.W0(false);
-                            appCategory.x0(false);
+                            switchPreference.setChecked(false);
+                            appCategory.setEnabled(false);
                             Settings.Secure.putInt(activity.getContentResolver(), "screen_sharing_protection", 0);
                         }
                     }).m(getString(2131821776), new DialogInterface.OnClickListener() {
@@ -151,8 +151,8 @@ public class ScreenShareProtectFragment extends AbstractPreferenceFragment {
                         }
                     }).z();
                 } else {
-                    switchPreference.W0(true);
-                    appCategory.x0(true);
+                    switchPreference.setChecked(true);
+                    appCategory.setEnabled(true);
                     Settings.Secure.putInt(activity.getContentResolver(), "screen_sharing_protection", 1);
                 }
                 return false;
@@ -199,11 +199,11 @@ public class ScreenShareProtectFragment extends AbstractPreferenceFragment {
         // Takes out every existing app switch but keeps it by key for reuse. This stops rebuilding
         // listeners and keeps icons already loaded. Resetting the order lets the new sorted adds
         // set the order.
-        for (int i = appCategory.b1() - 1; i >= 0; i--) {
-            COUISwitchPreference it = (COUISwitchPreference) appCategory.a1(i);
-            appCategory.f1(it);
-            it.H0(Integer.MAX_VALUE);
-            preferenceMap.put(it.y(), it);
+        for (int i = appCategory.getPreferenceCount() - 1; i >= 0; i--) {
+            COUISwitchPreference it = (COUISwitchPreference) appCategory.getPreference(i);
+            appCategory.removePreference(it);
+            it.setOrder(Integer.MAX_VALUE);
+            preferenceMap.put(it.getKey(), it);
         }
         // Sorts the caller's list in place, so the list used for icon messages is sorted too.
         Collections.sort(apps, AppComparators.APP_COMPARATOR);
@@ -211,11 +211,11 @@ public class ScreenShareProtectFragment extends AbstractPreferenceFragment {
             String key = String.join("#", item.getPackageName(), String.valueOf(item.getUserId()));
             COUISwitchPreference preference = preferenceMap.containsKey(key) ? preferenceMap.get(key) : null;
             if (preference == null) {
-                preference = new COUISwitchPreference(H());
-                preference.C0(key);
-                preference.O0(item.getLabel());
-                preference.A0(defaultIcon);
-                preference.F0(new Preference.OnPreferenceChangeListener() {
+                preference = new COUISwitchPreference(getContext());
+                preference.setKey(key);
+                preference.setTitle(item.getLabel());
+                preference.setIcon(defaultIcon);
+                preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((boolean) newValue) {
@@ -228,49 +228,49 @@ public class ScreenShareProtectFragment extends AbstractPreferenceFragment {
                     }
                 });
             }
-            appCategory.W0(preference);
-            preference.W0(item.isEnabled());
+            appCategory.addPreference(preference);
+            preference.setChecked(item.isEnabled());
         }
         // Hides the app category when it is empty.
-        appCategory.P0(appCategory.b1() == 0 ? false : true);
+        appCategory.setVisible(appCategory.getPreferenceCount() == 0 ? false : true);
     }
 
     private void updatePreferenceIcon(Context context, String pkg, int userId, String key) {
-        Preference preference = this.appCategory.X0(key);
+        Preference preference = this.appCategory.findPreference(key);
         // Only replaces the default icon; a preference already showing a real icon, or one no
         // longer present, is skipped.
-        if (preference == null || preference.v() != this.defaultIcon) {
+        if (preference == null || preference.getIcon() != this.defaultIcon) {
             return;
         }
         try {
             // user 999 holds cloned apps
             Drawable icon = userId == 999 ? IconCache.getInstance().getMultiAppIcon(context, pkg) : IconCache.getInstance().getIcon(context, pkg);
-            preference.A0(AppIconUtils.resizeIcon(context, icon));
+            preference.setIcon(AppIconUtils.resizeIcon(context, icon));
         } catch (Exception e) {
             Logger2.f("ScreenShareProtectFragment", "updatePreferenceIcon fail: unable to get the icon of " + pkg);
         }
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        this.activity = B();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.activity = getActivity();
         this.switchPreference = (COUISwitchPreference) findPreference("switch_preference_off");
         this.instructionPreference = (COUICardInstructionPreference) findPreference("CardInstruction");
-        this.spacingDecoration = new CardSpacingDecoration(M1().getApplicationContext());
+        this.spacingDecoration = new CardSpacingDecoration(requireContext().getApplicationContext());
         this.appCategory = (COUIPreferenceCategory) findPreference("application_list");
         this.handler = new ProtectHandler(this.activity, Looper.getMainLooper());
-        Drawable old = ContextCompat.getDrawable(M1(), 2131231598);
+        Drawable old = ContextCompat.getDrawable(requireContext(), 2131231598);
         if (old != null) {
             this.defaultIcon = AppIconUtils.resizeIcon(this.activity, old);
         }
-        this.viewModel = new ViewModelProvider(this, new AppViewModel.AppViewModelFactory(H().getApplicationContext())).get(AppViewModel.class);
-        this.viewModel.getAppList().h(this, apps -> onAppListChanged(apps));
+        this.viewModel = new ViewModelProvider(this, new AppViewModel.AppViewModelFactory(getContext().getApplicationContext())).get(AppViewModel.class);
+        this.viewModel.getAppList().observe(this, apps -> onAppListChanged(apps));
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         Handler handler = this.handler;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);

@@ -28,7 +28,7 @@ import com.coui.appcompat.toolbar.COUIToolbar;
 import com.google.android.material.appbar.AppBarLayout;
 import com.oplus.anim.EffectiveAnimationView;
 import com.oplus.util.OplusLog;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.privacyprotect.widget.SearchResultCategory;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 		}
 		else
 		{
-			height = this.H().getResources().getDimensionPixelOffset(R.dimen.sesl_action_bar_height_with_padding);
+			height = this.getContext().getResources().getDimensionPixelOffset(R.dimen.sesl_action_bar_height_with_padding);
 		}
 
 		(new PaddingController(this.maskContainer)).setPadding(height);
@@ -196,7 +196,7 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 			this.resultContainer.setVisibility(View.GONE);
 			this.maskView.setVisibility(View.GONE);
 			this.maskView.setAlpha(0);
-			this.resultCategory.P0(false);
+			this.resultCategory.setVisible(false);
 			if (this.resultListener != null)
 			{
 				this.resultListener.onSearchModeChanged(true);
@@ -304,9 +304,9 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 	}
 
 	@Override
-	public View N0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
 	{
-		View root = super.N0(layoutInflater, viewGroup, bundle);
+		View root = super.onCreateView(layoutInflater, viewGroup, bundle);
 		if (root != null)
 		{
 			AppBarLayout appbar = root.findViewById(R.id.appbar_layout);
@@ -332,7 +332,7 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 	protected void initViews()
 	{
 		this.maskContainer = this.rootView.findViewById(R.id.mask_container);
-		this.tabLayout = B().findViewById(R.id.tabs);
+		this.tabLayout = getActivity().findViewById(R.id.tabs);
 		if (this.maskContainer != null)
 		{
 			this.maskView = this.maskContainer.findViewById(R.id.mask_view);
@@ -351,20 +351,20 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 			}
 			else
 			{
-				height = this.H().getResources().getDimensionPixelOffset(R.dimen.sesl_action_bar_height_with_padding);
+				height = this.getContext().getResources().getDimensionPixelOffset(R.dimen.sesl_action_bar_height_with_padding);
 			}
 
 			(new PaddingController(this.maskContainer)).setPadding(height);
 		}
 
 		// Preference looked up by its key.
-		this.resultCategory = (SearchResultCategory) this.e("privacy_category_searched");
+		this.resultCategory = (SearchResultCategory) this.findPreference("privacy_category_searched");
 		if (this.resultCategory != null)
 		{
-			this.resultCategory.P0(false);
+			this.resultCategory.setVisible(false);
 		}
 
-		this.resultContainer = (RelativeLayout) B().findViewById(R.id.search_result_container);
+		this.resultContainer = (RelativeLayout) getActivity().findViewById(R.id.search_result_container);
 		// Each missing container stops setup early, leaving searchLayoutHelper null, which
 		// onConfigurationChanged checks for.
 		if (this.resultContainer == null)
@@ -372,23 +372,23 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 			OplusLog.e("BasePreferenceFragment", "mResultContainer is null");
 			return;
 		}
-		this.emptyContainer = (RelativeLayout) B().findViewById(R.id.search_empty_container);
+		this.emptyContainer = (RelativeLayout) getActivity().findViewById(R.id.search_empty_container);
 		if (this.emptyContainer == null)
 		{
 			OplusLog.e("BasePreferenceFragment", "mEmptyContainer is null");
 			return;
 		}
 
-		this.emptyImage = (EffectiveAnimationView) B().findViewById(R.id.search_result_empty_img);
+		this.emptyImage = (EffectiveAnimationView) getActivity().findViewById(R.id.search_result_empty_img);
 		if (this.emptyImage == null)
 		{
 			OplusLog.d("BasePreferenceFragment", "mEmptyImg is null");
 			return;
 		}
-		this.noResultView = B().findViewById(R.id.no_result_text);
-		int contentStartMargin = this.d0().getDimensionPixelOffset(R.dimen.search_view_content_start_margin);
-		int searchImgTopMarginOffset = this.d0().getDimensionPixelOffset(R.dimen.empty_view_top_margin);
-		this.searchLayoutHelper = new SearchLayoutHelper(contentStartMargin, searchImgTopMarginOffset, this.B());
+		this.noResultView = getActivity().findViewById(R.id.no_result_text);
+		int contentStartMargin = this.getResources().getDimensionPixelOffset(R.dimen.search_view_content_start_margin);
+		int searchImgTopMarginOffset = this.getResources().getDimensionPixelOffset(R.dimen.empty_view_top_margin);
+		this.searchLayoutHelper = new SearchLayoutHelper(contentStartMargin, searchImgTopMarginOffset, this.getActivity());
 		this.searchLayoutHelper.init(this.resultContainer, this.emptyContainer, this.emptyImage);
 	}
 
@@ -437,7 +437,7 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 
 	protected void showEmptyState()
 	{
-		this.resultCategory.P0(false);
+		this.resultCategory.setVisible(false);
 		this.resultListener.onSearchModeChanged(false);
 		this.emptyContainer.setVisibility(View.VISIBLE);
 		this.resultContainer.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 		// Hands the latest filtered list to the listener. filteredItems must have been set by
 		// setSearchListener first.
 		this.resultListener.onResults(this.filteredItems);
-		this.resultCategory.P0(true);
+		this.resultCategory.setVisible(true);
 	}
 
 	protected void setSearchListener(SearchListener listener)
@@ -537,7 +537,7 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 							{
 								SearchPreferenceFragment.this.fadeInAnimator.start();
 								listener.onSearchModeChanged(true);
-								SearchPreferenceFragment.this.resultCategory.P0(false);
+								SearchPreferenceFragment.this.resultCategory.setVisible(false);
 								SearchPreferenceFragment.this.resultContainer.setVisibility(View.GONE);
 								SearchPreferenceFragment.this.emptyContainer.setVisibility(View.GONE);
 								SearchPreferenceFragment.this.emptyImage.setVisibility(View.GONE);
@@ -550,9 +550,9 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 	}
 
 	@Override
-	public void f1(@NonNull Bundle outState)
+	public void onSaveInstanceState(@NonNull Bundle outState)
 	{
-		super.f1(outState);
+		super.onSaveInstanceState(outState);
 		// State is saved only while the bar is visible. Otherwise restore sees MASK as false.
 		if (this.searchBar != null && this.searchBar.getVisibility() == View.VISIBLE)
 		{
@@ -562,11 +562,11 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 	}
 
 	@Override
-	public void i1(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.i1(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		this.rootView = view.getRootView();
-		this.appBarLayout = this.B().findViewById(R.id.appbar);
+		this.appBarLayout = this.getActivity().findViewById(R.id.appbar);
 	}
 
 	@Override
@@ -592,20 +592,20 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 		if (this.searchBar != null)
 		{
 			// Margins are re-read because they can change with the configuration.
-			this.searchBar.setPaddingRelative(this.d0().getDimensionPixelOffset(R.dimen.search_view_content_start_margin), 0, this.d0().getDimensionPixelOffset(R.dimen.search_view_content_end_margin), 0);
+			this.searchBar.setPaddingRelative(this.getResources().getDimensionPixelOffset(R.dimen.search_view_content_start_margin), 0, this.getResources().getDimensionPixelOffset(R.dimen.search_view_content_end_margin), 0);
 			this.searchBar.j1();
 		}
 	}
 
 	@Override
-	public RecyclerView s2(LayoutInflater inflater, ViewGroup parent, Bundle state)
+	public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent, Bundle state)
 	{
 		COUIPercentWidthRecyclerView listView = (COUIPercentWidthRecyclerView) inflater.inflate(R.layout.couiplm_recycler_view, parent, false);
 		listView.setDispatchEventWhileScrolling(true);
 		listView.setEnablePointerDownAction(false);
-		listView.setLayoutManager(q2());
+		listView.setLayoutManager(onCreateLayoutManager());
 		// In split screen the list is marked as a parent-child hierarchy.
-		if (ScreenUtils.isInSplitScreen(B()))
+		if (ScreenUtils.isInSplitScreen(getActivity()))
 		{
 			listView.setIsParentChildHierarchy(true);
 		}

@@ -35,7 +35,7 @@ public class SettingsSearchUtils {
     }
 
     private static void highlightPreference(g_2 fragment, String key) {
-        fragment.w2(key);
+        fragment.scrollToPreference(key);
     }
 
     /**
@@ -73,7 +73,7 @@ public class SettingsSearchUtils {
 
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                Preference preference = fragment.e(key);
+                Preference preference = fragment.findPreference(key);
                 if (preference == null) {
                     Logger2.debug("OplusSettingsSearchUtils", "PreferenceFragment has no item = " + key);
                     iterator.remove();
@@ -93,7 +93,7 @@ public class SettingsSearchUtils {
                     scrollToPreferenceWithAdapter(fragment, adapter, mHighlightKeys.get(0));
                 }
 
-                ((COUIRecyclerView) fragment.l2()).setOnScrollChangeListener(new View.OnScrollChangeListener() {
+                ((COUIRecyclerView) fragment.getListView()).setOnScrollChangeListener(new View.OnScrollChangeListener() {
                     private boolean firstScroll = true;
 
                     @Override
@@ -137,8 +137,8 @@ public class SettingsSearchUtils {
             recyclerView.scrollToPosition(position);
         } else {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            int first = linearLayoutManager.d2();
-            int last = linearLayoutManager.i2();
+            int first = linearLayoutManager.findFirstVisibleItemPosition();
+            int last = linearLayoutManager.findLastVisibleItemPosition();
             int middleIndex = Math.max((last - first + 1) / 2, 2);
             int min = Math.max(position - middleIndex, 0);
             // Clamped to the last item, since scrolling beyond itemCount - 1 is out of range.
@@ -172,7 +172,7 @@ public class SettingsSearchUtils {
 
     @SuppressLint("NewApi")
     public static void scrollToPreference(g_2 fragment, String key) {
-        Preference preferenceItem = fragment.e(key);
+        Preference preferenceItem = fragment.findPreference(key);
 
         if (preferenceItem == null) {
             Logger2.logFailure("scrollToPreference failed. PreferenceFragment has no item=" + key);
@@ -180,12 +180,12 @@ public class SettingsSearchUtils {
             if (!(preferenceItem instanceof HighlightablePreference)) {
                 Logger2.logFailure("scrollToPreference failed. preferenceItem=" + key + " not instanceof HighLightPreference");
                 if (highlightKeys.contains(key)) {
-                    ((COUIRecyclerView) fragment.l2()).postDelayed(() -> highlightPreference(fragment, key), 600L);
+                    ((COUIRecyclerView) fragment.getListView()).postDelayed(() -> highlightPreference(fragment, key), 600L);
                 }
 
             } else {
                 HighlightablePreference highlightPreference = (HighlightablePreference) preferenceItem;
-                COUIRecyclerView recyclerView = (COUIRecyclerView) fragment.l2();
+                COUIRecyclerView recyclerView = (COUIRecyclerView) fragment.getListView();
                 recyclerView.postDelayed(() -> highlightAfterScroll(recyclerView, fragment, highlightPreference, preferenceItem), 600L);
             }
         }
@@ -199,7 +199,7 @@ public class SettingsSearchUtils {
      * The adapter returns -1 for an unknown key, and then no scroll is scheduled.
      */
     private static void scrollToPreferenceWithAdapter(g_2 fragment, @NonNull PreferenceGroupAdapter adapter, String key) {
-        Preference preferenceItem = fragment.e(key);
+        Preference preferenceItem = fragment.findPreference(key);
 
         if (preferenceItem == null) {
             Logger2.logFailure("scrollToPreference failed. PreferenceFragment has no item=" + key);
@@ -207,14 +207,14 @@ public class SettingsSearchUtils {
             if (!(preferenceItem instanceof HighlightablePreference)) {
                 Logger2.logFailure("scrollToPreference failed. preferenceItem=" + key + " not instanceof HighLightPreference");
                 if (highlightKeys.contains(key)) {
-                    COUIRecyclerView recyclerView = (COUIRecyclerView) fragment.l2();
+                    COUIRecyclerView recyclerView = (COUIRecyclerView) fragment.getListView();
                     int position = adapter.getPreferenceAdapterPosition(key);
                     if (position != -1) {
                         recyclerView.postDelayed(() -> smoothScrollToKeyPosition(recyclerView, position), 600L);
                     }
                 }
             } else {
-                COUIRecyclerView recyclerView = (COUIRecyclerView) fragment.l2();
+                COUIRecyclerView recyclerView = (COUIRecyclerView) fragment.getListView();
                 int position = adapter.getPreferenceAdapterPosition(key);
                 if (position != -1) {
                     recyclerView.postDelayed(() -> smoothScrollToHighlightPosition(recyclerView, position), 600L);

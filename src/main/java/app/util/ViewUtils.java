@@ -18,7 +18,7 @@ import darkmode.DarkModeUtils;
 import theme.ThemeUtils;
 import version.OsVersionUtil;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.permissionrecord.page.AppBehaviorDetailActivity;
 
 public class ViewUtils {

@@ -12,7 +12,7 @@ import app.viewmodel.BlockedComponentViewModel;
 import permission.livedata.BlockRecordingLivedata;
 
 import com.coui.appcompat.preference.COUIPreferenceCategory;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.common.base.BaseActivity;
 
 import java.util.ArrayList;
@@ -73,13 +73,13 @@ public abstract class ItemListPreferenceFragment<T> extends ToolbarFragment {
 
         // All existing preferences are removed before re-adding, so rebuilds never duplicate
         // entries.
-        category.e1();
+        category.removeAll();
 
         for (T item : items) {
             Preference pref = createPreference();
             // Called before the preference is added to the category.
-            pref.I0(false);
-            category.W0(pref);
+            pref.setPersistent(false);
+            category.addPreference(pref);
             bindPreference(item, pref);
         }
     }
@@ -119,20 +119,20 @@ public abstract class ItemListPreferenceFragment<T> extends ToolbarFragment {
     private void finishLoading() {
         // This assumes onActivityCreated has set emptyView and category.
         emptyView.setVisibility(View.GONE);
-        category.P0(true);
+        category.setVisible(true);
         rebuildPreferences();
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = (BaseActivity) B();
+        activity = (BaseActivity) getActivity();
         context = activity.getApplicationContext();
 
         emptyView = activity.findViewById(R.id.empty_view);
 
-        category = (COUIPreferenceCategory) e("recording_list_card");
+        category = (COUIPreferenceCategory) findPreference("recording_list_card");
         items = new ArrayList<>();
 
         viewModel = new ViewModelProvider(activity)
@@ -140,10 +140,10 @@ public abstract class ItemListPreferenceFragment<T> extends ToolbarFragment {
 
         loader = createLoader();
         // Observation is bound to the activity's lifecycle, not the fragment view.
-        loader.h(activity, this::onDataLoaded);
+        loader.observe(activity, this::onDataLoaded);
 
         boolean listEnabled = viewModel.isBlockEnabled();
-        category.P0(listEnabled);
+        category.setVisible(listEnabled);
 
         Handler handler = activity.getMainThreadHandler();
         // The 350ms delay uses the enabled state captured at creation time.
@@ -151,15 +151,15 @@ public abstract class ItemListPreferenceFragment<T> extends ToolbarFragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         // Data is reloaded on every resume.
         loader.reloadAsync();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onStop() {
+        super.onStop();
 
         if (emptyView != null) {
             // The empty view is hidden when paused so it does not linger if the screen is reused.

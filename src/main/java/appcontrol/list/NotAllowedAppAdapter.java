@@ -17,7 +17,7 @@ import logging.Logger2;
 import permission.ui.ItemViewUtils;
 
 import com.coui.appcompat.checkbox.COUICheckBox;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.appcontrolcenter.view.NotAllowedAppActivity;
 
 import java.lang.ref.WeakReference;

@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.COUIRecyclerView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.s_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.util.ViewUtils;
 import darkmode.DarkModeUtils;
@@ -20,7 +20,7 @@ import darkmode.DarkModeUtils;
 import com.coui.appcompat.preference.g_2;
 import com.coui.appcompat.toolbar.COUIToolbar;
 import com.google.android.material.appbar.AppBarLayout;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.common.base.BaseActivity;
 
 /**
@@ -55,22 +55,22 @@ public abstract class ToolbarFragment extends g_2 {
     }
 
     protected void setupToolbar() {
-        BaseActivity activity = (BaseActivity) B();
+        BaseActivity activity = (BaseActivity) getActivity();
 
         // Enables the options menu so the toolbar can show the up action.
-        U1(true);
+        setHasOptionsMenu(true);
 
         appBar = rootView.findViewById(R.id.app_bar);
 
         toolbar = rootView.findViewById(R.id.toolbar);
         // Must run before M() is called, or there is no action bar to configure.
-        activity.U(toolbar);
+        activity.setSupportActionBar(toolbar);
 
         ViewUtils.applyWindowStyle(activity);
-        ActionBar bar = activity.M();
+        ActionBar bar = activity.getSupportActionBar();
         if (bar != null) {
-            bar.r(true);
-            bar.u(getTitleText());
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(getTitleText());
         }
 
         if (toolbar != null) {
@@ -89,12 +89,12 @@ public abstract class ToolbarFragment extends g_2 {
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView must exist before setupToolbar, which looks up views in it.
-        rootView = super.N0(inflater, container, savedInstanceState);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         setupToolbar();
-        A2(n2());
+        setPreferenceScreen(getPreferenceScreen());
 
         return rootView;
     }
@@ -102,12 +102,12 @@ public abstract class ToolbarFragment extends g_2 {
     public abstract String getTitleText();
 
     @Override
-    public RecyclerView s2(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         COUIRecyclerView recyclerView = (COUIRecyclerView) inflater.inflate(R.layout.rv_preference_recyclerview, parent, false);
         // Pointer-down actions are disabled on the list.
         recyclerView.setEnablePointerDownAction(false);
-        recyclerView.setLayoutManager(q2());
-        ((s_2) recyclerView.getItemAnimator()).Q(false);
+        recyclerView.setLayoutManager(onCreateLayoutManager());
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         // The item animator is disabled and then removed entirely, so list changes apply without
         // animation.
         recyclerView.setItemAnimator(null);

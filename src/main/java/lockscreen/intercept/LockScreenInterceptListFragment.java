@@ -223,8 +223,8 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
             // name.
             preference.setOrder(count);
             preference.setChecked(enabled);
-            preference.I0(false);
-            preference.O0(item.getLabel());
+            preference.setPersistent(false);
+            preference.setTitle(item.getLabel());
             preference.setOnPreferenceChangeListener(preferenceChangeListener);
             appListCategory.addPreference(preference);
             count++;
@@ -251,7 +251,7 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
 
 
     private void bindInterceptService() {
-        Intent intent = new Intent(B(), LockScreenInterceptService.class);
+        Intent intent = new Intent(getActivity(), LockScreenInterceptService.class);
         try {
             activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
@@ -275,14 +275,14 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
 
     }
     @Override
-    public void J0(Bundle bundle) {
-        super.J0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         if(iInterceptWindow == null){
             bindInterceptService();
         }
     }
     @Override
-    public void O0() {
+    public void onDestroy() {
         shortcutPresenter.release();
         destroyed = true;
         // Cancelling interrupts only a task that is still running. The destroyed flag set just
@@ -294,7 +294,7 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
         // Unbinds only when a connection was made, because the connection field is non-null only
         // after onServiceConnected.
         if (iInterceptWindow != null) activity.unbindService(serviceConnection);
-        super.O0();
+        super.onDestroy();
     }
     @Override
     public void initTouchSearchView() {
@@ -320,21 +320,21 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
         });
     }
     @Override
-    public void Q0() {
+    public void onDestroyView() {
         // Drops pending icon, load and rebuild messages so none of them reach the preferences
         // after the view is gone.
         handler.removeCallbacksAndMessages(null);
-        super.Q0();
+        super.onDestroyView();
     }
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
         shortcutPresenter.start();
         closeSearchView();
     }
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         shortcutPresenter.stop();
     }
     @Override
@@ -357,7 +357,7 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
         recyclerView2.setLayoutManager(l);
         if(FeatureFlags.floatWindowEnabled){
             try {
-              FrameLayout searchViewLayout = (FrameLayout) B().findViewById(2131297304);
+              FrameLayout searchViewLayout = (FrameLayout) getActivity().findViewById(2131297304);
               if(searchViewLayout != null) {
                  RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams) searchViewLayout.getLayoutParams();
                  params.setMarginEnd(getResources().getDimensionPixelOffset(2131167379));
@@ -373,7 +373,7 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
     }
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        activity = B();
+        activity = getActivity();
         addPreferencesFromResource(2132017169);
         Drawable icon = Resources.getSystem().getDrawable(android.R.drawable.sym_def_app_icon);
         defaultIcon = AppIconUtils.resizeIcon(activity, icon);
@@ -406,7 +406,7 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(final Message message) {
-            if (v0()) return;
+            if (isDetached()) return;
             if (message != null) {
                 switch (message.what) {
                     case 1:

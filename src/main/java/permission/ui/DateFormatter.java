@@ -2,7 +2,7 @@ package permission.ui;
 
 import android.content.Context;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import i5.FeatureFlags;
 

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.preference.PreferenceScreen;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.log.Logger2;
@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
  */
 public class JumpPreferenceFragment extends SearchPreferenceFragment implements SettingsSearchUtils.HighlightListener {
     private HighlightHandler highlightHandler;
-    private h_2 preferenceScreen;
+    private PreferenceGroupAdapter preferenceScreen;
     /**
      * Starts true so only the first g1 call after creation jumps; later resumes leave the scroll
      * position alone.
@@ -40,8 +40,8 @@ public class JumpPreferenceFragment extends SearchPreferenceFragment implements 
     private boolean pendingArgsJump = true;
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.highlightHandler != null) {
             this.highlightHandler.removeCallbacksAndMessages(null);
             this.highlightHandler = null;
@@ -57,7 +57,7 @@ public class JumpPreferenceFragment extends SearchPreferenceFragment implements 
      * when that is null or empty.
      */
     public void navigateToPreference(boolean highlight) {
-        Activity activity = B();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -97,7 +97,7 @@ public class JumpPreferenceFragment extends SearchPreferenceFragment implements 
      * preference is of another type.
      */
     public void toggleArgsPreference() {
-        Activity activity = B();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -113,7 +113,7 @@ public class JumpPreferenceFragment extends SearchPreferenceFragment implements 
         if (arguments == null || preferenceKey == null) {
             return;
         }
-        IconJumpAndSwitchPreference preference = (IconJumpAndSwitchPreference) e(preferenceKey);
+        IconJumpAndSwitchPreference preference = (IconJumpAndSwitchPreference) findPreference(preferenceKey);
         if (preference == null) {
             Logger2.warn("the preference " + preferenceKey + " does not exist");
             return;
@@ -122,8 +122,8 @@ public class JumpPreferenceFragment extends SearchPreferenceFragment implements 
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onStart() {
+        super.onStart();
         // Clearing the flag after the jump keeps repeat resumes from re-highlighting.
         if (this.pendingArgsJump) {
             navigateToArgsPreference();
@@ -132,10 +132,10 @@ public class JumpPreferenceFragment extends SearchPreferenceFragment implements 
     }
 
     @Override
-    protected RecyclerView.h_2 p2(PreferenceScreen preferenceScreen) {
+    protected RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
         // Keeps the adapter so navigateToPreference can hand it to the scroll-and-highlight
         // helper.
-        this.preferenceScreen = (h_2) super.p2(preferenceScreen);
+        this.preferenceScreen = (PreferenceGroupAdapter) super.onCreateAdapter(preferenceScreen);
         return this.preferenceScreen;
     }
 
@@ -143,7 +143,7 @@ public class JumpPreferenceFragment extends SearchPreferenceFragment implements 
     public void onItemHighlighted(View view) {
         // Each highlight replaces the previous handler, so O0 only cancels messages of the latest
         // one.
-        this.highlightHandler = new HighlightHandler(B(), view);
+        this.highlightHandler = new HighlightHandler(getActivity(), view);
         Message msg = Message.obtain();
         msg.what = 1;
         // The 800 ms delay lets the scroll settle before the flash starts.

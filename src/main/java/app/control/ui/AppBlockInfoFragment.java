@@ -12,15 +12,15 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.a_2;
-import androidx.lifecycle.k0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 
 import ui.dialog.AlertDialogBuilder;
 
 import com.coui.appcompat.button.COUIButton;
 import com.coui.appcompat.preference.COUIPreference;
 import com.coui.appcompat.preference.COUIPreferenceCategory;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.appcontrolcenter.view.AppBlockInfoActivity;
 import com.valberen.securitypermission.appcontrolcenter.widget.DevilBehaviorStatisticPreference;
 import com.valberen.securitypermission.statistics.StatisticJobUtils;
@@ -57,26 +57,26 @@ public class AppBlockInfoFragment extends ToolbarFragment {
     private String appLabel;
     private View rootView;
     private AppBlockInfoViewModel viewModel;
-    private a_2 blockDialog;
-    private a_2 uninstallDialog;
+    private AlertDialog blockDialog;
+    private AlertDialog uninstallDialog;
 
     /**
      * Observers are bound to the activity lifecycle, not the fragment view, so they live as long
      * as the activity.
      */
     private void observeStatistics() {
-        DevilBehaviorStatisticPreference statistic = (DevilBehaviorStatisticPreference)  e("statistic");
+        DevilBehaviorStatisticPreference statistic = (DevilBehaviorStatisticPreference)  findPreference("statistic");
         statistic.setPackageName(packageName);
         // observe all the statistics viewModels
-        viewModel.getBlockCount().h(activity, click -> updateStatistic(statistic, click));
-        viewModel.getBlockInfos().h(activity, infos -> bindWeekChart(statistic, infos));
+        viewModel.getBlockCount().observe(activity, click -> updateStatistic(statistic, click));
+        viewModel.getBlockInfos().observe(activity, infos -> bindWeekChart(statistic, infos));
     }
 
     private void bindButtons(){
         rootView.findViewById(R.id.bottom_button_layout).setVisibility(View.VISIBLE);
 
         COUIButton blockButton = rootView.findViewById(R.id.block_defaults_button);
-        blockButton.setText(j0(R.string.app_control_block_defaults_button));
+        blockButton.setText(getString(R.string.app_control_block_defaults_button));
         blockButton.setOnClickListener(this::onBlockClick);
 
         COUIButton uninstallButton = rootView.findViewById(R.id.uninstall_button);
@@ -90,11 +90,11 @@ public class AppBlockInfoFragment extends ToolbarFragment {
     }
 
     private void observeRiskCard() {
-        COUIPreferenceCategory card = (COUIPreferenceCategory) e("risk_card");
-        COUIPreference riskName = (COUIPreference) e("risk_name");
-        COUIPreference riskDesc = (COUIPreference) e("risk_desc");
-        COUIPreference riskLevel = (COUIPreference) e("risk_level");
-        viewModel.getAppInfo().h(activity, info -> updateRiskCard(card, riskName, riskDesc, riskLevel, info));
+        COUIPreferenceCategory card = (COUIPreferenceCategory) findPreference("risk_card");
+        COUIPreference riskName = (COUIPreference) findPreference("risk_name");
+        COUIPreference riskDesc = (COUIPreference) findPreference("risk_desc");
+        COUIPreference riskLevel = (COUIPreference) findPreference("risk_level");
+        viewModel.getAppInfo().observe(activity, info -> updateRiskCard(card, riskName, riskDesc, riskLevel, info));
         // Asks for data only after the observer is registered, so the result is delivered to it.
         viewModel.refreshAppInfoData();
     }
@@ -147,12 +147,12 @@ public class AppBlockInfoFragment extends ToolbarFragment {
                                 AppState appInfo) {
         // With no risk info the whole card is hidden.
         if (appInfo == null) {
-            card.P0(false);
+            card.setVisible(false);
             return;
         }
-        riskName.L0(appInfo.getName());
-        riskDesc.L0(appInfo.getDescription());
-        riskLevel.L0(appInfo.getLevel());
+        riskName.setSummary(appInfo.getName());
+        riskDesc.setSummary(appInfo.getDescription());
+        riskLevel.setSummary(appInfo.getLevel());
         int riskColor = activity.getColor(appInfo.getLevelColor());
         ColorStateList riskColorList = ColorStateList.valueOf(riskColor);
         riskLevel.e1(riskColorList);
@@ -168,7 +168,7 @@ public class AppBlockInfoFragment extends ToolbarFragment {
      */
     private void onBlockConfirm(DialogInterface dialog, int which) {
         StatisticJobUtils.reportControlCenterOperation(
-                H(), 3, "AppBlockInfoFragment");
+                getContext(), 3, "AppBlockInfoFragment");
         dialog.dismiss();
         viewModel.blockDefaults();
         Toast.makeText(activity, R.string.app_control_block_defaults_completed, Toast.LENGTH_LONG).show();
@@ -178,7 +178,7 @@ public class AppBlockInfoFragment extends ToolbarFragment {
 
     private void onUninstallConfirm(DialogInterface dialog, int which) {
         StatisticJobUtils.reportControlCenterOperation(
-                H(), 4, "AppBlockInfoFragment");
+                getContext(), 4, "AppBlockInfoFragment");
         dialog.dismiss();
         // A false return means no callback will come, so finish and wash are done here. Otherwise
         // UninstallObserver does them.
@@ -234,9 +234,9 @@ public class AppBlockInfoFragment extends ToolbarFragment {
 
     // Reads the package from the host activity and creates the view model.
     @Override
-    public void G0(Context context){
-        super.G0(context);
-        activity = (AppBlockInfoActivity) B();
+    public void onAttach(Context context){
+        super.onAttach(context);
+        activity = (AppBlockInfoActivity) getActivity();
         this.context = activity.getApplicationContext();
         // The key is "package_name", unlike the "pkg" extra that AppDefaultsFragment reads.
         packageName = activity.getIntent().getStringExtra("package_name");
@@ -244,29 +244,29 @@ public class AppBlockInfoFragment extends ToolbarFragment {
         AppBlockInfoViewModel.AppBlockInfoFactory factory = new AppBlockInfoViewModel.AppBlockInfoFactory(
                 this.context, packageName, appLabel);
         // Scoped to the activity, so the view model lasts across fragment view re-creation.
-        viewModel = new k0_2(activity, factory).a(AppBlockInfoViewModel.class);
+        viewModel = new ViewModelProvider(activity, factory).get(AppBlockInfoViewModel.class);
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState){
-        rootView = super.N0(inflater, container, savedInstanceState);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         bindButtons();
         // The back icon is hidden only when the screen was opened with "adapt_back_icon" and is in
         // split screen. onConfigurationChanged applies the same rule again.
         if (activity.getIntent().getBooleanExtra("adapt_back_icon", false)
                 && ScreenUtils.isInSplitScreen(activity)) {
-            ActionBar actionBar = activity.M();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
         return rootView;
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         // Block data is reloaded on each resume. The risk info loads once, in observeRiskCard.
         viewModel.refreshBlockData();
     }
@@ -276,21 +276,21 @@ public class AppBlockInfoFragment extends ToolbarFragment {
         super.onConfigurationChanged(configuration);
         boolean isOpenFromSecurityHome = activity.getIntent().getBooleanExtra(
                 "adapt_back_icon", false);
-        ActionBar actionBar = activity.M();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null) {
             return;
         }
         if (isOpenFromSecurityHome && ScreenUtils.isInSplitScreen(activity)) {
-            actionBar.r(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         } else {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @Override
-    public void r2(Bundle savedInstanceState, String rootKey){
-        super.r2(savedInstanceState,rootKey);
-        i2(R.xml.app_control_block_info_screen);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey){
+        super.onCreatePreferences(savedInstanceState,rootKey);
+        addPreferencesFromResource(R.xml.app_control_block_info_screen);
         initObservers();
     }
 

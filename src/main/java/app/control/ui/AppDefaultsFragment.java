@@ -11,11 +11,11 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.COUIRecyclerView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.s_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.coui.appcompat.preference.COUIPreference;
 import com.coui.appcompat.preference.COUIPreferenceCategory;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.permission.ui.handheld.SettingsWithLargeHeader;
 
 import java.util.List;
@@ -40,12 +40,12 @@ public class AppDefaultsFragment extends SettingsWithLargeHeader {
     private void populatePreferences() {
         // Rebuilt on every resume, so the earlier categories are removed first to avoid showing
         // the same records twice.
-        PreferenceGroup screen = n2();
+        PreferenceGroup screen = getPreferenceScreen();
 
         // Remove every preference after the first one
-        for (int j = screen.b1() - 1; j > 0; j--) {
-            Preference p = screen.a1(j);
-            screen.f1(p);
+        for (int j = screen.getPreferenceCount() - 1; j > 0; j--) {
+            Preference p = screen.getPreference(j);
+            screen.removePreference(p);
         }
 
         List<List<AppStateItem>> logs = BlockRecordingDataPump.getRecordsGroupedByDate(context2, packageName);
@@ -53,20 +53,20 @@ public class AppDefaultsFragment extends SettingsWithLargeHeader {
             COUIPreferenceCategory category = new COUIPreferenceCategory(context2, null);
             // Each group is taken to be non-empty. Its first item's start time names the category.
             String dateKey = DateFormatter.formatRelativeDate(log.get(0).getStartTime(), context2);
-            category.O0(dateKey);
+            category.setTitle(dateKey);
             // The category is added to the screen before its children are added to it.
-            screen.W0(category);
+            screen.addPreference(category);
             for (AppStateItem item : log) {
                 COUIPreference preference = new COUIPreference(context2);
-                preference.O0(context2.getString(item.getStatusTextResId()));
+                preference.setTitle(context2.getString(item.getStatusTextResId()));
                 String startTime = DateFormatter.formatTime(item.getStartTime());
-                preference.L0(context2.getString(R.string.app_control_block_info_item_time, startTime));
+                preference.setSummary(context2.getString(R.string.app_control_block_info_item_time, startTime));
                 // Items are for display only.
-                preference.J0(false);
+                preference.setSelectable(false);
                 int textColor = context2.getColor(R.color.app_control_block_defaults_log_item_color);
                 ColorStateList colorStateList = ColorStateList.valueOf(textColor);
                 preference.f1(colorStateList);
-                category.W0(preference);
+                category.addPreference(preference);
             }
         }
     }
@@ -80,46 +80,46 @@ public class AppDefaultsFragment extends SettingsWithLargeHeader {
 
     private void initHeader() {
         setHeader(null, appIcon, appLabel, null);
-        noSensorPreference.P0(false);
-        permissionTabs.P0(false);
+        noSensorPreference.setVisible(false);
+        permissionTabs.setVisible(false);
     }
 
     // Reads the package name from the host activity and loads its label and icon.
     @Override
-    public void G0(Context context){
-        super.G0(context);
+    public void onAttach(Context context){
+        super.onAttach(context);
         // B() is taken to be the host activity. Its context is used for strings and colors.
-        context2 = B();
-        packageName = B().getIntent().getStringExtra("pkg");
+        context2 = getActivity();
+        packageName = getActivity().getIntent().getStringExtra("pkg");
         appLabel = PackageUtils.getAppLabel(context2,packageName);
-        appIcon = AppIconUtils.getAppIcon(H(),packageName);
+        appIcon = AppIconUtils.getAppIcon(getContext(),packageName);
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         // Runs on each resume, so new records appear when the user comes back.
         populatePreferences(); // Scans block records from BlockRecordingDataPump.
     }
 
     @Override
-    public void r2(Bundle savedInstanceState, String rootKey){
-        super.r2(savedInstanceState,rootKey);
-        i2(R.xml.app_control_block_defaults_info_screen);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey){
+        super.onCreatePreferences(savedInstanceState,rootKey);
+        addPreferencesFromResource(R.xml.app_control_block_defaults_info_screen);
         initHeader();
         refreshAll();
     }
 
     @Override
-    public RecyclerView s2(LayoutInflater inflater, ViewGroup parent,
+    public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent,
                                              Bundle savedInstanceState){
         COUIRecyclerView recyclerView = (COUIRecyclerView) inflater.inflate(R.layout.app_control_block_info_recycler_view, parent, false);
         recyclerView.setEnablePointerDownAction(false);
-        recyclerView.setLayoutManager(q2());
+        recyclerView.setLayoutManager(onCreateLayoutManager());
         // Turns off the change animation on the default animator, then removes the animator
         // altogether.
-        s_2 recyclerViewAnimator = (s_2) recyclerView.getItemAnimator();
-        recyclerViewAnimator.Q(false);
+        SimpleItemAnimator recyclerViewAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        recyclerViewAnimator.setSupportsChangeAnimations(false);
         recyclerView.setItemAnimator(null);
         return recyclerView;
     }

@@ -38,13 +38,13 @@ public class AllPermissionsAllAppsFragment extends AbstractPreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.context = H();
+        this.context = getContext();
         AllPermissionsViewModel.Factory factory
-                = new AllPermissionsViewModel.Factory(H().getApplicationContext());
+                = new AllPermissionsViewModel.Factory(getContext().getApplicationContext());
         viewModel = new ViewModelProvider(this, factory).get(AllPermissionsViewModel.class);
         // Every emission only schedules a delayed rebind; the map passed in is ignored and re-read
         // from the live data.
-        viewModel.getPermissionGroups().h(this, this::onPermissionsLoaded);
+        viewModel.getPermissionGroups().observe(this, this::onPermissionsLoaded);
 
         // Runs right after the observer is registered, so satellite entries are shown or hidden
         // from the first frame of data.
@@ -79,12 +79,12 @@ public class AllPermissionsAllAppsFragment extends AbstractPreferenceFragment {
      * shown, and visibility follows the flag in both cases.
      */
     private void updatePermissionPreference(String permissionKey, boolean enabled) {
-        Preference preference = e(permissionKey);
+        Preference preference = findPreference(permissionKey);
         if (preference != null) {
             if (enabled) {
-                preference.O0(PermissionIntentUtils.getPermissionSummary(context, permissionKey));
+                preference.setTitle(PermissionIntentUtils.getPermissionSummary(context, permissionKey));
             }
-            preference.P0(enabled);
+            preference.setVisible(enabled);
         }
     }
 
@@ -95,7 +95,7 @@ public class AllPermissionsAllAppsFragment extends AbstractPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
-        i2(2132017159);
+        addPreferencesFromResource(2132017159);
     }
 
     private void onPermissionsLoaded(Map<String, List<PermissionGroup>> permissionGroups) {
@@ -107,12 +107,12 @@ public class AllPermissionsAllAppsFragment extends AbstractPreferenceFragment {
      * names.
      */
     private boolean onPermissionItemClick(HighLightJumpPreference p, Preference preference) {
-        return viewModel.openPermissionDetail(B(),
+        return viewModel.openPermissionDetail(getActivity(),
                 p.getPermissionName(), p.getGroupName());
     }
 
     private boolean onSpecialAccessClick(HighLightJumpPreference p, Preference preference) {
-        return viewModel.openPermissionDetail(B(),
+        return viewModel.openPermissionDetail(getActivity(),
                 p.getPermissionName(), p.getGroupName());
     }
 
@@ -143,29 +143,29 @@ public class AllPermissionsAllAppsFragment extends AbstractPreferenceFragment {
             Set<String> keys = live.getValue().keySet();
             for (String k: keys) {
                 List<PermissionGroup> group = live.getValue().get(k);
-                COUIPreferenceCategory category = (COUIPreferenceCategory) e(k);
+                COUIPreferenceCategory category = (COUIPreferenceCategory) findPreference(k);
                 if (category == null) {
                     Log.w("AllPermissionsAllAppsFragment", "not found group key: " + k);
                     continue;
                 }
                 for (PermissionGroup g: group) {
                     final HighLightJumpPreference p =
-                            (HighLightJumpPreference) e(g.label);
+                            (HighLightJumpPreference) findPreference(g.label);
                     if (p == null) {
                         Log.w("AllPermissionsAllAppsFragment", "not found perm key: " + g.label);
                         continue;
                     }
-                    p.L0(viewModel.getPermissionStateText(g.flags));
+                    p.setSummary(viewModel.getPermissionStateText(g.flags));
                     // The lambda captures the final local, so each click opens the entry it was
                     // bound to.
-                    p.G0(preference -> onPermissionItemClick(p, preference));
+                    p.setOnPreferenceClickListener(preference -> onPermissionItemClick(p, preference));
                 }
             }
         }
         final HighLightJumpPreference p =
-                (HighLightJumpPreference) e("special_access_entry");
+                (HighLightJumpPreference) findPreference("special_access_entry");
         if (p != null) {
-            p.G0(preference -> onSpecialAccessClick(p, preference));
+            p.setOnPreferenceClickListener(preference -> onSpecialAccessClick(p, preference));
         }
     }
 }

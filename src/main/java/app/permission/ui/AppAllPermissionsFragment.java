@@ -45,8 +45,8 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.context = H();
-        Bundle bundle = F();
+        this.context = getContext();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             packageName = bundle.getString("packageName");
             int uid = PackageInfoUtils.getUid(this.context, packageName);
@@ -61,13 +61,13 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
         // Without a package name there is nothing to show, so the host activity is closed before
         // any view model is created.
         if (TextUtils.isEmpty(packageName)) {
-            B().finish();
+            getActivity().finish();
             return;
         }
         AppPermissionViewModel.Factory factory
-                = new AppPermissionViewModel.Factory(H().getApplicationContext(), packageName);
+                = new AppPermissionViewModel.Factory(getContext().getApplicationContext(), packageName);
         viewModel = new ViewModelProvider(this, factory).get(AppPermissionViewModel.class);
-        viewModel.getPermissionGroups().h(this, this::showPermissionGroups);
+        viewModel.getPermissionGroups().observe(this, this::showPermissionGroups);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        i2(2132017160);
+        addPreferencesFromResource(2132017160);
     }
 
     private boolean onPermissionItemClick(BasePermissionGroup group, Preference preference) {
@@ -94,32 +94,32 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
     }
 
     private boolean onSpecialAccessEntryClick(Preference preference) {
-        return PermissionIntentUtils.openSpecialAccess(B(), packageName, B().getUser());
+        return PermissionIntentUtils.openSpecialAccess(getActivity(), packageName, getActivity().getUser());
     }
 
     private boolean handlePermissionClick(BasePermissionGroup group) {
         // A missing activity, a null group or a rapid repeat click reports the click as not
         // handled.
-        if (B() == null || group == null || ScreenUtils.isRapidClick()) {
+        if (getActivity() == null || group == null || ScreenUtils.isRapidClick()) {
             return false;
         }
         final String groupName = group.groupName;
         // The notifications group opens the system notification settings instead of recording a
         // permission click.
         if (TextUtils.equals(groupName, "android.permission-group.NOTIFICATIONS")) {
-            PermissionIntentUtils.openNotificationSettings(B(), packageName, B().getUser());
+            PermissionIntentUtils.openNotificationSettings(getActivity(), packageName, getActivity().getUser());
             return true;
         }
-        EventRecorder.recordPermissionClick(B(), packageName, groupName, B().getUser());
+        EventRecorder.recordPermissionClick(getActivity(), packageName, groupName, getActivity().getUser());
         return true;
     }
 
     private void showPermissionGroups(Map<String, ArrayList<BasePermissionGroup>> value) {
         // Data can arrive before the preference screen exists; in that case it is dropped.
-        if (n2() == null) {
+        if (getPreferenceScreen() == null) {
             return;
         }
-        if (B() == null || value == null) {
+        if (getActivity() == null || value == null) {
             Log.w("AppAllPermissionsFragment", "value is null");
             return;
         }
@@ -128,7 +128,7 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
         Context pkgContext = context;
         for (String group : value.keySet()) {
             ArrayList<BasePermissionGroup> list = value.get(group);
-            COUIPreferenceCategory category = (COUIPreferenceCategory) e(group);
+            COUIPreferenceCategory category = (COUIPreferenceCategory) findPreference(group);
             if (category == null) {
                 Log.w("AppAllPermissionsFragment", "not found category: " + group);
                 continue;
@@ -141,27 +141,27 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
                 if (context.getUserId() == 999) {
                     pkgContext = PermissionIntentUtils.getContextForUser(context, UserHandle.of(0));
                 }
-                category.O0(PermissionIntentUtils.getPermissionSummary(pkgContext,
+                category.setTitle(PermissionIntentUtils.getPermissionSummary(pkgContext,
                         "android.permission-group.SATELLITE_SMS"));
             }
-            category.P0(true);
+            category.setVisible(true);
             // Preferences missing from the layout are created and keyed by the lower-cased group
             // name, so a rebind finds and reuses them instead of adding duplicates.
             for (BasePermissionGroup g : list) {
                 String key = g.groupName.toLowerCase();
-                COUIPreference p = (COUIPreference) e(key);
+                COUIPreference p = (COUIPreference) findPreference(key);
                 if (p == null) {
-                    p = new COUIJumpPreference(M1());
-                    category.W0(p);
-                    p.C0(key);
+                    p = new COUIJumpPreference(requireContext());
+                    category.addPreference(p);
+                    p.setKey(key);
                 }
-                String label = PermissionConstants.getPermissionLabel(B(), g.groupName);
+                String label = PermissionConstants.getPermissionLabel(getActivity(), g.groupName);
                 // Fallback order: the helper's label, then a known resource id when it is empty,
                 // and otherwise the satellite label. An empty result is only logged and still
                 // shown.
                 if (TextUtils.isEmpty(label) &&
                         PermissionConstants.labelResIds.containsKey(g.groupName)) {
-                    label = j0(PermissionConstants.labelResIds.get(g.groupName));
+                    label = getString(PermissionConstants.labelResIds.get(g.groupName));
                 } else if (FeatureFlags.PermissionSwitchRegistry
                         .getSwitch("satellite_sms")
                         .isEnabled(context) &&
@@ -172,20 +172,20 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
                 if (TextUtils.isEmpty(label)) {
                     Log.w("AppAllPermissionsFragment", "not found permission label for permission: " + g.groupName);
                 }
-                p.O0(label);
-                p.Y0(j0(g.getTextResId()));
+                p.setTitle(label);
+                p.Y0(getString(g.getTextResId()));
                 // Each click handler captures its own group object, so clicks report the group
                 // bound on the latest pass.
-                p.G0(preference -> onPermissionItemClick(g, preference));
+                p.setOnPreferenceClickListener(preference -> onPermissionItemClick(g, preference));
             }
         }
-        COUIPreferenceCategory category = (COUIPreferenceCategory) e("special_access");
+        COUIPreferenceCategory category = (COUIPreferenceCategory) findPreference("special_access");
         if (category != null) {
             // Section visibility comes from the check made in onCreate and does not change while
             // the fragment lives.
-            category.P0(showSpecialAccess);
-            Preference special = e("special_access_entry");
-            special.G0(this::onSpecialAccessEntryClick);
+            category.setVisible(showSpecialAccess);
+            Preference special = findPreference("special_access_entry");
+            special.setOnPreferenceClickListener(this::onSpecialAccessEntryClick);
         }
     }
 }

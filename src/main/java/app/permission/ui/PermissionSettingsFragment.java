@@ -20,7 +20,7 @@ public class PermissionSettingsFragment extends SettingsWithLargeHeader {
         super.onViewCreated(view, savedInstanceState);
 
         // Runs after super so the page is tracked only once the base class has built the view.
-        ActivityTracker.getInstance().trackPage(L1(), getPageTitle());
+        ActivityTracker.getInstance().trackPage(requireActivity(), getPageTitle());
     }
 
     @Override

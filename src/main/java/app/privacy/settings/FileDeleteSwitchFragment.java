@@ -6,7 +6,7 @@ import androidx.preference.Preference;
 
 import com.coui.appcompat.preference.COUISwitchPreference;
 
-import app.permissionecontrol.R;
+import com.oplus.securitypermission.R;
 import app.recycler.RecyclerManager;
 import ui.preference.AbstractPreferenceFragment;
 
@@ -15,10 +15,10 @@ public class FileDeleteSwitchFragment extends AbstractPreferenceFragment {
     private COUISwitchPreference switchPreference;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The preference XML has to be inflated before findPreference can find the switch.
-        i2(R.xml.preferences_file_delete_notification);
+        addPreferencesFromResource(R.xml.preferences_file_delete_notification);
         switchPreference = (COUISwitchPreference) findPreference("file_delete_notification_switch");
         switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -26,9 +26,9 @@ public class FileDeleteSwitchFragment extends AbstractPreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object o) {
                 // The host can be gone when the listener fires; in that case the change is not
                 // stored but still accepted.
-                if (H() != null) {
+                if (getContext() != null) {
                     RecyclerManager.getInstance().setShowFileDeletingNotification(
-                            H(), H().getUserId(), String.valueOf(o));
+                            getContext(), getContext().getUserId(), String.valueOf(o));
                 }
                 // Returning true lets the switch take the new value even when nothing was saved.
                 return true;
@@ -37,14 +37,14 @@ public class FileDeleteSwitchFragment extends AbstractPreferenceFragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         // Shows the switch on when there is no host to read the stored setting from.
         Boolean canShow = true;
-        if (B() != null) {
+        if (getActivity() != null) {
             canShow = RecyclerManager.getInstance()
-                        .canShowFileDeletingNotification(B(), B().getUserId());
+                        .canShowFileDeletingNotification(getActivity(), getActivity().getUserId());
         }
-        switchPreference.W0(canShow);
+        switchPreference.setChecked(canShow);
     }
 }

@@ -34,7 +34,7 @@ import app.log.Logger2;
 import app.model.AppEntry;
 import app.permission4.PrivacyProtectUtils;
 import app.permission4.RecyclerViewUtils;
-import app.permissionecontrol.R;
+import com.oplus.securitypermission.R;
 import app.pinyin.AppComparators;
 import app.search.SearchPreferenceFragment;
 import app.sort.UsageStatsComparator;
@@ -80,7 +80,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
     private Handler mainHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (v0()) {
+            if (isDetached()) {
                 return;
             }
             if (msg != null) {
@@ -94,8 +94,8 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
                         // Sets initialLoad again so the next e1() reloads the list.
                         initialLoad = true;
                         postRefreshing(false);
-                        if (B() instanceof PrivacySettings) {
-                            ((PrivacySettings) B()).enableMenuItems();
+                        if (getActivity() instanceof PrivacySettings) {
+                            ((PrivacySettings) getActivity()).enableMenuItems();
                         }
                         // The first build uses the default icon so the list appears quickly.
                         // IconLoadTask then fills in real icons one message at a time.
@@ -120,7 +120,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
      * until u0() is true or when there is no list yet.
      */
     private void initPreferences(List<AppEntry> allApps, boolean includeIcon) {
-        if (!u0()) {
+        if (!isAdded()) {
             return;
         }
         Logger2.d(TAG, "[initPreferences]");
@@ -128,7 +128,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
             return;
         }
         // Clear preference category
-        privacyCategory.e1();
+        privacyCategory.removeAll();
         appEntries.clear();
         selectableEntries.clear();
         whitelist = FeatureFlags.getPrivacyEntryDisabledList(activity);
@@ -136,10 +136,10 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
         // Create one IconJumpAndSwitchPreference for each application
         for (AppEntry app : allApps) {
             String appName = app.getPackageName();
-            IconJumpAndSwitchPreference appPref = new IconJumpAndSwitchPreference(H(), app);
+            IconJumpAndSwitchPreference appPref = new IconJumpAndSwitchPreference(getContext(), app);
             selectableEntries.add(app);
-            appPref.C0(appName);
-            appPref.O0(app.getLabel());
+            appPref.setKey(appName);
+            appPref.setTitle(app.getLabel());
             Drawable appIcon;
             if (includeIcon) {
                 appIcon = loadIcon(activity, appName);
@@ -155,14 +155,14 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
                         // set switch disable in the whitelist and set permission to 0
                         Integer permissionState = app.getPermissionState();
                         if (permissionState != 0) {
-                            PrivacyProtectUtils.savePackageBitmask(H(), app.packageName, 0);
+                            PrivacyProtectUtils.savePackageBitmask(getContext(), app.packageName, 0);
                         }
-                        appPref.x0(false);
+                        appPref.setEnabled(false);
                     }
                 }
             }
             appPref.setChangeListener(this::onSwitchChanged);
-            privacyCategory.W0(appPref);
+            privacyCategory.addPreference(appPref);
             appEntries.add(app);
         }
 
@@ -173,14 +173,14 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
         Preference bottomPreference = findPreference("bottom_preference");
         if (bottomPreference == null) {
             bottomPreference = new COUIBottomPreference(activity, null);
-            bottomPreference.C0("bottom_preference");
-            n2().W0(bottomPreference);
+            bottomPreference.setKey("bottom_preference");
+            getPreferenceScreen().addPreference(bottomPreference);
         }
     }
 
     private void initBottomBar() {
         // Uses q0, which is why it runs from a post in onViewCreated and not directly.
-        appListController = new AppListController(activity, selectionState, q0);
+        appListController = new AppListController(activity, selectionState, getView());
         appListController.setBarHeight(activity.getResources().getDimensionPixelSize(R.dimen.cui_layout_bottom_height));
         appListController.setMode(1, 0);
         appListController.bindEntries(0, selectableEntries);
@@ -222,8 +222,8 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
     }
 
     private void postRefreshing(boolean refreshing) {
-        if (l2() != null) {
-            l2().post(() -> setRefreshing(refreshing));
+        if (getListView() != null) {
+            getListView().post(() -> setRefreshing(refreshing));
         }
     }
 
@@ -372,24 +372,24 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        activity = B();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         privacyCategory =
                 (PrivacyPreferenceCategory) findPreference("privacy_category");
 
         PreferenceCategory privacyCategorySearched = (PreferenceCategory) findPreference("privacy_category_searched");
         if (privacyCategorySearched != null) {
-            privacyCategorySearched.P0(false);
+            privacyCategorySearched.setVisible(false);
         }
 
-        Drawable defaultIcon = ContextCompat.getDrawable(M1(),
-                app.permissionecontrol.R.drawable.default_icon2);
+        Drawable defaultIcon = ContextCompat.getDrawable(requireContext(),
+                com.oplus.securitypermission.R.drawable.default_icon2);
         if (defaultIcon != null) {
             this.defaultIcon = AppIconUtils.resizeIcon(activity, defaultIcon);
         }
         usageStatsManager = (UsageStatsManager)
-                H().getSystemService(Context.USAGE_STATS_SERVICE);
+                getContext().getSystemService(Context.USAGE_STATS_SERVICE);
         // Opening from a notification records the tap and sorts by usage.
         String infoType = activity.getIntent().getStringExtra("infoType");
         if (!TextUtils.isEmpty(infoType)) {
@@ -403,12 +403,12 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
     }
 
     @Override
-    public void Q0() {
+    public void onDestroyView() {
         // Tasks are cancelled and queued messages dropped before teardown, so no 102 or 103
         // message reaches the handler after destroy.
         this.cancelTasks();
         this.mainHandler.removeCallbacksAndMessages(null);
-        super.Q0();
+        super.onDestroyView();
     }
 
     /**
@@ -435,42 +435,42 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
         setSearchListener(new SearchPreferenceFragment.SearchListener() {
             @Override
             public void onResults(List<AppEntry> list) {
-                searchResultCategory.e1();
+                searchResultCategory.removeAll();
                 whitelist = FeatureFlags.getPrivacyEntryDisabledList(activity);
                 for (AppEntry app : list) {
-                    IconJumpAndSwitchPreference preference = new IconJumpAndSwitchPreference(H(), app);
-                    preference.C0(app.getPackageName());
-                    preference.O0(app.getLabel());
-                    preference.setIcon(loadIcon(H(), app.getPackageName()));
+                    IconJumpAndSwitchPreference preference = new IconJumpAndSwitchPreference(getContext(), app);
+                    preference.setKey(app.getPackageName());
+                    preference.setTitle(app.getLabel());
+                    preference.setIcon(loadIcon(getContext(), app.getPackageName()));
                     if (whitelist != null) {
                         for (String whitePackage : whitelist) {
                             if (app.getPackageName().equals(whitePackage)) {
                                 // set switch disable in the whitelist and set permission to 0
                                 Integer permissionState = app.getPermissionState();
                                 if (permissionState != 0) {
-                                    PrivacyProtectUtils.savePackageBitmask(H(), app.packageName, 0);
+                                    PrivacyProtectUtils.savePackageBitmask(getContext(), app.packageName, 0);
                                 }
-                                preference.x0(false);
+                                preference.setEnabled(false);
                             }
                         }
                     }
                     preference.setChangeListener(PrivacyAppListFragment.this::onSwitchChanged);
-                    searchResultCategory.W0(preference);
+                    searchResultCategory.addPreference(preference);
                 }
             }
 
             @Override
             public void onSearchModeChanged(boolean searchMode) {
                 if (privacyCategory != null) {
-                    privacyCategory.P0(searchMode);
+                    privacyCategory.setVisible(searchMode);
                 }
             }
         });
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         // Loads only on the first resume, or after a previous load completed. Other resumes keep
         // the current list.
         if (initialLoad) {
@@ -485,13 +485,13 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupListView();
-        q0.post(()
+        getView().post(()
                 -> initBottomBar());
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        i2(R.xml.preferences_privacy_protect);
+        addPreferencesFromResource(R.xml.preferences_privacy_protect);
     }
 
     @Override
@@ -532,7 +532,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
             // Each icon is posted as it loads.
             for (int i = 0; i < appList.size(); i++) {
                 String p = appList.get(i).packageName;
-                loadIcon(H(), p);
+                loadIcon(getContext(), p);
                 sendIconMessage(p);
             }
             return null;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.a_2;
 
 import com.oplus.view.OplusWindowAttributesManager;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.permission.ui.handheld.AppAllPermissionsActivity;
 
 import app.notice.NoticeManager;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.common.base.BaseActivity;
 
 import app.privacy.settings.FileDeleteSwitchFragment;

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import com.coui.appcompat.poplist.f_2;
 import com.coui.appcompat.poplist.q_2;
 import com.coui.responsiveui.config.ResponsiveUIConfig;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.common.base.BaseActivity;
 
 import app.privacy.settings.PrivacyAppListFragment;

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import com.valberen.securitypermission.R
+import com.oplus.securitypermission.R
 import permission.ui.ItemViewUtils
 
 /**

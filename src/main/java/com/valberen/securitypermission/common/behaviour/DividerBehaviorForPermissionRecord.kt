@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.appbar.AppBarLayout
-import com.valberen.securitypermission.R
+import com.oplus.securitypermission.R
 
 class DividerBehaviorForPermissionRecord(context: Context, attrs: AttributeSet?) :
     ViewPagerAndDividerLinkageBehavior(context, attrs) {

@@ -17,7 +17,7 @@ import com.coui.appcompat.searchview.COUISearchBar
 import com.coui.appcompat.tablayout.COUITabLayout
 import com.coui.appcompat.viewpager.COUIViewPager2
 import com.google.android.material.appbar.AppBarLayout
-import com.valberen.securitypermission.R
+import com.oplus.securitypermission.R
 import m2.e_2
 import m2.f_2
 import m2.k_2
@@ -340,9 +340,9 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
         // at the first page-1 scroll.
         if (searchBar == null) {
             searchBar =
-                layoutManager?.M(viewPager?.currentItem ?: -1)?.findViewById<View>(2131297130) as COUISearchBar
+                layoutManager?.findViewByPosition(viewPager?.currentItem ?: -1)?.findViewById<View>(2131297130) as COUISearchBar
             searchBarContainer =
-                layoutManager?.M(viewPager?.currentItem ?: -1)?.findViewById<View>(2131297122) as FrameLayout
+                layoutManager?.findViewByPosition(viewPager?.currentItem ?: -1)?.findViewById<View>(2131297122) as FrameLayout
             if (searchBar != null && scrollView is COUIRecyclerView) {
                 val baseHeight = (searchBar?.height ?: 0) + appBarLayout.height
                 val extraHeight = context.resources.getDimensionPixelSize(2131165998)
@@ -374,7 +374,7 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
 
         // Refetched on every scroll start because the page view may have been recycled.
         pinnedView =
-            layoutManager?.M(viewPager?.currentItem ?: -1)?.findViewById(2131296613)
+            layoutManager?.findViewByPosition(viewPager?.currentItem ?: -1)?.findViewById(2131296613)
         pinnedParams = pinnedView?.layoutParams as FrameLayout.LayoutParams?
         return false
     }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.coui.appcompat.tablayout.COUITab
 import com.coui.appcompat.tablayout.COUITabLayout
 import com.google.android.material.appbar.AppBarLayout
-import com.valberen.securitypermission.R
+import com.oplus.securitypermission.R
 
 /**
  * Links the scroll offset of the selected page's RecyclerView to that page's alpha and side

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import pritenix.FeatureFlags;
 

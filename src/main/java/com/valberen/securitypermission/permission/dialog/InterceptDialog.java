@@ -17,7 +17,7 @@ import ui.dialog.AlertDialogBuilder2;
 
 import com.coui.appcompat.checkbox.COUICheckBox;
 import com.oplus.view.OplusWindowAttributesManager;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import pritenix.FeatureFlags;
 

@@ -17,7 +17,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.permission.PermissionProtectService;
 import com.valberen.securitypermission.permissionrecord.PermissionRecordService;
 

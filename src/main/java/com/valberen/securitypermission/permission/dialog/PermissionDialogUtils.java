@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import java.util.Arrays;
 import java.util.List;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import app.jaltalor.PermissionConstants;
 

@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import permission.control.AppNameUtils;
 import permission.control.EventRecorder;

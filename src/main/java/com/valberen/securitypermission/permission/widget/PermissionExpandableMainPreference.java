@@ -14,7 +14,7 @@ import androidx.preference.PreferenceViewHolder;
 import com.coui.appcompat.checkbox.COUICheckBox;
 import com.coui.appcompat.preference.COUIPreference;
 import com.coui.appcompat.rotateview.COUIRotateView;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import animation.EaseInterpolator;
 

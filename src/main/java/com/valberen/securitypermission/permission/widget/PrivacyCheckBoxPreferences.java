@@ -8,7 +8,7 @@ import androidx.preference.PreferenceViewHolder;
 
 import com.coui.appcompat.checkbox.COUICheckBox;
 import com.coui.appcompat.preference.COUIPreference;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 /**
  * Checkbox row with a fixed icon size and haptic feedback on touch.

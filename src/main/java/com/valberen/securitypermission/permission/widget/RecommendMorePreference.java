@@ -17,7 +17,7 @@ import com.coui.component.responsiveui.window.WindowWidthSizeClass;
 import com.coui.responsiveui.config.ResponsiveUIConfig;
 import com.coui.responsiveui.config.UIScreenSize;
 import com.google.android.flexbox.FlexboxLayout;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.common.base.BaseActivity;
 
 import animation.EaseInterpolator;

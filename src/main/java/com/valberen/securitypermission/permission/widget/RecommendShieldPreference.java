@@ -12,7 +12,7 @@ import androidx.preference.PreferenceViewHolder;
 
 import com.coui.appcompat.preference.COUIPreference;
 import com.oplus.anim.EffectiveAnimationView;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import util.ShieldUtil;
 

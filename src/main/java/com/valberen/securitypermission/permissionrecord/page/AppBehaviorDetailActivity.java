@@ -28,7 +28,7 @@ import com.coui.appcompat.poplist.f_2;
 import com.coui.appcompat.poplist.q_2;
 import com.coui.appcompat.rotateview.COUIRotateView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.common.base.BaseActivity;
 import com.valberen.securitypermission.permission.PermissionGroupsActivity;
 

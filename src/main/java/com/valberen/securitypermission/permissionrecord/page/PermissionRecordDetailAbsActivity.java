@@ -21,7 +21,7 @@ import com.coui.appcompat.grid.COUIPercentWidthLinearLayout;
 import com.coui.appcompat.poplist.f_2;
 import com.coui.appcompat.poplist.q_2;
 import com.coui.appcompat.rotateview.COUIRotateView;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.common.base.BaseActivity;
 
 import java.util.ArrayList;

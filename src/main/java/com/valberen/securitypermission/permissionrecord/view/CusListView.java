@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import com.coui.appcompat.cardlist.a_2;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import theme.ThemeUtils;
 

@@ -10,7 +10,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
-import com.valberen.securitypermission.R
+import com.oplus.securitypermission.R
 import kotlin.math.abs
 import util.StatusBarUtil
 

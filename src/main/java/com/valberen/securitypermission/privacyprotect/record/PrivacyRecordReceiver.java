@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import java.lang.reflect.Method;
 

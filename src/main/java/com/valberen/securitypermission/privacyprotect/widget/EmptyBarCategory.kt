@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.l_2
 import com.coui.appcompat.preference.COUIPreferenceCategory
-import com.valberen.securitypermission.privacyprotect.R
+import com.oplus.securitypermission.R
 
 /**
  * Category whose layout is fixed at construction rather than taken from attrs.

@@ -94,15 +94,15 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
     public AppPermissionFragment() {
         // Registered in the constructor because activity-result launchers must be registered
         // before the fragment reaches STARTED; registering later throws.
-        settingsLauncher = J1(new ActivityResultContracts.StartActivityForResult(), result -> {
+        settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             // Only an explicit RESULT_OK in the returned extra enables the option again. A missing
             // extra reads as RESULT_CANCELED and leaves it disabled.
-            if (result.z() != null) {
-                int setResult = result.z().getIntExtra("android.intent.extra.RETURN_RESULT",
+            if (result.getData() != null) {
+                int setResult = result.getData().getIntExtra("android.intent.extra.RETURN_RESULT",
                         Activity.RESULT_CANCELED);
                 if (setResult == Activity.RESULT_OK) {
                     ClickableDisabledPreference preference =
-                            (ClickableDisabledPreference) messageCategory.X0(restrictedPreferenceKey);
+                            (ClickableDisabledPreference) messageCategory.findPreference(restrictedPreferenceKey);
                     if (preference != null) {
                         preference.setDisabled(false);
                     }
@@ -118,32 +118,32 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         super.onCreate(savedInstanceState);
         // A group name takes precedence. Only when it is absent is the single-permission extra
         // read, and that choice selects the view-model path below.
-        packageName = F().getString(Intent.EXTRA_PACKAGE_NAME);
-        permissionName = F().getString("android.intent.extra.PERMISSION_GROUP_NAME");
+        packageName = getArguments().getString(Intent.EXTRA_PACKAGE_NAME);
+        permissionName = getArguments().getString("android.intent.extra.PERMISSION_GROUP_NAME");
         if (permissionName == null) {
-            permissionName = F().getString("android.intent.extra.PERMISSION_NAME");
+            permissionName = getArguments().getString("android.intent.extra.PERMISSION_NAME");
             isSinglePermission = true;
         }
         // The user is mandatory; a missing EXTRA_USER throws here instead of failing later in
         // label or uid lookups.
-        user = Objects.requireNonNull(F().getParcelable(Intent.EXTRA_USER));
+        user = Objects.requireNonNull(getArguments().getParcelable(Intent.EXTRA_USER));
 
         final int userId = user.getIdentifier();
         // 999 is the multi-app (cloned app) user
         if (userId == 999) {
             appLabel = OplusMultiAppManager.getInstance().getMultiAppAlias(packageName);
         } else {
-            appLabel = AppLabelUtil.getAppLabel(H(), packageName);
+            appLabel = AppLabelUtil.getAppLabel(getContext(), packageName);
         }
         if (AppNameUtils.hasCustomLabel(permissionName)) {
-            groupLabel = j0(PermissionConstants.CUSTOM_LABELS.get(permissionName).intValue());
+            groupLabel = getString(PermissionConstants.CUSTOM_LABELS.get(permissionName).intValue());
         } else if ("com.oplus.permission-group.ACCELERATION"
                 .equals(permissionName)) {
             groupLabel = AccelerationUtils.getLabel(context);
         } else {
-            groupLabel = PermissionConstants.getGroupLabel(H(), permissionName);
+            groupLabel = PermissionConstants.getGroupLabel(getContext(), permissionName);
         }
-        appIcon = AppIconUtils.getAppIcon(H(), packageName);
+        appIcon = AppIconUtils.getAppIcon(getContext(), packageName);
 
         // Exactly one data source is set up: the acceleration helper, the view model for single
         // permissions, or the group repository. The rest of the class null-checks each one to tell
@@ -152,18 +152,18 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             accelerationHelper = new AccelerationHelper(context, packageName);
         } else if (isSinglePermission) {
             // using single permission
-            AppPermissionViewModel.Factory factory = new AppPermissionViewModel.Factory(B().getApplication(), packageName);
+            AppPermissionViewModel.Factory factory = new AppPermissionViewModel.Factory(getActivity().getApplication(), packageName);
             appViewModel = new ViewModelProvider(this, factory).get(AppPermissionViewModel.class);
 
             // Pin shortcut uses its own group source. Clipboard registers no observer at all; its
             // options are built in onResume by updateClipboardOptions.
             if (TextUtils.equals("oplus.permission.PIN_SHORTCUT", permissionName)) {
-                appViewModel.getPinShortcutGroups().h(this, this::updateUiFromGroupMap);
+                appViewModel.getPinShortcutGroups().observe(this, this::updateUiFromGroupMap);
             } else if (!TextUtils.equals("oplus.permission.READ_CLIPBOARD", permissionName)) {
-                appViewModel.getPermissionGroups().h(this, this::updateUiFromGroupMap);
+                appViewModel.getPermissionGroups().observe(this, this::updateUiFromGroupMap);
             }
         } else {
-            permissionRepository = new AppPermissionGroupsModel(H(), packageName);
+            permissionRepository = new AppPermissionGroupsModel(getContext(), packageName);
             permissionRepository.setListener(this::updateUiFromMap);
         }
     }
@@ -172,7 +172,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         resetHeader();
-        messageCategory = (COUIPreferenceCategory) e("permission_message");
+        messageCategory = (COUIPreferenceCategory) findPreference("permission_message");
         // Message lookup falls back from group to permission to default. A result of 0 means no
         // message, and the summary is then left unset.
         int messageId = PermissionIntentUtils.getGroupMessageId(permissionName);
@@ -186,19 +186,19 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         if ("com.oplus.permission-group.ACCELERATION".equals(permissionName)) {
             messageId = AccelerationUtils.getMessageResId(permissionName);
         }
-        if (FeatureFlags.REGISTRY.find("write_calendar_only").isEnabled(H())
+        if (FeatureFlags.REGISTRY.find("write_calendar_only").isEnabled(getContext())
                 && TextUtils.equals("android.permission-group.CALENDAR", permissionName)) {
             messageId = 2131821140;
         }
         if (messageId != 0) {
-            messageCategory.O0(o0(messageId));
+            messageCategory.setTitle(getText(messageId));
         }
-        privacyCategory = (COUIPreferenceCategory) e("privacy_protect");
-        privacySwitch = (COUISwitchPreference) e("privacy_protect_switch");
-        privacyCategory.P0(false);
+        privacyCategory = (COUIPreferenceCategory) findPreference("privacy_protect");
+        privacySwitch = (COUISwitchPreference) findPreference("privacy_protect_switch");
+        privacyCategory.setVisible(false);
         // show the permission label as this page's title
-        String title = m2().b().getString(2131821444, groupLabel);
-        B().setTitle(title);
+        String title = getPreferenceManager().getContext().getString(2131821444, groupLabel);
+        getActivity().setTitle(title);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -239,7 +239,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         // When the setting is no longer restricted, for example after returning from elsewhere,
         // the disabled option is enabled again without going through the dialog.
         if (!PackageInfoUtils.isRestrictedSetting(user, context, packageName, permissionName)) {
-            ClickableDisabledPreference preference = (ClickableDisabledPreference) messageCategory.X0(restrictedPreferenceKey);
+            ClickableDisabledPreference preference = (ClickableDisabledPreference) messageCategory.findPreference(restrictedPreferenceKey);
             if (preference != null) {
                 preference.setDisabled(false);
             }
@@ -249,7 +249,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
-        i2(2132017170);
+        addPreferencesFromResource(2132017170);
         resetHeader();
     }
 
@@ -262,8 +262,8 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
 
     private void resetHeader() {
         setHeaderData(null, appIcon, appLabel, null);
-        noSensorPreference.P0(false);
-        permissionTabs.P0(false);
+        noSensorPreference.setVisible(false);
+        permissionTabs.setVisible(false);
     }
 
     /**
@@ -296,21 +296,21 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         COUIMarkPreference radioPreference = (COUIMarkPreference) preference;
         // The preference key is the index into optionValues set by updateClipboardOptions, so it
         // always parses.
-        int index = Integer.parseInt(preference.y());
-        int optionValue = PermissionCache.getInstance().getMode(B(), packageName, uid);
+        int index = Integer.parseInt(preference.getKey());
+        int optionValue = PermissionCache.getInstance().getMode(getActivity(), packageName, uid);
         int permission = optionValues[index];
         // Tapping the option that is already active just keeps it checked and changes nothing.
         if (optionValue == permission) {
-            radioPreference.W0(true);
+            radioPreference.setChecked(true);
         } else {
             // When restricted, the mark toggle is undone, the dialog is shown, and returning false
             // rejects the click.
             if (appViewModel != null && isRestricted) {
-                radioPreference.W0(!radioPreference.V0());
+                radioPreference.setChecked(!radioPreference.isChecked());
                 showRestrictedDialog(2131820687);
                 return false;
             }
-            PermissionCache.getInstance().setMode(B(), packageName,
+            PermissionCache.getInstance().setMode(getActivity(), packageName,
                     permission);
             updateClipboardOptions();
         }
@@ -330,7 +330,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             return false;
         }
         ClickableDisabledPreference radioPreference = (ClickableDisabledPreference) preference;
-        boolean isChecked = radioPreference.V0();
+        boolean isChecked = radioPreference.isChecked();
         if (!isChecked) {
             applyEcmChoice(group, index);
         }
@@ -343,7 +343,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             showRestrictedDialog(2131820690);
             return false;
         }
-        PrivacyProtectUtils.setProtectEnabled(L1(), prop, packageName, (Boolean) newValue);
+        PrivacyProtectUtils.setProtectEnabled(requireActivity(), prop, packageName, (Boolean) newValue);
         return true;
     }
 
@@ -359,7 +359,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             return;
         }
         final String groupName = group.groupName;
-        final FragmentActivity activity = B();
+        final FragmentActivity activity = getActivity();
         if (group.isUserSet) {
             if (group.isSystemApp) {
                 switch (index) {
@@ -500,7 +500,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             // restricted-setting dialog is launched, and its result enables the option again.
             // Nothing happens when launching is blocked.
             if (isEcmEnabled && newState == 1) {
-                int uid = PackageInfoUtils.getUid(B(), packageName);
+                int uid = PackageInfoUtils.getUid(getActivity(), packageName);
                 Intent intent = new Intent("android.app.ecm.action.SHOW_ECM_RESTRICTED_SETTING_DIALOG")
                         .putExtra(Intent.EXTRA_PACKAGE_NAME, packageName)
                         .putExtra(Intent.EXTRA_UID, uid)
@@ -521,7 +521,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
      */
     private boolean onPrivacyProtectToggled(String prop, Preference preference,
                                             Object newValue) {
-        PrivacyProtectUtils.setProtectEnabled(L1(), prop, packageName, (Boolean) newValue);
+        PrivacyProtectUtils.setProtectEnabled(requireActivity(), prop, packageName, (Boolean) newValue);
         return true;
     }
 
@@ -531,7 +531,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
      * getResIds.
      */
     private void applyGroupChoice(BasePermissionGroup group, int index) {
-        FragmentActivity activity = B();
+        FragmentActivity activity = getActivity();
         // The activity is checked because requestChange needs it and the page may already be
         // detached.
         if (activity == null || group == null) {
@@ -641,7 +641,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
                     ? 1
                     : 10;
             appViewModel.requestChange(
-                    group.groupName, false, newState, B());
+                    group.groupName, false, newState, getActivity());
         }
     }
 
@@ -649,7 +649,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             BasePermissionGroup group, int index,
             Preference preference, Object newValue) {
         ClickableDisabledPreference radioPreference = (ClickableDisabledPreference) preference;
-        boolean isChecked = radioPreference.V0();
+        boolean isChecked = radioPreference.isChecked();
         // Re-selecting the checked option is ignored. Otherwise the marks are updated here at
         // once, and false stops the preference from toggling on its own.
         if (!isChecked) {
@@ -700,46 +700,46 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             return;
         }
 
-        for (int i = 0; i < messageCategory.b1(); i++) {
-            ClickableDisabledPreference option = (ClickableDisabledPreference) messageCategory.a1(i);
+        for (int i = 0; i < messageCategory.getPreferenceCount(); i++) {
+            ClickableDisabledPreference option = (ClickableDisabledPreference) messageCategory.getPreference(i);
             if (option == preference) {
-                option.W0(true);
+                option.setChecked(true);
             } else {
-                option.W0(false);
+                option.setChecked(false);
             }
         }
     }
 
     private void updateClipboardOptions() {
-        int uid = PackageInfoUtils.getUid(B(), packageName);
+        int uid = PackageInfoUtils.getUid(getActivity(), packageName);
         // A uid of 0 is treated as unresolved, and no options are built.
         if (uid == 0) {
             return;
         }
-        int optionValue = PermissionCache.getInstance().getMode(B(), packageName, uid);
+        int optionValue = PermissionCache.getInstance().getMode(getActivity(), packageName, uid);
         // show privacy options as radio buttons.
         for (int i = 0; i < optionIds.length; i++) {
             String key = String.valueOf(i);
-            COUIMarkPreference preference = (COUIMarkPreference) messageCategory.X0(key);
+            COUIMarkPreference preference = (COUIMarkPreference) messageCategory.findPreference(key);
             // Options are created once and found again by key on later resumes; only the checked
             // mark is refreshed.
             if (preference == null) {
                 preference = new COUIMarkPreference(context);
-                preference.I0(false);
-                preference.C0(key);
-                preference.N0(optionIds[i]);
-                preference.G0(clickedPreference ->
+                preference.setPersistent(false);
+                preference.setKey(key);
+                preference.setTitle(optionIds[i]);
+                preference.setOnPreferenceClickListener(clickedPreference ->
                         onClipboardOptionChanged(uid, clickedPreference));
-                messageCategory.W0(preference);
+                messageCategory.addPreference(preference);
             }
-            preference.W0(optionValue == optionValues[i]);
+            preference.setChecked(optionValue == optionValues[i]);
         }
     }
 
     private void updateUiFromMap(Map<String, BasePermissionGroup> value) {
         // The page may be detached when an asynchronous result arrives; a null activity or null
         // data makes the call do nothing.
-        if (B() == null || value == null) {
+        if (getActivity() == null || value == null) {
             Log.w(TAG, "value is null");
             return;
         }
@@ -761,23 +761,23 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             // and do not add duplicates.
             String key = "key_" + textId;
             ClickableDisabledPreference preference =
-                    (ClickableDisabledPreference) messageCategory.X0(key);
+                    (ClickableDisabledPreference) messageCategory.findPreference(key);
             if (preference == null) {
                 preference = new ClickableDisabledPreference(context);
-                preference.I0(false);
-                preference.C0(key);
-                preference.N0(textId);
+                preference.setPersistent(false);
+                preference.setKey(key);
+                preference.setTitle(textId);
                 final int index = i;
                 // The listener captures the group from the first build. Later updates only refresh
                 // the marks and keep the original listener.
                 final BasePermissionGroup group = uiData;
-                preference.F0((pf, newVal) ->
+                preference.setOnPreferenceChangeListener((pf, newVal) ->
                         onEcmOptionClicked(group, index, pf, newVal));
-                messageCategory.W0(preference);
+                messageCategory.addPreference(preference);
             }
-            preference.W0(isOptionChecked(uiData.getTextResId(), textId));
+            preference.setChecked(isOptionChecked(uiData.getTextResId(), textId));
             // disable preference if user can't directly enable ECM
-            if (isEcmEnabled && preference.M() == j0(2131820579)) {
+            if (isEcmEnabled && preference.getTitle() == getString(2131820579)) {
                 preference.setDisabled(true);
                 restrictedPreferenceKey = key;
             }
@@ -786,19 +786,19 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         // The privacy switch category stays hidden, as set in onCreateView, unless the group is
         // restricted.
         if (uiData.isRestricted) {
-            privacyCategory.P0(true);
+            privacyCategory.setVisible(true);
             String label = PermissionTables.getShortNameForPermission(permissionName);
-            privacySwitch.L0(PrivacyProtectUtils.getSwitchTitle(L1()));
-            privacySwitch.F0((pf, newVal) -> onPrivacyProtectChanged(
+            privacySwitch.setSummary(PrivacyProtectUtils.getSwitchTitle(requireActivity()));
+            privacySwitch.setOnPreferenceChangeListener((pf, newVal) -> onPrivacyProtectChanged(
                     label, pf, newVal));
             boolean isEnabled = PrivacyProtectUtils.isProtectEnabled(context, label, packageName);
-            privacySwitch.W0(isEnabled);
+            privacySwitch.setChecked(isEnabled);
         }
     }
 
     private void updateUiFromGroupMap(
             Map<String, ArrayList<BasePermissionGroup>> value) {
-        if (B() == null || value == null) {
+        if (getActivity() == null || value == null) {
             Log.w(TAG, "value is null");
             return;
         }
@@ -826,30 +826,30 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             int textId = ids[i];
             String key = "key_" + textId;
             ClickableDisabledPreference preference =
-                    (ClickableDisabledPreference) messageCategory.X0(key);
+                    (ClickableDisabledPreference) messageCategory.findPreference(key);
             if (preference == null) {
                 preference = new ClickableDisabledPreference(context);
                 // Unlike updateUiFromMap, the icon space is not turned off here, so these options
                 // keep the default layout.
-                preference.C0(key);
-                preference.N0(textId);
+                preference.setKey(key);
+                preference.setTitle(textId);
                 final int index = i;
                 final BasePermissionGroup group = uiData;
-                preference.F0((pf, newVal) ->
+                preference.setOnPreferenceChangeListener((pf, newVal) ->
                         onGroupOptionClicked(group, index, pf, newVal));
-                messageCategory.W0(preference);
+                messageCategory.addPreference(preference);
             }
-            preference.W0(isOptionChecked(uiData.getTextResId(), textId));
+            preference.setChecked(isOptionChecked(uiData.getTextResId(), textId));
         }
 
         if (uiData.isRestricted) {
-            privacyCategory.P0(true);
+            privacyCategory.setVisible(true);
             String label = PermissionTables.getShortNameForPermission(permissionName);
-            privacySwitch.L0(PrivacyProtectUtils.getSwitchTitle(L1()));
-            privacySwitch.F0(
+            privacySwitch.setSummary(PrivacyProtectUtils.getSwitchTitle(requireActivity()));
+            privacySwitch.setOnPreferenceChangeListener(
                     (pf, newVal) -> onPrivacyProtectToggled(label, pf, newVal));
             boolean isEnabled = PrivacyProtectUtils.isProtectEnabled(context, label, packageName);
-            privacySwitch.W0(isEnabled);
+            privacySwitch.setChecked(isEnabled);
         }
     }
 }

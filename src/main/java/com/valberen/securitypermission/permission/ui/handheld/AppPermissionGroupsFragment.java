@@ -203,19 +203,19 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
      * @param savedInstanceState 保存的实例状态
      */
     @Override
-    public void J0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // If packageName is empty the page finishes and returns early, leaving permissionViewModel
         // null, so Z0 and e1 would dereference null if they still ran.
-        super.J0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // 获取Activity实例
-        activity = B();
+        activity = getActivity();
 
         // 从参数中获取包名和页面标题
-        if (F() != null) {
-            packageName = F().getString("packageName");
-            fragmentTitle = F().getString("fragment_title");
-            intelligentJump = F().getString("isIntelligentJump", "");
+        if (getArguments() != null) {
+            packageName = getArguments().getString("packageName");
+            fragmentTitle = getArguments().getString("fragment_title");
+            intelligentJump = getArguments().getString("isIntelligentJump", "");
         }
 
         // 包名为空直接结束页面
@@ -253,10 +253,10 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
      * 解绑拦截服务
      */
     @Override
-    public void Z0() {
+    public void onPause() {
         // Unbinds the service bound in e1, so binding and unbinding stay paired with the resume
         // and pause of the page.
-        super.Z0();
+        super.onPause();
         permissionViewModel.unbindInterceptService();
     }
 
@@ -303,10 +303,10 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
      * 更新权限数据并刷新UI
      */
     @Override
-    public void e1() {
+    public void onResume() {
         // Data is reloaded on every resume so the lists reflect changes made on other pages, such
         // as the app-list or notification settings.
-        super.e1();
+        super.onResume();
         // 绑定拦截服务
         permissionViewModel.bindInterceptService();
 
@@ -332,7 +332,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         super.onViewCreated(view, savedInstanceState);
         // The preference layout must be loaded before setupHeaderView, which touches
         // permissionTabs and noSensorPreference.
-        i2(2132017154);
+        addPreferencesFromResource(2132017154);
         setupHeaderView();
     }
     // endregion
@@ -379,7 +379,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
      * 自动撤销开关状态变化处理
      */
     private boolean onAutoRevokeChanged(COUISwitchPreference autoRevoke, Preference pref) {
-        permissionViewModel.setAutoRevokeEnabled(autoRevoke.V0());
+        permissionViewModel.setAutoRevokeEnabled(autoRevoke.isChecked());
         return true;
     }
 
@@ -409,7 +409,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         
         // The preference key is the group name set with C0 in updatePreferences, and acceleration
         // entries use the same click handler.
-        String groupName = pref.y();
+        String groupName = pref.getKey();
 
         // 如果是通知权限，跳转到通知设置页
         if (TextUtils.equals(groupName, "android.permission-group.NOTIFICATIONS")) {
@@ -458,13 +458,13 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         // removed from the screen for good; later refreshes find no category and return at once.
         if (!state.available || !state.isToggleable()) {
             if (autoRevoke != null) {
-                autoRevokeCat.f1(autoRevoke);
+                autoRevokeCat.removePreference(autoRevoke);
             }
-            screen.f1(autoRevokeCat);
+            screen.removePreference(autoRevokeCat);
             return;
         } else {
             if (autoRevoke != null) {
-                autoRevoke.W0(state.autoRevokeEnabled);
+                autoRevoke.setChecked(state.autoRevokeEnabled);
             }
         }
         
@@ -482,16 +482,16 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
             if (uiPref == null) {
                 continue;
             }
-            revocableGroupLabels.add(uiPref.M().toString());
+            revocableGroupLabels.add(uiPref.getTitle().toString());
         }
         if (autoRevoke != null) {
             if (!revocableGroupLabels.isEmpty()) {
                 // ListFormatter joins the labels in locale style, for example "Camera, Location
                 // and Microphone" for three groups.
                 String listString = ListFormatter.getInstance().format(revocableGroupLabels);
-                autoRevoke.L0(getString(2131821087, listString));
+                autoRevoke.setSummary(getString(2131821087, listString));
             } else {
-                autoRevoke.L0(j0(2131821090));
+                autoRevoke.setSummary(getString(2131821090));
             }
         }
     }
@@ -501,23 +501,23 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
      */
     private void showEmptyState(PreferenceScreen screen) {
         /* 无权限或者当前阶段没有权限 */
-        askCategory.P0(false);
+        askCategory.setVisible(false);
         // The "none" placeholders fill the allowed and denied lists, while the ask category is
         // hidden because it has no placeholder.
-        allowedCategory.W0(allowedNonePreference);
-        deniedCategory.W0(deniedNonePreference);
+        allowedCategory.addPreference(allowedNonePreference);
+        deniedCategory.addPreference(deniedNonePreference);
 
         COUIPreferenceCategory otherCat =
                 (COUIPreferenceCategory) screen.findPreference("permission_others");
         if (otherCat != null) {
             // The extra categories are removed instead of hidden, so they stay gone after a later
             // refresh that does find permissions.
-            screen.f1(otherCat);
+            screen.removePreference(otherCat);
         }
         COUIPreferenceCategory autoRevokeCat =
                 (COUIPreferenceCategory) screen.findPreference("auto_revoke_category");
         if (autoRevokeCat != null) {
-            screen.f1(autoRevokeCat);
+            screen.removePreference(autoRevokeCat);
         }
     }
 
@@ -549,13 +549,13 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
     private void setupHeaderView() {
         setHeaderData(
                 null,
-                AppIconUtils.getAppIcon(H(), packageName),
+                AppIconUtils.getAppIcon(getContext(), packageName),
                 getPageTitle(),
                 null);
         
         // 隐藏不需要的导航元素
-        permissionTabs.P0(false);
-        noSensorPreference.P0(false);
+        permissionTabs.setVisible(false);
+        noSensorPreference.setVisible(false);
     }
 
     /**
@@ -592,7 +592,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
             if ("com.oplus.permission-group.ACCELERATION".equals(groupName)) {
                 // Acceleration builds its own entries into the allowed or denied lists and skips
                 // the generic preference below, whose group would be null here.
-                AccelerationHelper.setup(M1(),
+                AccelerationHelper.setup(requireContext(),
                         packageName,
                         allowedCategory,
                         deniedCategory,
@@ -608,8 +608,8 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
                 continue;
             }
 
-            HighLightJumpPreference preference = new HighLightJumpPreference(M1());
-            preference.C0(group.groupName);
+            HighLightJumpPreference preference = new HighLightJumpPreference(requireContext());
+            preference.setKey(group.groupName);
 
             // 特殊处理卫星短信权限
             if (FeatureFlags.Companion.get("satellite_sms")
@@ -620,24 +620,24 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
                 if (storedContext.getUserId() == 999) {
                     storedContext = PermissionIntentUtils.createUserContext(context, UserHandle.of(0));
                 }
-                preference.O0(PermissionIntentUtils.getGroupSummary(storedContext, group.groupName));
-                preference.A0(PermissionIntentUtils.getGroupIcon(storedContext, group.groupName));
+                preference.setTitle(PermissionIntentUtils.getGroupSummary(storedContext, group.groupName));
+                preference.setIcon(PermissionIntentUtils.getGroupIcon(storedContext, group.groupName));
             } else {
                 Object resId = PermissionConstants.iconResIds.get(group.groupName);
                 String summary = "";
                 if (resId != null) {
-                    summary = j0((Integer) resId);
+                    summary = getString((Integer) resId);
                 }
-                preference.O0(summary);
-                preference.A0(AppIconUtils.getSettingsIcon(activity, group.groupName));
+                preference.setTitle(summary);
+                preference.setIcon(AppIconUtils.getSettingsIcon(activity, group.groupName));
             }
 
             // User-restricted groups are shown but disabled.
-            preference.x0(!group.isUserRestricted);
-            preference.Y0(j0(group.getTextResId()));
-            preference.I0(false);
+            preference.setEnabled(!group.isUserRestricted);
+            preference.Y0(getString(group.getTextResId()));
+            preference.setPersistent(false);
             // 设置点击监听器
-            preference.G0(this::onPermissionClicked);
+            preference.setOnPreferenceClickListener(this::onPermissionClicked);
             
             // 处理隐私保护状态显示
             if ("android.permission-group.CAMERA".equals(group.groupName)
@@ -653,16 +653,16 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
                                 SensorPrivacyManager.TOGGLE_TYPE_SOFTWARE, sensor)) {
                     // 如果隐私模式开启，则显示提示信息
                     SpannableString summary =
-                            new SpannableString(j0(2131820870));
-                    final LinkClickSpan clickSpan = new LinkClickSpan(L1());
+                            new SpannableString(getString(2131820870));
+                    final LinkClickSpan clickSpan = new LinkClickSpan(requireActivity());
                     summary.setSpan(clickSpan, 0, summary.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     clickSpan.setClickAction(() -> openPermissionApps(group));
-                    preference.L0(summary);
+                    preference.setSummary(summary);
                     preference.b1(true);
-                    preference.Y0(j0(2131821020));
+                    preference.Y0(getString(2131821020));
                     // While the sensor privacy toggle is on, the entry is disabled and carries a
                     // clickable summary; tapping the link opens the app list for that permission.
-                    preference.x0(false);
+                    preference.setEnabled(false);
                     preference.h1(true);
                 }
             }
@@ -672,26 +672,26 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
             if (state == PermissionState.PERMS_ALLOWED
                     || state == PermissionState.PERMS_ALLOWED_FOREGROUND_ONLY
                     || state == PermissionState.PERMS_ALLOWED_ALWAYS) {
-                allowedCategory.W0(preference);
+                allowedCategory.addPreference(preference);
             } else if (state == PermissionState.PERMS_ONETIME
                     || state == PermissionState.PERMS_ASK) {
                 // Photos and videos in one-time or ask state are listed under allowed. This
                 // probably covers the case of limited photo access.
                 if ("android.permission-group.READ_MEDIA_VISUAL".equals(groupName)) {
-                    allowedCategory.W0(preference);
+                    allowedCategory.addPreference(preference);
                 } else {
-                    askCategory.W0(preference);
+                    askCategory.addPreference(preference);
                 }
             } else if (state == PermissionState.PERMS_DENIED) {
                 // Any state not matched here leaves the preference out of every category.
-                deniedCategory.W0(preference);
+                deniedCategory.addPreference(preference);
             }
         }
 
         // 根据各分类下是否有权限项决定是否显示
-        allowedCategory.P0(allowedCategory.b1() != 0);
-        askCategory.P0(askCategory.b1() != 0);
-        deniedCategory.P0(deniedCategory.b1() != 0);
+        allowedCategory.setVisible(allowedCategory.getPreferenceCount() != 0);
+        askCategory.setVisible(askCategory.getPreferenceCount() != 0);
+        deniedCategory.setVisible(deniedCategory.getPreferenceCount() != 0);
 
         // 处理其他权限项
         COUIPreferenceCategory other =
@@ -711,15 +711,15 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
             // The photo-picker entry takes priority over the app-details entry when both apply.
             if (permissionViewModel.isPhotoPickerEnabled()) {
                 // 启用照片选择器
-                otherEntry.O0(j0(2131821267));
-                otherEntry.G0(this::openPermissionOthers);
+                otherEntry.setTitle(getString(2131821267));
+                otherEntry.setOnPreferenceClickListener(this::openPermissionOthers);
             } else if (otherAccessAllowed) {
                 // 显示应用详情入口
-                otherEntry.O0(j0(2131821801));
-                otherEntry.G0(this::openAppSettings);
+                otherEntry.setTitle(getString(2131821801));
+                otherEntry.setOnPreferenceClickListener(this::openAppSettings);
             } else {
                 // 没有其他权限，隐藏该类别
-                other.P0(false);
+                other.setVisible(false);
             }
         }
 
@@ -730,7 +730,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
             COUISwitchPreference autoRevoke =
                     (COUISwitchPreference) autoRevokeCat.findPreference("auto_revoke_switch");
             if (autoRevoke != null) {
-                autoRevoke.G0(pref -> onAutoRevokeChanged(autoRevoke, pref));
+                autoRevoke.setOnPreferenceClickListener(pref -> onAutoRevokeChanged(autoRevoke, pref));
             }
         }
         // Runs after the group preferences exist, because the auto-revoke summary reads their
@@ -757,11 +757,11 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
                 packageName);
         // The dismissal is reported only when the tip is supported and currently visible; after
         // that, visibility is set to isSupported.
-        boolean isHide = recommendTips.T();
+        boolean isHide = recommendTips.isVisible();
         if (isSupported && !isHide) {
             SwitchReporter.create(activity, "perms_recommend_opt_show").reportDismissed();
         }
-        recommendTips.P0(isSupported);
+        recommendTips.setVisible(isSupported);
     }
     /**
      * 初始化所有权限分类UI容器
@@ -769,25 +769,25 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
     private void initCategories() {
         allowedCategory =
                 (COUIPreferenceCategory) findPreference("allowed_category");
-        allowedNonePreference = new COUIPreference(M1());
-        allowedNonePreference.N0(2131821082);
+        allowedNonePreference = new COUIPreference(requireContext());
+        allowedNonePreference.setTitle(2131821082);
         // The placeholder is a plain, non-selectable row; c1(null) clears its widget area.
         allowedNonePreference.c1(null);
-        allowedNonePreference.J0(false);
+        allowedNonePreference.setSelectable(false);
         askCategory =
                 (COUIPreferenceCategory) findPreference("ask_category");
         deniedCategory =
                 (COUIPreferenceCategory) findPreference("denied_category");
-        deniedNonePreference = new COUIPreference(M1());
-        deniedNonePreference.N0(2131821130);
+        deniedNonePreference = new COUIPreference(requireContext());
+        deniedNonePreference.setTitle(2131821130);
         deniedNonePreference.c1(null);
-        deniedNonePreference.J0(false);
+        deniedNonePreference.setSelectable(false);
 
         // Removing all children here is what makes updatePreferences safe to run again; the
         // placeholders are new instances each time.
-        allowedCategory.e1();
-        askCategory.e1();
-        deniedCategory.e1();
+        allowedCategory.removeAll();
+        askCategory.removeAll();
+        deniedCategory.removeAll();
     }
     // endregion
 

@@ -34,16 +34,16 @@ public class BaseRecyclerFragment extends JumpPreferenceFragment {
     }
 
     @Override
-    public void J0(Bundle bundle) {
-        super.J0(bundle);
-        this.horizontalPadding = d0().getDimensionPixelOffset(2131166820);
-        this.verticalPadding = d0().getDimensionPixelOffset(2131166820);
-        this.bottomPadding = d0().getDimensionPixelOffset(2131166822);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.horizontalPadding = getResources().getDimensionPixelOffset(2131166820);
+        this.verticalPadding = getResources().getDimensionPixelOffset(2131166820);
+        this.bottomPadding = getResources().getDimensionPixelOffset(2131166822);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.paused = true;
     }
 
@@ -68,7 +68,7 @@ public class BaseRecyclerFragment extends JumpPreferenceFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         // Item animations are turned off, so the full clear-and-rebuild of rows does not animate.
-        l2().setItemAnimator(null);
+        getListView().setItemAnimator(null);
     }
 
     @Override

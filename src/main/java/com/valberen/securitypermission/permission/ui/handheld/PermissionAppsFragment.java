@@ -73,7 +73,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
     private PermissionAppsActivityNew activity = null;
     private COUIPreferenceCategory privacyCategory = null;
     private LiveData<PermissionsState> stateLiveData = null;
-    private androidx.appcompat.app.a_2 dialog = null;
+    private androidx.appcompat.app.AlertDialog dialog = null;
     private Handler handler = null;
     /**
      * Time in ms when attachDialog last ran. dismissWhenLoaded uses it to keep the dialog up for
@@ -91,10 +91,10 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
     private void styleEmptyLayout(FrameLayout frameLayout) {
         ViewGroup.LayoutParams layoutParams = frameLayout.getLayoutParams();
         if (layoutParams instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) layoutParams).setMargins(0, (int) (d0().getDisplayMetrics().density * 83.0f), 0, 0);
+            ((LinearLayout.LayoutParams) layoutParams).setMargins(0, (int) (getResources().getDisplayMetrics().density * 83.0f), 0, 0);
         }
         frameLayout.setLayoutParams(layoutParams);
-        EmptyPage emptyPage = new EmptyPage.Builder(M1(), frameLayout).setImageRes(2131231603).setMessage(H().getString(2131820583)).build();
+        EmptyPage emptyPage = new EmptyPage.Builder(requireContext(), frameLayout).setImageRes(2131231603).setMessage(getContext().getString(2131820583)).build();
         if (emptyPage != null) {
             emptyPage.show();
         }
@@ -134,11 +134,11 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
         // This map is replaced before the early returns, so a call that bails out still leaves the
         // search lookup empty.
         this.preferenceMap = new ArrayMap<>();
-        COUIPreferenceCategory coUIPreferenceCategory = (COUIPreferenceCategory) e("privacy_category");
+        COUIPreferenceCategory coUIPreferenceCategory = (COUIPreferenceCategory) findPreference("privacy_category");
         if (this.activity == null || coUIPreferenceCategory == null || isPaused()) {
             return;
         }
-        Map<PermissionFilterType, List<AppPermissionGroup>> permissionMap = this.permissionsLiveData.e();
+        Map<PermissionFilterType, List<AppPermissionGroup>> permissionMap = this.permissionsLiveData.getValue();
         if (permissionMap == null) {
             Log.w("PermissionAppsFragment", "value null, so return.");
             return;
@@ -157,8 +157,8 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             if (arrayList.size() == 0) {
                 CommonEmptyPreference commonEmptyPreference = new CommonEmptyPreference(this.activity);
                 commonEmptyPreference.setLayoutCallback(frameLayout -> styleEmptyLayout(frameLayout));
-                commonEmptyPreference.x0(false);
-                coUIPreferenceCategory.W0(commonEmptyPreference);
+                commonEmptyPreference.setEnabled(false);
+                coUIPreferenceCategory.addPreference(commonEmptyPreference);
             }
             List<AppEntry> list = this.searchItems;
             if (list != null) {
@@ -169,23 +169,23 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             // its summary is updated.
             if (!Objects.equals(this.selectedPackage, "")) {
                 PreferenceGroup preferenceGroup = this.searchResultGroup;
-                if (preferenceGroup != null && preferenceGroup.b1() > 0) {
+                if (preferenceGroup != null && preferenceGroup.getPreferenceCount() > 0) {
                     Optional findFirst = arrayList.stream().filter(new Predicate() {
                         @Override
                         public final boolean test(Object obj) {
                             return PermissionAppsFragment.this.isSelectedPackage((AppPermissionGroup) obj);
                         }
                     }).findFirst();
-                    if (this.searchResultGroup.X0(this.selectedPackage) != null) {
+                    if (this.searchResultGroup.findPreference(this.selectedPackage) != null) {
                         if (findFirst.isEmpty()) {
-                            this.searchResultGroup.h1(this.selectedPackage);
+                            this.searchResultGroup.removePreferenceRecursively(this.selectedPackage);
                             // If the removed row was the last search result, the no-results state
                             // is shown, but only while a query is typed.
-                            if (this.searchResultGroup.b1() == 0 && hasSearchQuery()) {
+                            if (this.searchResultGroup.getPreferenceCount() == 0 && hasSearchQuery()) {
                                 showNoSearchResult();
                             }
                         } else {
-                            ((COUIJumpPreference) this.searchResultGroup.X0(this.selectedPackage)).Y0(j0(((AppPermissionGroup) findFirst.get()).getSummaryRes()));
+                            ((COUIJumpPreference) this.searchResultGroup.findPreference(this.selectedPackage)).Y0(getString(((AppPermissionGroup) findFirst.get()).getSummaryRes()));
                         }
                     }
                 }
@@ -204,14 +204,14 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
                     return;
                 }
                 COUIJumpPreference coUIJumpPreference = new COUIJumpPreference(this.activity);
-                coUIJumpPreference.C0(appPermissionGroup.packageName);
-                coUIJumpPreference.O0(appPermissionGroup.label);
-                coUIJumpPreference.Y0(j0(appPermissionGroup.getSummaryRes()));
-                coUIJumpPreference.A0(appPermissionGroup.icon);
-                coUIJumpPreference.I0(false);
+                coUIJumpPreference.setKey(appPermissionGroup.packageName);
+                coUIJumpPreference.setTitle(appPermissionGroup.label);
+                coUIJumpPreference.Y0(getString(appPermissionGroup.getSummaryRes()));
+                coUIJumpPreference.setIcon(appPermissionGroup.icon);
+                coUIJumpPreference.setPersistent(false);
                 coUIJumpPreference.a1(true);
-                coUIJumpPreference.G0(preference -> onAppPreferenceClick(preference));
-                coUIPreferenceCategory.W0(coUIJumpPreference);
+                coUIJumpPreference.setOnPreferenceClickListener(preference -> onAppPreferenceClick(preference));
+                coUIPreferenceCategory.addPreference(coUIJumpPreference);
                 this.searchItems.add(new AppEntry(appPermissionGroup.label, appPermissionGroup.packageName));
                 // Rows are keyed by package, so search results can clone them. If a package
                 // appears twice, the later row wins.
@@ -224,7 +224,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             // The search menu is enabled only when the category is visible and the ALL tab has
             // apps. It does not depend on the current tab, so an empty "denied" tab still allows
             // search.
-            if (coUIPreferenceCategory.T()) {
+            if (coUIPreferenceCategory.isVisible()) {
                 this.activity.setMenuItemEnabled(!permissionMap.get(PermissionFilterType.TYPE_ALL).isEmpty());
                 MenuItem menuItem = this.searchMenuItem;
                 if (menuItem != null) {
@@ -249,9 +249,9 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
      * and the tap is not a fast double click. Otherwise it returns false.
      */
     private boolean onAppPreferenceClick(Preference preference) {
-        if (B() != null && !TextUtils.isEmpty(this.groupName) && !ScreenUtils.isFastDoubleClick()) {
-            this.selectedPackage = preference.y();
-            EventRecorder.recordAppClick(B(), preference.y(), this.groupName, B().getUser());
+        if (getActivity() != null && !TextUtils.isEmpty(this.groupName) && !ScreenUtils.isFastDoubleClick()) {
+            this.selectedPackage = preference.getKey();
+            EventRecorder.recordAppClick(getActivity(), preference.getKey(), this.groupName, getActivity().getUser());
             return true;
         }
         return false;
@@ -301,7 +301,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
                 hasPreTiramisuApp = false;
                 hasLegacyApp = false;
             }
-            String defaultSummary = j0(2131820838);
+            String defaultSummary = getString(2131820838);
             int groupIndex = -1;
             String str = defaultSummary;
             switch (this.groupName) {
@@ -324,13 +324,13 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
                     str = buildVisualSummary(hasLegacyApp, hasPreTiramisuApp);
                     break;
                 case 1:
-                    str = j0(2131820572);
+                    str = getString(2131820572);
                     break;
                 case 2:
                     str = buildAuralSummary(hasLegacyApp, hasPreTiramisuApp);
                     break;
                 case 3:
-                    str = j0(2131820901);
+                    str = getString(2131820901);
                     break;
             }
             this.summaryText = str;
@@ -384,16 +384,16 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
      */
     private String buildAuralSummary(boolean hasLegacyApp, boolean hasPreTiramisuApp) {
         if (hasLegacyApp) {
-            return k0(2131820840, j0(2131821204), j0(2131821208));
+            return getString(2131820840, getString(2131821204), getString(2131821208));
         }
-        return hasPreTiramisuApp ? k0(2131820839, j0(2131821204)) : j0(2131820838);
+        return hasPreTiramisuApp ? getString(2131820839, getString(2131821204)) : getString(2131820838);
     }
 
     private String buildVisualSummary(boolean hasLegacyApp, boolean hasPreTiramisuApp) {
         if (hasLegacyApp) {
-            return k0(2131820840, j0(2131821203), j0(2131821208));
+            return getString(2131820840, getString(2131821203), getString(2131821208));
         }
-        return hasPreTiramisuApp ? k0(2131820839, j0(2131821203)) : j0(2131820838);
+        return hasPreTiramisuApp ? getString(2131820839, getString(2131821203)) : getString(2131820838);
     }
 
     private void reloadCurrentType() {
@@ -414,28 +414,28 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             public void onSearchResult(List<AppEntry> list) {
                 // Clears the previous results and then clones the matching main rows. Entries with
                 // no row in preferenceMap are skipped.
-                PermissionAppsFragment.this.searchResultGroup.e1();
+                PermissionAppsFragment.this.searchResultGroup.removeAll();
                 for (AppEntry appEntry : list) {
                     COUIJumpPreference preference = (COUIJumpPreference) PermissionAppsFragment.this.preferenceMap.get(appEntry.getPackageName());
                     if (preference == null) {
                         continue;
                     }
                     COUIJumpPreference resultPreference = new COUIJumpPreference(PermissionAppsFragment.this.activity);
-                    resultPreference.C0(preference.y());
-                    resultPreference.O0(preference.M());
+                    resultPreference.setKey(preference.getKey());
+                    resultPreference.setTitle(preference.getTitle());
                     resultPreference.Y0(preference.V0());
-                    resultPreference.A0(preference.v());
-                    resultPreference.I0(false);
+                    resultPreference.setIcon(preference.getIcon());
+                    resultPreference.setPersistent(false);
                     resultPreference.a1(true);
-                    resultPreference.G0(clicked -> PermissionAppsFragment.this.onAppPreferenceClick(clicked));
-                    PermissionAppsFragment.this.searchResultGroup.W0(resultPreference);
+                    resultPreference.setOnPreferenceClickListener(clicked -> PermissionAppsFragment.this.onAppPreferenceClick(clicked));
+                    PermissionAppsFragment.this.searchResultGroup.addPreference(resultPreference);
                 }
             }
 
             @Override
             public void onSearchStateChanged(boolean searching) {
                 if (PermissionAppsFragment.this.privacyCategory != null) {
-                    PermissionAppsFragment.this.privacyCategory.P0(searching);
+                    PermissionAppsFragment.this.privacyCategory.setVisible(searching);
                 }
                 PermissionAppsFragment.this.onSearchModeChanged(searching);
                 PermissionAppsFragment.this.updateMenuVisibility();
@@ -452,12 +452,12 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             arrayMap.put(entry.getKey().getIndex(), entry.getValue());
             this.typeIndexMap.put(entry.getKey().getIndex(), entry.getKey());
         }
-        setTabsData(arrayMap, j0(PermissionIntentUtils.getGroupLabelRes(this.groupName)));
+        setTabsData(arrayMap, getString(PermissionIntentUtils.getGroupLabelRes(this.groupName)));
     }
 
     private void updateMenuVisibility() {
-        COUIPreferenceCategory coUIPreferenceCategory = (COUIPreferenceCategory) e("privacy_category");
-        if (coUIPreferenceCategory == null || !coUIPreferenceCategory.T()) {
+        COUIPreferenceCategory coUIPreferenceCategory = (COUIPreferenceCategory) findPreference("privacy_category");
+        if (coUIPreferenceCategory == null || !coUIPreferenceCategory.isVisible()) {
             this.activity.setMenuItemEnabled(false);
             MenuItem menuItem = this.searchMenuItem;
             if (menuItem != null) {
@@ -466,7 +466,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             }
             return;
         }
-        Map<PermissionFilterType, List<AppPermissionGroup>> permissionMap = this.permissionsLiveData.e();
+        Map<PermissionFilterType, List<AppPermissionGroup>> permissionMap = this.permissionsLiveData.getValue();
         // Search is disabled while the data is not loaded or the ALL list is empty.
         this.activity.setMenuItemEnabled((permissionMap == null || permissionMap.get(PermissionFilterType.TYPE_ALL).isEmpty()) ? false : true);
         MenuItem menuItem2 = this.searchMenuItem;
@@ -477,11 +477,11 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
 
     private void bindHeader(SettingsWithLargeHeader settingsWithLargeHeader) {
         initTypeMap();
-        settingsWithLargeHeader.setLoadingState(this.permissionsLiveData.e() == null);
+        settingsWithLargeHeader.setLoadingState(this.permissionsLiveData.getValue() == null);
     }
 
     private void dismissDialog() {
-        androidx.appcompat.app.d_2 currentDialog = this.dialog;
+        androidx.appcompat.app.AppCompatDialog currentDialog = this.dialog;
         if (currentDialog != null) {
             currentDialog.dismiss();
             this.dialog = null;
@@ -495,10 +495,10 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
 
     private void clearPreferences(COUIPreferenceCategory coUIPreferenceCategory) {
         // Walks backward so that removing items does not shift the indexes still to be visited.
-        for (int position = coUIPreferenceCategory.b1() - 1; position >= 0; position--) {
-            Preference preference = coUIPreferenceCategory.a1(position);
-            if (!"large_header".equals(preference.y())) {
-                coUIPreferenceCategory.f1(preference);
+        for (int position = coUIPreferenceCategory.getPreferenceCount() - 1; position >= 0; position--) {
+            Preference preference = coUIPreferenceCategory.getPreference(position);
+            if (!"large_header".equals(preference.getKey())) {
+                coUIPreferenceCategory.removePreference(preference);
             }
         }
     }
@@ -578,23 +578,23 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.activity = (PermissionAppsActivityNew) B();
+        this.activity = (PermissionAppsActivityNew) getActivity();
     }
 
     /**
      * The dialog is not cancelable, so it only goes away through dismissWhenLoaded or the
      * 10-second timeout.
      */
-    public void attachDialog(androidx.appcompat.app.a_2 newDialog) {
+    public void attachDialog(androidx.appcompat.app.AlertDialog newDialog) {
         this.dialog = newDialog;
         newDialog.setCancelable(false);
         this.dialogShowTime = System.currentTimeMillis();
     }
 
     @Override
-    public void J0(Bundle bundle) {
-        super.J0(bundle);
-        Bundle bundle2 = F();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle bundle2 = getArguments();
         int appsSize = 0;
         if (bundle2 != null) {
             this.groupName = bundle2.getString("groupName");
@@ -617,18 +617,18 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
         summaryLiveData.observe(this, state -> PermissionAppsFragment.this.onStateChanged(state));
         this.permissionsLiveData = this.viewModel.loadPermissionApps();
         this.permissionsLiveData.observe(this, map -> PermissionAppsFragment.this.refreshDelayed(map));
-        this.privacyCategory = (COUIPreferenceCategory) e("privacy_category");
+        this.privacyCategory = (COUIPreferenceCategory) findPreference("privacy_category");
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        U1(true);
+        setHasOptionsMenu(true);
         return super.onCreateView(layoutInflater, viewGroup, bundle);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDetach() {
+        super.onDetach();
         this.activity = null;
     }
 
@@ -639,7 +639,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
         if (coUIPreferenceCategory != null) {
             MenuItem menuItem = this.searchMenuItem;
             if (menuItem != null) {
-                menuItem.setVisible(coUIPreferenceCategory.T());
+                menuItem.setVisible(coUIPreferenceCategory.isVisible());
             }
         }
         addAppPreferences();
@@ -649,18 +649,18 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
     public void restoreSearchState(Bundle bundle) {
         // Restores the search list and the row map that f1 stored in the view model. An empty
         // thread-safe list is used when nothing was saved.
-        List<AppEntry> savedItems = (List) this.viewModel.getAppListLiveData().e();
+        List<AppEntry> savedItems = (List) this.viewModel.getAppListLiveData().getValue();
         this.searchItems = savedItems;
         if (savedItems == null) {
             this.searchItems = new CopyOnWriteArrayList();
         }
-        this.preferenceMap = (Map) this.viewModel.getPreferenceLiveData().e();
+        this.preferenceMap = (Map) this.viewModel.getPreferenceLiveData().getValue();
         super.restoreSearchState(bundle);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
         this.viewModel.unbindInterceptService();
     }
 
@@ -671,20 +671,20 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
                 return (String) PermissionIntentUtils.getGroupLabel(this.context, this.groupName);
             }
             Object titleRes = PermissionConstants.GROUP_TITLE_RES.get(this.groupName);
-            return titleRes != null ? j0(((Integer) titleRes).intValue()) : "";
+            return titleRes != null ? getString(((Integer) titleRes).intValue()) : "";
         }
         return this.fragmentTitle.toString();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         this.viewModel.bindInterceptService();
     }
 
     @Override
-    public void f1(Bundle bundle) {
-        super.f1(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         this.viewModel.setAppList(this.searchItems);
         this.viewModel.setPreferences(this.preferenceMap);
     }
@@ -692,10 +692,10 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.activity.M().u(getPageTitle());
+        this.activity.getSupportActionBar().setTitle(getPageTitle());
         bindHeader(this);
         setupListView();
-        this.appListController = new AppListController(H(), this.recyclerView, this.indexAnchorView);
+        this.appListController = new AppListController(getContext(), this.recyclerView, this.indexAnchorView);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private void updateOffsets() {
                 // The index bar is placed below the anchor's on-screen y plus a fixed resource
@@ -746,7 +746,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
-        i2(2132017177);
+        addPreferencesFromResource(2132017177);
     }
 
     public String getSummaryText() {

@@ -30,7 +30,7 @@ import com.coui.appcompat.preference.COUIPreferenceCategory;
 import com.coui.appcompat.preference.COUISwitchPreference;
 import com.coui.appcompat.scrollview.COUIHorizontalScrollView;
 import com.google.android.material.chip.ChipGroup;
-import com.valberen.securitypermission.R;
+import com.oplus.securitypermission.R;
 
 import app.util.ScreenUtils;
 
@@ -504,7 +504,7 @@ public abstract class SettingsWithLargeHeader extends BaseRecyclerFragment {
             this.mLargeHeaderCategory.addPreference(this.noSensorPrivacyPreference);
             this.sensorSwitchPreference = new SensorSwitchPreference(context, this);
             this.sensorSwitchPreference.setVisible(false);
-            this.sensorSwitchPreference.I0(false);
+            this.sensorSwitchPreference.setPersistent(false);
             this.sensorSwitchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
