@@ -12,7 +12,7 @@ import app.pinyin.PinyinConverter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import appinfo.AppEntry;
+import model.AppEntry;
 
 /**
  * Builds a letter-to-first-position index over entries that are expected to be sorted by section,

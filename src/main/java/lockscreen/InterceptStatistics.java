@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import statistics.StatisticsAgent;
+import analytics.Analytics;
 
 /**
  * Collects lock-screen setting events for statistics reporting.
@@ -43,6 +43,6 @@ public class InterceptStatistics {
     dataMap.put("reason", "" + reason);
 
     Log.d("LockScreenInterceptStatistic", "onAppLockScreenSettingChaned, eventID: lock_screen_settings" + ",logMap: " + dataMap);
-    StatisticsAgent.reportEvent(context, "20092","20092001","lock_screen_settings",dataMap);
+    Analytics.reportEvent(context, "20092","20092001","lock_screen_settings",dataMap);
   }
 }

@@ -154,7 +154,7 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
                         }
                     } else {
                         // Legacy apps: -1 means no recorded state, fall back to the package manager
-                        int flag = EventRecorder.getLegacyGrantState(context, packageInfo, junkPermission);
+                        int flag = EventRecorder.getPermissionState(context, packageInfo, junkPermission);
                         if (flag != -1) {
                             if (flag == 0) {
                                 granted = true;

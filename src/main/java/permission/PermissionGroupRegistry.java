@@ -73,7 +73,7 @@ public final class PermissionGroupRegistry {
         this.groupsByPermission.clear();
         // Basic groups are only collected in the list; neither index is filled, so name and
         // permission lookups return null after this load.
-        for (String next : PermissionConstants.getGroupMap().keySet()) {
+        for (String next : PermissionConstants.getPermissionsByGroup().keySet()) {
             PermissionGroup create = BasicPermissionGroup.create(this.context, next, packageInfo, list);
             if (create != null) {
                 this.groups.add(create);
@@ -85,7 +85,7 @@ public final class PermissionGroupRegistry {
         this.groups.clear();
         this.groupsByName.clear();
         this.groupsByPermission.clear();
-        for (String next : PermissionConstants.getGroupMap().keySet()) {
+        for (String next : PermissionConstants.getPermissionsByGroup().keySet()) {
             PermissionGroup create = PermissionGroup.create(this.context, next, packageInfo, list);
             if (create != null) {
                 this.groups.add(create);

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import p6.Logger2;
+import app.log.Logger2;
 
 /**
  * Opens "permission.db" at schema version 29. Fresh installs get the full schema in onCreate, and

@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
-import p6.Logger2;
+import app.log.Logger2;
 
 /**
  * Reads per-package suggestion counts from a bundled XML asset.

@@ -67,6 +67,6 @@ public class AccelerationStatusLoader extends ThrottledLiveData<Map<String,Integ
 
     @Override
     public void doUpdate() {
-        this.setValue(loadStatusMap());
+        this.postValue(loadStatusMap());
     }
 }

@@ -30,7 +30,7 @@ import com.valberen.securitypermission.permissionrecord.page.AppBehaviorDetailAc
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import logging.Logger2;
+import app.log.Logger2;
 import permissionrecord2.RecordProviderContract;
 import recordlist.AppRecordLoader;
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import logging.Logger2;
+import app.log.Logger2;
 import permission.guide.PrefItem;
 import permissionrecord2.RecordManager;
 import recordlist.PermissionRecordLoader;

@@ -19,7 +19,6 @@ import java.util.Map;
 
 import analytics.Analytics;
 import permissionconfig.LockScreenAppRegistry;
-import statistics.StatisticsAgent;
 
 /**
  * Per-permission switches that turn record keeping on or off, backed by Settings.System integer
@@ -65,7 +64,7 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
             // from earlier calls persist.
             this.switchStates.put(settingsKey, storedValue);
         }
-        StatisticsAgent.reportEvent(this.context, "KVEvent", "QX_all_permission_record_config_status", this.switchStates);
+        Analytics.reportEvent(this.context, "KVEvent", "QX_all_permission_record_config_status", this.switchStates);
     }
 
     private void loadSwitchStates() {

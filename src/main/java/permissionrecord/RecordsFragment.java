@@ -350,7 +350,7 @@ public class RecordsFragment extends SearchPreferenceFragment
         if (targetLabel == null || PermissionFlags.isExcluded(record.getPackageName())) {
             targetLabel = target;
         }
-        EventRecorder.recordEvent(activity, source, targetLabel, getActivity().getUser());
+        EventRecorder.recordPermissionClick(activity, source, targetLabel, getActivity().getUser());
     }
 
     @Override

@@ -9,9 +9,9 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import feature.FeatureFlags;
+import pritenix.FeatureFlags;
 import model.AppEntry;
-import app.jaltalor.PermissionConstants;
+import app.util.PackageUtils;
 
 public class PermissionRecordGroup extends AppEntry {
     private Context context;
@@ -91,7 +91,7 @@ public class PermissionRecordGroup extends AppEntry {
     }
 
     public void updateAppLabel(PermissionRecordItem recordItem) {
-        recordItem.setAppLabel(PermissionConstants.getAppLabel(context, recordItem.getPackageName()));
+        recordItem.setAppLabel(PackageUtils.getAppLabel(context, recordItem.getPackageName()));
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.valberen.securitypermission.permissionrecord.page.AppBehaviorDetailAc
 
 import pritenix.FeatureFlags;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;

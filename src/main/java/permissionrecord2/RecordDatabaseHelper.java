@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 public class RecordDatabaseHelper extends SQLiteOpenHelper {
     public RecordDatabaseHelper(Context context) {

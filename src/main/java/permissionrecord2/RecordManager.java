@@ -26,9 +26,9 @@ import app.util.AppIconUtils;
 
 import app.jaltalor.PermissionConstants;
 
-import logging.Logger2;
+import app.log.Logger2;
 
-import statistics.Analytics;
+import analytics.Analytics;
 
 public class RecordManager {
     private static void reportStatistics(Context context)
@@ -638,14 +638,14 @@ public class RecordManager {
 
     // records of the same result, permission and minute share one key
     public static long recordSortKey(PermissionRecordItem item) {
-        // Worked example: a key is the permission's index in PERMISSIONS times 10, plus the
+        // Worked example: a key is the permission's index in permissionList times 10, plus the
         // absolute result value, plus the minute number times 1000. If the index is 3, the result
         // is -2 and the time is 120000 ms, the key is 30 + 2 + 2000 = 2032. Records in the same
         // minute with the same permission and result get the same key. This holds only while
         // index*10 + |type| stays below 1000 and index and type stay small enough not to overlap
         // one another. The lookup passes getPackageName() to indexOf, and a value not found gives
         // -1, which contributes -10.
-        return ((long) (PermissionConstants.PERMISSIONS.indexOf(item.getPackageName()) * 10)) + ((long) Math.abs(item.getType())) + ((item.getTime() / 1000) / 60) * 1000;
+        return ((long) (PermissionConstants.permissionList.indexOf(item.getPackageName()) * 10)) + ((long) Math.abs(item.getType())) + ((item.getTime() / 1000) / 60) * 1000;
     }
 
     private static String getAppVersion(PackageManager pm, String pkgName) {

@@ -2,12 +2,15 @@ package pritenix;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.SystemProperties;
 
 import com.oplus.content.OplusFeatureConfigManager;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.util.PackageUtils;
 
@@ -41,6 +44,7 @@ public class FeatureFlags {
     private static Boolean instantAppStartManager = null;
     private static Boolean sellModeEnabled = null;
     private static Boolean clipboardNotifyEnabled = null;
+    private static Boolean daydreamVideoSupported = null;
     private static boolean permissionInterceptEnabled = true;
     public static boolean gprsWifiSettingEnabled = false;
     private static boolean backgroundStartActivityEnabled = false;
@@ -204,6 +208,13 @@ public class FeatureFlags {
         return backgroundStartActivityEnabled;
     }
 
+    public static boolean isDaydreamVideoSupported() {
+        if (daydreamVideoSupported == null) {
+            daydreamVideoSupported = OplusFeatureConfigManager.getInstance().hasFeature("oplus.software.daydream_video");
+        }
+        return daydreamVideoSupported.booleanValue();
+    }
+
     public static boolean isClipboardAiProtect() {
         if (clipboardAiProtect == null) {
             clipboardAiProtect = OplusFeatureConfigManager.getInstance().hasFeature("oplus.software.clipboard_ai_protect");
@@ -211,11 +222,8 @@ public class FeatureFlags {
         return clipboardAiProtect.booleanValue();
     }
 
-    /**
-     * Returns floatWindowEnabled, which nothing here assigns, not permissionAccountDialogDisabled.
-     */
     public static boolean isAccountDialogDisabled() {
-        return floatWindowEnabled;
+        return permissionAccountDialogDisabled;
     }
 
     public static boolean isPermissionSystemEnabled() {
@@ -237,5 +245,47 @@ public class FeatureFlags {
 
     public static boolean isTaskbarEnabled(Context context) {
         return RegionFeatureUtils.isEnabled(context.getContentResolver(), "com.android.launcher.TASKBAR_ENABLE");
+    }
+
+    /** Runtime permission groups of Android 12 (S): nearby devices, background camera/audio, sensor toggles. */
+    public static boolean supportsRuntimePermissionsV2() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    }
+
+    /** Media and notification permissions of Android 13 (T). */
+    public static boolean supportsMediaPermissions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
+    }
+
+    /** Partial (user-selected) photo access of Android 14 (U). */
+    public static boolean supportsUserSelectedMedia() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
+    }
+
+    /** A named on/off switch; its state is read from the device each time it is asked. */
+    public interface FeatureSwitch {
+        boolean isEnabled(Context context);
+    }
+
+    /**
+     * The named switches: device features, region settings or the flags above. An unknown name
+     * gives null.
+     */
+    public static final class PermissionSwitchRegistry {
+        private static final Map<String, FeatureSwitch> SWITCHES = new HashMap<>();
+
+        static {
+            SWITCHES.put("screen_share_protect", context -> isScreenSharingProtected());
+            SWITCHES.put("ecm_control", context -> isEcmManagerEnabled());
+            SWITCHES.put("recommend_ignored", context -> RegionFeatureUtils.getBoolean(context.getContentResolver(), "com.oplus.securitypermission.recommend_ignored_enable", false));
+            SWITCHES.put("write_calendar_only", context -> RegionFeatureUtils.getBoolean(context.getContentResolver(), "com.oplus.securitypermission.write_calendar_only", false));
+            SWITCHES.put("sensitive_permissions_control", context -> RegionFeatureUtils.getBoolean(context.getContentResolver(), "com.oplus.securitypermission.sensitive_permissions_control", false));
+            SWITCHES.put("satellite_sms", context -> context.getPackageManager().hasSystemFeature("oplus.software.satellite_sms"));
+            SWITCHES.put("preload_layout", context -> context.getPackageManager().hasSystemFeature("oplus.software.preload_layout"));
+        }
+
+        public static FeatureSwitch getSwitch(String name) {
+            return SWITCHES.get(name);
+        }
     }
 }

@@ -18,7 +18,7 @@ import app.util.IconCache;
 import permission.control.AppLabelUtil;
 import permission2.PermissionContract;
 import permissionrecord2.RecordManager;
-import log.Logger2;
+import app.log.Logger2;
 import sort.PermissionComparator;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import app.log.Logger2;
 
 import java.util.HashMap;
 
-import statistics.Analytics;
+import analytics.Analytics;
 
 public class EventReporter {
 

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import log.Logger2;
+import app.log.Logger2;
 
 import permission.control.AppNameUtils;
 import permission.control.PackageInfoUtils;
@@ -386,7 +386,7 @@ public class ControlledAppInfoManager {
             // sensitivePermissionMap, and the caller may have asked for only some of them.
             if (sensitivePermissionMap.containsKey(group.getName())
                     && permissionNames.contains(group.getName())) {
-                PackageInfoUtils.updatePermissionGroup(context, pi.packageName, false, false, true, group);
+                PackageInfoUtils.setPermissionState(context, pi.packageName, false, false, true, group);
                 controlledPermissionInfo.add(group.getName());
             }
         }

@@ -19,7 +19,7 @@ import app.util.AppIconUtils;
 
 import permission.control.AppLabelUtil;
 
-import log.Logger2;
+import app.log.Logger2;
 
 /**
  * Wraps the allowlist table of the GrayProductProvider. Each method acquires a fresh unstable

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import permission.activity.ActivityRecords;
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Base for setting a package as the preferred handler for a set of intents. Subclasses supply

@@ -20,7 +20,7 @@ import com.valberen.securitypermission.permission.presetconfigs.PresetPermission
 import com.valberen.securitypermission.permission.service.PermissionCheckService;
 import com.valberen.securitypermission.permission.suggestpermission.SuggestPermissionUpdateService;
 
-import app.acceleration.AccelerationPermissionUtils;
+import permission3.AccelerationPermissionUtils;
 import app.defaults.ListDefaults;
 import app.log.Logger2;
 import app.notice.NoticeHooks;
@@ -925,7 +925,7 @@ public class JaltaLorXMLUtil {
                 Logger2.warn("JaltaLorXMLUtil", "xmlValue is null");
                 return;
             }
-            if (AccelerationPermissionUtils.isAccelerationEnabled(context)) {
+            if (AccelerationPermissionUtils.isEnabled(context)) {
                 updateMotionSensorInterceptWhiteList(context, xmlValue);
             }
             updateMainUserConfig(context);

@@ -15,7 +15,7 @@ import app.permission.suggest.AppDetail;
 import app.util.AppIconUtils;
 import app.util.PackageUtils;
 
-import acceleration.AccelerationPermissionUtils;
+import permission3.AccelerationPermissionUtils;
 
 import permission.PermissionGroupRegistry;
 import permission.control.AppLabelUtil;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Loads the non-system apps listed by the permission provider, then fills in their icons on a
@@ -58,7 +58,7 @@ public class AppListLoader {
       Cursor appcursor = null;
       try {
          // Skips the provider's 'all_app_count' row, so only package rows become items.
-         appcursor = context.getContentResolver().query(PermissionContract.APPS_URI
+         appcursor = context.getContentResolver().query(PermissionContract.CONTENT_URI
             ,new String[]{"pkg_name"},"pkg_name!='all_app_count'",null,null);
          if(appcursor==null){
             return;
@@ -219,15 +219,15 @@ public class AppListLoader {
       PackageInfo pi = PackageInfoUtils.getPackageInfo(context,pkgname);
       int total = 0;
       if(pi!=null){
-         ArrayList<String> permlist = PackageInfoUtils.getPermissions(context,pi);
+         ArrayList<String> permlist = PackageInfoUtils.getPermissionNames(context,pi);
          PermissionGroupRegistry registry = new PermissionGroupRegistry(context,permlist);
          registry.loadBasicGroups(permlist,pi);
          registry.addPackageGroups(permlist, pi);
          total = registry.getGroups().size();
       }
    	   // The acceleration check receives pi even when it is null.
-   	   if(AccelerationSettingsManger.d().k()) {
-   	      if(AccelerationPermissionUtils.hasAccelerationPermission(pi, context)){
+   	   if(AccelerationSettingsManger.getInstance().isEnabled()) {
+   	      if(AccelerationPermissionUtils.isAccelerated(pi, context)){
                total++;
             }
    	   }

@@ -62,12 +62,12 @@ import ui.dialog.AlertDialogBuilder;
 import androidx.appcompat.app.AlertDialog;
 import app.search.SearchPreferenceFragment;
 import app.search.SearchPreferenceFragment.SearchListener;
-import app.model.AppEntry;
+import model.AppEntry;
 import app.jaltalor.AutoRevokeManager;
 import app.util.SearchLayoutHelper;
 import app.permission.ui.PermissionTabFragment;
 import app.scroll.ScrollToTopHelper;
-import app.statistics.StatsReporter;
+import sharing.EventReporter;
 import app.widget.TopMarginHelper;
 import app.log.Logger2;
 
@@ -194,8 +194,8 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         permissionManager = AutoRevokeManager.getInstance(getContext().getApplicationContext());
         permissionManager.addItemListener(permissionObserver);
         permissionManager.addPermissionsChangedListener(permissionsChangedListener);
-        if (AccelerationSettingsManger.getInstance().isSupported()) {
-            AccelerationSettingsManger.getInstance().registerPermissionsChangedListener(permissionsChangedListener);
+        if (AccelerationSettingsManger.getInstance().isEnabled()) {
+            AccelerationSettingsManger.getInstance().addPermissionsChangedListener(permissionsChangedListener);
         }
         allItems = new CopyOnWriteArrayList<>();
     }
@@ -460,8 +460,8 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 this.permissionsChangedListener;
         if (permissionsChangedListener != null) {
             permissionManager.removePermissionsChangedListener(permissionsChangedListener);
-            if (AccelerationSettingsManger.getInstance().isSupported()) {
-                AccelerationSettingsManger.getInstance().unregisterPermissionsChangedListener(permissionsChangedListener);
+            if (AccelerationSettingsManger.getInstance().isEnabled()) {
+                AccelerationSettingsManger.getInstance().removePermissionsChangedListener(permissionsChangedListener);
             }
             this.permissionsChangedListener = null;
         }
@@ -1142,7 +1142,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         }
         String from = activity.getIntent().getStringExtra("from");
         if (!TextUtils.isEmpty(from)) {
-            StatsReporter.report(activity, "security_apps_page", from);
+            EventReporter.reportEvent(activity, "security_apps_page", from);
         }
     }
 

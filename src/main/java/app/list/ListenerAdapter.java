@@ -1,11 +1,11 @@
 package app.list;
 
-import listitem.ListItemHandler;
+import app.jaltalor.AutoRevokeManager;
 
 /**
  * Holds the owner that list item events are forwarded to.
  */
-public final class ListenerAdapter implements ListItemHandler.ItemListener {
+public final class ListenerAdapter implements AutoRevokeManager.ItemListener {
    public final AppListOwner target;
 
    public ListenerAdapter(AppListOwner target) {

@@ -17,6 +17,18 @@ public abstract class ThrottledLiveData<T> extends ValueTrackingLiveData<T> {
     public abstract void doUpdate();
 
     /**
+     * Publishes a result from doUpdate, which runs on the dispatcher thread, so the value is
+     * posted to the main thread.
+     */
+    protected void deliverValue(T value) {
+        postValue(value);
+    }
+
+    protected void postResult(T value) {
+        postValue(value);
+    }
+
+    /**
      * 运行更新操作，并在完成后检查是否有待处理的更新
      */
     private void runUpdate() {

@@ -134,4 +134,86 @@ public class Logger2 {
         }
     }
 
+    public static void debug(String tag, String msg) {
+        debugWithTag(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        debugWithTag(tag, msg);
+    }
+
+    public static void logMessage(String msg) {
+        debug(msg);
+    }
+
+    public static void verbose(String msg) {
+        if (sLogSwitchOn && !TextUtils.isEmpty(msg)) {
+            Log.v(TAG, msg);
+        }
+    }
+
+    public static void verbose(String tag, String msg) {
+        verboseWithTag(tag, msg);
+    }
+
+    public static void info(String msg) {
+        if (!TextUtils.isEmpty(msg)) {
+            Log.i(TAG, msg);
+        }
+    }
+
+    public static void info(String tag, String msg) {
+        infoWithTag(tag, msg);
+    }
+
+    public static void g(String tag, String msg) {
+        infoWithTag(tag, msg);
+    }
+
+    public static void log(String msg) {
+        info(msg);
+    }
+
+    public static void log(String tag, String msg) {
+        infoWithTag(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        warnWithTag(tag, msg);
+    }
+
+    public static void warning(String tag, String msg) {
+        warnWithTag(tag, msg);
+    }
+
+    public static void l(String tag, String msg) {
+        warnWithTag(tag, msg);
+    }
+
+    public static void logFailure(String msg) {
+        warn(msg);
+    }
+
+    public static void e(String msg) {
+        error(msg);
+    }
+
+    public static void logError(String msg) {
+        error(msg);
+    }
+
+    public static void error(String tag, String msg) {
+        errorWithTag(tag, msg);
+    }
+
+    public static void f(String tag, String msg) {
+        errorWithTag(tag, msg);
+    }
+
+    public static void logError(String tag, String msg, Throwable e) {
+        if (!TextUtils.isEmpty(msg)) {
+            Log.e(TAG + "." + tag, msg, e);
+        }
+    }
+
 }

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import media.NoMediaSuffixes;
+import permission3.AccelerationPermissionUtils2;
 
 import permission.PermissionGroupRegistry;
 import permission.PermissionGroup;
@@ -47,7 +47,7 @@ public class AllAppsPermissionLiveData extends ThrottledLiveData<Map<String, Per
         // Pre-seeds a set for every known and flagged permission. A later duplicate key replaces
         // an earlier set, which is harmless since both are empty. Groups whose names are not
         // seeded are dropped below.
-        PermissionConstants.getPermissionMap().keySet().forEach(
+        PermissionConstants.getPermissionsByGroup().keySet().forEach(
                 key -> permissionsMap.put(key, new PermissionSet(key)));
         PermissionFlags.getFlaggedPermissions().forEach(
                 key -> permissionsMap.put(key, new PermissionSet(key)));
@@ -66,7 +66,7 @@ public class AllAppsPermissionLiveData extends ThrottledLiveData<Map<String, Per
             });
         });
         // Runs after membership is filled, so it sees the complete map.
-        NoMediaSuffixes.apply(context, packages, permissionsMap);
+        AccelerationPermissionUtils2.addAccelerationGroup(context, packages, permissionsMap);
         return permissionsMap;
     }
 

@@ -12,7 +12,7 @@ import permission.PermissionGroup;
 import permission.PermissionGroupRegistry;
 import permission.control.PackageInfoUtils;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Publishes the permission groups of one package, rebuilt whenever the callback source reports

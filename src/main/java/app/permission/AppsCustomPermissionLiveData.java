@@ -17,7 +17,7 @@ import permission.control.PermissionFlags;
 
 import permission2.PermissionContract;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Maps each known package to its state for this instance's permission, but only for packages

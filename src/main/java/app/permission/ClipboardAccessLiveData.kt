@@ -14,21 +14,21 @@ class ClipboardAccessLiveData(
     private var repository: SecureSettingsLiveSource = SecureSettingsLiveSource.getInstance(context)
 
     init {
-        o(repository) { scheduleUpdate() }
+        addSource(repository) { scheduleUpdate() }
     }
 
     /**
      * Refreshes on becoming active because op changes are not watched while inactive, so the value
      * may be stale.
      */
-    override fun j() {
-        super.j()
+    override fun onActive() {
+        super.onActive()
         scheduleUpdate()
         appOpsManager.startWatchingMode(AppOpsManager.OPSTR_READ_CLIPBOARD, null, this)
     }
 
-    override fun k() {
-        super.k()
+    override fun onInactive() {
+        super.onInactive()
         // Stops watching when no observer remains; the repository observation set up in init is
         // kept.
         appOpsManager.stopWatchingMode(this)
@@ -39,13 +39,13 @@ class ClipboardAccessLiveData(
     }
 
     override fun doUpdate() {
-        repository.e()?.let { packagesInfos ->
+        repository.value?.let { packagesInfos ->
             val accessCounts = PermissionCache.getInstance().getCounts(context)
-            l(packagesInfos.map {
+            postValue(packagesInfos.map {
                 // Packages with no recorded clipboard access get a count of 0, so every repository
                 // package appears in the map.
                 it.packageName to accessCounts.getOrDefault(it.packageName, 0)
             }.toMap())
-        } ?: l(null)
+        } ?: postValue(null)
     }
 }

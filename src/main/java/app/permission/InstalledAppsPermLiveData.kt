@@ -4,7 +4,7 @@ import android.app.AppOpsManager
 import android.content.Context
 import app.livedata.ThrottledLiveData
 import app.permission2.SecureSettingsLiveSource
-import logging.Logger2
+import app.log.Logger2
 import permission.PermissionGroup
 
 class InstalledAppsPermLiveData(
@@ -15,7 +15,7 @@ class InstalledAppsPermLiveData(
     private var repository: SecureSettingsLiveSource = SecureSettingsLiveSource.getInstance(context)
 
     init {
-        o(repository) { scheduleUpdate() }
+        addSource(repository) { scheduleUpdate() }
         // Watches the op for all packages; the listener stays registered until stopWatching is
         // called, independent of observers.
         appOpsManager.startWatchingMode("android:get_installed_apps", null, this)
@@ -29,7 +29,7 @@ class InstalledAppsPermLiveData(
     }
 
     override fun doUpdate() {
-        repository.e()?.let { packagesInfos ->
+        repository.value?.let { packagesInfos ->
             val permissionGroups = HashMap<String, PermissionGroup>()
             // Packages for which PermissionGroup.create returns null are left out of the map
             // rather than mapped to a placeholder.
@@ -39,8 +39,8 @@ class InstalledAppsPermLiveData(
                     packageInfo, listOf("com.android.permission.GET_INSTALLED_APPS"),
                 )?.let { permissionGroups[packageInfo.packageName] = it }
             }
-            l(permissionGroups)
-        } ?: l(emptyMap())
+            postValue(permissionGroups)
+        } ?: postValue(emptyMap())
     }
 
     fun stopWatching() {
@@ -58,8 +58,8 @@ class InstalledAppsPermLiveData(
 
         // Starts from the current value so only affected entries are rebuilt instead of recreating
         // every group.
-        val permissionGroups = e()?.toMutableMap() ?: LinkedHashMap()
-        repository.e()?.forEach { packageInfo ->
+        val permissionGroups = value?.toMutableMap() ?: LinkedHashMap()
+        repository.value?.forEach { packageInfo ->
             if (packageUid == packageInfo.applicationInfo!!.uid
                 || !permissionGroups.containsKey(packageInfo.packageName)
             ) {
@@ -69,6 +69,6 @@ class InstalledAppsPermLiveData(
                 )?.let { permissionGroups[packageInfo.packageName] = it }
             }
         }
-        l(permissionGroups)
+        postValue(permissionGroups)
     }
 }

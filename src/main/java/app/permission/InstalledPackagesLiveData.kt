@@ -20,15 +20,15 @@ class InstalledPackagesLiveData(
     init {
         // Both sources only schedule a throttled update, so bursts of changes collapse into one
         // doUpdate.
-        o(repository) { scheduleUpdate() }
-        o(PermissionCallbackLiveData(context)) { scheduleUpdate() }
+        addSource(repository) { scheduleUpdate() }
+        addSource(PermissionCallbackLiveData(context)) { scheduleUpdate() }
     }
 
     override fun doUpdate() {
-        repository.e()?.let { packagesInfos ->
+        repository.value?.let { packagesInfos ->
             val manager = ShortcutPermissionManager.getInstance(context)
             val packages = packagesInfos.map { it.packageName }
-            l(manager.getPermissions(packages, userHandle))
-        } ?: l(null)
+            postValue(manager.getPermissions(packages, userHandle))
+        } ?: postValue(null)
     }
 }

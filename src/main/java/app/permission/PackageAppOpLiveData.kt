@@ -18,19 +18,19 @@ class PackageAppOpLiveData(
     private val watcher = AutoRevokeManager.getInstance(context)
     private val userHandle = UserHandle.of(context.userId)
 
-    override fun j() {
-        super.j()
+    override fun onActive() {
+        super.onActive()
         // Requests an update on becoming active so observers get the current value without waiting
         // for a change.
         requestUpdate()
-        watcher.addListener(this)
+        watcher.addItemListener(this)
     }
 
-    override fun k() {
-        super.k()
+    override fun onInactive() {
+        super.onInactive()
         // The listener is registered only while active, so changes while inactive are picked up by
         // the next activation.
-        watcher.removeListener(this)
+        watcher.removeItemListener(this)
     }
 
     override fun performUpdate() {
@@ -38,6 +38,6 @@ class PackageAppOpLiveData(
             .getPermission(packageName, userHandle)
         // The package name is paired with the value so observers sharing a handler can tell which
         // package it belongs to.
-        n(Pair(packageName, permission))
+        setValue(Pair(packageName, permission))
     }
 }

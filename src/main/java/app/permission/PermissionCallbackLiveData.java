@@ -12,7 +12,7 @@ import app.livedata.ValueTrackingLiveData;
 
 import app.jaltalor.AutoRevokeManager;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Gathers UIDs with changed permissions and emits them in batches; an empty batch never reaches
@@ -91,10 +91,10 @@ public final class PermissionCallbackLiveData extends ValueTrackingLiveData<List
         this.manager = AutoRevokeManager.getInstance(context);
         // Listeners are registered here and never removed in this class.
         if (this.listenPermissions) {
-            this.manager.addPermissionListener(this);
+            this.manager.addPermissionsChangedListener(this);
         }
         if (this.listenChanges) {
-            this.manager.addChangeListener(this);
+            this.manager.addItemListener(this);
         }
     }
 }

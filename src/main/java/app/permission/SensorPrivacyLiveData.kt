@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.DeviceConfig
 import android.provider.Settings
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.permission.data.PermissionsState
 
 /**
@@ -18,7 +18,7 @@ import app.permission.data.PermissionsState
 class SensorPrivacyLiveData(
     private val app: Context,
     private val name: String
-) : v_2<PermissionsState>(), SensorPrivacyManager.OnSensorPrivacyChangedListener {
+) : MutableLiveData<PermissionsState>(), SensorPrivacyManager.OnSensorPrivacyChangedListener {
 
     val privacyManager = app.getSystemService(SensorPrivacyManager::class.java)!!
     private var contentObserver: ContentObserver? = null
@@ -31,19 +31,19 @@ class SensorPrivacyLiveData(
         // unsupported toggle.
         getToggle()?.let {
             if (!it.isToggleSupported()) {
-                n(null)
+                setValue(null)
             } else {
-                n(
+                setValue(
                     PermissionsState(
                         name, it.isAccessAllowed
                     )
                 )
             }
-        } ?: kotlin.run { n(null) }
+        } ?: kotlin.run { setValue(null) }
     }
 
-    override fun j() {
-        super.j()
+    override fun onActive() {
+        super.onActive()
         refresh()
         // getToggle creates a new toggle each time, but only its sensorType is passed, so removal
         // in k() matches this registration.
@@ -66,8 +66,8 @@ class SensorPrivacyLiveData(
      * hence the suppression.
      */
     @SuppressLint("MissingPermission")
-    override fun k() {
-        super.k()
+    override fun onInactive() {
+        super.onInactive()
         getToggle()?.let { privacyManager.removeSensorPrivacyListener(it.sensorType, this) }
         contentObserver?.let { app.contentResolver.unregisterContentObserver(it) }
     }

@@ -73,11 +73,11 @@ object PermissionGroupCache : ThrottledLiveData<MutableMap<String, PermissionGro
             val pi = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS)
             val ai = pi.applicationInfo ?: continue
             // Ignored and system packages are left at their previous entries, not removed.
-            if (EventRecorder.isIgnoredPackage(application, pi.packageName, pi) || ai.isSystemApp) continue
+            if (EventRecorder.isSkippedPackage(application, pi.packageName, pi) || ai.isSystemApp) continue
             // Disabled apps are skipped unless still enabled for the user.
             if (!ai.enabled && !AppLabelUtil.isEnabledForUser(ai, application)) continue
             // Unlike the full build, this path does not drop the excluded permissions.
-            val permissions = PackageInfoUtils.affectPermissionGroups(application, pi)
+            val permissions = PackageInfoUtils.getPermissionNames(application, pi)
             val newGroups = PermissionGroupRegistry(application, permissions)
             newGroups.loadGroups(permissions, pi)
             groups[pi.packageName] = newGroups
@@ -96,7 +96,7 @@ object PermissionGroupCache : ThrottledLiveData<MutableMap<String, PermissionGro
         // Each full build starts from a fresh map, so uninstalled packages drop out.
         val map = mutableMapOf<String, PermissionGroupRegistry>()
         for (packageInfo in packages) {
-            val permissions = PackageInfoUtils.affectPermissionGroups(application, packageInfo).filterNot {
+            val permissions = PackageInfoUtils.getPermissionNames(application, packageInfo).filterNot {
                 it in PermissionConstants.excludedPermissions
             }
             val groups = PermissionGroupRegistry(application, permissions)

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import app.permission.suggest.SuggestPermission;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 public class FactoryPermissionReader {
     private final int version = -1;

@@ -19,7 +19,7 @@ import app.permission.suggest.SuggestPermission;
 
 import permission.preset.PermissionMask;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 public class PresetPermissionManager {
     private static final Uri UPDATE_LIST_URI = Uri.parse("content://com.oplus.jaltalor.provider.db/update_list");

@@ -3,7 +3,7 @@ package app.permission4;
 import android.content.Context;
 
 import analytics.Analytics;
-import logging.Logger2;
+import app.log.Logger2;
 
 import java.util.HashMap;
 import java.util.List;

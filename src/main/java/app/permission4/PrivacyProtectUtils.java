@@ -29,13 +29,13 @@ import com.valberen.securitypermission.privacyprotect.PrivacySettings;
 import app.privacy.settings.LifecycleCallbacks;
 import app.privacy.settings.NotificationFlagCache;
 
-import feature.FeatureFlags;
+import pritenix.FeatureFlags;
 
 import permission2.PermissionContract;
 import permission2.PermissionDatabaseHelper;
 
 import analytics.Analytics;
-import logging.Logger2;
+import app.log.Logger2;
 
 import ui.dialog.AlertDialogBuilder;
 
@@ -627,7 +627,7 @@ public class PrivacyProtectUtils {
 
         selection = builder.toString();
 
-        Cursor cursor = context.getContentResolver().query(PermissionContract.PRIVACY_QUERY_URI, null,
+        Cursor cursor = context.getContentResolver().query(PermissionContract.CONTENT_URI, null,
                 selection, columns, null);
 
         try (Cursor c = cursor) {
@@ -715,7 +715,7 @@ public class PrivacyProtectUtils {
         String selection = PermissionTables.readKeys.get(idx) + "=?";
         String[] selectArgs = {"1"};
         List<String> pkgNames = new ArrayList<>();
-        Cursor cursor = context.getContentResolver().query(PermissionContract.PRIVACY_QUERY_URI, columns, selection,
+        Cursor cursor = context.getContentResolver().query(PermissionContract.CONTENT_URI, columns, selection,
                 selectArgs, null);
         try (Cursor c = cursor) {
             if (c != null && c.getCount() > 0) {

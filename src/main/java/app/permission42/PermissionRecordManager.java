@@ -10,7 +10,7 @@ import app.permission4.PermissionTables;
 
 import permission2.PermissionContract;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -26,8 +26,8 @@ import app.notice.SwitchReporter;
 import app.permission.data.BasePermissionGroup;
 import app.permission4.PrivacyProtectUtils;
 import app.jaltalor.AutoRevokeManager;
-import feature.FeatureFlags;
-import acceleration.AccelerationPermissionUtils;
+import pritenix.FeatureFlags;
+import permission3.AccelerationPermissionUtils;
 import permission.PermissionGroup;
 import permission.PermissionGroupRegistry;
 import permission.control.AutoRevokeUtils;
@@ -188,7 +188,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
         // The application context is kept so this model does not hold on to an Activity.
         appContext = context.getApplicationContext();
         packageInfo = PackageInfoUtils.getPackageInfo(context, packageName);
-        permissionGroupNames = PackageInfoUtils.getPermissionList(appContext, packageInfo);
+        permissionGroupNames = PackageInfoUtils.getPermissionNames(appContext, packageInfo);
         permissionGroupLoader = new PermissionGroupRegistry(appContext, permissionGroupNames);
         if (packageInfo != null && packageInfo.applicationInfo.targetSdkVersion < Build.VERSION_CODES.M) {
             runtimeSupported = false;
@@ -239,7 +239,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
         // store them in permissionItems.
         if (flag == 64) {
             if (!permissionGroup.hasLocationPermission()) {
-                PackageInfoUtils.setPermissionModeFor(appContext,
+                PackageInfoUtils.setPermissionState(appContext,
                         permissionGroup.getPackageInfo().packageName,
                         false, false, false, permissionGroup,
                         Manifest.permission.ACCESS_FINE_LOCATION);
@@ -294,7 +294,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
         }
         if (isAskForThis || isForegroundOnly) {
             Log.d(tag, "requestChange allow or foreground only: " + permissionGroupName);
-            PackageInfoUtils.setPermissionMode(appContext, permissionGroup.getPackageInfo().packageName, true, false, false, permissionGroup);
+            PackageInfoUtils.setPermissionState(appContext, permissionGroup.getPackageInfo().packageName, true, false, false, permissionGroup);
             // The lock-screen state is pushed over IPC only when the service is bound. Auto-revoke
             // is told only if that call does not throw.
             if ("android.permission-group.LOCK_SCREEN".equals(permissionGroupName) && interceptWindow != null) {
@@ -305,7 +305,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
                     Log.e(tag, "changePackageState failed:" + e);
                 }
             }
-            if (FeatureFlags.PermissionSwitchRegistry.get("write_calendar_only").isEnabled(appContext)) {
+            if (FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(appContext)) {
                 if (TextUtils.equals(permissionGroupName, "android.permission-group.CALENDAR")) {
                     appPermGroup.calendarAllowedAll = allowedCalendarAll;
                     PrivacyProtectUtils.updatePermissionState(appContext, "calendar", permissionGroup.getPackageInfo().packageName, allowedCalendarAll);
@@ -321,12 +321,12 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
             switchReporter.reportPermission(permissionGroup.getPackageInfo(), permissionGroupName, "0");
         } else if (isAsk) {
             Log.d(tag, "requestChange ask: " + permissionGroupName);
-            PackageInfoUtils.setPermissionMode(appContext, permissionGroup.getPackageInfo().packageName, false, true, false, permissionGroup);
+            PackageInfoUtils.setPermissionState(appContext, permissionGroup.getPackageInfo().packageName, false, true, false, permissionGroup);
             updatePermissionState(permissionGroupName, PermissionState.PERMS_ASK);
             switchReporter.reportPermission(permissionGroup.getPackageInfo(), permissionGroupName, "2");
         } else if (isDeny) {
             Log.d(tag, "requestChange deny: " + permissionGroupName);
-            PackageInfoUtils.setPermissionMode(appContext, permissionGroup.getPackageInfo().packageName, false, false, false, permissionGroup);
+            PackageInfoUtils.setPermissionState(appContext, permissionGroup.getPackageInfo().packageName, false, false, false, permissionGroup);
             if ("android.permission-group.LOCK_SCREEN".equals(permissionGroupName) && interceptWindow != null) {
                 try {
                     interceptWindow.changePackageState(permissionGroup.getPackageInfo().packageName,LockScreenInterceptUtils.convertToState(false));
@@ -345,7 +345,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
             boolean shouldKill = !isAskForThis && !isForegroundOnly;
             // A location group without fine location gets only coarse location.
             if (isLocationGroup(permissionGroup) && !hasFineLocation(permissionGroup)) {
-                PackageInfoUtils.grantPermission(appContext, permissionGroup.getPackageInfo().packageName, shouldKill, permissionGroup, Manifest.permission.ACCESS_COARSE_LOCATION);
+                PackageInfoUtils.grantPermissions(appContext, permissionGroup.getPackageInfo().packageName, shouldKill, permissionGroup, Manifest.permission.ACCESS_COARSE_LOCATION);
             } else {
                 PackageInfoUtils.grantPermissions(appContext, permissionGroup.getPackageInfo().packageName, shouldKill, permissionGroup);
             }
@@ -402,7 +402,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
     public boolean isGroupSupported(String permissionId) {
         if (TextUtils.isEmpty(permissionId)) return false;
         if ("com.oplus.permission-group.ACCELERATION".equals(permissionId)) {
-            return AccelerationPermissionUtils.isAccelerationSupported(packageInfo, appContext);
+            return AccelerationPermissionUtils.isAccelerated(packageInfo, appContext);
         }
         return true;
     }
@@ -416,7 +416,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
         // Here (flag 10, allowed=true) is stored as ask, not as always deny.
         boolean isAlwaysDeny = flag == 10 && allowed;
         boolean isDeny = flag == 10 && !allowed;
-        PackageInfoUtils.setPermissionMode(appContext, permissionGroup.getPackageInfo()
+        PackageInfoUtils.setPermissionState(appContext, permissionGroup.getPackageInfo()
                 .packageName, false, isAlwaysDeny, false, permissionGroup);
         // Marking the group hidden stops the deny dialog from appearing again for it on later
         // requests.
@@ -431,7 +431,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
                 }
             }
         }
-        if (FeatureFlags.PermissionSwitchRegistry.get("write_calendar_only").isEnabled(appContext) &&
+        if (FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(appContext) &&
                 TextUtils.equals(group, "android.permission-group.CALENDAR")) {
             // The calendar protection state is written only when the group already has a record.
             BasePermissionGroup appPermGroup = permissionItems.get(group);
@@ -457,7 +457,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
                     false, permissionGroup);
         } else if (flag == 266) {
             state = PermissionState.PERMS_DENIED;
-            PackageInfoUtils.setPermissionMode(appContext,
+            PackageInfoUtils.setPermissionState(appContext,
                     permissionGroup.getPackageInfo().packageName,
                     false, false, false, permissionGroup);
         }

@@ -23,14 +23,13 @@ import app.permission.PackageAppOpLiveData;
 import app.permission.data.BasePermissionGroup;
 import app.permission4.PrivacyProtectUtils;
 import app.jaltalor.AutoRevokeManager;
-import app.jaltalor.PermissionConstants;
 import app.shortcut.ShortcutPermissionManager;
 
 import com.oplus.lockscreen.IInterceptWindow;
 import com.oplus.lockscreen.LockScreenInterceptUtils;
 import com.valberen.lockscreenintercept.LockScreenInterceptService;
 
-import feature.FeatureConfig;
+import pritenix.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +37,7 @@ import java.util.Map;
 
 import permission.PermissionEntry;
 import permission.PermissionGroup;
+import permission.control.AppNameUtils;
 import permission.control.EventRecorder;
 import permission.control.PackageInfoUtils;
 import permission.control.PermissionFlags;
@@ -96,7 +96,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
                 setValue(null);
                 return;
             }
-            ArrayList<String> requestedPermissions = PackageInfoUtils.getRequestedPermissions(this.context, AppPermissionViewModel.this.packageInfo);
+            ArrayList<String> requestedPermissions = PackageInfoUtils.getPermissionNames(this.context, AppPermissionViewModel.this.packageInfo);
             // 23 is API level M, the first level with runtime permissions.
             boolean isTargetAfterSdkM = AppPermissionViewModel.this.packageInfo.applicationInfo.targetSdkVersion >= 23;
             for (int i = 0; i < AppPermissionViewModel.this.permissionList.size(); i++) {
@@ -109,7 +109,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
                     ArrayList<PermissionEntry> permissions = perm.getPermissions();
                     for (int j = 0; j < permissions.size(); j++) {
                         PermissionEntry permissionEntry = permissions.get(j);
-                        if (!PermissionConstants.primaryGroups.contains(permissionEntry.getName())) {
+                        if (!AppNameUtils.primaryGroups.contains(permissionEntry.getName())) {
                             PermissionState groupPermissionState = AppPermissionViewModel.this.resolveState(permissionEntry);
                             permissionList.add(new BasePermissionGroup(this.context, permissionEntry.getName(), perm, groupPermissionState));
                         }
@@ -262,16 +262,16 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
                 // set.
                 if (permState == 32) {
                     if (!group.hasLocationPermission()) {
-                        PackageInfoUtils.setFixedState(this.context, this.packageName, false, group);
+                        PackageInfoUtils.grantPermissions(this.context, this.packageName, false, group);
                     }
-                    PackageInfoUtils.setGroupPolicy(this.context, group, true);
+                    PackageInfoUtils.setPreciseLocation(this.context, group, true);
                     return true;
                 }
                 if (permState == 64) {
                     if (!group.hasLocationPermission()) {
                         PackageInfoUtils.setPermissionState(this.context, this.packageName, false, false, false, group, "android.permission.ACCESS_FINE_LOCATION");
                     }
-                    PackageInfoUtils.setGroupPolicy(this.context, group, false);
+                    PackageInfoUtils.setPreciseLocation(this.context, group, false);
                     return true;
                 }
                 // Decides whether ask or deny may first show a confirmation dialog. Legacy groups
@@ -306,9 +306,9 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
                         // When precise location is requested and coarse is not downgraded, the
                         // grant goes through the coarse permission instead of name.
                         if (!isFineLocationRequested(group) || isCoarseLocationDowngraded(group)) {
-                            PackageInfoUtils.setPermissionGranted(this.context, this.packageName, true, group, name);
+                            PackageInfoUtils.grantPermissions(this.context, this.packageName, true, group, name);
                         } else {
-                            PackageInfoUtils.setPermissionGranted(this.context, this.packageName, true, group, "android.permission.ACCESS_COARSE_LOCATION");
+                            PackageInfoUtils.grantPermissions(this.context, this.packageName, true, group, "android.permission.ACCESS_COARSE_LOCATION");
                         }
                         reporter.reportPermission(group.getPackageInfo(), name, "0");
                     } else if (isAsk) {
@@ -324,7 +324,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
                         if ("android.permission-group.LOCK_SCREEN".equals(name) && this.interceptWindow != null) {
                             try {
                                 this.interceptWindow.changePackageState(group.getPackageInfo().packageName, LockScreenInterceptUtils.convertToState(false));
-                                this.permissionHelper.resetForUid(group.getPackageInfo().applicationInfo.uid);
+                                this.permissionHelper.onPermissionChanged(group.getPackageInfo().applicationInfo.uid);
                             } catch (RemoteException e) {
                                 Log.e("AppAllPermissionsViewModel", "changePackageState failed:" + e);
                             }
@@ -335,9 +335,9 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
                     Log.d("AppAllPermissionsViewModel", "requestChange allow or foreground only : " + name);
                     PackageInfoUtils.setPermissionState(this.context, this.packageName, true, false, false, group, name);
                     if (!isFineLocationRequested(group) || isCoarseLocationDowngraded(group)) {
-                        PackageInfoUtils.setPermissionGranted(this.context, this.packageName, false, group, name);
+                        PackageInfoUtils.grantPermissions(this.context, this.packageName, false, group, name);
                     } else {
-                        PackageInfoUtils.setPermissionGranted(this.context, this.packageName, false, group, "android.permission.ACCESS_COARSE_LOCATION");
+                        PackageInfoUtils.grantPermissions(this.context, this.packageName, false, group, "android.permission.ACCESS_COARSE_LOCATION");
                     }
                     if ("android.permission-group.LOCK_SCREEN".equals(name) && this.interceptWindow != null) {
                         try {
@@ -345,7 +345,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
                         } catch (RemoteException e2) {
                             Log.e("AppAllPermissionsViewModel", "changePackageState failed:" + e2);
                         }
-                        this.permissionHelper.resetForUid(group.getPackageInfo().applicationInfo.uid);
+                        this.permissionHelper.onPermissionChanged(group.getPackageInfo().applicationInfo.uid);
                     }
                     // Reported as "0" for foreground only and "3" for special allow.
                     reporter.reportPermission(group.getPackageInfo(), name, isForegroundOnly ? "0" : "3");
@@ -357,7 +357,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
         if (PermissionFlags.isSpecialPermission(name)) {
             int value = permState == 1 ? 0 : 2;
             Log.d("AppAllPermissionsViewModel", "change custom permission: " + name + " to state: " + value);
-            EventRecorder.recordCustomPermission(this.context, this.packageInfo, name, value);
+            EventRecorder.setPermissionState(this.context, this.packageInfo, name, value);
         }
         // Uses the same 0 allowed, 2 ask, 1 denied encoding that buildPermissionMap reads back.
         if ("oplus.permission.PIN_SHORTCUT".equals(name)) {
@@ -398,7 +398,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
             if (groupName.equals(group.getName()) || group.hasPermission(groupName)) {
                 PackageInfoUtils.setPermissionState(this.context, this.packageName, false, permissionState == 10 && isAsk, false, group, groupName);
                 group.hidden = true;
-                if (FeatureConfig.INSTANCE.getFeature("write_calendar_only").isEnabled(this.context) && (TextUtils.equals(groupName, "android.permission.READ_CALENDAR") || TextUtils.equals(groupName, "android.permission.WRITE_CALENDAR"))) {
+                if (FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(this.context) && (TextUtils.equals(groupName, "android.permission.READ_CALENDAR") || TextUtils.equals(groupName, "android.permission.WRITE_CALENDAR"))) {
                     PrivacyProtectUtils.updatePermissionState(this.context, "calendar", this.packageName, allowRead);
                 }
                 break;
@@ -411,7 +411,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
         for (PermissionGroup group : this.permissionList) {
             if (group.getName().equals(groupName)) {
                 if (permissionState == 129) {
-                    PackageInfoUtils.setFixedState(this.context, this.packageName, false, group);
+                    PackageInfoUtils.grantPermissions(this.context, this.packageName, false, group);
                 } else if (permissionState == 266) {
                     PackageInfoUtils.setPermissionState(this.context, this.packageName, false, false, false, group, groupName);
                 }
@@ -455,7 +455,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
         this.context = context;
         this.packageName = packageName;
         this.permissionHelper = AutoRevokeManager.getInstance(context);
-        this.packageInfo = PackageInfoUtils.fetchPackageInfo(this.context, this.packageName);
+        this.packageInfo = PackageInfoUtils.getPackageInfo(this.context, this.packageName);
     }
 
     public static class AppAllPermissionsViewModelFactory implements ViewModelProvider.Factory {

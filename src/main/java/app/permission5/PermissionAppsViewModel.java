@@ -21,7 +21,7 @@ import android.util.Log;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.preference.Preference;
 
 import app.livedata.ThrottledLiveData;
@@ -46,11 +46,11 @@ import java.util.Map;
 
 import lockscreen.InterceptStatistics;
 
-import apps.AppEntry;
+import model.AppEntry;
 
-import logging.Logger2;
-import acceleration.AccelerationPermissionLiveData;
-import acceleration.NoMediaSuffixes;
+import app.log.Logger2;
+import permission3.AccelerationStatusLoader;
+import permission3.AccelerationPermissionUtils2;
 
 import theme.DarkModeUtils;
 
@@ -63,7 +63,7 @@ import permission.control.PermissionFlags;
 import permission.control.PermissionIntentUtils;
 import permission.guard.DefaultDenyDialog;
 
-import state.PermissionFilterType;
+import filter.PermissionFilterType;
 import state.PermissionState;
 
 /**
@@ -85,7 +85,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
     private ClipboardAccessLiveData clipboardLiveData = null;
     private InstalledPackagesLiveData pinShortcutLiveData = null;
     private AppsCustomPermissionLiveData customPermissionLiveData;
-    private AccelerationPermissionLiveData accelerationLiveData;
+    private AccelerationStatusLoader accelerationLiveData;
     private FilteredPackagePermissionLiveData singlePermissionLiveData;
     private PackagePermissionLiveData appPermissionLiveData;
     private InstalledAppsPermLiveData appsLiveData = null;
@@ -95,8 +95,8 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
     private Context context;
 
     private int userId = 0;
-    private v_2<List<AppEntry>> appListLiveData = new v_2<>();
-    private v_2<Map<String, Preference>> preferenceLiveData = new v_2<>();
+    private MutableLiveData<List<AppEntry>> appListLiveData = new MutableLiveData<>();
+    private MutableLiveData<Map<String, Preference>> preferenceLiveData = new MutableLiveData<>();
     private IInterceptWindow interceptWindow = null;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -121,7 +121,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
 
     private void setAppState(String pkg, PermissionGroup pg) {
         if (pg != null) {
-            PackageInfoUtils.applyPermissionState(context, pkg, false, false, false,pg);
+            PackageInfoUtils.setPermissionState(context, pkg, false, false, false,pg);
         }
     }
 
@@ -134,7 +134,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
      */
     private void closeLockScreenPackage(ArrayList<String> closedPkgs, String pkg, PermissionGroup pg) {
         if (pg != null) {
-            PackageInfoUtils.applyPermissionState(context, pkg, false, false, false, pg);
+            PackageInfoUtils.setPermissionState(context, pkg, false, false, false, pg);
         }
 
         if (permissionGroup.equals("android.permission-group.LOCK_SCREEN")
@@ -159,7 +159,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
     }
 
     private void setSinglePermissionState(String pkg, PermissionGroup pg) {
-        PackageInfoUtils.applyPermissionStateFor(context, pkg, false, false, false, pg, permissionGroup);
+        PackageInfoUtils.setPermissionState(context, pkg, false, false, false, pg, permissionGroup);
     }
 
     /**
@@ -204,7 +204,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
                 pinShortcutLiveData = new InstalledPackagesLiveData(context);
                 addSource(pinShortcutLiveData, pinShortcutMap -> onPinShortcutLoaded(pinShortcutMap));
             } else if (acceleration) {
-                accelerationLiveData = new AccelerationPermissionLiveData(context, permissionGroup);
+                accelerationLiveData = new AccelerationStatusLoader(context, permissionGroup);
                 addSource(accelerationLiveData, mConfigMap -> onAccelerationLoaded(mConfigMap));
             } else if ("oplus.permission.READ_CLIPBOARD".equals(permissionGroup)) {
                 clipboardLiveData = new ClipboardAccessLiveData(context);
@@ -271,7 +271,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
         }
 
         private void addAcceleratedItem(List<AppPermissionGroup> list, String pkg, Integer state) {
-            PermissionState permissionState = NoMediaSuffixes.toPermissionState(state);
+            PermissionState permissionState = AccelerationPermissionUtils2.toPermissionState(state);
             String label = PackageUtils.getAppLabel(context, pkg);
             if (label == null) {
                 return;
@@ -553,7 +553,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
     }
 
     /**
-     * Looks up the model's packageName field, not the pkgName argument. Reason 129 denies the
+     * Looks up the model's packageName field, not the pkgName argument. Reason 129 grants the
      * permission, reason 266 re-applies the state, and any other reason does nothing.
      */
     @Override
@@ -568,9 +568,9 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
             pg = pkgMap.get(packageName);
             if (pg != null) {
                 if (reason == 129) {
-                    PackageInfoUtils.applyPermissionDenied(context, pg.getPackageInfo().packageName, false, pg);
+                    PackageInfoUtils.grantPermissions(context, pg.getPackageInfo().packageName, false, pg);
                 } else if (reason == 266) {
-                    PackageInfoUtils.applyPermissionState(context, pg.getPackageInfo().packageName, false,
+                    PackageInfoUtils.setPermissionState(context, pg.getPackageInfo().packageName, false,
                             false, false, pg);
                 }
             }
@@ -593,7 +593,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
             pg = pkgMap.get(packageName);
             if (pg != null) {
                 boolean foregroundOnly = reason == 10 && isForegroundOnly;
-                PackageInfoUtils.applyPermissionState(context, pg.getPackageInfo().packageName, false,
+                PackageInfoUtils.setPermissionState(context, pg.getPackageInfo().packageName, false,
                         foregroundOnly, false, pg);
                 pg.hidden = true;
             }
@@ -606,7 +606,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
         // nothing
     }
 
-    public v_2<List<AppEntry>> getAppListLiveData() {
+    public MutableLiveData<List<AppEntry>> getAppListLiveData() {
         return appListLiveData;
     }
 
@@ -618,7 +618,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
         return summaryLiveData;
     }
 
-    public v_2<Map<String, Preference>> getPreferenceLiveData() {
+    public MutableLiveData<Map<String, Preference>> getPreferenceLiveData() {
         return preferenceLiveData;
     }
 
@@ -673,7 +673,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
     }
 
     public void setAppList(List<AppEntry> list) {
-        appListLiveData.n(list);
+        appListLiveData.setValue(list);
     }
 
     /**
@@ -692,7 +692,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
     }
 
     public void setPreferences(Map<String, Preference> map) {
-        preferenceLiveData.n(map);
+        preferenceLiveData.setValue(map);
     }
 
     /**

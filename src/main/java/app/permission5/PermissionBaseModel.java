@@ -123,8 +123,8 @@ public class PermissionBaseModel extends PermissionStatusResolver {
         // Names other than READ_MEDIA_AURAL and READ_MEDIA_VISUAL leave these at 0, so no dialog
         // is shown for them.
         if (icon != 0 && title != 0 && stringID != 0) {
-            // 129 and 266 come back through the listener's onAllowed, which applies the fixed
-            // state or the deny state.
+            // 129 and 266 come back through the listener's onAllowed, which grants the group
+            // or applies the deny state.
             int type = isSingleDeny ? 129 : 266;
             DefaultDenyDialog.create(context, listener).showRequestDialog(permissionName, icon, title, stringID, type, needNotify);
         }

@@ -55,7 +55,7 @@ public class PermissionNavigator {
             args.putCharSequence("permission_title", title);
             // The member count is added only once getModel has loaded data for this permission.
             // Otherwise the extra is left out.
-            Map<String, PermissionSet> map = permissionModel != null ? permissionModel.e() : null;
+            Map<String, PermissionSet> map = permissionModel != null ? permissionModel.getValue() : null;
             if (map != null && map.containsKey(permission)) {
                 args.putInt("perm_apps_size", map.get(permission).members.size());
             }

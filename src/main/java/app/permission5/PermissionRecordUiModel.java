@@ -25,7 +25,7 @@ public class PermissionRecordUiModel extends PermissionBaseModel {
     public PermissionRecordUiModel(Context context, String packageName) {
         appContext = context;
         packageInfo = PackageInfoUtils.getPackageInfo(context, packageName);
-        permissions = PackageInfoUtils.getPermissionList(appContext, packageInfo);
+        permissions = PackageInfoUtils.getPermissionNames(appContext, packageInfo);
         permissionGroups = new PermissionGroupRegistry(appContext, permissions);
         // An unknown package leaves packageInfo null, so runtimeSupported stays true.
         if (packageInfo != null && packageInfo.applicationInfo.targetSdkVersion < Build.VERSION_CODES.M){

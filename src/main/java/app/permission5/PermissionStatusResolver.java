@@ -3,7 +3,7 @@ package app.permission5;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
-import androidx.lifecycle.j0_2;
+import androidx.lifecycle.ViewModel;
 
 import permission.PermissionEntry;
 
@@ -14,11 +14,11 @@ import state.PermissionState;
 /**
  * Turns raw permission results into the two-valued PermissionState.
  */
-public class PermissionStatusResolver extends j0_2 {
+public class PermissionStatusResolver extends ViewModel {
     protected PermissionState checkPermissionState(Context activity,
                                             PackageInfo packageInfo,
                                             String permissionGroup) {
-        int flag = EventRecorder.checkPermission(activity,
+        int flag = EventRecorder.getPermissionState(activity,
                 packageInfo, permissionGroup);
         // Only a result of 0 counts as allowed. Every other value maps to denied.
         return flag == 0 ? PermissionState.PERMS_ALLOWED : PermissionState.PERMS_DENIED;

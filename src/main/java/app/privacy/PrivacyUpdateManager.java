@@ -12,7 +12,7 @@ import app.permission4.PrivacyProtectUtils;
 import app.util.TaskDispatcher;
 import suggest.SuggestEntry;
 import permission2.PermissionContract;
-import logging.Logger2;
+import app.log.Logger2;
 
 import java.io.StringReader;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 import app.jaltalor.PermissionConstants;
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Turns the accept and reject bit masks for one package into a map from permission name to state 0
@@ -55,9 +55,9 @@ public class QuickFixEntity {
 
         for (int bit : bits) {
             try {
-                // An index past the end of PERMISSION_NAMES throws and is only logged; the other
+                // An index past the end of permissionList throws and is only logged; the other
                 // bits are still applied.
-                permissionStates.put(PermissionConstants.PERMISSION_NAMES.get(bit), state);
+                permissionStates.put(PermissionConstants.permissionList.get(bit), state);
             } catch (Exception e) {
                 Logger2.error(TAG, "maybe out of array. " + e.getMessage());
             }

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import permission.control.EventRecorder;
-import logging.Logger2;
+import app.log.Logger2;
 
 public class QuickFixManager {
 

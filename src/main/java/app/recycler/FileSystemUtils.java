@@ -2,7 +2,7 @@ package app.recycler;
 
 import android.util.Log;
 
-import app.logger.Logger;
+import app.log.Logger2;
 
 import java.io.File;
 import java.util.Locale;
@@ -68,7 +68,7 @@ public class FileSystemUtils {
         } else {
             mime = 4;
         }
-        Logger.d("DP.FileSystemUtils", "getMIMETypeByExtension " + mime);
+        Logger2.d("DP.FileSystemUtils", "getMIMETypeByExtension " + mime);
         return mime;
     }
 

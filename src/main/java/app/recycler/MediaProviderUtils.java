@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import app.logger.Logger;
+import app.log.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,9 +35,9 @@ public class MediaProviderUtils {
             } else {
                 selectArgs = new String[] { selectionArgs };
             }
-            Logger.d("DP.MediaProviderUtils", "selectionArgs length " + selectArgs.length);
+            Logger2.d("DP.MediaProviderUtils", "selectionArgs length " + selectArgs.length);
             for (String arg : selectArgs) {
-                Logger.d("DP.MediaProviderUtils", "selectionArgs arg " + arg);
+                Logger2.d("DP.MediaProviderUtils", "selectionArgs arg " + arg);
             }
         }
 
@@ -46,7 +46,7 @@ public class MediaProviderUtils {
                 // Adds the user to the URI so the query runs against that user's media.
                 final Uri queryUri = ContentProvider.maybeAddUserId(Uri.parse(relativePath), asUser);
                 cursor = context.getContentResolver().query(queryUri, columns, selection, selectArgs, null);
-                Logger.d("DP.MediaProviderUtils", "queryFileList asUser " + asUser);
+                Logger2.d("DP.MediaProviderUtils", "queryFileList asUser " + asUser);
 
                 if (cursor != null && cursor.getCount() > 0) {
                     final int dataColumnIndex = cursor.getColumnIndex(
@@ -60,13 +60,13 @@ public class MediaProviderUtils {
 
                         // A duplicate path keeps the owner from the last row read.
                         result.put(filePath, pkgName);
-                        Logger.d("DP.MediaProviderUtils", "queryFileList add " + filePath + ", " + pkgName);
+                        Logger2.d("DP.MediaProviderUtils", "queryFileList add " + filePath + ", " + pkgName);
                     }
                 } else {
-                    Logger.d("DP.MediaProviderUtils", "queryFileList cursor = null");
+                    Logger2.d("DP.MediaProviderUtils", "queryFileList cursor = null");
                 }
             } catch (Exception e) {
-                Logger.f("DP.MediaProviderUtils", e.getMessage());
+                Logger2.f("DP.MediaProviderUtils", e.getMessage());
             } finally {
                 try {
                     // The finally block closes the cursor on both the normal path and the error
@@ -75,7 +75,7 @@ public class MediaProviderUtils {
                         cursor.close();
                     }
                 } catch (Exception e) {
-                    Logger.f("DP.MediaProviderUtils", e.getMessage());
+                    Logger2.f("DP.MediaProviderUtils", e.getMessage());
                 }
             }
         }

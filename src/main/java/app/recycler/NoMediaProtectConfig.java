@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.ArraySet;
 
-import app.logger.Logger;
+import app.log.Logger2;
 
 import java.io.File;
 import java.util.Set;
@@ -106,10 +106,10 @@ public class NoMediaProtectConfig {
         try {
             // Errors are logged so that one path's failure does not stop the remaining paths.
             boolean deleted = FileSystemUtils.deleteOrRename(f);
-            Logger.d("OplusNoMediaProtectConfig", "delete file: " + noMediaPath
+            Logger2.d("OplusNoMediaProtectConfig", "delete file: " + noMediaPath
                     + ", ret: " + deleted);
         } catch (Exception e) {
-            Logger.f("OplusNoMediaProtectConfig", "clearNoMediaInAllPaths " +
+            Logger2.f("OplusNoMediaProtectConfig", "clearNoMediaInAllPaths " +
                     "exception: " + e.getMessage());
         }
     }
@@ -119,18 +119,18 @@ public class NoMediaProtectConfig {
      * updateNoMediaProtectSetting.
      */
     public synchronized void clearNoMediaInAllPaths(Context context) {
-        Logger.d("OplusNoMediaProtectConfig", "try to clearNoMediaInAllPaths");
+        Logger2.d("OplusNoMediaProtectConfig", "try to clearNoMediaInAllPaths");
         if (!inited) {
-            Logger.d("OplusNoMediaProtectConfig", "clearNoMediaInAllPaths not inited, record and wait");
+            Logger2.d("OplusNoMediaProtectConfig", "clearNoMediaInAllPaths not inited, record and wait");
             pendingClear = true;
             return;
         }
         if (!enabled) {
-            Logger.d("OplusNoMediaProtectConfig", "clearNoMediaInAllPaths: not enable");
+            Logger2.d("OplusNoMediaProtectConfig", "clearNoMediaInAllPaths: not enable");
             return;
         }
         if (context == null) {
-            Logger.f("OplusNoMediaProtectConfig", "clearNoMediaInAllPaths context is null");
+            Logger2.f("OplusNoMediaProtectConfig", "clearNoMediaInAllPaths context is null");
             return;
         }
         int userId = context.getUserId();
@@ -181,7 +181,7 @@ public class NoMediaProtectConfig {
      * even if it is also listed as an extra.
      */
     public synchronized void updateNoMediaProtectSetting(Context context) {
-        Logger.d("OplusNoMediaProtectConfig", "start updateNoMediaProtectSetting");
+        Logger2.d("OplusNoMediaProtectConfig", "start updateNoMediaProtectSetting");
         activePaths.clear();
         activePaths.addAll(DEFAULT_NOMEDIA_DIRS);
         activePaths.addAll(extraPaths);
@@ -190,7 +190,7 @@ public class NoMediaProtectConfig {
         // request again.
         inited = true;
         if (pendingClear) {
-            Logger.d("OplusNoMediaProtectConfig", "updateNoMediaProtectSetting -> clearNoMedia");
+            Logger2.d("OplusNoMediaProtectConfig", "updateNoMediaProtectSetting -> clearNoMedia");
             clearNoMediaInAllPaths(context);
             // Reset after the replay. The lock is reentrant, so the nested synchronized call is
             // allowed.

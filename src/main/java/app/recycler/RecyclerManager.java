@@ -30,8 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import logging.Logger2;
-import statistics.Analytics;
+import app.log.Logger2;
+import analytics.Analytics;
 import gallery.ISyncGallery;
 import permission.guard.FloatPermissionWindow;
 

@@ -9,7 +9,7 @@ import app.permission.suggest.PermissionBits;
 import app.permission.suggest.SuggestPermission;
 import app.permission.suggest.SuggestQuery;
 import app.jaltalor.PermissionConstants;
-import app.statistics.Analytics;
+import analytics.Analytics;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -73,9 +73,9 @@ public abstract class RejectPolicy {
         HashSet<Integer> suggestIndex = PermissionBits.toBitIndexSet(data.reject);
         RejectLog.log("---Suggest : " + suggestIndex.toString());
 
-        // The bit index is the position in PERMISSIONS, so reordering that list changes which bits
+        // The bit index is the position in permissionList, so reordering that list changes which bits
         // match.
-        int permissionIndex = PermissionConstants.PERMISSIONS.indexOf(permission);
+        int permissionIndex = PermissionConstants.permissionList.indexOf(permission);
         if (permissionIndex == -1) {
             RejectLog.log("---Suggest index : " + permissionIndex);
             return false;

@@ -23,9 +23,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.Logger2;
+import app.log.Logger2;
 
-import r8.z_2;
+import kotlin.Unit;
 
 import app.util.PackageUtils;
 
@@ -96,7 +96,7 @@ public class ScreenProtectionTips {
     /**
      * Callback for the fluid-cloud support query; the result replaces any earlier value.
      */
-    private z_2 onFluidCloudSupportResult(Boolean bool) {
+    private Unit onFluidCloudSupportResult(Boolean bool) {
         Logger2.g("ScreenProtectionTips", "initSupportFluidCloudStatus: isSupport = " + bool);
         this.fluidCloudSupported = bool.booleanValue();
         return null;

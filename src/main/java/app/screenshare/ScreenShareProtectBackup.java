@@ -19,9 +19,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import log.Logger2;
+import app.log.Logger2;
 
-import feature.FeatureFlags;
+import pritenix.FeatureFlags;
 
 /**
  * Saves and restores the protection switches as XML: one main switch plus one entry for each
@@ -34,7 +34,7 @@ public class ScreenShareProtectBackup {
      * "main_switch" plus the package keys from ScreenShareProtectUtils.
      */
     public static Map<String, Boolean> getProtectSwitches(Context context) {
-        if (!FeatureFlags.PermissionSwitchRegistry.get("screen_share_protect").isEnabled(context)) {
+        if (!FeatureFlags.PermissionSwitchRegistry.getSwitch("screen_share_protect").isEnabled(context)) {
             return null;
         }
         Map<String, Boolean> map = new ArrayMap<>();
@@ -108,7 +108,7 @@ public class ScreenShareProtectBackup {
      * sensitive package, so entries for apps not on this device are skipped.
      */
     public static void restoreSwitches(Context context, Map<String, Boolean> map) {
-        if (!FeatureFlags.PermissionSwitchRegistry.get("screen_share_protect").isEnabled(context)) {
+        if (!FeatureFlags.PermissionSwitchRegistry.getSwitch("screen_share_protect").isEnabled(context)) {
             return;
         }
         if (map != null && !map.isEmpty()) {

@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger2;
+import app.log.Logger2;
 import app.pinyin.AppComparators;
 import ui.preference.AbstractPreferenceFragment;
 import app.util.AppIconUtils;

@@ -28,11 +28,11 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
-import app.feature.FeatureRegistry;
+import pritenix.FeatureFlags;
 import app.log.Logger2;
 import app.region.RegionUtils;
 import app.jaltalor.PermissionCacheHolder;
-import app.statistics.StatisticsAgent;
+import analytics.Analytics;
 import app.util.PackageUtils;
 import app.util.TaskExecutor;
 
@@ -474,7 +474,7 @@ public class ScreenShareProtectUtils {
     }
 
     public static void initScreenShareProtection(Context context) {
-        if (FeatureRegistry.INSTANCE.getFeature("screen_share_protect").isEnabled(context)) {
+        if (FeatureFlags.PermissionSwitchRegistry.getSwitch("screen_share_protect").isEnabled(context)) {
             PackageUtils.setComponentEnabled(context,
                     ScreenShareProtectActivity.class, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
             // Seeds the setting only on first run; an empty string counts as set, so an empty
@@ -540,7 +540,7 @@ public class ScreenShareProtectUtils {
     }
 
     public static void reportSensitiveAppStats(Context context) {
-        if (!FeatureRegistry.INSTANCE.getFeature("screen_share_protect").isEnabled(context)) {
+        if (!FeatureFlags.PermissionSwitchRegistry.getSwitch("screen_share_protect").isEnabled(context)) {
             return;
         }
 
@@ -556,7 +556,7 @@ public class ScreenShareProtectUtils {
         reportMap.put("switch", String.valueOf(
                 Settings.Secure.getInt(context.getContentResolver(),
                         SETTING_NAME_SCREEN_SHARING_PROTECTION, 1)));
-        StatisticsAgent.reportEvent(context,
+        Analytics.reportEvent(context,
                 "20092",
                 "2009204",
                 "QX_screen_share_switch",
@@ -585,7 +585,7 @@ public class ScreenShareProtectUtils {
         }
         packagesMap.put("allow_packages", allowedPackages.toString());
         packagesMap.put("reject_packages", rejectedPackages.toString());
-        StatisticsAgent.reportEvent(context,
+        Analytics.reportEvent(context,
                 "20092",
                 "2009204",
                 "QX_screen_share_sensitive_app",
@@ -606,7 +606,7 @@ public class ScreenShareProtectUtils {
         reportMap.put("initiate_package", initiatePackage);
         reportMap.put("sensitive_package", sensitivePackage);
         reportMap.put("is_unblock", String.valueOf(isUnblock));
-        StatisticsAgent.reportEvent(context,
+        Analytics.reportEvent(context,
                 "20092",
                 "2009204",
                 "QX_screen_share_unblock_app",

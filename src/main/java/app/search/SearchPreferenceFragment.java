@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
 import app.util.ScreenUtils;
 import app.util.SearchLayoutHelper;
 
-import app.model.AppEntry;
+import model.AppEntry;
 
 import app.anim.SmoothInterpolator;
 
@@ -78,7 +78,7 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 	protected View noResultView = null;
 	protected MenuItem searchMenuItem = null;
 	protected AppBarLayout appBarLayout;
-	protected ArrayList<AppEntry> searchItems = new ArrayList<>();
+	protected List<AppEntry> searchItems = new ArrayList<>();
 	private View rootView;
 
 	public interface SearchListener

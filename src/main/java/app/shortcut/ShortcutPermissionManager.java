@@ -27,7 +27,7 @@ import permission2.PermissionContract;
 import permission.control.EventRecorder;
 import permission.control.PackageNameFilter;
 import app.jaltalor.PermissionConstants;
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Resolves the pin-shortcut permission per package: 0 accept, 1 reject, 2 prompt.
@@ -273,7 +273,7 @@ public class ShortcutPermissionManager {
         }
         Context userContext = mContext.createContextAsUser(userHandle, 0);
 
-        long permissionFlag = EventRecorder.getPermissionFlag("oplus.permission.PIN_SHORTCUT");
+        long permissionFlag = PermissionConstants.getPermissionMask("oplus.permission.PIN_SHORTCUT");
         long acceptValue = 0;
         long rejectValue = 0;
         long promptValue = 0;

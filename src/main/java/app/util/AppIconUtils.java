@@ -13,7 +13,7 @@ import android.util.Log;
 
 import java.util.List;
 
-import log.Logger2;
+import app.log.Logger2;
 import app.jaltalor.PermissionConstants;
 
 public final class AppIconUtils {
@@ -94,8 +94,8 @@ public final class AppIconUtils {
         if (PermissionConstants.iconResMap.keySet().contains(packageName)) {
             key = packageName;
         } else {
-            for (String s: PermissionConstants.permissionGroups().keySet()) {
-                if (((List) PermissionConstants.permissionGroups().get(s)).contains(packageName)) {
+            for (String s: PermissionConstants.getPermissionsByGroup().keySet()) {
+                if (((List) PermissionConstants.getPermissionsByGroup().get(s)).contains(packageName)) {
                     key = s;
                     break;
                 }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import log.Logger2;
+import app.log.Logger2;
 
 /**
  * Process-wide cache of app icons keyed by package name, plus one for user 999 icons; a

@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Intent;
 
-import log.Logger2;
+import app.log.Logger2;
 
 public final class IntentUtils {
     /**

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pritenix.FeatureFlags;
-import log.Logger2;
+import app.log.Logger2;
 
 public class PackageUtils {
     private static final String[] viewActions = new String[]{Intent.ACTION_VIEW};

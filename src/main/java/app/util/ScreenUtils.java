@@ -13,7 +13,7 @@ import com.coui.appcompat.viewpager.COUIViewPager2;
 
 import java.lang.reflect.Field;
 
-import log.Logger2;
+import app.log.Logger2;
 
 public class ScreenUtils {
     private static long lastClickTime;

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.function.IntConsumer;
 
 import highlight.HighlightablePreference;
-import log.Logger2;
+import app.log.Logger2;
 
 public class SettingsSearchUtils {
     private static HighlightListener highlightListener;

@@ -29,7 +29,7 @@ import permission.livedata.BlockRecordingLivedata;
 
 import permission.ui.PermissionInfoHandler;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Holds block records and app state for one package; the LiveData fields are created lazily by

@@ -12,7 +12,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import feature.FeatureFlags;
+import pritenix.FeatureFlags;
 
 import app.permission4.PermissionTables;
 import app.permission4.PrivacyProtectUtils;
@@ -33,7 +33,7 @@ import appinfo.AppState;
 
 import permission.ui.PermissionInfoHandler;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Builds blocked and allowed permission pairs for one package, each list loaded once and reloaded

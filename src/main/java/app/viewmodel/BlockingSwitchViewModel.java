@@ -7,7 +7,7 @@ import android.provider.Settings;
 import com.oplus.datasync.OplusDataSyncManager;
 import com.oplus.wrapper.os.UserHandle;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 import app.blockrecord.BlockRecordingDataPump;
 

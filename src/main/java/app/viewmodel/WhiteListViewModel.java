@@ -30,7 +30,7 @@ import permission.control.AppLabelUtil;
 
 import theme.DarkModeUtils;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Keeps the whitelisted (allowed) and not yet whitelisted risk apps in two sorted sets; both sets

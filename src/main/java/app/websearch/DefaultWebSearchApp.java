@@ -11,7 +11,7 @@ import app.defaults2.DefaultAppChecker;
 import app.defaults2.DefaultAppSetter;
 import app.util.UserUnlockUtils;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 import v4.PackageUtils;
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.album.AlbumItem;
 import app.util.ScreenUtils;
-import logging.Logger2;
+import app.log.Logger2;
 import permission.ui.ItemViewUtils;
 
 import com.coui.appcompat.checkbox.COUICheckBox;

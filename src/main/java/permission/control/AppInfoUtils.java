@@ -141,14 +141,14 @@ public class AppInfoUtils {
         changedSet.removeAll(newSet);
 
         for (String pkg : changedSet) {
-            EventRecorder.recordAppOpClear(context, pkg, READ_APPS_PERM, false, false, false, false, true, false, context.getUserId());
+            EventRecorder.recordAppOpChange(context, pkg, READ_APPS_PERM, false, false, false, false, true, false, context.getUserId());
         }
 
         changedSet.clear();
         changedSet.addAll(newSet);
         changedSet.removeAll(oldSet);
         for (String pkg : changedSet) {
-            EventRecorder.recordAppOpClear(context, pkg, READ_APPS_PERM, true, false, false, false, true, false, context.getUserId());
+            EventRecorder.recordAppOpChange(context, pkg, READ_APPS_PERM, true, false, false, false, true, false, context.getUserId());
         }
     }
 

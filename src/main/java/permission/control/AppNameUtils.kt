@@ -28,7 +28,7 @@ object AppNameUtils {
      * Empty when media permissions are unsupported, so loops over storage groups do nothing there.
      */
     @JvmField
-    val storageGroups: List<String> = if (!compat.FeatureFlags.supportsMediaPermissions()) {
+    val storageGroups: List<String> = if (!FeatureFlags.supportsMediaPermissions()) {
         emptyList()
     } else {
         listOf(
@@ -142,29 +142,29 @@ object AppNameUtils {
         permissionToGroup["android.permission.WRITE_EXTERNAL_STORAGE"] = "android.permission-group.STORAGE"
         // ACCESS_MEDIA_LOCATION lands in exactly one group: STORAGE without media permissions,
         // READ_MEDIA_VISUAL with them. The two conditions are opposites.
-        if (!compat.FeatureFlags.supportsMediaPermissions()) {
+        if (!FeatureFlags.supportsMediaPermissions()) {
             permissionToGroup["android.permission.ACCESS_MEDIA_LOCATION"] = "android.permission-group.STORAGE"
         }
-        if (compat.FeatureFlags.supportsMediaPermissions()) {
+        if (FeatureFlags.supportsMediaPermissions()) {
             permissionToGroup["android.permission.READ_MEDIA_AUDIO"] = "android.permission-group.READ_MEDIA_AURAL"
             permissionToGroup["android.permission.READ_MEDIA_IMAGES"] = "android.permission-group.READ_MEDIA_VISUAL"
             permissionToGroup["android.permission.READ_MEDIA_VIDEO"] = "android.permission-group.READ_MEDIA_VISUAL"
             permissionToGroup["android.permission.ACCESS_MEDIA_LOCATION"] = "android.permission-group.READ_MEDIA_VISUAL"
         }
-        if (compat.FeatureFlags.supportsUserSelectedMedia()) {
+        if (FeatureFlags.supportsUserSelectedMedia()) {
             permissionToGroup["android.permission.READ_MEDIA_VISUAL_USER_SELECTED"] =
                 "android.permission-group.READ_MEDIA_VISUAL"
         }
         permissionToGroup["android.permission.ACCESS_FINE_LOCATION"] = "android.permission-group.LOCATION"
         permissionToGroup["android.permission.ACCESS_COARSE_LOCATION"] = "android.permission-group.LOCATION"
         permissionToGroup["android.permission.ACCESS_BACKGROUND_LOCATION"] = "android.permission-group.LOCATION"
-        if (compat.FeatureFlags.supportsRuntimePermissionsV2()) {
+        if (FeatureFlags.supportsRuntimePermissionsV2()) {
             permissionToGroup["android.permission.BLUETOOTH_ADVERTISE"] = "android.permission-group.NEARBY_DEVICES"
             permissionToGroup["android.permission.BLUETOOTH_CONNECT"] = "android.permission-group.NEARBY_DEVICES"
             permissionToGroup["android.permission.BLUETOOTH_SCAN"] = "android.permission-group.NEARBY_DEVICES"
             permissionToGroup["android.permission.UWB_RANGING"] = "android.permission-group.NEARBY_DEVICES"
         }
-        if (compat.FeatureFlags.supportsMediaPermissions()) {
+        if (FeatureFlags.supportsMediaPermissions()) {
             permissionToGroup["android.permission.NEARBY_WIFI_DEVICES"] = "android.permission-group.NEARBY_DEVICES"
         }
         permissionToGroup["android.permission.READ_CALL_LOG"] = "android.permission-group.CALL_LOG"
@@ -178,16 +178,16 @@ object AppNameUtils {
         permissionToGroup["android.permission.ANSWER_PHONE_CALLS"] = "android.permission-group.PHONE"
         permissionToGroup["android.permission.ACCEPT_HANDOVER"] = "android.permission-group.PHONE"
         permissionToGroup["android.permission.RECORD_AUDIO"] = "android.permission-group.MICROPHONE"
-        if (compat.FeatureFlags.supportsRuntimePermissionsV2()) {
+        if (FeatureFlags.supportsRuntimePermissionsV2()) {
             permissionToGroup["android.permission.RECORD_BACKGROUND_AUDIO"] = "android.permission-group.MICROPHONE"
         }
         permissionToGroup["android.permission.ACTIVITY_RECOGNITION"] = "android.permission-group.ACTIVITY_RECOGNITION"
         permissionToGroup["android.permission.CAMERA"] = "android.permission-group.CAMERA"
-        if (compat.FeatureFlags.supportsRuntimePermissionsV2()) {
+        if (FeatureFlags.supportsRuntimePermissionsV2()) {
             permissionToGroup["android.permission.BACKGROUND_CAMERA"] = "android.permission-group.CAMERA"
         }
         permissionToGroup["android.permission.BODY_SENSORS"] = "android.permission-group.SENSORS"
-        if (compat.FeatureFlags.supportsMediaPermissions()) {
+        if (FeatureFlags.supportsMediaPermissions()) {
             permissionToGroup["android.permission.POST_NOTIFICATIONS"] = "android.permission-group.NOTIFICATIONS"
             permissionToGroup["android.permission.BODY_SENSORS_BACKGROUND"] = "android.permission-group.SENSORS"
         }
@@ -209,7 +209,7 @@ object AppNameUtils {
         primaryGroupSet += "android.permission-group.MICROPHONE"
         // Without user-selected media support this set stays empty, and so does the fallback
         // result of getMediaAccessPermissions.
-        if (compat.FeatureFlags.supportsUserSelectedMedia()) {
+        if (FeatureFlags.supportsUserSelectedMedia()) {
             mediaSelectionPermissions += "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"
             mediaSelectionPermissions += "android.permission.ACCESS_MEDIA_LOCATION"
         }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import feature.FeatureFlags;
+import pritenix.FeatureFlags;
 import w.h_2;
 
 /**
@@ -79,7 +79,7 @@ public final class PermissionIntentUtils {
         rtlBlockedResIds = rtlBlockedMap;
         // Filled only if the flag is on when the class loads. Otherwise every getRtlBlockedResId
         // lookup returns -1, and changing the flag later has no effect in the same process.
-        if (FeatureFlags.isEnabled()) {
+        if (FeatureFlags.supportsRuntimePermissionsV2()) {
             rtlBlockedMap.put("android.permission-group.CAMERA", 2);
             rtlBlockedMap.put("android.permission-group.MICROPHONE", 1);
         }

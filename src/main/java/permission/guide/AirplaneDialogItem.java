@@ -3,7 +3,7 @@ package permission.guide;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import log.Logger2;
+import app.log.Logger2;
 
 import ui.dialog.AlertDialogBuilder;
 

@@ -16,7 +16,7 @@ import app.pinyin.AppComparators;
 
 import model.AppEntry;
 
-import log.Logger2;
+import app.log.Logger2;
 
 import permission2.PermissionContract;
 

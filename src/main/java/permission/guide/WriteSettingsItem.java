@@ -3,7 +3,7 @@ package permission.guide;
 import android.content.Context;
 import android.content.Intent;
 
-import log.Logger2;
+import app.log.Logger2;
 
 public class WriteSettingsItem extends BaseItem {
     public WriteSettingsItem(String summary, boolean enabled) {

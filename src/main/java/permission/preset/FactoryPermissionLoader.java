@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Loads factory-preset permission records declared in XML.

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import pritenix.FeatureFlags;
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Holds per-package permission records and resolves their effective state.

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import app.jaltalor.PermissionConstants;
-import logging.Logger2;
+import app.log.Logger2;
 
 public class PresetPermissionStore {
     private static final Uri ROM_UPDATE_URI = Uri.parse("content://com.oplus.jaltalor.provider.db/update_list");
@@ -108,23 +108,23 @@ public class PresetPermissionStore {
             reject = mask.reject;
             prompt = mask.prompt;
         }
-        // Each set bit index is mapped to a permission name through PERMISSION_NAMES. The values
+        // Each set bit index is mapped to a permission name through permissionList. The values
         // are 0 for accept, 1 for reject and 2 for prompt. A name found in several masks keeps the
         // value from the mask processed last, with prompt taking priority over reject, and reject
         // over accept.
         if (accept != 0L) {
             for (Integer bit : SuggestPermissionUtils.bitIndices(accept)) {
-                output.put(PermissionConstants.PERMISSION_NAMES.get(bit), 0);
+                output.put(PermissionConstants.permissionList.get(bit), 0);
             }
         }
         if (reject != 0L) {
             for (Integer bit : SuggestPermissionUtils.bitIndices(reject)) {
-                output.put(PermissionConstants.PERMISSION_NAMES.get(bit), 1);
+                output.put(PermissionConstants.permissionList.get(bit), 1);
             }
         }
         if (prompt != 0L) {
             for (Integer bit : SuggestPermissionUtils.bitIndices(prompt)) {
-                output.put(PermissionConstants.PERMISSION_NAMES.get(bit), 2);
+                output.put(PermissionConstants.permissionList.get(bit), 2);
             }
         }
         return output;

@@ -18,11 +18,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import app.jaltalor.PermissionConstants;
 import permission2.PermissionContract;
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Permission rules are held as three long bitmasks, where bit i stands for the entry at index i of
- * PermissionConstants.PERMISSION_LIST.
+ * PermissionConstants.permissionList.
  */
 public class SuggestPermissionUtils {
 
@@ -123,14 +123,14 @@ public class SuggestPermissionUtils {
     }
 
     /**
-     * Reads the per-package records straight from RECORD_URI with no preset filling. A failed
+     * Reads the per-package records straight from CONTENT_URI with no preset filling. A failed
      * query or a null cursor gives an empty map.
      */
     public static Map<String, PermissionRecord> loadFromProvider(Context context) {
         Map<String, PermissionRecord> pkgSuggestPermMap = new HashMap<>();
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(PermissionContract.RECORD_URI, new String[]{"pkg_name", "accept", "reject", "prompt"}, null, null, null);
+            cursor = context.getContentResolver().query(PermissionContract.CONTENT_URI, new String[]{"pkg_name", "accept", "reject", "prompt"}, null, null, null);
             if (cursor != null) {
                 int acceptColumn = cursor.getColumnIndex("accept");
                 int rejectColumn = cursor.getColumnIndex("reject");
@@ -179,7 +179,7 @@ public class SuggestPermissionUtils {
         Map<String, PermissionRecord> pkgSuggestPermMap = new HashMap<>();
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(PermissionContract.SUGGEST_URI, new String[]{"pkg_name", "suggest_accept", "suggest_reject", "suggest_prompt"}, null, null, null);
+            cursor = context.getContentResolver().query(PermissionContract.SUGGEST_PERMISSION_URI, new String[]{"pkg_name", "suggest_accept", "suggest_reject", "suggest_prompt"}, null, null, null);
             if (cursor != null) {
                 int acceptColumn = cursor.getColumnIndex("suggest_accept");
                 int rejectColumn = cursor.getColumnIndex("suggest_reject");
@@ -199,7 +199,7 @@ public class SuggestPermissionUtils {
                     for (Map.Entry<String, Integer> entry : permissionMap.entrySet()) {
                         String permi = entry.getKey();
                         Integer granted = entry.getValue();
-                        int i = PermissionConstants.PERMISSION_LIST.indexOf(permi);
+                        int i = PermissionConstants.permissionList.indexOf(permi);
                         if (i == -1) {
                             continue;
                         }
@@ -258,7 +258,7 @@ public class SuggestPermissionUtils {
                     for (Map.Entry<String, Integer> entry : permissionMap.entrySet()) {
                         String permi = entry.getKey();
                         Integer granted = entry.getValue();
-                        int i = PermissionConstants.PERMISSION_LIST.indexOf(permi);
+                        int i = PermissionConstants.permissionList.indexOf(permi);
                         if (i == -1) {
                             continue;
                         }
@@ -296,7 +296,7 @@ public class SuggestPermissionUtils {
 
     /**
      * Builds a mask where each known permission sets exactly one of accept, reject or prompt
-     * according to its value: 0, 1 or 2. Names missing from PERMISSION_LIST are skipped. Null or
+     * according to its value: 0, 1 or 2. Names missing from permissionList are skipped. Null or
      * empty input gives an all-zero mask.
      */
     public static PermissionMask buildMask(HashMap<String, Integer> permissionMap){
@@ -308,7 +308,7 @@ public class SuggestPermissionUtils {
             for (Map.Entry<String, Integer> entry : permissionMap.entrySet()) {
                 String permi = entry.getKey();
                 Integer granted = entry.getValue();
-                int i = PermissionConstants.PERMISSION_LIST.indexOf(permi);
+                int i = PermissionConstants.permissionList.indexOf(permi);
                 if (i == -1) {
                     continue;
                 }
@@ -386,7 +386,7 @@ public class SuggestPermissionUtils {
         try {
             // Failures are only logged, and the caller's dest object stays changed even if the
             // write fails.
-            context.getContentResolver().update(PermissionContract.RECORD_URI, contentValues, "pkg_name=?", selectionArgs);
+            context.getContentResolver().update(PermissionContract.CONTENT_URI, contentValues, "pkg_name=?", selectionArgs);
         } catch (Exception e) {
             Logger2.log("SuggestPermissionUtils", e.getMessage());
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.oplus.securitypermission.R;
 
-import i5.FeatureFlags;
+import pritenix.FeatureFlags;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -96,6 +96,6 @@ public class DateFormatter {
             return false;
         }
         // A null context reads as disabled, so the lookup is never made without one.
-        return FeatureFlags.INSTANCE.getFeature("sensitive_permissions_control").isEnabled(context);
+        return FeatureFlags.PermissionSwitchRegistry.getSwitch("sensitive_permissions_control").isEnabled(context);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import c2.FontScaleCalculator;
-import p6.Logger2;
+import app.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
 import app.viewmodel.WhiteListViewModel;
-import p6.Logger2;
+import app.log.Logger2;
 
 /**
  * @description 全局单例SharedAllowedViewModel

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import androidx.core.view.f0_2;
+import androidx.core.view.ViewCompat;
 
 import com.coui.appcompat.dialog.widget.COUIAlertDialogMaxLinearLayout;
 import com.support.appcompat.R;
@@ -128,7 +128,7 @@ public class DialogPositioner {
                 viewGroup.addView(linearLayout);
                 linearLayout.addView(panel);
                 ShadowUtils.applyShadow(panel, 3, shadowSize,
-                        androidx.core.content.a_2.c(window.getContext(), R.color.coui_dialog_follow_hand_spot_shadow_color));
+                        androidx.core.content.ContextCompat.getColor(window.getContext(), R.color.coui_dialog_follow_hand_spot_shadow_color));
             } else {
                 ((COUIAlertDialogMaxLinearLayout) panel)
                         .setMaxWidth(getDimensionOrDefault(window,
@@ -180,7 +180,7 @@ public class DialogPositioner {
             }
             // 1 is the RTL layout direction, where the start margin is measured from the right
             // edge, e.g. frame width 1080, x 100, panel width 400 gives 580.
-            if (f0_2.w(view) == 1) {
+            if (ViewCompat.getLayoutDirection(view) == 1) {
                 layoutParams.setMarginStart((WindowLayoutHelper.getDisplayFrame().width() - location.x) - panel.getMeasuredWidth() + rect.left);
             } else {
                 layoutParams.setMarginStart(location.x - rect.left);

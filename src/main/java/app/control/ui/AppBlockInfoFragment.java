@@ -41,7 +41,7 @@ import app.util.PackageUtils;
 import app.util.ScreenUtils;
 import appinfo.AppState;
 import appinfo.IdCountKey;
-import logging.Logger2;
+import app.log.Logger2;
 import permission.ui.DateFormatter;
 
 /**

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.util.IconCache;
 import permission.PermissionGroup;
-import permissionstate.PermissionState;
+import state.PermissionState;
 
 /**
  * Permission group for one app, adding the package name, display label and icon.

@@ -10,12 +10,12 @@ import android.provider.DeviceConfig;
 
 import app.permission4.PrivacyProtectUtils;
 import compat.VersionUtils;
-import feature.FeatureFlags;
+import pritenix.FeatureFlags;
 import model.AppEntry;
 import permission.PermissionEntry;
 import permission.PermissionGroup;
 import permission.control.EventRecorder;
-import permissionstate.PermissionState;
+import state.PermissionState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -203,7 +203,7 @@ public class BasePermissionGroup extends AppEntry {
         this.isDefaultGranted = PrivacyProtectUtils.isPermissionBitSet(groupName, states);
         // Needs the feature switch on, both calendar permissions present and the package not
         // exempt for calendar.
-        this.hasCalendarWriteOnly = FeatureFlags.PermissionSwitchRegistry.get("write_calendar_only").isEnabled(context)
+        this.hasCalendarWriteOnly = FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(context)
                 && entry.hasPermission(Manifest.permission.READ_CALENDAR) && entry.hasPermission(Manifest.permission.WRITE_CALENDAR)
                 && !PrivacyProtectUtils.isExemptPackageForGroup(entry.getPackageInfo().packageName, "calendar");
 

@@ -5,7 +5,7 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.net.Uri;
 
-import log.Logger2;
+import app.log.Logger2;
 import permission2.PermissionContract;
 
 /**

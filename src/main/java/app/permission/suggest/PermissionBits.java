@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import logging.Logger2;
+import app.log.Logger2;
 import permission.preset.PermissionMask;
 import app.jaltalor.PermissionConstants;
 
@@ -41,9 +41,9 @@ public class PermissionBits {
                 // A null map value throws on unboxing; the catch below then stops the loop and
                 // returns the entries applied so far.
                 int value = entry.getValue();
-                // The bit position is the name's index in PERMISSION_NAMES; a 1L shift uses only
+                // The bit position is the name's index in permissionList; a 1L shift uses only
                 // the low six bits, so indices from 64 up wrap onto lower bits.
-                int shift = PermissionConstants.PERMISSION_NAMES.indexOf(permission);
+                int shift = PermissionConstants.permissionList.indexOf(permission);
                 if (shift == -1) {
                     continue;
                 }

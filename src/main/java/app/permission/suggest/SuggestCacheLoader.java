@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import logging.Logger2;
+import app.log.Logger2;
 import permission2.PermissionContract;
 
 /**

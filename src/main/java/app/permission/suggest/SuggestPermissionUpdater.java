@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import logging.Logger2;
+import app.log.Logger2;
 import permission2.PermissionContract;
 import permission2.PermissionDatabaseHelper;
 

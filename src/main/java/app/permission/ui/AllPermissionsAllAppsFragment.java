@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.Preference;
 
-import app.flags.FeatureFlags;
+import pritenix.FeatureFlags;
 import app.livedata.ValueTrackingLiveData;
 import app.permission.data.PermissionGroup;
 import app.permission5.AllPermissionsViewModel;

@@ -10,7 +10,7 @@ import android.util.Log;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.Preference;
 
-import app.flags.FeatureFlags;
+import pritenix.FeatureFlags;
 import app.permission.data.BasePermissionGroup;
 import app.permission.util.PermissionSpecialAccessUtils;
 import app.permission5.AppPermissionViewModel;
@@ -25,6 +25,7 @@ import com.coui.appcompat.preference.COUIPreferenceCategory;
 import permission.control.EventRecorder;
 import permission.control.PackageInfoUtils;
 import permission.control.PermissionIntentUtils;
+import permission.control.SatellitePermissionUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -160,12 +161,12 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
                 // and otherwise the satellite label. An empty result is only logged and still
                 // shown.
                 if (TextUtils.isEmpty(label) &&
-                        PermissionConstants.labelResIds.containsKey(g.groupName)) {
-                    label = getString(PermissionConstants.labelResIds.get(g.groupName));
+                        PermissionIntentUtils.permissionGroupResIds.containsKey(g.groupName)) {
+                    label = getString(PermissionIntentUtils.permissionGroupResIds.get(g.groupName));
                 } else if (FeatureFlags.PermissionSwitchRegistry
                         .getSwitch("satellite_sms")
                         .isEnabled(context) &&
-                        PermissionConstants.satelliteSmsPermissions.contains(g.groupName)) {
+                        SatellitePermissionUtils.isSatelliteSmsPermission(g.groupName)) {
                     label = (String) PermissionIntentUtils.loadPermissionLabel(
                             pkgContext, g.groupName);
                 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.tracker.ActivityTracker;
+import tracker.ActivityTracker;
 
 import com.valberen.securitypermission.permission.ui.handheld.SettingsWithLargeHeader;
 

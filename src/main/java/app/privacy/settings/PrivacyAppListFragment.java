@@ -28,10 +28,10 @@ import com.valberen.securitypermission.privacyprotect.PrivacySettings;
 import com.valberen.securitypermission.privacyprotect.widget.IconJumpAndSwitchPreference;
 import com.valberen.securitypermission.privacyprotect.widget.PrivacyPreferenceCategory;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.list.AppListController;
 import app.log.Logger2;
-import app.model.AppEntry;
+import model.AppEntry;
 import app.permission4.PrivacyProtectUtils;
 import app.permission4.RecyclerViewUtils;
 import com.oplus.securitypermission.R;

@@ -226,7 +226,7 @@ public class LockScreenInterceptService extends Service {
         this.userConfig.put(packageName, state);
         try {
             int uid = this.context.getPackageManager().getPackageUid(packageName, 0);
-            AutoRevokeManager.getInstance(this.context).onUserSwitchChanged(uid);
+            AutoRevokeManager.getInstance(this.context).onPermissionChanged(uid);
         } catch (Exception e) {
             InterceptLog.debugTagged("Service", "setUserSwitch: packageName = " + packageName + ". " + e.getMessage());
         }

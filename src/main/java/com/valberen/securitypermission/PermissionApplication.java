@@ -17,15 +17,15 @@ import sdk.SdkOptions;
 
 import startup.StartupInitializer;
 
-import switches.PermissionSwitchRegistry;
+import pritenix.FeatureFlags.PermissionSwitchRegistry;
 
 import app.screenshare.ScreenShareProtectUtils;
 
-import analytics.StatisticsAgent;
+import analytics.Analytics;
 
-import log.Logger2;
+import app.log.Logger2;
 
-import acceleration.AccelerationPermissionUtils;
+import permission3.AccelerationPermissionUtils;
 
 import app.util.IconCache;
 import app.util.TaskDispatcher;
@@ -40,7 +40,7 @@ import app.jaltalor.JaltaLorXMLUtil;
 
 import app.systemalert.SystemAlertManager;
 
-import flags.FeatureFlags;
+import pritenix.FeatureFlags;
 
 import braveria.BraveRiaHelper;
 
@@ -75,7 +75,7 @@ public class PermissionApplication extends Application {
      * the steps after them read FeatureFlags.
      */
     private void initCore() {
-        Logger2.init(this);
+        Logger2.observeLogSwitch(this);
         FeatureFlags.init(this);
         StartupInitializer.INSTANCE.init();
         boolean isInterceptEnabled = FeatureFlags.isPermissionInterceptEnabled();
@@ -88,12 +88,12 @@ public class PermissionApplication extends Application {
 
         BraveRiaHelper.load(this);
 
-        StatisticsAgent.init(this);
+        Analytics.init(this);
         NoticeInit.init(getApplicationContext());
         PackageInfoUtils.init();
 
         // Satellite SMS setup only runs when its switch is on for this context.
-        if (PermissionSwitchRegistry.INSTANCE.get("satellite_sms").isEnabled(this)) {
+        if (PermissionSwitchRegistry.getSwitch("satellite_sms").isEnabled(this)) {
             SatelliteSmsHelper.init(this);
         }
 
@@ -124,7 +124,7 @@ public class PermissionApplication extends Application {
         JaltaLorXMLUtil.runAllUpdatesAsync(this);
         SystemAlertManager.getInstance().init(this);
         ShortcutManager.getInstance(this).rebind();
-        AccelerationPermissionUtils.syncState(this);
+        AccelerationPermissionUtils.onResume(this);
     }
 
     /**
@@ -147,7 +147,7 @@ public class PermissionApplication extends Application {
         BackgroundInitializer.init(this);
         DefaultAppReporter.report(this);
         JaltaLorXMLUtil.updateRusConfigOnMainProcess(this);
-        AccelerationPermissionUtils.init(this);
+        AccelerationPermissionUtils.onInit(this);
     }
 
     private void initOtherTasks() {
@@ -206,7 +206,7 @@ public class PermissionApplication extends Application {
             initMainProcessTasks();
         } else {
             // Layout preloading is done only in the UI process and only when its switch is on.
-            if (PermissionSwitchRegistry.INSTANCE.get("preload_layout").isEnabled(getApplicationContext())) {
+            if (PermissionSwitchRegistry.getSwitch("preload_layout").isEnabled(getApplicationContext())) {
                 LayoutPreloader.INSTANCE.preload(getApplicationContext(), "FastLoadTask");
             }
             initUiProcessTasks();

@@ -15,9 +15,9 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
-import logging.Logger2;
+import app.log.Logger2;
 
-import acceleration.AccelerationPermissionUtils;
+import permission3.AccelerationPermissionUtils;
 
 /**
  * Process-wide singleton holding per-user sensor settings in memory, keyed "pkg#userId". A package

@@ -21,7 +21,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.oplus.view.OplusWindowAttributesManager;
 import com.oplus.securitypermission.R;
@@ -44,18 +44,17 @@ import applock.LockScreenAppRegistry;
 import notify.PermissionDebugLog;
 import notify.PermissionRejectNotifier;
 
-import logging.Logger2;
-import acceleration.AccelerationPermissionUtils;
+import app.log.Logger2;
+import permission3.AccelerationPermissionUtils;
 
 import permission.PermissionGroup;
 import permission.control.AppNameUtils;
 import permission.control.EventRecorder;
 import permission.control.PackageInfoUtils;
 
-import permission2.PermissionContract;
 
 import analytics.Analytics;
-import analytics.InterceptDataStore;
+import intercept.InterceptDataStore;
 
 import ui.dialog.AlertDialogBuilder;
 
@@ -74,7 +73,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
     private String packageLabel = null;
     private ArrayList<String> permissionList = new ArrayList<>();
     private PackageManager packageManager;
-    private a_2 dialog = null;
+    private AlertDialog dialog = null;
 
     private static List<String> recentPackages;
     private Handler handler;
@@ -83,7 +82,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
         return receiver.context;
     }
 
-    private a_2 createRecordDialog(Context context, String appLabel, String pkgName, int uid) {
+    private AlertDialog createRecordDialog(Context context, String appLabel, String pkgName, int uid) {
         AlertDialogBuilder builder = new AlertDialogBuilder(context, R.style.COUIAlertDialog_List_default, R.style.COUIAlertDialog_Center);
         com.coui.appcompat.theme.a_2.i().b(builder
                 .getContext());
@@ -130,7 +129,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
                 recentPackages = new ArrayList<>();
             }
             if (!TextUtils.isEmpty(appLabel) && !recentPackages.contains(pkgName)
-                    && PermissionContract.isPermissionEnabled(this.context)) {
+                    && FeatureFlags.isPermissionSystemEnabled()) {
                 recentPackages.add(pkgName);
             }
         }
@@ -173,7 +172,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
             this.context.sendBroadcast(intent);
         } else if (which == 1) {
             EventRecorder.setPermissionState(context,
-                    PackageInfoUtils.getUid(context, pkgName), "android.permission.RECORD_AUDIO", 1);
+                    PackageInfoUtils.getPackageInfo(context, pkgName), "android.permission.RECORD_AUDIO", 1);
             ((ActivityManager) context.getSystemService(
                     Context.ACTIVITY_SERVICE)).killUid(uid,
                     "BackgroundRecord");
@@ -195,7 +194,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
         String packageName = intent.getData().getSchemeSpecificPart();
         int userId = intent.getIntExtra(Intent.EXTRA_USER_HANDLE, UserHandle.USER_SYSTEM);
         PackageInfo packageInfo = PackageInfoUtils.getPackageInfo(context, packageName, userId);
-        AccelerationPermissionUtils.applyPackageInfo(context, packageInfo, false);
+        AccelerationPermissionUtils.setPackageState(context, packageInfo, false);
         PermissionPackageTracker.getInstance(context)
                 .onPackageAdded(packageInfo, userId);
     }
@@ -323,11 +322,11 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        EventRecorder.recordPackageRemoved(pkgName, 2);
+                        EventRecorder.recordState(pkgName, 2);
                         PrivacyProtectUtils.resetPackage(context, pkgName);
                         PermissionRecordManager.deleteRecord(context, pkgName);
                         PackageDataCleaner.clean(context, pkgName);
-                        AccelerationPermissionUtils.clearPackage(context, pkgName);
+                        AccelerationPermissionUtils.removePackage(context, pkgName);
                         NoticeManager.removeNotice(pkgName, context.getUserId());
                     }
                 }).start();
@@ -526,7 +525,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
             Iterator it3 = groupNameArray.iterator();
             while (it3.hasNext()) {
                 String groupName = (String) it3.next();
-                List<String> sysGroups = PermissionConstants.getGroupPermissions().get(
+                List<String> sysGroups = PermissionConstants.getPermissionsByGroup().get(
                         groupName);
                 ArrayList<String> sosRequestedPerm = new ArrayList<>();
                 for (String sys : sosRequestedPermissions) {
@@ -536,7 +535,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
                 }
                 PermissionGroup group = PermissionGroup.create(context, groupName, sosPkgInfo, sosRequestedPerm);
                 if (group != null) {
-                    PackageInfoUtils.updatePermissionGroup(context,
+                    PackageInfoUtils.grantPermissions(context,
                             group.getPackageInfo().packageName, true, group);
                 }
             }

@@ -13,14 +13,14 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import statistics.StatisticsAgent;
+import analytics.Analytics;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 import permission.control.AppNameUtils;
 import permission.control.PackageNameFilter;
 
-import tracking.ActivityTracker;
+import tracker.ActivityTracker;
 
 public class PermissionGroupsActivity extends BaseActivity {
     private AppPermissionGroupsFragment fragment;
@@ -29,10 +29,10 @@ public class PermissionGroupsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(2131493211);
         this.fragment = new AppPermissionGroupsFragment();
-        this.fragment.S1(buildFragmentArgs());
+        this.fragment.setArguments(buildFragmentArgs());
         setupToolbar(this);
         ActivityTracker.getInstance().register(this);
-        B().k().s(2131296689, this.fragment).j();
+        getSupportFragmentManager().beginTransaction().replace(2131296689, this.fragment).commit();
     }
 
     public void onBackPressed() {
@@ -123,7 +123,7 @@ public class PermissionGroupsActivity extends BaseActivity {
                             dataMap.put("perm_group", result);
                             dataMap.put("pkg_name", PackageNameFilter.filter(str2));
                             dataMap.put("isIntelligentJump", str3);
-                            StatisticsAgent.track(PermissionGroupsActivity.this.getApplicationContext(), "2009204", "perms_navigation_highlight", dataMap);
+                            Analytics.track(PermissionGroupsActivity.this.getApplicationContext(), "2009204", "perms_navigation_highlight", dataMap);
                         }
                     }
                 }, 500);

@@ -36,11 +36,11 @@ import com.valberen.securitypermission.common.base.BaseActivity;
 
 import pritenix.FeatureFlags;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 import search.SearchHelper;
 
-import tracking.ActivityTracker;
+import tracker.ActivityTracker;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -28,7 +28,7 @@ import bootreg.BootRegUtils;
 import permission.control.EventRecorder;
 import permission.control.PackageInfoUtils;
 import pritenix.FeatureFlags;
-import logging.Logger2;
+import app.log.Logger2;
 import app.notice.NoticeHooks;
 import app.notice.SwitchReporter;
 import permission2.PermissionContract;
@@ -192,7 +192,7 @@ public class PermissionProtectService extends Service {
                         try {
                             // The protect task is requested with a 5 * 60 * 1000 = 300000 ms (five
                             // minute) timeout, before any database or package work.
-                            PackageInfoUtils.runProtectTask(getContext(PermissionProtectService.this),
+                            PackageInfoUtils.addProtect(getContext(PermissionProtectService.this),
                                     whiteListManager, "protect pkg", 5 * 60 * 1000,
                                     protectConnection);
                             String[] projection = new String[]{"pkg_name"};
@@ -229,7 +229,7 @@ public class PermissionProtectService extends Service {
                                     // Packages that EventRecorder ignores never count as
                                     // installed. A database entry for such a package is therefore
                                     // sent for removal, unless it is a system app.
-                                    if (EventRecorder.isIgnoredPackage(getContext(PermissionProtectService.this),
+                                    if (EventRecorder.isSkippedPackage(getContext(PermissionProtectService.this),
                                             pkgName, info)
                                     ) {
                                         continue;
@@ -285,7 +285,7 @@ public class PermissionProtectService extends Service {
                             }
                             // Runs only if nothing above threw. An exception skips the white list
                             // sync, and only the cursor is cleaned up in finally.
-                            PackageInfoUtils.syncWhiteList(getContext(PermissionProtectService.this), whiteListManager);
+                            PackageInfoUtils.releaseProtect(getContext(PermissionProtectService.this), whiteListManager);
                         } catch (Exception e) {
                             Log.d("PProtectService", "handleSuberUserPermissions error:" + e.getMessage());
                         } finally {

@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import acceleration.AccelerationPermissionUtils;
+import permission3.AccelerationPermissionUtils;
 
 import app.recycler.DcimProtectConfig;
 import app.recycler.NoMediaProtectConfig;
@@ -42,7 +42,7 @@ import permission.control.PackageInfoUtils;
 import permission.control.PackageNameFilter;
 
 import pritenix.FeatureFlags;
-import logging.Logger2;
+import app.log.Logger2;
 import permission2.PermissionContract;
 
 /**
@@ -94,7 +94,7 @@ public class PermissionReceiver extends BroadcastReceiver {
                             // 初始化市场过滤配置文件
                             dispatchMarketConfig(PermissionReceiver.this);
                             // Each reset runs only when its file is missing. Creating it also
-                            // deletes everything under PERMISSION_DIR, so the order against
+                            // deletes everything under FILTER_DIR, so the order against
                             // initMarketConfig matters.
                             dispatchResetConfigFile(
                                     PermissionReceiver.this,
@@ -242,7 +242,7 @@ public class PermissionReceiver extends BroadcastReceiver {
                             if (userId < 0) {
                                 return;
                             }
-                            PackageInfo packageInfo = PackageInfoUtils.getPackageInfoForUser(context, packageName, userId);
+                            PackageInfo packageInfo = PackageInfoUtils.getPackageInfo(context, packageName, userId);
                             // Records are cleared only if the package still resolves for that
                             // user; the bitmask is reset to 0.
                             if (packageInfo != null) {
@@ -268,8 +268,8 @@ public class PermissionReceiver extends BroadcastReceiver {
         int userId = IntentUtils.getUserIdExtra(intent, UserHandle.USER_SYSTEM);
         // The package info passed on may be null; this path does not check it.
         if (userId < 0) return;
-        AccelerationPermissionUtils.applyAcceleration(context,
-                PackageInfoUtils.getPackageInfoForUser(context, packageName, userId), true);
+        AccelerationPermissionUtils.setPackageState(context,
+                PackageInfoUtils.getPackageInfo(context, packageName, userId), true);
     }
 
     static Context getContext(PermissionReceiver permissionReceiver) {
@@ -346,11 +346,11 @@ public class PermissionReceiver extends BroadcastReceiver {
                                         continue;
                                     }
                                     for (String permission : PermissionConstants.SWITCH_PERMISSIONS) {
-                                        int mode = EventRecorder.getPermissionMode(getContext(PermissionReceiver.this), packageInfo, permission);
+                                        int mode = EventRecorder.getPermissionState(getContext(PermissionReceiver.this), packageInfo, permission);
                                         // Modes 0 and 1 on switch permissions are rewritten to 2.
                                         // Any other mode is left as it is.
                                         if (mode == 0 || 1 == mode) {
-                                            EventRecorder.setPermissionMode(getContext(PermissionReceiver.this), packageInfo, permission, 2);
+                                            EventRecorder.setPermissionState(getContext(PermissionReceiver.this), packageInfo, permission, 2);
                                         }
                                     }
                                 }
@@ -379,7 +379,7 @@ public class PermissionReceiver extends BroadcastReceiver {
 
     private void initMarketConfig() {
         JaltaLorXMLUtil.getInstance().reloadMarketFilterFile2(context);
-        File dir = new File(PermissionConstants.PERMISSION_DIR + "known_markets.xml");
+        File dir = new File(PermissionConstants.FILTER_DIR + "known_markets.xml");
         // The filter dir is initialized only when known_markets.xml is absent.
         if (!dir.exists()) {
             JaltaLorXMLUtil.getInstance().initFilterDir2();
@@ -412,9 +412,9 @@ public class PermissionReceiver extends BroadcastReceiver {
             Logger2.error("PermissionReceiver", e.getMessage());
         }
         // Runs whenever the file was missing, even if creating it failed. It deletes every file
-        // under PERMISSION_DIR, then the directory itself.
+        // under FILTER_DIR, then the directory itself.
         try {
-            File old = new File(PermissionConstants.PERMISSION_DIR);
+            File old = new File(PermissionConstants.FILTER_DIR);
             File[] files = old.listFiles();
             if (files != null) {
                 for (File file : files) {

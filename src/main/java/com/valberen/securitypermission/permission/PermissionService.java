@@ -41,7 +41,6 @@ import pritenix.FeatureFlags;
 import app.permission.data.PermissionUriData;
 import permission.preset.PermissionRecord;
 import permission.preset.SuggestPermissionUtils;
-import feature.FeatureSwitchRegistry;
 import app.log.Logger2;
 import permission.PermissionGroup;
 import app.permission3.PresetPermissionManager;
@@ -431,7 +430,7 @@ public class PermissionService extends IntentService {
                     long newReject = reject;
                     long newPrompt = prompt;
                     for (String permission : PermissionConstants.removedPermissions) {
-                        long permissionMask = ~EventRecorder.getPermissionBit(permission);
+                        long permissionMask = ~PermissionConstants.getPermissionMask(permission);
                         newAccept &= permissionMask;
                         newReject &= permissionMask;
                         newPrompt &= permissionMask;
@@ -679,7 +678,7 @@ public class PermissionService extends IntentService {
             accept = savedAccept;
             reject = savedReject;
             for (String hdPermission : PermissionConstants.hdPermissions) {
-                long permissionBit = ~EventRecorder.getPermissionBit(hdPermission);
+                long permissionBit = ~PermissionConstants.getPermissionMask(hdPermission);
                 accept &= permissionBit;
                 reject &= permissionBit;
             }
@@ -871,7 +870,7 @@ public class PermissionService extends IntentService {
             if (SystemProperties.getBoolean("persist.sys.permission.enable", true) && hasSuggest) {
                 EventRecorder.recordPermissions(context, pkgInfo.packageName, permissions, true, uriData);
             }
-            if ((EventRecorder.getPermissionBit("android.permission.ACCESS_MEDIA_PROVIDER") & accept) == 0) {
+            if ((PermissionConstants.getPermissionMask("android.permission.ACCESS_MEDIA_PROVIDER") & accept) == 0) {
                 EventRecorder.recordState(pkgInfo.packageName, 2);
             } else {
                 EventRecorder.recordState(pkgInfo.packageName, 1);
@@ -935,7 +934,7 @@ public class PermissionService extends IntentService {
             if (old != null && old.size() > 0) {
                 for (ContentValues values : old) {
                     if (values != null && values.size() > 0) {
-                        getContentResolver().insert(PermissionContract.URI, values);
+                        getContentResolver().insert(PermissionContract.CONTENT_URI, values);
                     }
                 }
             }
@@ -1180,7 +1179,7 @@ public class PermissionService extends IntentService {
                 if (PermissionConstants.hdPermissions.contains(rpermission)) {
                     int permissionIndex = PermissionConstants.permissionList.indexOf(rpermission);
                     if (permissionIndex != -1) {
-                        int defaultChoice = EventRecorder.getRecordedChoice(context, packageInfo, rpermission);
+                        int defaultChoice = EventRecorder.getPermissionState(context, packageInfo, rpermission);
                         if (defaultChoice == -1) {
                             defaultChoice = getDefaultChoice(packageInfo, rpermission, accept, reject, prompt, preset);
                         }
@@ -1300,7 +1299,7 @@ public class PermissionService extends IntentService {
                     packageName = intent.getStringExtra("extra.PACKAGE_NAME");
                     userId = intent.getIntExtra("extra.PACKAGE_USER_ID", getUserId());
                     uriData.setUserId(userId);
-                    if (action.equals("oplus.intent.action.MULTI_APP_PACKAGE_ADDED") && !intent.getBooleanExtra("android.intent.extra.REPLACING", false) && FeatureSwitchRegistry.INSTANCE.getSwitch("ecm_control").isEnabled(this)) {
+                    if (action.equals("oplus.intent.action.MULTI_APP_PACKAGE_ADDED") && !intent.getBooleanExtra("android.intent.extra.REPLACING", false) && FeatureFlags.PermissionSwitchRegistry.getSwitch("ecm_control").isEnabled(this)) {
                         Set<String> whiteList = createDeviceProtectedStorageContext().getSharedPreferences("ecm_sp_file", 0).getStringSet("ecm_sp_white_list", null);
                         boolean isWhiteListed = whiteList != null && whiteList.contains(packageName);
                         if (!isWhiteListed) {
@@ -1317,9 +1316,9 @@ public class PermissionService extends IntentService {
                 }
                 Bundle suggestExtras = intent.getExtras();
                 if (suggestExtras == null || !suggestExtras.containsKey("accept") || !suggestExtras.containsKey("reject") || !suggestExtras.containsKey("prompt")) {
-                    suggestExtras = "action.PACKAGE_ADDED".equals(action) ? PackageInfoUtils.getSuggestExtras(this, packageName) : null;
+                    suggestExtras = "action.PACKAGE_ADDED".equals(action) ? buildSuggestBundle(SuggestPermissionUtils.loadAll(this), packageName) : null;
                 }
-                PackageInfo pkgInfo = PackageInfoUtils.getPackageInfoAsUser(this, packageName, userId);
+                PackageInfo pkgInfo = PackageInfoUtils.getPackageInfo(this, packageName, userId);
                 if (EventRecorder.isSkippedPackage(this, packageName, pkgInfo)) {
                     return;
                 }
@@ -1343,7 +1342,7 @@ public class PermissionService extends IntentService {
                 }
                 RomPermissionHelper.updateRomPackage(this, packageName);
                 AppInfoUtils.updateAppOpForPackage(this, pkgInfo, userId, false);
-                PackageInfoUtils.updatePackageFlags(this, pkgInfo);
+                PackageInfoUtils.clearPackageRecords(this, pkgInfo);
             } else if (isRemove) {
                 String packageName = null;
                 try {
@@ -1543,7 +1542,7 @@ public class PermissionService extends IntentService {
                         continue;
                     }
                     String packageName = backupInfo.mPkgName;
-                    PackageInfo pkgInfo = PackageInfoUtils.getPackageInfoAsUser(this, packageName, userId);
+                    PackageInfo pkgInfo = PackageInfoUtils.getPackageInfo(this, packageName, userId);
                     if (pkgInfo == null) {
                         Logger2.debugWithTag("PermissionService", "restore permission, " + packageName + " not exists");
                         continue;
@@ -1605,7 +1604,7 @@ public class PermissionService extends IntentService {
                         if (permissionPackageInfo != null) {
                             PermissionGroup locationGroup = PermissionGroup.create(this, "android.permission-group.LOCATION", permissionPackageInfo, PackageInfoUtils.getGroupPermissions(this, permissionPackageInfo, "android.permission-group.LOCATION"));
                             if (locationGroup != null) {
-                                PackageInfoUtils.updateGroupState(this, locationGroup.getPackageInfo().packageName, true, locationGroup);
+                                PackageInfoUtils.grantPermissions(this, locationGroup.getPackageInfo().packageName, true, locationGroup);
                             }
                         }
                     }

@@ -3,7 +3,7 @@ package com.valberen.securitypermission.permission;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.preference.l_2;
+import androidx.preference.PreferenceViewHolder;
 
 import com.coui.appcompat.preference.COUISwitchPreference;
 
@@ -19,7 +19,7 @@ public class PermissionSwitchPreference extends COUISwitchPreference {
     }
 
     @Override
-    public void a0(l_2 holder) {
-        super.a0(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
     }
 }

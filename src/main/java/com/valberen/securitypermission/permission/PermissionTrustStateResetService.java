@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
-import log.Logger2;
+import app.log.Logger2;
 import permission2.PermissionContract;
 
 public class PermissionTrustStateResetService extends IntentService {

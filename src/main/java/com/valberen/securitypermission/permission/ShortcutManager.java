@@ -11,7 +11,7 @@ import android.util.Log;
 
 import java.util.Map;
 
-import log.Logger2;
+import app.log.Logger2;
 
 public class ShortcutManager {
     private static volatile ShortcutManager instance = null;

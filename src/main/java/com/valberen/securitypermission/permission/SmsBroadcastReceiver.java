@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.valberen.securitypermission.permission.dialog.PermissionInstantDialogService;
 
-import log.Logger2;
+import app.log.Logger2;
 
 public class SmsBroadcastReceiver extends BroadcastReceiver {
     @Override

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 import permissionrecord2.PermissionRecordUtils;
 import permissionrecord2.RecordManager;
@@ -44,7 +44,7 @@ import app.jaltalor.PermissionConstants;
 
 import app.permission4.PermissionTables;
 
-import statistics.Analytics;
+import analytics.Analytics;
 
 /**
  * Records permission-use events sent over the binder into the record provider on a single
@@ -224,7 +224,7 @@ public class PermissionRecordService extends Service {
      * 120000 plus the prefix. All other records get -1 and are dropped by filterRecords.
      */
     private long getGroupKey(RecordInfo info) {
-        int prefix = PermissionConstants.PERMISSION_LIST.indexOf(info.permissionName) * 10;
+        int prefix = PermissionConstants.permissionList.indexOf(info.permissionName) * 10;
         if ("android.permission.ACCESS_FINE_LOCATION".equals(info.permissionName)) {
             // bucket location records by minute
             return prefix + info.time / 1000 / 60 * 1000;
@@ -570,7 +570,7 @@ public class PermissionRecordService extends Service {
      * result and time.
      */
     public long getRecordIndex(final RecordInfo info) {
-        int prefix = PermissionConstants.PERMISSION_LIST.indexOf(info.permissionName) * 10;
+        int prefix = PermissionConstants.permissionList.indexOf(info.permissionName) * 10;
         if ("android.permission.ACCESS_FINE_LOCATION".equals(info.permissionName)) {
             return -1;
         }

@@ -14,11 +14,10 @@ import java.util.Map;
 
 import pritenix.FeatureFlags;
 
-import tracking.StatisticsAgent;
+import analytics.Analytics;
 
-import logging.Logger2;
+import app.log.Logger2;
 
-import statistics.Analytics;
 
 import permissionrecord2.RecordManager;
 
@@ -83,7 +82,7 @@ public class PermissionRecordStatisticsService extends IntentService {
         privacyProtectStaticsMap.put("permanent_notification_show", String.valueOf(PERMANENT_NOTIFICATION_SHOW));
         privacyProtectStaticsMap.put("permanent_notification_click", String.valueOf(PERMANENT_NOTIFICATION_CLICK));
 
-        StatisticsAgent.reportKvEvent(context.getApplicationContext(),"KVEvent", "QX_privacy_protect_details", privacyProtectStaticsMap);
+        Analytics.reportKvEvent(context.getApplicationContext(),"KVEvent", "QX_privacy_protect_details", privacyProtectStaticsMap);
         Logger2.debug("PermissionRecordStatisticsService", "privacyProtectStaticsMap:" + privacyProtectStaticsMap);
         // The counters are reset to 0 after reporting, so each report covers only the period since
         // the previous date change.

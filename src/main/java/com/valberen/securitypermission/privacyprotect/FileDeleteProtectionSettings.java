@@ -23,8 +23,8 @@ public class FileDeleteProtectionSettings extends BaseActivity {
         setupToolbar(this);
         ActivityTracker.getInstance().registerWithTitle(this, getString(R.string.file_delete_protection_title));
 
-        B().k().s(R.id.container_file_delete_switch,
-                new FileDeleteSwitchFragment()).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container_file_delete_switch,
+                new FileDeleteSwitchFragment()).commit();
     }
 
     @Override

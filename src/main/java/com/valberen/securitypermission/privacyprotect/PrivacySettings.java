@@ -25,7 +25,7 @@ import tracker.ActivityTracker;
 
 import pritenix.FeatureFlags;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,13 +101,13 @@ public class PrivacySettings extends BaseActivity {
             isFirst = savedInstance.getBoolean("KEY_FIRST");
         }
         preferenceFragment = new PrivacyAppListFragment();
-        preferenceFragment.S1(args);
+        preferenceFragment.setArguments(args);
         preferenceFragment.setPendingRefresh(isFirst);
-        B().k()
-                .s(
+        getSupportFragmentManager().beginTransaction()
+                .replace(
                         R.id.container_privacy,
                         preferenceFragment)
-                .j();
+                .commit();
     }
 
     @Override

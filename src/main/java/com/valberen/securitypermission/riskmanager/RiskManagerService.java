@@ -12,8 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import logging.Logger;
-import permission.control.PackageInfoUtils;
+import app.log.Logger2;
+import app.blockrecord.ControlledAppInfoManager;
 
 import vendor.oplus.hardware.riskdetect.IRiskDetect;
 
@@ -27,7 +27,7 @@ public class RiskManagerService extends Service {
     private IBinder binder = new IRiskManagerService.Stub() {
         @Override
         public byte[] commandInvoke(int cmd, byte[] data) {
-            Logger.debug(TAG, "commandInvoke called, cmd = " + Integer.toHexString(cmd));
+            Logger2.debug(TAG, "commandInvoke called, cmd = " + Integer.toHexString(cmd));
 
             try {
                 bindRiskDetect();
@@ -41,13 +41,13 @@ public class RiskManagerService extends Service {
 
                         return (value != null) ? (byte[]) value : null;
                     } catch (Exception e) {
-                        Logger.error(TAG, "commandInvoke exception caught " + e.getMessage());
+                        Logger2.error(TAG, "commandInvoke exception caught " + e.getMessage());
                     }
                 } else {
-                    Logger.error(TAG, "[commandInvoke] not found");
+                    Logger2.error(TAG, "[commandInvoke] not found");
                 }
             } catch (RemoteException e) {
-                Logger.error(TAG, "[commandInvoke] transact fail: " + e);
+                Logger2.error(TAG, "[commandInvoke] transact fail: " + e);
                 riskDetectProxy = null;
             }
             return data;
@@ -100,12 +100,12 @@ public class RiskManagerService extends Service {
 
         @Override
         public List<String> getRiskList() {
-            return PackageInfoUtils.getRiskList(appInstance);
+            return ControlledAppInfoManager.getControlledAppList(appInstance);
         }
     };
 
     public RiskManagerService() {
-        Logger.verbose(TAG, "RiskManagerService");
+        Logger2.verbose(TAG, "RiskManagerService");
     }
 
     @Override
@@ -141,10 +141,10 @@ public class RiskManagerService extends Service {
                     halInterfaceName = "vendor.oplus.hardware.riskdetect.IRiskDetect";
                     sRiskDetectBinder.linkToDeath(new HalDeathRecipient(), 0);
                 } else {
-                    Logger.info(TAG, "sRiskDetectBinder is null");
+                    Logger2.info(TAG, "sRiskDetectBinder is null");
                 }
             } catch (Exception e) {
-                Logger.error(TAG, "getting aidl service failed:" + e.getMessage());
+                Logger2.error(TAG, "getting aidl service failed:" + e.getMessage());
                 halInterfaceName = "";
             }
         }
@@ -171,7 +171,7 @@ public class RiskManagerService extends Service {
     private class HalDeathRecipient implements IBinder.DeathRecipient {
         @Override
         public void binderDied() {
-            Logger.info(TAG, "transmessage hal died, reset hal proxy!");
+            Logger2.info(TAG, "transmessage hal died, reset hal proxy!");
             riskDetectProxy = null;
         }
     }

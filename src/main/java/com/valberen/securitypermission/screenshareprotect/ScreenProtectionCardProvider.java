@@ -13,7 +13,7 @@ import com.oplus.pantanal.seedling.util.SeedlingTool;
 
 import java.util.List;
 
-import logging.Logger;
+import app.log.Logger2;
 import app.screenshare.ScreenProtectionTips;
 import app.screenshare.ScreenShareProtectUtils;
 
@@ -41,13 +41,13 @@ public class ScreenProtectionCardProvider extends SeedlingCardWidgetProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         if (!hasPermission()) {
-            Logger.error(TAG, "uid: " + Binder.getCallingUid()
+            Logger2.error(TAG, "uid: " + Binder.getCallingUid()
                     + " has no permission to call ScreenProtectionCardProvider");
             return super.call(method, arg, extras);
         }
         if (TextUtils.equals(method, METHOD_OF_ON_UNHIDDEN)) {
             if (extras == null) {
-                Logger.error(TAG, "call: extras is null");
+                Logger2.error(TAG, "call: extras is null");
                 return super.call(method, arg, extras);
             }
             String pkgName = extras.getString(CARD_DATA_OF_PACKAGE_NAME, "");
@@ -58,7 +58,7 @@ public class ScreenProtectionCardProvider extends SeedlingCardWidgetProvider {
                 ScreenShareProtectUtils.reportUnblockApp(getContext(),
                         ScreenProtectionTips.getInstance().getForegroundPackage(), pkgName, 1);
             } catch (NumberFormatException e) {
-                Logger.error(TAG, "call: conversion of uid to int failed! message = " + e.getMessage());
+                Logger2.error(TAG, "call: conversion of uid to int failed! message = " + e.getMessage());
             }
         }
         return super.call(method, arg, extras);
@@ -66,34 +66,34 @@ public class ScreenProtectionCardProvider extends SeedlingCardWidgetProvider {
 
     @Override
     public void onCardCreate(Context context, SeedlingCard seedlingCard) {
-        Logger.debug(TAG, "onCardCreate: seedlingCard = " + seedlingCard);
+        Logger2.debug(TAG, "onCardCreate: seedlingCard = " + seedlingCard);
     }
 
     @Override
     public void onCardObserve(Context context, String seedlingCardPkgName,
                               List<SeedlingCard> seedlingCards) {
-        Logger.debug(TAG, "onCardObserve");
+        Logger2.debug(TAG, "onCardObserve");
     }
 
     @Override
     public void onDestroy(Context context, SeedlingCard seedlingCard) {
-        Logger.debug(TAG, "onDestroy: seedlingCard = " + seedlingCard);
+        Logger2.debug(TAG, "onDestroy: seedlingCard = " + seedlingCard);
     }
 
     @Override
     public void onHide(Context context, SeedlingCard seedlingCard) {
-        Logger.debug(TAG, "onHide: seedlingCard = " + seedlingCard);
+        Logger2.debug(TAG, "onHide: seedlingCard = " + seedlingCard);
     }
 
     @Override
     public void onShow(Context context, SeedlingCard seedlingCard) {
-        Logger.debug(TAG, "onShow: seedlingCard = " + seedlingCard);
+        Logger2.debug(TAG, "onShow: seedlingCard = " + seedlingCard);
     }
 
     @Override
     public void onSizeChanged(Context context, SeedlingCard seedlingCard, int oldSize, int newSize) {
         super.onSizeChanged(context, seedlingCard, oldSize, newSize);
-        Logger.info(TAG, "onSizeChanged: oldSize = " + oldSize + ", newSize = " + newSize);
+        Logger2.info(TAG, "onSizeChanged: oldSize = " + oldSize + ", newSize = " + newSize);
         if (!mIsCurrentPkgDisplayed && newSize == 9) {
             ScreenProtectionTips.getInstance().addProtectedPackage(mCurrentPkg);
         }
@@ -101,12 +101,12 @@ public class ScreenProtectionCardProvider extends SeedlingCardWidgetProvider {
 
     @Override
     public void onSubscribed(Context context, SeedlingCard seedlingCard) {
-        Logger.debug(TAG, "onSubscribed: seedlingCard = " + seedlingCard);
+        Logger2.debug(TAG, "onSubscribed: seedlingCard = " + seedlingCard);
     }
 
     @Override
     public void onUnSubscribed(Context context, SeedlingCard seedlingCard) {
-        Logger.debug(TAG, "onUnSubscribed: seedlingCard = " + seedlingCard);
+        Logger2.debug(TAG, "onUnSubscribed: seedlingCard = " + seedlingCard);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ScreenProtectionCardProvider extends SeedlingCardWidgetProvider {
         String pkgName = bundle.getString("pkgName", "");
         String uid = bundle.getString("uid", "-1");
         String description = bundle.getString("description", "");
-        Logger.debug(TAG, "onUpdateData: pkgName = " + pkgName + ", uid = " + uid);
+        Logger2.debug(TAG, "onUpdateData: pkgName = " + pkgName + ", uid = " + uid);
         mCurrentPkg = pkgName;
         try {
             JSONObject jsonObj = new JSONObject();
@@ -129,14 +129,14 @@ public class ScreenProtectionCardProvider extends SeedlingCardWidgetProvider {
             } else {
                 remindType = 12;
             }
-            Logger.info(TAG, "onUpdateData: remindType = " + remindType);
+            Logger2.info(TAG, "onUpdateData: remindType = " + remindType);
             SeedlingCardOptions options = new SeedlingCardOptions();
             options.setMilestone(true);
             options.setGrade(4);
             options.setRemindType(remindType);
             SeedlingTool.INSTANCE.updateData(seedlingCard, jsonObj, options);
         } catch (JSONException e) {
-            Logger.error(TAG, "onUpdateData: JSONException, message = " + e.getMessage());
+            Logger2.error(TAG, "onUpdateData: JSONException, message = " + e.getMessage());
         }
     }
 }

@@ -21,7 +21,7 @@ public class ScreenShareProtectActivity extends BaseActivity {
         setupToolbar(this);
         ActivityTracker.getInstance().addActivity(this);
         this.fragment = new ScreenShareProtectFragment();
-        B().k().s(R.id.share_protect_fragment_container, fragment).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.share_protect_fragment_container, fragment).commit();
         // 防止录屏
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }

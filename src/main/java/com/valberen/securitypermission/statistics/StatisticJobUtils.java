@@ -27,15 +27,14 @@ import java.util.Set;
 
 import lockscreen.LockScreenAppRegistry;
 
-import stats.StatisticsAgent;
+import analytics.Analytics;
 
-import logging.Logger2;
+import app.log.Logger2;
 
-import acceleration.AccelerationPermissionUtils;
+import permission3.AccelerationPermissionUtils;
 
 import permission.ui.DateFormatter;
 
-import analytics.Analytics;
 
 /**
  * Periodic statistics jobs and the report helpers they call.
@@ -135,7 +134,7 @@ public class StatisticJobUtils {
             Map<String, String> params = new HashMap<>();
             params.put("total_switch", String.valueOf(value));
             params.put("type", "timing");
-            StatisticsAgent.reportEvent(context, "20092",
+            Analytics.reportEvent(context, "20092",
                     "2009204",
                     "application_control_center_total_switch_update",
                     params);
@@ -169,7 +168,7 @@ public class StatisticJobUtils {
         params.put("not_controlled_app_count",
                 (riskApps.size() - controlledAppCount) + "");
         params.put("controlled_app_count", controlledAppCount + "");
-        StatisticsAgent.reportEvent(context, "20092",
+        Analytics.reportEvent(context, "20092",
                 "2009204",
                 "control_center_risk_data_count",
                 params);
@@ -189,7 +188,7 @@ public class StatisticJobUtils {
         Map<String, String> params = new HashMap<>();
         params.put("control_center_operation_type", infoOperation + "");
         params.put("control_center_operation_source", infoSource);
-        StatisticsAgent.reportEvent(context, "20092",
+        Analytics.reportEvent(context, "20092",
                 "2009204",
                 "app_control_center_operation",
                 params);

@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import log.Logger2;
+import app.log.Logger2;
 
 import app.util.PackageUtils;
 

@@ -42,7 +42,7 @@ public class HomePageTitlePreference extends COUIPreference {
 
     public HomePageTitlePreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        D0(R.layout.layout_the_application_home_page_title);
+        setLayoutResource(R.layout.layout_the_application_home_page_title);
     }
 
     @Override

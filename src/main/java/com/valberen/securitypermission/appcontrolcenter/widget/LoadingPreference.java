@@ -42,8 +42,8 @@ public class LoadingPreference extends COUIPreference {
         backgroundColor = typedArray.getColor(R.styleable.LoadingPreference_bgColor, -1);
         // The TypedArray must be recycled once all values are read.
         typedArray.recycle();
-        D0(R.layout.layout_loading_preference);
-        J0(false);
+        setLayoutResource(R.layout.layout_loading_preference);
+        setSelectable(false);
     }
 
     @Override

@@ -14,7 +14,7 @@ import appcontrol.AppControlCenterBackup;
 
 import app.jaltalor.PermissionCacheHolder;
 
-import feature.FeatureFlags;
+import pritenix.FeatureFlags;
 
 import app.log.Logger2;
 
@@ -24,7 +24,6 @@ import app.privacy.PrivacyEntry;
 
 import recommend.RecommendWhiteBackup;
 
-import registry.BufferedSource;
 
 import app.screenshare.ScreenShareProtectBackup;
 
@@ -133,14 +132,13 @@ public class PermissionBackupPlugin extends BackupPlugin {
 
                 // Feature-gated files are written only when the flag is enabled on this device at
                 // backup time.
-                BufferedSource registry = FeatureFlags.REGISTRY;
-                if (((FeatureFlags) registry.getFeature("screen_share_protect")).isEnabled(mContext)) {
+                if (FeatureFlags.PermissionSwitchRegistry.getSwitch("screen_share_protect").isEnabled(mContext)) {
                     String screenSharePath = getBackupFilePath(extras) + File.separator + "screenShareProtectInfo.xml";
                     ScreenShareProtectBackup.writeBackup(getFileDescriptor(screenSharePath), mScreenShareProtectDataMap);
                     Logger2.debugWithTag(TAG, LOG_ON_BACKUP + screenSharePath);
                 }
 
-                if (((FeatureFlags) registry.getFeature("recommend_ignored")).isEnabled(mContext)) {
+                if (FeatureFlags.PermissionSwitchRegistry.getSwitch("recommend_ignored").isEnabled(mContext)) {
                     String recommendWhite = getBackupFilePath(extras) + File.separator + "RecommendWhite.xml";
                     RecommendWhiteBackup.writeBackup(getFileDescriptor(recommendWhite), PermissionCacheHolder.getInstance().getRecommendWhiteList(-1));
                     Logger2.debugWithTag(TAG, LOG_ON_BACKUP + recommendWhite);

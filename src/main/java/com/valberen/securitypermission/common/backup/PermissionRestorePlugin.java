@@ -11,7 +11,7 @@ import android.util.ArrayMap;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import acceleration.AccelerationPermissionUtils;
+import permission3.AccelerationPermissionUtils;
 import com.oplus.backup.sdk.common.host.BREngineConfig;
 import com.oplus.backup.sdk.component.BRPluginHandler;
 import com.oplus.backup.sdk.component.plugin.RestorePlugin;
@@ -19,15 +19,13 @@ import com.oplus.backup.sdk.host.listener.ProgressHelper;
 import com.valberen.securitypermission.permission.PermissionService;
 import control.AppControlCenterUtils;
 import pritenix.FeatureFlags;
-import feature.FeatureSwitch;
 import lockscreen.LockScreenAppRegistry;
-import log.Logger2;
+import app.log.Logger2;
 import notice.RecommendWhiteBackup;
 import permission.PermissionEntry;
 import app.privacy.PrivacyEntry;
 import app.privacy.PrivacyUpdateManager;
 import app.permission4.PrivacyProtectUtils;
-import registry.PermissionSwitchRegistry;
 import app.screenshare.ScreenShareProtectBackup;
 import app.systemalert.SystemAlertUtils;
 import app.util.PackageUtils;
@@ -262,7 +260,7 @@ public class PermissionRestorePlugin extends RestorePlugin {
 
             PermissionBackupUtils.setAffectPermissions(userContext, info, dataAllApps.get(packageName));
         }
-        AccelerationPermissionUtils.applyAccelerationPermissions(userContext, availablePkgs, dataAllApps);
+        AccelerationPermissionUtils.loadGroups(userContext, availablePkgs, dataAllApps);
     }
 
     /**
@@ -384,10 +382,9 @@ public class PermissionRestorePlugin extends RestorePlugin {
             Logger2.d(TAG, alertBackupFile + LOG_DOES_NOT_EXIST);
         }
 
-        PermissionSwitchRegistry registry = FeatureSwitch.REGISTRY;
-        // FeatureSwitch.REGISTRY is assumed to hold these keys. A missing key would make the cast
-        // call fail with a NullPointerException.
-        if (((FeatureSwitch) registry.get("screen_share_protect")).isEnabled(this.mContext)) {
+        // The switch registry is assumed to hold these keys. A missing key would make the call
+        // fail with a NullPointerException.
+        if (FeatureFlags.PermissionSwitchRegistry.getSwitch("screen_share_protect").isEnabled(this.mContext)) {
             String screenShareProtectFile = getBackupFilePath(data) + File.separator + "screenShareProtectInfo.xml";
             FileDescriptor screenShareFd = getFileDescriptor(screenShareProtectFile, ParcelFileDescriptor.MODE_READ_ONLY);
             this.mScreenShareProtectDataMap = ScreenShareProtectBackup.readBackup(screenShareFd);
@@ -397,7 +394,7 @@ public class PermissionRestorePlugin extends RestorePlugin {
                 Logger2.d(TAG, screenShareProtectFile + LOG_DOES_NOT_EXIST);
             }
         }
-        if (((FeatureSwitch) registry.get("recommend_ignored")).isEnabled(this.mContext)) {
+        if (FeatureFlags.PermissionSwitchRegistry.getSwitch("recommend_ignored").isEnabled(this.mContext)) {
             String recommendWhiteList = getBackupFilePath(data) + File.separator + "RecommendWhite.xml";
             FileDescriptor fd = getFileDescriptor(recommendWhiteList);
             this.mRecommednWhiteDataMap = RecommendWhiteBackup.readBackup(this.mContext, fd);

@@ -16,7 +16,7 @@ import pritenix.FeatureFlags;
 
 import registry.LockScreenAppRegistry;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 import permission2.PermissionContract;
 
@@ -60,7 +60,7 @@ public class PrivacyBackupUtils {
         Cursor cursor = null;
 
         try {
-            cursor = context.getContentResolver().query(PermissionContract.PERMISSIONS_URI, null, null, null, null);
+            cursor = context.getContentResolver().query(PermissionContract.PRIVACY_URI, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     int index = cursor.getColumnIndex("pkg_name");

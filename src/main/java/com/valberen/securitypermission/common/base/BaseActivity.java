@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         if (this.toolbar != null) {
@@ -69,7 +69,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
         this.activityHelper = new ActivityHelper(this);
         // activityHelper is created here, so onContentChanged and onOptionsItemSelected depend on
         // onCreate having run first.
-        this.activityHelper.attach(this.L());
+        this.activityHelper.attach(this.getDelegate());
         com.coui.appcompat.theme.a_2.i().b(this);
         // Pads the root content view by the system bar insets so content is not drawn under them.
         ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(android.R.id.content), (view, insets) -> applyInsetsPadding(view, insets));
@@ -82,7 +82,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
     }
 
     private static WindowInsetsCompat applyInsetsPadding(View view, WindowInsetsCompat insets) {
-        Insets systemBarsInsets = insets.g(WindowInsetsCompat.Type.d());
+        Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(systemBarsInsets.left, systemBarsInsets.top, systemBarsInsets.right, systemBarsInsets.bottom);
         // Returning CONSUMED stops the insets from being passed on to child views, so children do
         // not pad a second time.

@@ -10,7 +10,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.COUIRecyclerView
 import androidx.recyclerview.widget.RecyclerView
 import applist.AppListController
-import appmodel.AppEntry
+import model.AppEntry
 import com.coui.appcompat.panel.h_2
 import com.coui.appcompat.preference.COUICustomListSelectedLinearLayout
 import com.coui.appcompat.searchview.COUISearchBar

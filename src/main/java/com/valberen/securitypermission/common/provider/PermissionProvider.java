@@ -28,6 +28,7 @@ import android.util.Log;
 import com.oplus.content.OplusFeatureConfigManager;
 import com.valberen.securitypermission.permission.PermissionService;
 
+import permission.control.AppNameUtils;
 import permission.control.EventRecorder;
 import permission.control.PackageInfoUtils;
 import permission.control.PermissionFlags;
@@ -35,9 +36,8 @@ import pritenix.FeatureFlags;
 import permission2.PermissionContract;
 import permission2.PermissionDatabaseHelper;
 import permission2.SuggestRecordReader;
-import feature.PermissionSwitches;
 import intercept.InterceptDataStore;
-import logging.Logger2;
+import app.log.Logger2;
 import permission.PermissionEntry;
 import permission.PermissionGroup;
 import permission.PermissionGroupRegistry;
@@ -137,11 +137,11 @@ public class PermissionProvider extends ContentProvider {
         String table = getTable(uri);
         int count = db.update(table, values, where, whereArgs);
 
-        if (uri.equals(PermissionContract.PERMISSION_URI) && count > 0
+        if (uri.equals(PermissionContract.CONTENT_URI) && count > 0
                 && whereArgs != null && !whereArgs[0].equals(ALL_APP_COUNT_NAME) && where.equals("pkg_name=?")) {
             PermissionCacheHolder.getInstance().refreshPackage(whereArgs[0],
                     UserHandle.myUserId(), false);
-        } else if (count > 0 && uri.equals(PermissionContract.WHITELIST_URI)) {
+        } else if (count > 0 && uri.equals(PermissionContract.PRIVACY_URI)) {
             String packageName = values.getAsString("pkg_name");
             NotificationFlagCache.updateFlags(getContext(), packageName, values);
             PermissionRecordUtils.syncPermRecord();
@@ -158,7 +158,7 @@ public class PermissionProvider extends ContentProvider {
                     = AutoRevokeManager.getInstance(getContext().getApplicationContext());
             try {
                 int uid = mPackageManager.getPackageUid(packageName, 0);
-                service.updateUid(uid);
+                service.onPermissionChanged(uid);
             } catch (PackageManager.NameNotFoundException exception) {
                 Log.w(TAG, "error: " + exception);
             }
@@ -183,7 +183,7 @@ public class PermissionProvider extends ContentProvider {
         } else {
             packageName = "";
         }
-        if (uri.equals(PermissionContract.PERMISSION_URI) && count > 0
+        if (uri.equals(PermissionContract.CONTENT_URI) && count > 0
                 && (packageName != null && !packageName.equals(ALL_APP_COUNT_NAME))) {
             PermissionCacheHolder.getInstance().refreshPackage(packageName,
                     UserHandle.myUserId(), false);
@@ -194,7 +194,7 @@ public class PermissionProvider extends ContentProvider {
         if (url != null) {
             mResolver.notifyChange(url, null);
         }
-        if (uri.equals(PermissionContract.WHITELIST_URI) && values != null) {
+        if (uri.equals(PermissionContract.PRIVACY_URI) && values != null) {
             // 缓存
             NotificationFlagCache.setFlagsFromValues(packageName, values);
             // 通知上述规则更新,自动重置未使用权限
@@ -202,7 +202,7 @@ public class PermissionProvider extends ContentProvider {
                     = AutoRevokeManager.getInstance(getContext().getApplicationContext());
             try {
                 int uid = mPackageManager.getPackageUid(packageName, 0);
-                service.updateUid(uid);
+                service.onPermissionChanged(uid);
             } catch (PackageManager.NameNotFoundException exception) {
                 Log.w(TAG, "error: " + exception);
             }
@@ -225,7 +225,7 @@ public class PermissionProvider extends ContentProvider {
             return count;
         }
 
-        if (uri.equals(PermissionContract.PERMISSION_URI) && count > 0
+        if (uri.equals(PermissionContract.CONTENT_URI) && count > 0
                 && whereArgs != null && !whereArgs[0].equals(ALL_APP_COUNT_NAME) && where.equals("pkg_name=?")) {
             PermissionCacheHolder.getInstance().refreshPackage(whereArgs[0],
                     UserHandle.myUserId(), true);
@@ -312,7 +312,7 @@ public class PermissionProvider extends ContentProvider {
                 Cursor cursor = null;
                 try {
                     SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();
-                    cursor = db.query(getTable(PermissionCacheHolder.PERMISSION_URI),
+                    cursor = db.query(getTable(PermissionContract.CONTENT_URI),
                             null, "pkg_name= ?",new String[] { packageName }, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         bundle.putInt("_id", cursor.getInt(cursor.getColumnIndex("_id")));
@@ -388,7 +388,7 @@ public class PermissionProvider extends ContentProvider {
 
                 Context context = getContext();
 
-                String name1 = EventRecorder.toPermissionName(permissionName);
+                String name1 = AppNameUtils.getGroupForPermission(permissionName);
                 PackageInfo pi = PackageInfoUtils.getPackageInfo(context, packageName);
                 if (pi != null && name1 != null) {
                     List<String> groupNames = PackageInfoUtils.getGroupPermissions(context, pi, name1);
@@ -396,16 +396,16 @@ public class PermissionProvider extends ContentProvider {
 
                     if (group != null) {
                         if (0 == state) {
-                            PackageInfoUtils.grantPermissionGroup(context,
+                            PackageInfoUtils.grantPermissions(context,
                                     group.getPackageInfo().packageName, true, group);
                         } else {
-                            PackageInfoUtils.setPermissionGroupState(context,
+                            PackageInfoUtils.setPermissionState(context,
                                     packageName, false, 2 == state, false, group);
                         }
                     }
                 }
                 if (pi != null && PermissionFlags.isFlagged(permissionName)) {
-                    EventRecorder.updateOpPermission(context, pi, permissionName, state);
+                    EventRecorder.setPermissionState(context, pi, permissionName, state);
                 }
             }
             Logger2.info(TAG, "set OP from " + getCallingPackage() + " to "
@@ -559,7 +559,7 @@ public class PermissionProvider extends ContentProvider {
 
                 //是否是去掉读取日程
                 if (TextUtils.equals(string, "calendar") &&
-                        PermissionSwitches.REGISTRY.getSwitch("write_calendar_only").isOn(getContext())) {
+                        FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(getContext())) {
                     continue;
                 }
                 List<String> list = PrivacyProtectUtils
@@ -591,7 +591,7 @@ public class PermissionProvider extends ContentProvider {
                 shouldSkip = info != null && info.applicationInfo != null
                         && info.applicationInfo.isSystemApp() && skipAllSys;
                 if (!shouldSkip && info != null && info.applicationInfo != null)
-                    shouldSkip = EventRecorder.shouldSkipOngoing(getContext(), name, info);
+                    shouldSkip = EventRecorder.isSkippedPackage(getContext(), name, info);
             }
             Logger2.debug(TAG, "should pkg: " + name + " skipped for ongoing usage: " + shouldSkip);
             bundle.putBoolean("result", shouldSkip);

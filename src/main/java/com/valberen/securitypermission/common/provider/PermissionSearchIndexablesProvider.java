@@ -8,11 +8,12 @@ import android.provider.SearchIndexablesContract;
 import android.text.TextUtils;
 
 import com.oplus.content.OplusFeatureConfigManager;
+import com.oplus.securitypermission.R;
 import com.oplus.settingslib.provider.OplusSearchIndexablesProvider;
 import com.valberen.securitypermission.permission.singlepage.PermissionSinglePageActivity;
 
 import settings.SettingsHelper;
-import acceleration.AccelerationUtils;
+import permission3.AccelerationPermissionUtils;
 
 import search.IndexableResource;
 import search.SearchIndexablesColumns;
@@ -24,7 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import feature.PermissionFeatureUtils;
-import log.Logger;
+import app.log.Logger2;
 
 import appinfo.AppInfoUtils;
 
@@ -40,10 +41,10 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
      * Each inner array lines up by index with activityNames, activityClassNames and
      * indexableResources; f() reads all four with the same index, so they must keep equal lengths.
      */
-    private static final int[][] keywordResIds = {{2131755373, 2131755504, 2131755317}};
+    private static final int[][] keywordResIds = {{R.string.search_keyword_permissions, R.string.search_keyword_permission_manager, R.string.search_keyword_permission_usage}};
     private static final String[] activityNames = {"com.oplus.safe.permission.PermissionSinglePageActivity"};
     private static final String[] activityClassNames = {PermissionSinglePageActivity.class.getName()};
-    private static final IndexableResource[] indexableResources = {new IndexableResource(1, 2131951623, null, 2131231584)};
+    private static final IndexableResource[] indexableResources = {new IndexableResource(1, R.xml.permission_search_index, null, 2131231584)};
     private static final ArrayList<String> confirmKeys = new ArrayList<>();
 
     static {
@@ -78,7 +79,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
                 addAppControlCenterRow(cursor);
             }
         } catch (PackageManager.NameNotFoundException ex) {
-            Logger.error("PermissionSearchIndexab", "Get application meta data error: " + ex.getMessage());
+            Logger2.error("PermissionSearchIndexab", "Get application meta data error: " + ex.getMessage());
         }
         return cursor;
     }
@@ -90,11 +91,11 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
         // The values 2 and 3 in slot 0 are row ranks, and they differ between rows. Keep each rank
         // as it is when editing a row.
         ref[0] = 2;
-        ref[1] = context.getString(2131755432);
-        ref[6] = (context.getString(2131755373) + ";" + context.getString(2131755504)) + ";" + context.getString(2131755432);
+        ref[1] = context.getString(R.string.search_title_lock_screen);
+        ref[6] = (context.getString(R.string.search_keyword_permissions) + ";" + context.getString(R.string.search_keyword_permission_manager)) + ";" + context.getString(R.string.search_title_lock_screen);
         ref[8] = 2131231603;
         ref[9] = "android.settings.ACTION_SEARCH_TO_PERMISSIONAPPSACTIVITY";
-        ref[5] = context.getString(2131755432);
+        ref[5] = context.getString(R.string.search_title_lock_screen);
         ref[10] = "com.oplus.securitypermission";
         ref[12] = "android.permission-group.LOCK_SCREEN";
         ref[13] = -1;
@@ -105,11 +106,11 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
         Context context = getContext();
         Object[] ref = new Object[SearchIndexablesContract.INDEXABLES_RAW_COLUMNS.length];
         ref[0] = 3;
-        ref[1] = context.getString(2131755700);
-        ref[6] = context.getString(2131755373) + ";" + context.getString(2131755504) + ";" + context.getString(2131755700);
+        ref[1] = context.getString(R.string.search_title_read_app_list);
+        ref[6] = context.getString(R.string.search_keyword_permissions) + ";" + context.getString(R.string.search_keyword_permission_manager) + ";" + context.getString(R.string.search_title_read_app_list);
         ref[8] = 2131231613;
         ref[9] = "android.settings.ACTION_SEARCH_TO_PERMISSIONAPPSACTIVITY";
-        ref[5] = context.getString(2131755700);
+        ref[5] = context.getString(R.string.search_title_read_app_list);
         ref[10] = "com.oplus.securitypermission";
         ref[12] = "android.permission-group.READ_APPLIST";
         ref[13] = -1;
@@ -121,11 +122,11 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
             Context context = getContext();
             Object[] ref = new Object[SearchIndexablesContract.INDEXABLES_RAW_COLUMNS.length];
             ref[0] = 2;
-            ref[1] = context.getString(2131755365);
-            ref[6] = context.getString(2131755373) + ";" + context.getString(2131755365);
+            ref[1] = context.getString(R.string.search_title_clipboard);
+            ref[6] = context.getString(R.string.search_keyword_permissions) + ";" + context.getString(R.string.search_title_clipboard);
             ref[8] = 2131231217;
             ref[9] = "oplus.intent.action.CLIPBOARD_MANAGEMENT";
-            ref[5] = context.getString(2131755365);
+            ref[5] = context.getString(R.string.search_title_clipboard);
             ref[10] = "com.oplus.securitypermission";
             ref[12] = "com.oplus.settings.clipboard_management";
             ref[13] = -1;
@@ -138,11 +139,11 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
         if (PermissionFeatureUtils.isPermissionOptimizationSupported(context)) {
             Object[] ref = new Object[SearchIndexablesContract.INDEXABLES_RAW_COLUMNS.length];
             ref[0] = 2;
-            ref[1] = context.getString(2131755552);
-            ref[6] = context.getString(2131755373) + ";" + context.getString(2131755329) + ";" + context.getString(2131755552);
+            ref[1] = context.getString(R.string.search_title_recommend);
+            ref[6] = context.getString(R.string.search_keyword_permissions) + ";" + context.getString(R.string.search_keyword_recommend) + ";" + context.getString(R.string.search_title_recommend);
             // Unlike the other rows, this one sets no icon in slot 8.
             ref[9] = "oplus.intent.action.PERMISSION_OPTIMIZATION";
-            ref[5] = context.getString(2131755552);
+            ref[5] = context.getString(R.string.search_title_recommend);
             ref[10] = "com.oplus.securitypermission";
             ref[12] = "recommend_key";
             ref[13] = -1;
@@ -158,11 +159,11 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
         if (!TextUtils.isEmpty(appName)) {
             Object[] ref = new Object[SearchIndexablesContract.INDEXABLES_RAW_COLUMNS.length];
             ref[0] = 2;
-            ref[1] = context.getString(2131755094);
-            ref[6] = (context.getString(2131755095) + ";" + appName) + ";" + context.getString(2131755094);
+            ref[1] = context.getString(R.string.search_title_app_control_center);
+            ref[6] = (context.getString(R.string.search_keyword_app_control) + ";" + appName) + ";" + context.getString(R.string.search_title_app_control_center);
             ref[8] = 2131231508;
             ref[9] = "com.oplus.safe.permission.AppControlCenterHome";
-            ref[5] = context.getString(2131755094);
+            ref[5] = context.getString(R.string.search_title_app_control_center);
             ref[10] = "com.oplus.securitypermission";
             ref[12] = "app_control_center";
             ref[13] = -1;
@@ -224,7 +225,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
                 cursor.addRow(new Object[]{it.next()});
             }
         }
-        if (!AccelerationUtils.isSupported(getContext())) {
+        if (!AccelerationPermissionUtils.isEnabled(getContext())) {
             cursor.addRow(new Object[]{"com.oplus.permission-group.ACCELERATION"});
         }
         return cursor;
@@ -242,7 +243,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
             StringBuilder sb = new StringBuilder();
             sb.append("isInterceptWindowFeatureOn: fail to get Region feature.");
             sb.append(ex.getMessage());
-            Logger.error("PermissionSearchIndexab", sb.toString());
+            Logger2.error("PermissionSearchIndexab", sb.toString());
             return isOn;
         }
     }

@@ -8,21 +8,21 @@ import androidx.preference.Preference;
 public class PermissionRecordSettingsHeader extends Preference {
     public PermissionRecordSettingsHeader(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         super(context, attributeSet, defStyleAttr, defStyleRes);
-        this.D0(2131493221);
+        this.setLayoutResource(2131493221);
     }
 
     public PermissionRecordSettingsHeader(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        this.D0(2131493221);
+        this.setLayoutResource(2131493221);
     }
 
     public PermissionRecordSettingsHeader(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        this.D0(2131493221);
+        this.setLayoutResource(2131493221);
     }
 
     public PermissionRecordSettingsHeader(Context context) {
         super(context);
-        this.D0(2131493221);
+        this.setLayoutResource(2131493221);
     }
 }

@@ -21,7 +21,7 @@ import com.oplus.securitypermission.R;
 
 import pritenix.FeatureFlags;
 
-import log.Logger2;
+import app.log.Logger2;
 
 /**
  * Shows a system-alert permission prompt that denies on its own after a 10 second countdown, and
@@ -238,7 +238,7 @@ public class InterceptDialog {
         builder.setCheckBoxText(R.string.always_allow);
         // The "always allow" box starts unchecked when the feature flag is on, and checked
         // otherwise.
-        builder.setCheckBoxChecked(!FeatureFlags.isEnabled());
+        builder.setCheckBoxChecked(!FeatureFlags.supportsRuntimePermissionsV2());
         DialogInterface.OnClickListener allowListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -51,11 +51,11 @@ public class PermissionDialogUtils {
     }
 
     static String getPermissionDescription(Context context, String permName) {
-        // Relies on the string array using the order of PERMISSION_LIST. An index past the array's
+        // Relies on the string array using the order of permissionList. An index past the array's
         // end falls through, e.g. index 5 with 5 entries.
         String[] permValues = context.getResources().getStringArray(R.array.oshare_permission_global_impact);
         List<String> permissionImpact = Arrays.asList(permValues);
-        int index = PermissionConstants.PERMISSION_LIST.indexOf(permName);
+        int index = PermissionConstants.permissionList.indexOf(permName);
         if (index > -1 && index < permissionImpact.size()) {
             return permissionImpact.get(index);
         } else if ("com.android.permission.GET_INSTALLED_APPS".equals(permName)) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.permission3.PresetPermissionManager;
 
-import log.Logger2;
+import app.log.Logger2;
 
 public class PresetPermissionUpdateService extends IntentService {
     public PresetPermissionUpdateService() {

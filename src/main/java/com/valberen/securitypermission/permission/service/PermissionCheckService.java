@@ -16,14 +16,14 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import statistics.StatisticsAgent;
+import analytics.Analytics;
 
 import permission.control.PackageInfoUtils;
 import permission.control.PackageNameFilter;
 
 import app.jaltalor.JaltaLorXMLUtil;
 
-import log.Logger2;
+import app.log.Logger2;
 
 /**
  * For cloned apps under user 999 that hold granted storage access, grants the visual media group
@@ -85,7 +85,7 @@ public class PermissionCheckService extends IntentService {
             ArrayList<PermissionEntry> storagePermissionList = storageGroup.getPermissions();
 
             PermissionGroup mediaGroup = PermissionGroup.create(userContext, "android.permission-group.READ_MEDIA_VISUAL", packageInfo,
-                    PackageInfoUtils.getRequestedPermissions(userContext, packageInfo));
+                    PackageInfoUtils.getPermissionNames(userContext, packageInfo));
             if (mediaGroup == null) {
                 continue;
             }
@@ -110,13 +110,13 @@ public class PermissionCheckService extends IntentService {
                 // One ungranted media permission is enough to act on the whole group, and the loop
                 // stops after one grant so it is applied and reported once for each package.
                 if (permissionEntry != null && !permissionEntry.isEffectivelyGranted()) {
-                    PackageInfoUtils.setGroupGranted(userContext, entry.packageName, false, mediaGroup);
+                    PackageInfoUtils.grantPermissions(userContext, entry.packageName, false, mediaGroup);
                     Logger2.info("PermissionCheckService", "grant permission group READ_MEDIA_VISUAL for package " + entry.packageName);
 
                     HashMap<String, String> mapStatistics = new HashMap<>();
                     mapStatistics.put("package", PackageNameFilter.filter(entry.packageName));
                     mapStatistics.put("target_sdk", String.valueOf(packageInfo.applicationInfo.targetSdkVersion));
-                    StatisticsAgent.onEvent(this, "2009204", "storage_permission_check", mapStatistics);
+                    Analytics.onEvent(this, "2009204", "storage_permission_check", mapStatistics);
                     break;
                 }
             }

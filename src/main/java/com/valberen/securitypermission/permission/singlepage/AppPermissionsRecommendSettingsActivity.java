@@ -30,8 +30,8 @@ public class AppPermissionsRecommendSettingsActivity extends BaseActivity {
         androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Shows the recommendation settings fragment in the main container.
-        transaction.s(R.id.main_container, this.recommendFragment);
-        transaction.j();
+        transaction.replace(R.id.main_container, this.recommendFragment);
+        transaction.commit();
     }
 
     @Override

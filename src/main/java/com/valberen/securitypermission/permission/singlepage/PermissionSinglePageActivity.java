@@ -34,8 +34,8 @@ public class PermissionSinglePageActivity extends BaseActivity {
         androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Shows the all-permissions, all-apps list in the main container.
-        transaction.s(R.id.main_container, this.pageFragment);
-        transaction.j();
+        transaction.replace(R.id.main_container, this.pageFragment);
+        transaction.commit();
     }
 
     @Override

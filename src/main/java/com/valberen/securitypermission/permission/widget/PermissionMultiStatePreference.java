@@ -12,7 +12,7 @@ import androidx.preference.PreferenceViewHolder;
 import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.permission.PermissionSwitchPreference;
 
-import log.Logger;
+import app.log.Logger2;
 
 /**
  * Switch preference that also shows a status label for states 0 to 3.
@@ -28,7 +28,7 @@ public class PermissionMultiStatePreference extends PermissionSwitchPreference {
 
     public PermissionMultiStatePreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        D0(R.layout.sp_permission_preference_check);
+        setLayoutResource(R.layout.sp_permission_preference_check);
         packageManager = context.getPackageManager();
         AppOpsManager appOpsManager = context.getSystemService(AppOpsManager.class);
     }
@@ -47,19 +47,19 @@ public class PermissionMultiStatePreference extends PermissionSwitchPreference {
         }
 
         if (state == 2) {
-            statusText.setText(getContext().getString(2131755330));
+            statusText.setText(getContext().getString(R.string.permission_mode_errored));
         } else if (state == 1) {
-            statusText.setText(getContext().getString(2131755465));
+            statusText.setText(getContext().getString(R.string.permission_mode_ignored));
         } else if (state == 0) {
-            statusText.setText(getContext().getString(2131755324));
+            statusText.setText(getContext().getString(R.string.permission_mode_allowed));
         } else if (state == 3) {
-            statusText.setText(getContext().getString(2131755464));
+            statusText.setText(getContext().getString(R.string.permission_mode_default));
         }
     }
 
     public PermissionMultiStatePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        D0(R.layout.sp_permission_preference_check);
+        setLayoutResource(R.layout.sp_permission_preference_check);
         packageManager = context.getPackageManager();
         AppOpsManager appOpsManager = context.getSystemService(AppOpsManager.class);
     }
@@ -74,7 +74,7 @@ public class PermissionMultiStatePreference extends PermissionSwitchPreference {
         try {
             statusText = (TextView) holder.findViewById(R.id.permission_status_text);
         } catch (Exception ex) {
-            Logger.error("PermissionMultiStatePreference", ex.getMessage());
+            Logger2.error("PermissionMultiStatePreference", ex.getMessage());
         }
 
         updateStatusText();

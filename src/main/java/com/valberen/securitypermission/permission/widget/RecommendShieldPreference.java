@@ -37,14 +37,14 @@ public class RecommendShieldPreference extends COUIPreference {
     private RecommendShieldState currentState;
     private RecommendShieldState initialState = RecommendShieldState.LOADING;
     // Raw animation resource played by the animation view of the current state
-    private int animationResId = 2131689483;
+    private int animationResId = R.raw.shield_loading;
     private boolean transitionsEnabled;
 
     public RecommendShieldPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         // This is read once, so later changes in support do not affect this preference.
         transitionsEnabled = ShieldUtil.isShieldSupported(context);
-        D0(2131493175);
+        setLayoutResource(2131493175);
     }
 
     /**
@@ -173,7 +173,7 @@ public class RecommendShieldPreference extends COUIPreference {
 
         switch(state) {
             case OPTIMIZED: {
-                animationResId = 2131689484;
+                animationResId = R.raw.shield_optimized;
                 // When currentState is null on the first call, or already OPTIMIZED, no fade-out
                 // is scheduled and only the incoming views fade in.
                 if (currentState == RecommendShieldState.LOADING) {
@@ -198,7 +198,7 @@ public class RecommendShieldPreference extends COUIPreference {
             }
 
             case LOADING: {
-                animationResId = 2131689483;
+                animationResId = R.raw.shield_loading;
 
                 if (currentState == RecommendShieldState.OPTIMIZED) {
                     fadeOut(optimizedTitle, 200, 0);
@@ -221,7 +221,7 @@ public class RecommendShieldPreference extends COUIPreference {
             }
 
             case SAFETY: {
-                animationResId = 2131689485;
+                animationResId = R.raw.shield_safety;
                 if (currentState == RecommendShieldState.OPTIMIZED) {
                     fadeOut(optimizedTitle, 200, 0);
                     fadeOut(optimizedSubtitle, 200, 0);

@@ -205,7 +205,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
         // is a special one. Otherwise the header name is recorded.
         String param = (headerName == null || PermissionFlags.isSpecialPermission(item.getPermission())) ? permission : headerName;
 
-        EventRecorder.record(context, timeStamp, param, getUser());
+        EventRecorder.recordPermissionClick(context, timeStamp, param, getUser());
     };
 
     /**

@@ -102,7 +102,7 @@ public abstract class PermissionRecordDetailAbsActivity extends BaseActivity imp
         if (appLabel == null || PermissionFlags.isRestrictedPermission(record.getPackageName())) {
             appLabel = categoryLabel;
         }
-        EventRecorder.record(appContext, recordPkg, appLabel, getUser());
+        EventRecorder.recordPermissionClick(appContext, recordPkg, appLabel, getUser());
     };
 
     @SuppressLint("IntentDosDetector")

@@ -17,7 +17,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 import permissionrecord2.RecordDatabaseHelper;
 import permissionrecord2.RecordManager;

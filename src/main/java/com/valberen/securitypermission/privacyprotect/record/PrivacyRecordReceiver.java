@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 
 import app.permission4.PermissionTables;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 import app.permission42.PermissionRecordManager;
 

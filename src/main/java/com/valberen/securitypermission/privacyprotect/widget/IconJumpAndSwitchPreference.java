@@ -33,12 +33,12 @@ import com.coui.responsiveui.config.UIConfig;
 import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.permission.widget.HighLightJumpPreference;
 
-import appinfo.AppEntry;
+import model.AppEntry;
 import app.blockrecord.ControlledAppInfoManager;
 import app.privacy.settings.LifecycleCallbacks;
 import ui.dialog.AlertDialogBuilder;
-import feature.FeatureFlags;
-import logging.Logger;
+import pritenix.FeatureFlags;
+import app.log.Logger2;
 import app.permission4.PermissionTables;
 import app.permission4.PrivacyProtectUtils;
 import app.util.ScreenUtils;
@@ -456,7 +456,7 @@ public class IconJumpAndSwitchPreference extends HighLightJumpPreference {
         // dialog.
         if (builder != null) {
             if (alertDialog != null && alertDialog.isShowing()) {
-                Logger.log("IconJumpAndSwitchPreference",
+                Logger2.log("IconJumpAndSwitchPreference",
                         "the " + data.getLabel() + " alertDialog already exists");
                 return;
             }
@@ -596,7 +596,7 @@ public class IconJumpAndSwitchPreference extends HighLightJumpPreference {
         iconViews.put("contact", contactView);
         iconViews.put("sms", smsView);
 
-        if (!FeatureFlags.Companion.get("write_calendar_only").isEnabled(context)) {
+        if (!FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(context)) {
             ImageView calendarView = (ImageView)holder.findViewById(R.id.calendar);
             calendarView.setVisibility(View.VISIBLE);
             iconViews.put("calendar", calendarView);

@@ -8,6 +8,6 @@ class SearchResultCategory(context: Context, attrs: AttributeSet) :
     COUIPreferenceCategory(context, attrs) {
     init {
         // Passes the custom divider layout to D0 on construction.
-        D0(com.oplus.securitypermission.R.layout.search_result_custom_divider_material)
+        setLayoutResource(com.oplus.securitypermission.R.layout.search_result_custom_divider_material)
     }
 }

@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import app.screenshare.ScreenProtectionTips;
 import app.screenshare.ScreenShareProtectUtils;
 
-import feature.FeatureFlags;
+import pritenix.FeatureFlags;
 
-import logging.Logger2;
+import app.log.Logger2;
 
 /**
  * Handles the screen-share protection actions one at a time on the IntentService worker thread,
@@ -70,7 +70,7 @@ public class ScreenProtectActionService extends IntentService {
             Logger2.error("ScreenProtectActionServ", "onHandleIntent: intent is null");
             return;
         }
-        if (!FeatureFlags.registry.getSwitch("screen_share_protect")
+        if (!FeatureFlags.PermissionSwitchRegistry.getSwitch("screen_share_protect")
                 .isEnabled(this)) {
             return;
         }

@@ -24,15 +24,15 @@ import com.coui.appcompat.preference.COUIPreferenceCategory;
 import com.coui.appcompat.preference.COUISwitchPreference;
 import com.oplus.multiapp.OplusMultiAppManager;
 
-import acceleration.AccelerationHelper;
-import acceleration.AccelerationUtils;
+import permission3.AccelerationHelper;
+import permission3.AccelerationPermissionUtils2;
 import app.util.AppIconUtils;
 import app.util.ScreenUtils;
 import app.jaltalor.PermissionConstants;
 import app.blockrecord.ControlledAppInfoManager;
 import app.permission.data.BasePermissionGroup;
 import ui.dialog.AlertDialogBuilder;
-import feature.FeatureFlags;
+import pritenix.FeatureFlags;
 import app.permission5.AppPermissionGroupsModel;
 import app.permission5.AppPermissionViewModel;
 import app.permission4.PermissionCache;
@@ -136,12 +136,12 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             appLabel = AppLabelUtil.getAppLabel(getContext(), packageName);
         }
         if (AppNameUtils.hasCustomLabel(permissionName)) {
-            groupLabel = getString(PermissionConstants.CUSTOM_LABELS.get(permissionName).intValue());
+            groupLabel = getString(PermissionIntentUtils.permissionGroupResIds.get(permissionName).intValue());
         } else if ("com.oplus.permission-group.ACCELERATION"
                 .equals(permissionName)) {
-            groupLabel = AccelerationUtils.getLabel(context);
+            groupLabel = AccelerationPermissionUtils2.getAccelerationGroupLabel(context);
         } else {
-            groupLabel = PermissionConstants.getGroupLabel(getContext(), permissionName);
+            groupLabel = PermissionConstants.getPermissionLabel(getContext(), permissionName);
         }
         appIcon = AppIconUtils.getAppIcon(getContext(), packageName);
 
@@ -184,9 +184,9 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         }
         // These two overrides run after the fallbacks, so they win over any message found above.
         if ("com.oplus.permission-group.ACCELERATION".equals(permissionName)) {
-            messageId = AccelerationUtils.getMessageResId(permissionName);
+            messageId = AccelerationPermissionUtils2.getGroupSummaryRes(permissionName);
         }
-        if (FeatureFlags.REGISTRY.find("write_calendar_only").isEnabled(getContext())
+        if (FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(getContext())
                 && TextUtils.equals("android.permission-group.CALENDAR", permissionName)) {
             messageId = 2131821140;
         }
@@ -233,7 +233,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         }
 
         if (accelerationHelper != null) {
-            accelerationHelper.updateCategory(messageCategory);
+            accelerationHelper.populateOptions(messageCategory);
         }
 
         // When the setting is no longer restricted, for example after returning from elsewhere,
@@ -746,7 +746,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
 
         // Recomputed on each update, because the restricted-setting state can change between
         // resumes.
-        isEcmEnabled = FeatureFlags.REGISTRY.find("ecm_control").
+        isEcmEnabled = FeatureFlags.PermissionSwitchRegistry.getSwitch("ecm_control").
                 isEnabled(context) && PackageInfoUtils.isRestrictedSetting(user, context, packageName, permissionName);
         BasePermissionGroup uiData = value.get(permissionName);
         if (uiData == null || uiData.getResIds() == null) {

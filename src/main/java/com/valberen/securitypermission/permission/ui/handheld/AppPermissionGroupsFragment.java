@@ -33,24 +33,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import acceleration.AccelerationHelper;
-import app.jaltalor.PermissionConstants;
+import permission3.AccelerationPermissionUtils2;
 import permission.control.AppInfoUtils;
 import permission.control.AppNameUtils;
 import permission.control.EventRecorder;
 import permission.control.PackageInfoUtils;
 import permission.control.PermissionIntentUtils;
 import app.permission.data.BasePermissionGroup;
-import feature.FeatureFlags;
+import pritenix.FeatureFlags;
 import helper.PermissionHelper;
-import log.Logger2;
+import app.log.Logger2;
 import app.permission5.AppPermissionGroupsModel;
 import app.notice.NoticeLauncher;
 import app.notice.SwitchReporter;
 import app.permission.ui.PermissionSettingsFragment;
 import span.LinkClickSpan;
 import state.PermissionState;
-import statistics.StatisticsAgent;
+import analytics.Analytics;
 import app.util.AppIconUtils;
 import app.util.ScreenUtils;
 import app.util.TaskDispatcher;
@@ -428,7 +427,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
                 public void run() {
                     HashMap<String, String> stringMap = new HashMap<>();
                     stringMap.put("choose", "1");
-                    StatisticsAgent.report(getBoundActivity(AppPermissionGroupsFragment.this).getApplicationContext(),
+                    Analytics.report(getBoundActivity(AppPermissionGroupsFragment.this).getApplicationContext(),
                             "2009204",
                             "QX_permission_block_show", stringMap);
                 }
@@ -592,7 +591,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
             if ("com.oplus.permission-group.ACCELERATION".equals(groupName)) {
                 // Acceleration builds its own entries into the allowed or denied lists and skips
                 // the generic preference below, whose group would be null here.
-                AccelerationHelper.setup(requireContext(),
+                AccelerationPermissionUtils2.addAccelerationPreference(requireContext(),
                         packageName,
                         allowedCategory,
                         deniedCategory,
@@ -612,7 +611,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
             preference.setKey(group.groupName);
 
             // 特殊处理卫星短信权限
-            if (FeatureFlags.Companion.get("satellite_sms")
+            if (FeatureFlags.PermissionSwitchRegistry.getSwitch("satellite_sms")
                     .isEnabled(context)
                     && group.groupName.equals("android.permission-group.SATELLITE_SMS")) {
                 Context storedContext = context;
@@ -623,7 +622,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
                 preference.setTitle(PermissionIntentUtils.getGroupSummary(storedContext, group.groupName));
                 preference.setIcon(PermissionIntentUtils.getGroupIcon(storedContext, group.groupName));
             } else {
-                Object resId = PermissionConstants.iconResIds.get(group.groupName);
+                Object resId = PermissionIntentUtils.permissionGroupResIds.get(group.groupName);
                 String summary = "";
                 if (resId != null) {
                     summary = getString((Integer) resId);

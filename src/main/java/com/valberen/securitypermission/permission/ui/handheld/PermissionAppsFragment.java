@@ -38,14 +38,13 @@ import java.util.function.Predicate;
 
 import app.util.EmptyPage;
 import app.util.ScreenUtils;
-import app.jaltalor.PermissionConstants;
-import feature.FeatureFlags;
+import pritenix.FeatureFlags;
 import filter.PermissionFilterType;
 import indexbar.AppListController;
 import app.livedata.ValueTrackingLiveData;
 import app.permission.data.AppPermissionGroup;
 import app.permission.data.PermissionsState;
-import search.AppEntry;
+import model.AppEntry;
 import searchbar.SearchController;
 import app.permission.ui.PermissionSettingsFragment;
 import app.pinyin.AppComparators;
@@ -251,7 +250,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
     private boolean onAppPreferenceClick(Preference preference) {
         if (getActivity() != null && !TextUtils.isEmpty(this.groupName) && !ScreenUtils.isFastDoubleClick()) {
             this.selectedPackage = preference.getKey();
-            EventRecorder.recordAppClick(getActivity(), preference.getKey(), this.groupName, getActivity().getUser());
+            EventRecorder.recordPermissionClick(getActivity(), preference.getKey(), this.groupName, getActivity().getUser());
             return true;
         }
         return false;
@@ -355,7 +354,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             context = this.context;
             resId = 2131821079;
             arrayMap.put(PermissionFilterType.TYPE_FOREGROUND_ONLY, context.getString(resId));
-        } else if (FeatureFlags.PermissionSwitchRegistry.get("write_calendar_only").isEnabled(this.context) && TextUtils.equals(str, "android.permission-group.CALENDAR")) {
+        } else if (FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(this.context) && TextUtils.equals(str, "android.permission-group.CALENDAR")) {
             arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(2131821076));
             arrayMap.put(PermissionFilterType.TYPE_WRITE_CALENDAR_ONLY, this.context.getString(2131821844));
         } else if (TextUtils.equals(str, "com.oplus.permission-group.ACCELERATION")) {
@@ -667,10 +666,10 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
     @Override
     public String getPageTitle() {
         if (TextUtils.isEmpty(this.fragmentTitle)) {
-            if (FeatureFlags.PermissionSwitchRegistry.get("satellite_sms").isEnabled(this.context) && SatelliteSmsUtils.isSatelliteSmsGroup(this.groupName)) {
+            if (FeatureFlags.PermissionSwitchRegistry.getSwitch("satellite_sms").isEnabled(this.context) && SatelliteSmsUtils.isSatelliteSmsGroup(this.groupName)) {
                 return (String) PermissionIntentUtils.getGroupLabel(this.context, this.groupName);
             }
-            Object titleRes = PermissionConstants.GROUP_TITLE_RES.get(this.groupName);
+            Object titleRes = PermissionIntentUtils.permissionGroupResIds.get(this.groupName);
             return titleRes != null ? getString(((Integer) titleRes).intValue()) : "";
         }
         return this.fragmentTitle.toString();

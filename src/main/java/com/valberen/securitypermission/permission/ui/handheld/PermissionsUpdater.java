@@ -2,7 +2,7 @@ package com.valberen.securitypermission.permission.ui.handheld;
 
 import java.util.Map;
 
-import log.Logger2;
+import app.log.Logger2;
 
 class PermissionsUpdater implements Runnable {
     final AppPermissionGroupsFragment fragment;

@@ -1,0 +1,7 @@
+package common.agent;
+
+/**
+ * Common base of the event agents.
+ */
+public class BaseAgent {
+}

@@ -1,0 +1,19 @@
+// Stand-in for the channel client SDK's com.oplus.channel.client.utils.LogUtil, written to android.util.Log.
+package com.oplus.channel.client.utils;
+
+import android.util.Log;
+
+public class LogUtil {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
