@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.coui.appcompat.touchsearchview.COUITouchSearchView;
 
-import app.pinyin.PinyinConverter;
+import app.pinyin.PinyinUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,9 +47,7 @@ public class AlphabetIndexer implements COUITouchSearchView.TouchSearchActionLis
           char section = entry.getSectionChar();
           // Falls back to the first pinyin character; an empty pinyin string would throw here.
           if (section == '0') {
-            String fullPinyin = PinyinConverter.getInstance().toPinyin(
-                PinyinConverter.getInstance().getNameType(entry.getName()), entry.getName()
-            );
+            String fullPinyin = PinyinUtil.toPinyin(entry.getName());
             section = fullPinyin.charAt(0);
           }
           section = Character.toLowerCase(section);

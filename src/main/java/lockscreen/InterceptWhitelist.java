@@ -10,7 +10,7 @@ import android.util.Log;
 import java.util.Arrays;
 import java.util.List;
 
-import registry.LockScreenAppRegistry;
+import app.whitelist2.LockScreenAppRegistry;
 
 /**
  * Decides which packages count as allowed for lock-screen interception checks.
@@ -32,7 +32,7 @@ public class InterceptWhitelist {
       return false;
     } else {
       // Registry lists are read on every call; fixed test and game packages are appended.
-      return LockScreenAppRegistry.getAllowedPackages(context).contains(packageName) || LockScreenAppRegistry.getExtraAllowedPackages(context).contains(packageName)
+      return LockScreenAppRegistry.getFileWhiteList(context).contains(packageName) || LockScreenAppRegistry.getGlobalWhiteList2(context).contains(packageName)
               || testPackages.contains(packageName) || gamePackages.contains(packageName);
     }
   }

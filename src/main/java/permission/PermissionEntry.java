@@ -179,6 +179,10 @@ public class PermissionEntry {
         return (permissionFlags & 4) != 0;
     }
 
+    public boolean isUserFixed() {
+        return (permissionFlags & 2) != 0;
+    }
+
     public boolean isRevokedCompat() {
         return (permissionFlags & 8) != 0;
     }

@@ -143,10 +143,10 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
                     }
                     ((ArrayMap) arrayMap).put(junkPermission, PackageInfoUtils.createEntry(context, junkPermission, packageInfo, user));
                 } else {
-                    // Legacy apps read a recorded state, where 0 means granted. Groups flagged by
-                    // PermissionFlags.usesRuntimeCheck skip that and ask the package manager even
+                    // Legacy apps read a recorded state, where 0 means granted. Extra groups
+                    // (PermissionFlags.isExtraGroup) skip that and ask the package manager even
                     // when legacy.
-                    if (packageInfo.applicationInfo.targetSdkVersion > 22 || PermissionFlags.usesRuntimeCheck(name)) {
+                    if (packageInfo.applicationInfo.targetSdkVersion > 22 || PermissionFlags.isExtraGroup(name)) {
                         if (packageManager.checkPermission(junkPermission, packageName) == 0) {
                             granted = true;
                         } else {
@@ -180,7 +180,7 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
                         // For this permission the app op mode decides the grant: mode 0 or 4 means
                         // granted. Returning null here drops the whole group, not only this entry.
                         if ("com.android.permission.GET_INSTALLED_APPS".equals(junkPermission)) {
-                            if (AppInfoUtils.shouldHideInstalledApps(context, packageInfo, user.getIdentifier())) {
+                            if (AppInfoUtils.shouldDenyAccess(context, packageInfo, user.getIdentifier())) {
                                 return null;
                             }
                             if (i != 0 && i != 4) {
@@ -241,7 +241,7 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
                     permissionGroup.addPermission(entry2);
                 }
             }
-            List<String> socialAppPermissionGroups = AppNameUtils.LINKED_GROUPS;
+            List<String> socialAppPermissionGroups = AppNameUtils.storageGroups;
             // Linked groups gather their sibling groups only for apps targeting 32 or lower. Each
             // sibling holds only permissions the app requests, and may end up empty.
             if (socialAppPermissionGroups.contains(name) && packageInfo.applicationInfo.targetSdkVersion <= 32) {
@@ -252,7 +252,7 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
                         // Arrays.asList throws on a null array, so an app with no requested
                         // permissions fails here when a linked group applies.
                         List<String> requestedPermissions = Arrays.asList(packageInfo.requestedPermissions);
-                        for (PermissionInfo subPermissionInfo : PermissionIntentUtils.getGroupPermissions(subPermission, context)) {
+                        for (PermissionInfo subPermissionInfo : PermissionIntentUtils.getPermissionsInGroup(subPermission, context)) {
                             if (!requestedPermissions.contains(subPermissionInfo.name)) {
                                 continue;
                             }
@@ -289,7 +289,7 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
     }
 
     public boolean isSpecialGroup() {
-        return AppNameUtils.isSpecialGroup(getName());
+        return PermissionFlags.getSpecialPermissions().contains(getName());
     }
 
     protected void addPermission(PermissionEntry permissionEntry) {
@@ -489,7 +489,7 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
         if (!"android.permission-group.READ_MEDIA_VISUAL".equals(this.name) || !this.permissions.containsKey("android.permission.READ_MEDIA_VISUAL_USER_SELECTED")) {
             return false;
         }
-        Set<String> userSelectedGroups = AppNameUtils.mediaAccess.getSelectedPermissions(this);
+        Set<String> userSelectedGroups = AppNameUtils.INSTANCE.getMediaAccessPermissions(this);
         // Partial means at least one entry is effectively granted and every granted entry is in
         // the user-selected set.
         return this.permissions.values().stream().anyMatch(PermissionGroup::isEffectivelyGrantedEntry) && this.permissions.values().stream().allMatch((PermissionEntry entry) -> isAllowedBySet(userSelectedGroups, entry));

@@ -31,8 +31,8 @@ public class AccelerationStatusLoader extends ThrottledLiveData<Map<String,Integ
     public AccelerationStatusLoader(Context context, String groupName) {
         this.context = context;
         this.groupName = groupName;
-        this.packageInfos = SecureSettingsLiveSource.create(context);
-        this.observe(this.packageInfos, packages -> this.onPackagesLoaded(packages));
+        this.packageInfos = SecureSettingsLiveSource.getInstance(context);
+        addSource(this.packageInfos, packages -> this.onPackagesLoaded(packages));
         AccelerationSettingsManger.getInstance().addPermissionsChangedListener(permissionsChangedListener);
     }
 

@@ -24,14 +24,14 @@ import java.util.Map;
 import app.log.Logger2;
 import permission.guide.PrefItem;
 import permissionrecord2.RecordManager;
-import recordlist.PermissionRecordLoader;
+import recordlist.PermissionRegistry;
 
 public class PermissionRecordPermFragment extends SearchPreferenceFragment {
     private Activity activity;
 
     private Context context;
 
-    private PermissionRecordLoader loader;
+    private PermissionRegistry loader;
 
     // Guards against overlapping background count loads
     private static volatile boolean sIsLoading = false;
@@ -91,8 +91,8 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
                     if (!sIsLoading) {
                         sIsLoading = true;
                         // The item list is loaded once per loader and reused on later reloads.
-                        if (PermissionRecordPermFragment.this.loader.size() == 0) {
-                            PermissionRecordPermFragment.this.loader.load();
+                        if (PermissionRecordPermFragment.this.loader.getCount() == 0) {
+                            PermissionRecordPermFragment.this.loader.registerPermissions();
                         }
                         PermissionRecordPermFragment permissionRecordPermFragment =
                                 PermissionRecordPermFragment.this;
@@ -103,7 +103,7 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
                                         CalendarUtils.getMillisAfterDays(-30),
                                         System.currentTimeMillis());
                         final Collection items =
-                                PermissionRecordPermFragment.this.loader.getItems();
+                                PermissionRecordPermFragment.this.loader.getPermissionList();
                         // If the fragment is detached, the results are dropped without touching
                         // the UI.
                         if (PermissionRecordPermFragment.this.activity != null) {
@@ -180,7 +180,7 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
         super.onCreate(bundle);
         this.context = this.getActivity();
         this.addPreferencesFromResource(2132017155);
-        this.loader = new PermissionRecordLoader();
+        this.loader = new PermissionRegistry();
         removeSystemPreferences();
     }
 
@@ -221,7 +221,7 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         PrefItem prefItem =
-                PermissionRecordLoader.findItem(this.loader, preference.getKey());
+                PermissionRegistry.getPermissionItem(this.loader, preference.getKey());
         // Rows without a matching loader item consume the click but open nothing.
         if (prefItem == null) return true;
         Intent intent = new Intent(this.activity, RecordDetailByPermissionActivity.class);

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import analytics.Analytics;
-import permissionconfig.LockScreenAppRegistry;
+import app.whitelist2.LockScreenAppRegistry;
 
 /**
  * Per-permission switches that turn record keeping on or off, backed by Settings.System integer
@@ -45,7 +45,7 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
 
             // The preference key is mapped to a settings base name; an unmapped key yields
             // "null_record".
-            String actualSettingsKey = (String) LockScreenAppRegistry.getRecordSettingKeys().get(prefKey);
+            String actualSettingsKey = (String) LockScreenAppRegistry.getPermissionLabels().get(prefKey);
             Settings.System.putInt(
                     RecordSwitchFragment.this.context.getContentResolver(), actualSettingsKey + "_record", targetState);
             return true;
@@ -53,9 +53,9 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
     };
 
     private void collectConfigStatus() {
-        HashMap<String, String> loadedData = LockScreenAppRegistry.getRecordSettingKeys();
+        HashMap<String, String> loadedData = LockScreenAppRegistry.getPermissionLabels();
         ContentResolver contentResolver = this.context.getContentResolver();
-        for (String permissionKey : LockScreenAppRegistry.RECORD_PERMISSION_KEYS) {
+        for (String permissionKey : LockScreenAppRegistry.permissionNames) {
             String settingsKey = loadedData.get(permissionKey);
             // Read-phone-state defaults to off, all others to on, matching loadSwitchStates.
             int defaultValue = "permission_read_phone_state".equals(permissionKey) ? 0 : 1;
@@ -68,9 +68,9 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
     }
 
     private void loadSwitchStates() {
-        HashMap<String, String> loadedData = LockScreenAppRegistry.getRecordSettingKeys();
+        HashMap<String, String> loadedData = LockScreenAppRegistry.getPermissionLabels();
         ContentResolver contentResolver = this.context.getContentResolver();
-        for (String permissionKey : LockScreenAppRegistry.RECORD_PERMISSION_KEYS) {
+        for (String permissionKey : LockScreenAppRegistry.permissionNames) {
             COUISwitchPreference switchPref = (COUISwitchPreference) findPreference(permissionKey);
             String actualSettingsKey = loadedData.get(permissionKey) + "_record";
             // Phone-state recording is off unless explicitly enabled
@@ -94,9 +94,9 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
      * again.
      */
     private void refreshSwitchStates() {
-        HashMap<String, String> loadedData = LockScreenAppRegistry.getRecordSettingKeys();
+        HashMap<String, String> loadedData = LockScreenAppRegistry.getPermissionLabels();
         ContentResolver contentResolver = this.context.getContentResolver();
-        for (String permissionKey : LockScreenAppRegistry.RECORD_PERMISSION_KEYS) {
+        for (String permissionKey : LockScreenAppRegistry.permissionNames) {
             COUISwitchPreference switchPref = (COUISwitchPreference) findPreference(permissionKey);
             String actualSettingsKey = loadedData.get(permissionKey) + "_record";
             int shouldDefaultEnabled = "permission_read_phone_state".equals(permissionKey) ? 0 : 1;

@@ -33,6 +33,8 @@ import app.util.CalendarUtils;
 import app.util.EmptyPage;
 import app.util.ScreenUtils;
 
+import com.oplus.securitypermission.R;
+
 import permission.control.AppNameUtils;
 import permission.control.EventRecorder;
 import permission.control.PermissionFlags;
@@ -212,13 +214,13 @@ public class RecordsFragment extends SearchPreferenceFragment
     @Override
     public void onPause() {
         super.onPause();
-        impressionTracker.pause();
+        impressionTracker.stop();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        impressionTracker.resume();
+        impressionTracker.start();
         // Reload when records changed or nothing is shown yet.
         if (needRefresh || listView.getChildCount() == 0) {
             loadRecords();
@@ -345,26 +347,26 @@ public class RecordsFragment extends SearchPreferenceFragment
         String source = group.getPackageName();
         PermissionRecordItem record = group.getRecord(recordIndex);
         String target = record.getPackageName();
-        String targetLabel = AppNameUtils.getAppLabel(record.getPackageName());
+        String targetLabel = AppNameUtils.getGroupForPermission(record.getPackageName());
         // Use the raw package name when no label is found or the package is excluded.
-        if (targetLabel == null || PermissionFlags.isExcluded(record.getPackageName())) {
+        if (targetLabel == null || PermissionFlags.isSpecialPermission(record.getPackageName())) {
             targetLabel = target;
         }
         EventRecorder.recordPermissionClick(activity, source, targetLabel, getActivity().getUser());
     }
 
     @Override
-    public void onRecordsLoaded(List<PermissionRecordGroup> list) {
+    public void onItemsAppended(List<PermissionRecordGroup> list) {
         showRecords(list);
     }
     //</editor-fold>
     //<editor-fold desc="Load older records">
     @Override
-    public void onLoadIdle() {
+    public void onEndReached() {
     }
 
     @Override
-    public void loadOlderRecords(long olderTime) {
+    public void onLoadOlder(long olderTime) {
         olderTask = new LoadOlderTask();
         olderTask.setBeforeTime(olderTime);
         olderTask.execute();
@@ -388,7 +390,7 @@ public class RecordsFragment extends SearchPreferenceFragment
         protected void onPostExecute(List<PermissionRecordGroup> groups) {
             super.onPostExecute(groups);
             if (scrollLoader != null) {
-                scrollLoader.appendRecords(groups);
+                scrollLoader.onLoadFinished(groups);
             }
         }
 
@@ -459,7 +461,7 @@ public class RecordsFragment extends SearchPreferenceFragment
     }
 
     @Override
-    public void updateHeaderText(int firstVisiblePosition) {
+    public void onFirstVisibleChanged(int firstVisiblePosition) {
         if (adapter == null) {
             return;
         }

@@ -1,6 +1,8 @@
 package permissionrecord2;
 
 import android.content.Context;
+
+import com.oplus.securitypermission.R;
 import android.text.format.DateUtils;
 
 /**

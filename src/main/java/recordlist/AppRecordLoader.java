@@ -82,7 +82,7 @@ public class AppRecordLoader {
         } catch (PackageManager.NameNotFoundException e) {
             Logger2.error(e.getMessage());
         }
-        if (appInfo != null && (appInfo.enabled || AppLabelUtil.isLaunchable(appInfo, context))){
+        if (appInfo != null && (appInfo.enabled || AppLabelUtil.isFrozenApp(appInfo, context))){
             app = new AppInfoItem(TextUtils.isEmpty(appName) ? pkg : appName.toString().trim(), pkg);
             app.icon = defaultIcon;
             // enabled is set to whether the app is a system app, not to appInfo.enabled.

@@ -4,18 +4,20 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Span that, when clicked, asks the wrapped node to perform a fixed action and passes along which
  * span was hit, so several spans can share one action id.
  */
 public final class AccessibleClickableSpan extends ClickableSpan {
     private final int spanId;
-    private final AccessibilityNodeWrapper nodeInfo;
+    private final AccessibilityNodeInfoCompat nodeInfo;
     private final int actionId;
 
     public AccessibleClickableSpan(
             int spanId,
-            AccessibilityNodeWrapper nodeInfo,
+            AccessibilityNodeInfoCompat nodeInfo,
             int actionId
     ) {
         this.spanId = spanId;

@@ -3,6 +3,7 @@ package app.album;
 import android.graphics.drawable.Drawable;
 
 import app.pinyin.AppComparators;
+import appkey.AppLabelKey;
 
 /**
  * Ordering puts items with a known time newest first and falls back to the pinyin comparator on
@@ -102,7 +103,7 @@ class AlbumItem implements Comparable<AlbumItem>{
             }
         } 
         // Tie-breaker used when times are equal or unknown.
-        int c = AppComparators.comparator.compare(new AlbumSortKey(this.name, this.path), new AlbumSortKey(other.name, other.path));
+        int c = AppComparators.comparator.compare(new AppLabelKey(this.name, this.path), new AppLabelKey(other.name, other.path));
         return c;
     }
 }

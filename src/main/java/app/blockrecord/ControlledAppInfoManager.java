@@ -28,6 +28,8 @@ import java.util.Set;
 
 import app.log.Logger2;
 
+import com.oplus.securitypermission.R;
+
 import permission.control.AppNameUtils;
 import permission.control.PackageInfoUtils;
 
@@ -154,7 +156,7 @@ public class ControlledAppInfoManager {
             Set<String> permissionSet = new HashSet<>(sharedPreferences.getStringSet(pkg, new HashSet<>()));
             UserHandle userHandle = UserHandle.getUserHandleForUid(packageInfo.applicationInfo.uid);
             for (String permission : packageInfo.requestedPermissions) {
-                String groupName = AppNameUtils.getPermissionGroupName(permission);
+                String groupName = AppNameUtils.getGroupForPermission(permission);
                 // Each group is removed after its first matching permission. After the loop the
                 // set holds only entries that matched no requested permission, such as the
                 // ad-tracking key.
@@ -396,7 +398,7 @@ public class ControlledAppInfoManager {
             // A clipboard record is added only when none exists for this package and uid, so
             // repeated revocations do not stack records.
             if (PermissionCache.getInstance().queryCount(context, pi.packageName, uid) == 0) {
-                PermissionCache.getInstance().addRecord(context, pi.packageName, 5);
+                PermissionCache.getInstance().setCount(context, pi.packageName, 5);
             }
             controlledPermissionInfo.add("oplus.permission.READ_CLIPBOARD");
         }

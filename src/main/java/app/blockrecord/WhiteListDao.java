@@ -17,7 +17,7 @@ import app.album.AlbumItem;
 
 import app.util.AppIconUtils;
 
-import permission.control.AppLabelUtil;
+import app.util.PackageUtils;
 
 import app.log.Logger2;
 
@@ -114,7 +114,7 @@ public class WhiteListDao {
                     if (pkgNameIndex >= 0 && timeIndex >= 0) {
                         String packageName = cursor.getString(pkgNameIndex);
                         long allowedTime = cursor.getLong(timeIndex);
-                        String appLabel = AppLabelUtil.getAppLabel(context, packageName);
+                        String appLabel = PackageUtils.getAppLabel(context, packageName);
                         Drawable appIcon = AppIconUtils.getAppIcon(context, packageName);
                         list.add(new AlbumItem(packageName, appLabel, appIcon, allowedTime));
                     }

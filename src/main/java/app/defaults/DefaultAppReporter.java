@@ -10,15 +10,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.util.SetupUtils;
 
 import permission.control.PackageNameFilter;
 
 import analytics.Analytics;
 
-import roles.SetupState;
-import roles.DefaultApp;
-import roles.DefaultAppManager;
+import app.defaults3.DefaultAppManager;
+import app.defaults3.DefaultAppProvider;
+import app.defaults3.DefaultAppUtils;
 
 /**
  * Reports each default-app choice to analytics at most once per seven days, and only when it
@@ -30,10 +29,10 @@ public class DefaultAppReporter {
         if (context.getUserId() != UserHandle.USER_OWNER) {
             return;
         }
-        if (!SetupUtils.isSupported(context)) {
+        if (!DefaultAppUtils.isDefaultAppsEnabled()) {
             return;
         }
-        if (!SetupState.isSetupComplete(context)) {
+        if (!DefaultAppUtils.isSetupComplete(context)) {
             Log.e("DefaultAppDCS", "Device setup incomplete");
             return;
         }
@@ -47,14 +46,14 @@ public class DefaultAppReporter {
             Log.d("DefaultAppDCS", "DCS has been sent.");
             return;
         }
-        List<DefaultApp> defaultApps = DefaultAppManager.get(context).getDefaultApps();
+        List<DefaultAppProvider> defaultApps = DefaultAppManager.getInstance(context).getDefaultApps();
         SharedPreferences.Editor editor = sp.edit();
-        for (DefaultApp defaultApp : defaultApps) {
-            if (defaultApp.getPackages().isEmpty()) {
+        for (DefaultAppProvider defaultApp : defaultApps) {
+            if (defaultApp.getDefaultPackages().isEmpty()) {
                 continue;
             }
-            String type = defaultApp.getKey();
-            String packageName = defaultApp.getPackageName();
+            String type = defaultApp.getAppType();
+            String packageName = defaultApp.getDefaultPackage();
             // Skips types whose package matches the last reported one, so unchanged defaults are
             // not re-sent.
             if (TextUtils.equals(packageName, sp.getString(type, null))) {
@@ -64,7 +63,7 @@ public class DefaultAppReporter {
             params.put("type", type);
             params.put("default", PackageNameFilter.filter(packageName));
             Analytics.logEvent(context, "KVEvent", "QX_default_app", params);
-            Log.i("DefaultAppDCS", "report default app: " + "type=" + defaultApp.getType()
+            Log.i("DefaultAppDCS", "report default app: " + "type=" + defaultApp.getCategory()
                     + ", package=" + packageName);
             editor.putString(type, packageName);
         }

@@ -8,19 +8,21 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
+import com.google.android.material.resources.TextAppearance;
+
 import com.google.android.material.R;
 
-import res.ColorResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class ThemeResources {
     /**
-     * Prefers the ColorResources lookup by resource id. Falls back to the array's own value when
+     * Prefers the AppCompatResources lookup by resource id. Falls back to the array's own value when
      * the attribute is absent, has id 0, or the lookup returns null.
      */
     public static ColorStateList getColorStateList(Context context, TypedArray typedArray, int index) {
         ColorStateList colorStateList;
         int resourceId;
-        if (!typedArray.hasValue(index) || (resourceId = typedArray.getResourceId(index, 0)) == 0 || (colorStateList = ColorResources.getColorStateList(context, resourceId)) == null) {
+        if (!typedArray.hasValue(index) || (resourceId = typedArray.getResourceId(index, 0)) == 0 || (colorStateList = AppCompatResources.getColorStateList(context, resourceId)) == null) {
             return typedArray.getColorStateList(index);
         }
         return colorStateList;
@@ -32,7 +34,7 @@ public class ThemeResources {
     public static ColorStateList getColorStateListCompat(Context context, TintTypedArray tintTypedArray, int index) {
         ColorStateList colorStateList;
         int resourceId;
-        if (!tintTypedArray.hasValue(index) || (resourceId = tintTypedArray.getResourceId(index, 0)) == 0 || (colorStateList = ColorResources.getColorStateList(context, resourceId)) == null) {
+        if (!tintTypedArray.hasValue(index) || (resourceId = tintTypedArray.getResourceId(index, 0)) == 0 || (colorStateList = AppCompatResources.getColorStateList(context, resourceId)) == null) {
             return tintTypedArray.getColorStateList(index);
         }
         return colorStateList;
@@ -56,7 +58,7 @@ public class ThemeResources {
     }
 
     /**
-     * Same fallback order as getColorStateList, using ColorResources.getDrawable.
+     * Same fallback order as getColorStateList, using AppCompatResources.getDrawable.
      */
     public static Drawable getDrawable(Context context, TypedArray typedArray, int index) {
         if (!typedArray.hasValue(index)) {
@@ -66,7 +68,7 @@ public class ThemeResources {
         if (resourceId == 0) {
             return typedArray.getDrawable(index);
         }
-        Drawable drawable = ColorResources.getDrawable(context, resourceId);
+        Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
         if (drawable != null) {
             return drawable;
         }
@@ -86,12 +88,12 @@ public class ThemeResources {
     /**
      * Null when the attribute is missing or holds no resource id.
      */
-    public static ResourceStyle getThemeWrapper(Context context, TypedArray typedArray, int index) {
+    public static TextAppearance getThemeWrapper(Context context, TypedArray typedArray, int index) {
         int resourceId;
         if (!typedArray.hasValue(index) || (resourceId = typedArray.getResourceId(index, 0)) == 0) {
             return null;
         }
-        return new ResourceStyle(context, resourceId);
+        return new TextAppearance(context, resourceId);
     }
 
     public static int getTextSizePixels(Context context, int appearanceResId, int defaultSize) {

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.os.LocaleList;
 
-import app.math.RangeUtils;
+import androidx.core.math.MathUtils;
 
 public class AlphaPaint extends Paint
 {
@@ -35,7 +35,7 @@ public class AlphaPaint extends Paint
 	public void setAlpha(int a)
 	{
 		// Alpha is clamped to 0..255 before it reaches Paint, so 300 becomes 255 and -5 becomes 0.
-		a = RangeUtils.clamp(a, 0, 255);
+		a = MathUtils.clamp(a, 0, 255);
 		super.setAlpha(a);
 	}
 

@@ -1,7 +1,5 @@
 package app.io2
 
-import exceptions.ThrowableUtils
-
 /**
  * Closes [thisCloseable] if present; a failure while closing is attached to [cause] as suppressed.
  */
@@ -16,6 +14,6 @@ fun closeWithSuppressed(thisCloseable: AutoCloseable?, cause: Throwable?) =
             } catch (closeException: Throwable) {
                 // The original failure stays the one thrown; the close failure is only recorded on
                 // it.
-                ThrowableUtils.addSuppressed(cause, closeException)
+                cause.addSuppressed(closeException)
             }
     }

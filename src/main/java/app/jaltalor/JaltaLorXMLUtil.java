@@ -21,20 +21,18 @@ import com.valberen.securitypermission.permission.service.PermissionCheckService
 import com.valberen.securitypermission.permission.suggestpermission.SuggestPermissionUpdateService;
 
 import permission3.AccelerationPermissionUtils;
-import app.defaults.ListDefaults;
 import app.log.Logger2;
 import app.notice.NoticeHooks;
-import app.optimize.SpecialOptimizeUtils;
 import app.permission4.PrivacyProtectUtils;
-import app.preset.PresetSyncer;
 import app.privacy.PrivacyUpdateManager;
 import app.recommend.RecommendConfig;
 import app.recycler.DcimProtectConfig;
 import app.recycler.NoMediaProtectConfig;
 import app.recycler.RecyclerManager;
-import app.sync.PermissionSyncer;
+import control.RomPermissionHelper;
 import app.util.FileUtils;
 import app.util.ProcessUtils;
+import app.whitelist.WhiteListSettings;
 
 import pritenix.FeatureFlags;
 
@@ -526,11 +524,11 @@ public class JaltaLorXMLUtil {
             try {
                 XmlPullParser xmlPullParser = Xml.newPullParser();
                 xmlPullParser.setInput(new ByteArrayInputStream(xmlValue.getBytes(StandardCharsets.UTF_8)), null);
-                Map<String, Long> addPaths = new HashMap();
+                HashMap<String, Long> addPaths = new HashMap<>();
                 List<String> delPaths = new ArrayList();
                 HashMap<String, Long> addPkgs = new HashMap();
                 List<String> delPkgs = new ArrayList();
-                Map<String, Long> recycleWhites = new HashMap();
+                HashMap<String, Long> recycleWhites = new HashMap<>();
                 boolean enable = true;
                 while (true) {
                     int eventType = xmlPullParser.next();
@@ -544,7 +542,7 @@ public class JaltaLorXMLUtil {
                             // Recycle-white entries carry a fixed value of 1.
                             recycleWhites.put(text, 1L);
                         } else if ("dcimprotect_add_pkg".equals(tag)) {
-                            parseValue = DcimProtectConfig.parseEntry(xmlPullParser.nextText());
+                            parseValue = DcimProtectConfig.parseCloudValue(xmlPullParser.nextText());
                             Logger2.debug("JaltaLorXMLUtil", "XML_TAG_OPLUS_DCIM_RECYCLE_ADD_PGK : " + parseValue);
                             if (parseValue != null) {
                                 addPkgs.put(parseValue.first, parseValue.second);
@@ -554,7 +552,7 @@ public class JaltaLorXMLUtil {
                             delPkgs.add(text);
                             Logger2.debug("JaltaLorXMLUtil", "XML_TAG_OPLUS_DCIM_RECYCLE_DEL_PKG : " + text);
                         } else if ("dcimprotect_add_path".equals(tag)) {
-                            parseValue = DcimProtectConfig.parseEntry(xmlPullParser.nextText());
+                            parseValue = DcimProtectConfig.parseCloudValue(xmlPullParser.nextText());
                             Logger2.debug("JaltaLorXMLUtil", "XML_TAG_OPLUS_DCIM_RECYCLE_ADD_PATH : " + parseValue);
                             if (parseValue != null) {
                                 addPaths.put(parseValue.first, parseValue.second);
@@ -576,11 +574,11 @@ public class JaltaLorXMLUtil {
                 // Added packages are merged over the recycle-white entries. Where a package
                 // appears in both, the value parsed from dcimprotect_add_pkg wins.
                 recycleWhites.putAll(addPkgs);
-                DcimProtectConfig.getInstance().setAddPaths(addPaths);
-                DcimProtectConfig.getInstance().setDelPaths(delPaths);
-                DcimProtectConfig.getInstance().setAddPackages(recycleWhites);
-                DcimProtectConfig.getInstance().setDelPackages(delPkgs);
-                DcimProtectConfig.getInstance().save();
+                DcimProtectConfig.getInstance().setCloudProtectedPaths(addPaths);
+                DcimProtectConfig.getInstance().setCloudRemovedPaths(delPaths);
+                DcimProtectConfig.getInstance().setCloudExcludedPaths(recycleWhites);
+                DcimProtectConfig.getInstance().setCloudRemovedExcludes(delPkgs);
+                DcimProtectConfig.getInstance().refreshPaths();
             } catch (Exception e) {
                 Logger2.error("JaltaLorXMLUtil", e.getMessage());
             }
@@ -655,8 +653,8 @@ public class JaltaLorXMLUtil {
                     if (eventType == 1) {
                         NoMediaProtectConfig.getInstance().setEnabled(enable);
                         NoMediaProtectConfig.getInstance().setLogEnabled(log);
-                        NoMediaProtectConfig.getInstance().setAddPaths(addPaths);
-                        NoMediaProtectConfig.getInstance().setDelPaths(delPaths);
+                        NoMediaProtectConfig.getInstance().setExtraPaths(addPaths);
+                        NoMediaProtectConfig.getInstance().setExcludedPaths(delPaths);
                         Logger2.debug("JaltaLorXMLUtil", "updateNoMediaRUSConfig-> updateNoMediaProtectSetting");
                         NoMediaProtectConfig.getInstance().updateNoMediaProtectSetting(context);
                         return;
@@ -848,13 +846,14 @@ public class JaltaLorXMLUtil {
                 try {
                     JaltaLorXMLUtil.runRusUpdates(context);
                     JaltaLorXMLUtil.runSuggestUpdate(context);
-                    NoMediaProtectConfig.getInstance().loadSettings(context);
-                    new PermissionSyncer(context).sync();
+                    NoMediaProtectConfig.getInstance().updateNoMediaProtectSetting(context);
+                    context.startService(new Intent(context, PermissionCheckService.class));
                     PrivacyUpdateManager.updateAll(context);
                     if (FeatureFlags.isPermissionInterceptEnabled()) {
                         context.startService(new Intent(context, SuggestPermissionUpdateService.class));
                         context.startService(new Intent(context, PresetPermissionUpdateService.class));
-                        new PresetSyncer(context).sync();
+                        RomPermissionHelper.loadRomData(context);
+                        RomPermissionHelper.syncRomDefaults(context);
                     }
                 } catch (Exception e) {
                     Logger2.error("JaltaLorXMLUtil", e.getMessage());
@@ -949,11 +948,11 @@ public class JaltaLorXMLUtil {
                     // The allowed packages are only those that pass PackageNameFilter. The cert
                     // list, by contrast, includes every parsed entry as "pkg#cert".
                     Set<String> allowedPackages = parseRes.second.stream().filter(p -> checkReadAppsPackage(ctx, p)).map(p -> extractPackage(p)).collect(Collectors.toSet());
-                    AppInfoUtils.updateReadAppsPackages(ctx, AppInfoUtils.getReadAppsWhiteList(ctx).keySet(), allowedPackages);
-                    AppInfoUtils.setReadAppsCerts(ctx, parseRes.second.stream().map(p -> toPackageCertKey(p)).collect(Collectors.toList()));
+                    AppInfoUtils.syncPackageSets(ctx, AppInfoUtils.getProtectedPackageMap(ctx).keySet(), allowedPackages);
+                    AppInfoUtils.saveProtectedPackages(ctx, parseRes.second.stream().map(p -> toPackageCertKey(p)).collect(Collectors.toList()));
                     // Protection is off only when the enable text is exactly "false". Any other
                     // value, or a missing tag, turns it on.
-                    AppInfoUtils.setReadAppsProtectEnabled(ctx, "false".equals(parseRes.first) ? 0 : 1);
+                    AppInfoUtils.setReadInterceptState(ctx, "false".equals(parseRes.first) ? 0 : 1);
                 } catch (Exception e) {
                     Logger2.error("JaltaLorXMLUtil", "writeReadAppsWhiteListPackages:" + e.getMessage());
                 }
@@ -1116,7 +1115,7 @@ public class JaltaLorXMLUtil {
         }
         String localVersion = getLastRusVersion(ctx);
         boolean updated = !TextUtils.isEmpty(version) && !TextUtils.equals(version, localVersion);
-        SpecialOptimizeUtils.writeSystemWhiteLists(ctx, specialList);
+        WhiteListSettings.writeSystemWhiteLists(ctx, specialList);
         if (updated) {
             saveLastRusVersion(ctx, version);
         }
@@ -1141,7 +1140,7 @@ public class JaltaLorXMLUtil {
      */
     private static void updateVpnFilter(Context ctx, String xmlValue) {
         List<String> vpnList = parseVpnFilter(ctx, xmlValue);
-        setVpnFilterList2(vpnList == null ? ListDefaults.EMPTY_LIST : vpnList);
+        setVpnFilterList2(vpnList == null ? Collections.emptyList() : vpnList);
     }
 
     /**
@@ -1426,7 +1425,7 @@ public class JaltaLorXMLUtil {
                             enable = xmlPullParser.nextText();
                             Logger2.debug("JaltaLorXMLUtil", "read_apps intercept : " + enable);
                         } else if ("version".equals(tag)) {
-                            int localVersion = AppInfoUtils.getLocalReadAppsVersion(context);
+                            int localVersion = AppInfoUtils.getWhitelistVersion(context);
                             if (localVersion == Integer.MAX_VALUE) {
                                 return null;
                             }
@@ -1435,7 +1434,7 @@ public class JaltaLorXMLUtil {
                             // the catch below returns whatever was collected so far.
                             int rusVersion = Integer.parseInt(xmlPullParser.nextText().substring(0, 8));
                             if (rusVersion >= localVersion) {
-                                AppInfoUtils.setReadAppsVersion(context, rusVersion);
+                                AppInfoUtils.saveWhitelistVersion(context, rusVersion);
                             } else {
                                 Log.d("JaltaLorXMLUtil", "rus version lower than local version: rus=" + rusVersion + ", local=" + localVersion);
                                 return null;
@@ -1544,7 +1543,7 @@ public class JaltaLorXMLUtil {
     }
 
     private static boolean checkReadAppsPackage(Context context, Pair<String, String> p) {
-        return PackageNameFilter.isPackageAllowed(context, (String) p.first, (String) p.second);
+        return PackageNameFilter.isSignatureMatch(context, (String) p.first, (String) p.second);
     }
 
     private static String extractPackage(Pair<String, String> p) {

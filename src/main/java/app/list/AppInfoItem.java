@@ -13,6 +13,8 @@ public class AppInfoItem extends AppEntry{
    public String summary;
    public Drawable icon;
    public int count;
+   /** Cleared when the page resets its entries; read when an app comes back from its permission page. */
+   public boolean requested;
 
    public AppInfoItem(String label,String packageName){
       super(label,packageName);

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
+import com.oplus.securitypermission.R;
 import com.valberen.sensorcontrol.AccelerationSettingsManger;
 
 import app.pinyin.AppComparators;
@@ -119,7 +120,7 @@ public class AppListLoader {
            return null;
        }
 
-       if(!info.enabled && !AppLabelUtil.shouldShowDisabled(info, context)) {
+       if(!info.enabled && !AppLabelUtil.isFrozenApp(info, context)) {
          return null;
        }
       CharSequence title = packageManager.getApplicationLabel(info);

@@ -242,7 +242,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
             return;
         }
         // for CoordinatorLayout animation
-        View targetView = (COUIViewPager2) getActivity().findViewById(R.id.pager);
+        View targetView = (COUIViewPager2) getActivity().findViewById(R.id.view_pager);
         if (targetView != null) {
             ViewGroup.LayoutParams params = targetView.getLayoutParams();
             if (params instanceof CoordinatorLayout.LayoutParams) {
@@ -312,7 +312,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
             }
         }
 
-        // for R.id.search_padding animation
+        // for R.id.tab_search_bar_container animation
         if (searchPaddingView != null) {
             listPaddingAnimator =
                     ValueAnimator.ofInt(
@@ -347,7 +347,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                     super.onAnimationStart(animation);
                     // Behavior scrolling stays off after expand and is turned back on only when
                     // collapseSet ends, so every expand must be followed by a collapse.
-                    searchBehavior.setScrollEnabled(false);
+                    searchBehavior.setSearchEnabled(false);
                 }
             });
         }
@@ -374,7 +374,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    searchBehavior.setScrollEnabled(true);
+                    searchBehavior.setSearchEnabled(true);
                 }
             });
         }
@@ -432,11 +432,11 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // init searchbar and appBarLayout view
         appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.app_bar_layout);
-        searchBar = getParentFragment().getView().findViewById(R.id.search_bar);
-        viewPager = getActivity().findViewById(R.id.pager);
+        searchBar = getParentFragment().getView().findViewById(R.id.tab_search_bar);
+        viewPager = getActivity().findViewById(R.id.view_pager);
         windowBackground = getActivity().getWindow().getDecorView().getBackground();
         resultBackgroundView = getParentFragment().getView().findViewById(R.id.result_bg);
-        searchPaddingView = getParentFragment().getView().findViewById(R.id.search_padding);
+        searchPaddingView = getParentFragment().getView().findViewById(R.id.tab_search_bar_container);
         if (searchBar == null) {
             Logger2.warn("AppPageFragment", "[onCreateView] search bar not found");
         }
@@ -467,8 +467,8 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         }
         if (permissionLoader != null) {
             // The loader is released before its callbacks are nulled.
-            permissionLoader.release();
-            permissionLoader.setAppListListener(null);
+            permissionLoader.cancelIconLoad();
+            permissionLoader.setListener(null);
             permissionLoader.setIconCallback(null);
             permissionLoader = null;
         }
@@ -535,7 +535,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
             int barHeight = getResources().getDimensionPixelOffset(
                     R.dimen.coui_tab_layout_height);
             searchLayoutHelper = new SearchLayoutHelper(screenHeight, barHeight, getActivity());
-            searchLayoutHelper.attachViews(resultContainer, emptyContainer, emptyImage);
+            searchLayoutHelper.init(resultContainer, emptyContainer, emptyImage);
         }
     }
 
@@ -641,6 +641,19 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         }
     }
 
+    /**
+     * Gives the search bar the content margins that onConfigurationChanged applies again after a
+     * configuration change.
+     */
+    protected void initSearchLayout() {
+        if (searchBar != null) {
+            searchBar.setPaddingRelative(
+                    getResources().getDimensionPixelOffset(R.dimen.search_view_content_start_margin), 0,
+                    getResources().getDimensionPixelOffset(R.dimen.search_view_content_end_margin), 0);
+            searchBar.j1();
+        }
+    }
+
     private void applyPaddingRestore(ValueAnimator valueAnimator) {
         searchPaddingView.setPadding(0, (int)valueAnimator.getAnimatedValue(), 0, 0);
     }
@@ -718,16 +731,16 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         LockScreenInterceptUtils.clearLockScreenConfigList();
         if (permissionLoader == null) {
             permissionLoader = new AppListLoader(activity.getApplicationContext());
-            permissionLoader.setAppListListener(this);
+            permissionLoader.setListener(this);
             permissionLoader.setIconCallback(this);
         }
-        permissionLoader.startLoad();
+        permissionLoader.refreshApps();
     }
 
     private void applyBehaviorItems(ArrayList<AppInfoItem> behaviorItems) {
         if (searchBehavior != null) {
-            searchBehavior.attach(recyclerView3, appBarLayout);
-            searchBehavior.setItems(behaviorItems);
+            searchBehavior.attachRecyclerView(recyclerView3, appBarLayout);
+            searchBehavior.setApps(behaviorItems);
         }
     }
 
@@ -875,7 +888,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 if (item == null || preference == null) {
                     continue;
                 }
-                permissionLoader.updateItem(item, packageName);
+                permissionLoader.updateItemSummary(item, packageName);
                 preference.setSummary(item.summary);
             }
         }
@@ -920,7 +933,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                         if (preference == null) {
                             return;
                         }
-                        permissionLoader.reloadPackage(packageName);
+                        permissionLoader.updateItemSummary(appItems.get(packageName), packageName);
                         // Read before the post so the UI step uses the value after reload.
                         boolean tempIsResume = appItems.get(packageName).requested;
                         if (isAdded()) {
@@ -1070,7 +1083,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                         if (preference == null) {
                             return;
                         }
-                        permissionLoader.reloadPackage(item);
+                        permissionLoader.updateItemSummary(appItems.get(item), item);
                         boolean isRequest = appItems.get(item).requested;
                         if (isAdded()) {
                             handler.post(new Runnable() {
@@ -1230,7 +1243,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                         appCategory.removePreference(preference);
                     }
                 }
-                permissionLoader.loadIcons();
+                permissionLoader.startIconLoad();
                 refreshPageContent();
                 // Clears the flag set by onLoadStart once the list is rebuilt.
                 isPaused = false;
@@ -1421,7 +1434,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     @Override
     public void onStart() {
         super.onStart();
-        permissionLoader.onStart();
+        permissionLoader.reloadApps();
     }
 
     /**
@@ -1431,7 +1444,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     public void onStop() {
         super.onStop();
         if (searchBehavior != null) {
-            searchBehavior.reset();
+            searchBehavior.detachAppList();
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import analytics.Analytics;
-import permission.control.PackageNames;
+import permission.control.PackageNameFilter;
 
 public class SwitchReporter {
 
@@ -53,9 +53,9 @@ public class SwitchReporter {
     String pkgName = pkgInfo.packageName;
     long pkgVersion = pkgInfo.getLongVersionCode();
     Map result = new HashMap<String, Object>();
-    // The package name is passed through PackageNames.toReportName before it is sent, so reports
+    // The package name is passed through PackageNameFilter.filter before it is sent, so reports
     // do not carry the name unchanged.
-    result.put("pkg_name", PackageNames.toReportName(pkgName));
+    result.put("pkg_name", PackageNameFilter.filter(pkgName));
     result.put("pkg_version", pkgVersion);
     result.put("perm_name", permission);
     result.put("perm_setting", permSetting);

@@ -35,7 +35,7 @@ public class AllAppsPermissionLiveData extends ThrottledLiveData<Map<String, Per
 
     public AllAppsPermissionLiveData(Context context) {
         this.context = context;
-        this.source = SecureSettingsLiveSource.get(context);
+        this.source = SecureSettingsLiveSource.getInstance(context);
         addSource(this.source, packages -> onPackagesChanged(packages));
     }
 
@@ -49,7 +49,7 @@ public class AllAppsPermissionLiveData extends ThrottledLiveData<Map<String, Per
         // seeded are dropped below.
         PermissionConstants.getPermissionsByGroup().keySet().forEach(
                 key -> permissionsMap.put(key, new PermissionSet(key)));
-        PermissionFlags.getFlaggedPermissions().forEach(
+        PermissionFlags.getSpecialPermissions().forEach(
                 key -> permissionsMap.put(key, new PermissionSet(key)));
 
 

@@ -31,7 +31,7 @@ public class AppsCustomPermissionLiveData extends ThrottledLiveData<Map<String, 
     public AppsCustomPermissionLiveData(Context context, String packageName) {
         this.context = context;
         this.packageName = packageName;
-        this.permissionSource = SecureSettingsLiveSource.get(context);
+        this.permissionSource = SecureSettingsLiveSource.getInstance(context);
         addSource(this.permissionSource, apps -> onPackageListChanged(apps));
         addSource(new PermissionCallbackLiveData(this.context, true, false),
                 changedUids -> onSourceChanged(changedUids));
@@ -93,11 +93,11 @@ public class AppsCustomPermissionLiveData extends ThrottledLiveData<Map<String, 
     public void doUpdate() {
         // Packages without the custom flag never deliver a value, so observers keep whatever they
         // had.
-        if (!PermissionFlags.isCustomPackage(this.packageName)) {
+        if (!PermissionFlags.isSpecialPermission(this.packageName)) {
             return;
         }
         Logger2.debug("AppsCustomPermissionLiveData", "loadData");
-        String columnName = PermissionFlags.getColumnName(this.packageName);
+        String columnName = PermissionFlags.getSpecialPermissionKey(this.packageName);
         deliverValue(queryCustomPermissions(this.packageName, columnName));
     }
 }

@@ -8,7 +8,7 @@ import app.permission4.PermissionCache
 
 class ClipboardAccessLiveData(
     private val context: Context
-) : ThrottledLiveData<Map<String, Int>>(), AppOpsManager.OnOpChangedListener {
+) : ThrottledLiveData<@JvmSuppressWildcards Map<String, Int>>(), AppOpsManager.OnOpChangedListener {
 
     private val appOpsManager = context.getSystemService(AppOpsManager::class.java)!!
     private var repository: SecureSettingsLiveSource = SecureSettingsLiveSource.getInstance(context)

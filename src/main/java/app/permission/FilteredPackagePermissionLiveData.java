@@ -59,7 +59,7 @@ public class FilteredPackagePermissionLiveData extends
             return;
         }
         // Only packages on the filtered list get their permission groups collected
-        final List<String> filteredPackages = PermissionFlags.getFilteredPackages();
+        final List<String> filteredPackages = PermissionFlags.getPermissionNames();
         if (!filteredPackages.contains(packageName)) {
             deliverValue(result);
             return;

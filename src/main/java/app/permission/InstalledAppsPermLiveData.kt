@@ -9,7 +9,7 @@ import permission.PermissionGroup
 
 class InstalledAppsPermLiveData(
     private val context: Context
-) : ThrottledLiveData<Map<String, PermissionGroup>>(), AppOpsManager.OnOpChangedListener {
+) : ThrottledLiveData<@JvmSuppressWildcards Map<String, PermissionGroup>>(), AppOpsManager.OnOpChangedListener {
 
     private val appOpsManager = context.getSystemService(AppOpsManager::class.java)!!
     private var repository: SecureSettingsLiveSource = SecureSettingsLiveSource.getInstance(context)

@@ -12,7 +12,7 @@ import app.shortcut.ShortcutPermissionManager
  */
 class InstalledPackagesLiveData(
     private val context: Context,
-) : ThrottledLiveData<Map<String, Int>>() {
+) : ThrottledLiveData<@JvmSuppressWildcards Map<String, Int>>() {
 
     private val repository = SecureSettingsLiveSource.getInstance(context)
     private val userHandle = UserHandle.of(context.userId)

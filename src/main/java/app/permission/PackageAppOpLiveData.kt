@@ -12,7 +12,7 @@ import app.shortcut.ShortcutPermissionManager
 class PackageAppOpLiveData(
     private val context: Context,
     private val packageName: String) :
-    ValueTrackingLiveData<Pair<String, Int>>(),
+    ValueTrackingLiveData<@JvmSuppressWildcards Pair<String, Int>>(),
     AutoRevokeManager.ItemListener {
 
     private val watcher = AutoRevokeManager.getInstance(context)

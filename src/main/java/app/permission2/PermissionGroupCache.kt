@@ -24,7 +24,7 @@ object PermissionGroupCache : ThrottledLiveData<MutableMap<String, PermissionGro
     private val permissionHelper: InterceptList = InterceptList(application)
 
     @SuppressLint("StaticFieldLeak")
-    private val installedPackagesLoader: PermissionMasks = PermissionMasks.getInstance(application)
+    private val installedPackagesLoader: SecureSettingsLiveSource = SecureSettingsLiveSource.getInstance(application)
 
     @SuppressLint("StaticFieldLeak")
     private val packageChangeMonitor: AutoRevokeManager = AutoRevokeManager.getInstance(application)
@@ -32,7 +32,7 @@ object PermissionGroupCache : ThrottledLiveData<MutableMap<String, PermissionGro
     @SuppressLint("StaticFieldLeak")
     private val packageChangeCallback: AutoRevokeManager.ItemListener = object : AutoRevokeManager.ItemListener {
         override fun onDataChanged() {
-            triggerRefresh()
+            scheduleUpdate()
         }
 
         override fun onPackagesLoaded(packages: List<PackageInfo>) {
@@ -47,12 +47,12 @@ object PermissionGroupCache : ThrottledLiveData<MutableMap<String, PermissionGro
 
     @SuppressLint("StaticFieldLeak")
     private val permissionsCallback = InterceptList.InterceptListener {
-        triggerRefresh()
+        scheduleUpdate()
     }
 
     init {
         // Every new installed-package list triggers a full rebuild.
-        addSource(installedPackagesLoader) { triggerRefresh() }
+        addSource(installedPackagesLoader) { scheduleUpdate() }
         permissionHelper.addListener(permissionsCallback)
         packageChangeMonitor.addItemListener(packageChangeCallback)
         packageChangeMonitor.addPermissionsChangedListener(permissionsListener)
@@ -75,7 +75,7 @@ object PermissionGroupCache : ThrottledLiveData<MutableMap<String, PermissionGro
             // Ignored and system packages are left at their previous entries, not removed.
             if (EventRecorder.isSkippedPackage(application, pi.packageName, pi) || ai.isSystemApp) continue
             // Disabled apps are skipped unless still enabled for the user.
-            if (!ai.enabled && !AppLabelUtil.isEnabledForUser(ai, application)) continue
+            if (!ai.enabled && !AppLabelUtil.isFrozenApp(ai, application)) continue
             // Unlike the full build, this path does not drop the excluded permissions.
             val permissions = PackageInfoUtils.getPermissionNames(application, pi)
             val newGroups = PermissionGroupRegistry(application, permissions)

@@ -1,9 +1,12 @@
 package app.permission4;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import permission.control.PackageInfoUtils;
 
 public class PermissionCache {
 
@@ -45,5 +48,22 @@ public class PermissionCache {
    * Currently stores nothing, so queryCount does not see values set here.
    */
   public void setCount(Context context, String permission, int count) {}
+
+  /**
+   * The app's clipboard-read mode: the app-op mode of READ_CLIPBOARD for the package under uid.
+   */
+  public int getMode(Context context, String packageName, int uid) {
+    return context.getSystemService(AppOpsManager.class)
+        .unsafeCheckOpRaw(AppOpsManager.OPSTR_READ_CLIPBOARD, uid, packageName);
+  }
+
+  /**
+   * Sets the app's clipboard-read mode (an app-op mode) for the package.
+   */
+  public void setMode(Context context, String packageName, int mode) {
+    int uid = PackageInfoUtils.getUid(context, packageName);
+    context.getSystemService(AppOpsManager.class)
+        .setMode(AppOpsManager.OPSTR_READ_CLIPBOARD, uid, packageName, mode);
+  }
 
 }

@@ -39,7 +39,7 @@ import app.log.Logger2;
 
 import ui.dialog.AlertDialogBuilder;
 
-import widget.LinkClickSpan;
+import span.LinkClickSpan;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -610,14 +610,14 @@ public class PrivacyProtectUtils {
                         .map(PrivacyProtectUtils::getInstalledPackageName)
                         .collect(Collectors.toList());
 
-        // readKeys and getShortNames are indexed in parallel, so index i refers to the same
+        // READ_KEYS and getShortNames are indexed in parallel, so index i refers to the same
         // permission in both. The selection is "k1=? OR k2=? ..." and every argument is "1".
-        int permissionCnt = PermissionTables.readKeys.size();
+        int permissionCnt = PermissionTables.READ_KEYS.size();
         String[] columns = new String[permissionCnt];
         String selection = null;
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < permissionCnt; i++) {
-            String partialSelection = PermissionTables.readKeys.get(i) + "=?";
+            String partialSelection = PermissionTables.READ_KEYS.get(i) + "=?";
             builder.append(partialSelection);
             if (i != permissionCnt - 1) {
                 builder.append(" OR ");
@@ -645,7 +645,7 @@ public class PrivacyProtectUtils {
                         continue;
                     }
                     List<String> permissionsProtected = new ArrayList<>();
-                    for (int i = 0; i < PermissionTables.readKeys.size(); i++) {
+                    for (int i = 0; i < PermissionTables.READ_KEYS.size(); i++) {
                         String shortName = PermissionTables.getShortNames().get(i);
                         // With write_calendar_only enabled, calendar protection is hidden even if
                         // it is stored.
@@ -654,7 +654,7 @@ public class PrivacyProtectUtils {
                             continue;
                         }
 
-                        int privacyColumnIndex = c.getColumnIndex(PermissionTables.readKeys.get(i));
+                        int privacyColumnIndex = c.getColumnIndex(PermissionTables.READ_KEYS.get(i));
                         if (privacyColumnIndex < 0) {
                             continue;
                         }
@@ -698,7 +698,7 @@ public class PrivacyProtectUtils {
 
     /**
      * Like getProtectedPackages, but it goes through the query provider and keeps only installed
-     * non-system packages. It assumes readKeys lines up with getShortNames by index.
+     * non-system packages. It assumes READ_KEYS lines up with getShortNames by index.
      */
     public static List<String> getProtectedNonSystemPackages(Context context, String shortName) {
         if (context == null || !PermissionTables.getShortNames().contains(shortName)) {
@@ -712,7 +712,7 @@ public class PrivacyProtectUtils {
 
         int idx = PermissionTables.getShortNames().indexOf(shortName);
         String[] columns = {"pkg_name"};
-        String selection = PermissionTables.readKeys.get(idx) + "=?";
+        String selection = PermissionTables.READ_KEYS.get(idx) + "=?";
         String[] selectArgs = {"1"};
         List<String> pkgNames = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(PermissionContract.CONTENT_URI, columns, selection,

@@ -193,7 +193,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
         if (packageInfo != null && packageInfo.applicationInfo.targetSdkVersion < Build.VERSION_CODES.M) {
             runtimeSupported = false;
         }
-        autoRevokeWhitelist = AutoRevokeUtils.getAutoRevokeWhitelist(context);
+        autoRevokeWhitelist = AutoRevokeUtils.getLauncherPackages(context);
         packageManager = context.getPackageManager();
     }
 
@@ -270,16 +270,16 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
         // Groups that need confirmation, other than STORAGE, show a dialog for flag 1 or flag 10
         // and stop here. Dialog flag 128 answers to allow and 256 to deny. Any other flag goes on
         // without the deny dialog.
-        if (needsConfirmDialog(permissionGroup)) {
+        if (isLegacyPermission(permissionGroup)) {
             if (!permissionGroupName.equals("android.permission-group.STORAGE")) {
                 if (flag == 1) {
-                    showConfirmDialog(allowed, activity, this,
+                    showPermissionRationale(allowed, activity, this,
                             128,
                             permissionGroupName,
                             packageInfo.applicationInfo.targetSdkVersion);
                     return false;
                 } else if (flag == 10) {
-                    showConfirmDialog(allowed, activity, this,
+                    showPermissionRationale(allowed, activity, this,
                             256,
                             permissionGroupName,
                             packageInfo.applicationInfo.targetSdkVersion);
@@ -344,7 +344,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
             // process running.
             boolean shouldKill = !isAskForThis && !isForegroundOnly;
             // A location group without fine location gets only coarse location.
-            if (isLocationGroup(permissionGroup) && !hasFineLocation(permissionGroup)) {
+            if (isFineLocationRequested(permissionGroup) && isCoarseLocationDowngraded(permissionGroup)) {
                 PackageInfoUtils.grantPermissions(appContext, permissionGroup.getPackageInfo().packageName, shouldKill, permissionGroup, Manifest.permission.ACCESS_COARSE_LOCATION);
             } else {
                 PackageInfoUtils.grantPermissions(appContext, permissionGroup.getPackageInfo().packageName, shouldKill, permissionGroup);
@@ -503,8 +503,8 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
 
     public UiState getPageState() {
         UiState state = new UiState();
-        state.isSupported = AutoRevokeUtils.isAutoRevokeSupported(appContext);
-        state.isRevokeDisabled = !AutoRevokeUtils.isAutoRevokeEnabled(appContext, packageInfo);
+        state.isSupported = AutoRevokeUtils.isAutoRevokeEnabled(appContext);
+        state.isRevokeDisabled = !AutoRevokeUtils.shouldAutoRevoke(appContext, packageInfo);
         // Every name goes through the eligibility rules and then the exemption check. getGroups
         // must not return null here.
         state.groupNames = permissionGroupLoader.getGroups().stream()
@@ -533,6 +533,13 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
         if (listener != null) {
             listener.onPermissionsChanged(permissionItems);
         }
+    }
+
+    /**
+     * Whether the last loaded records hold the group.
+     */
+    public boolean containsGroup(String groupName) {
+        return permissionItems.containsKey(groupName);
     }
 
     public boolean isGroupFlagged(String groupName) {

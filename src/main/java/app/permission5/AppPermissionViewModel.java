@@ -43,7 +43,8 @@ import permission.control.PackageInfoUtils;
 import permission.control.PermissionFlags;
 import permission.guard.DefaultDenyDialog;
 
-import result.LoadResult;
+import kotlin.Pair;
+
 import state.PermissionState;
 
 /**
@@ -56,7 +57,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
     private AutoRevokeManager permissionHelper;
     private PackageInfo packageInfo;
     /**
-     * Empty until the first group load arrives. Before that, the loop in changePermissionState
+     * Empty until the first group load arrives. Before that, the loop in requestChange
      * matches nothing.
      */
     private ArrayList<PermissionGroup> permissionList = new ArrayList<>();
@@ -80,7 +81,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
 
         public AppAllPermissionsLiveData(Context context, String packageName) {
             this.context = context;
-            // Writes the outer packageName. getAllPermissionsLiveData passes the same value the
+            // Writes the outer packageName. getPermissionGroups passes the same value the
             // constructor stored.
             AppPermissionViewModel.this.packageName = packageName;
             addSource(new AppPermissionGroupLiveData(context, packageName), result -> onPermissionsLoaded(result));
@@ -146,7 +147,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
     private class PermissionStateLiveData extends ValueTrackingLiveData<Map<String, ArrayList<BasePermissionGroup>>> {
         PackageAppOpLiveData permissionLoader;
 
-        private void onStateLoaded(LoadResult result) {
+        private void onStateLoaded(Pair<?, ?> result) {
             requestUpdate();
         }
 
@@ -156,10 +157,10 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
 
         @Override
         protected void performUpdate() {
-            // The loaded data is unboxed as an Integer. No value yet, or a null value, publishes
-            // null.
+            // The loaded pair's value is unboxed as an Integer. No value yet, or a null value,
+            // publishes null.
             if (this.permissionLoader.isValueSet() && this.permissionLoader.getValue() != null) {
-                int packageState = (Integer) ((LoadResult) this.permissionLoader.getValue()).getData();
+                int packageState = this.permissionLoader.getValue().getSecond();
                 setValue(AppPermissionViewModel.this.buildPermissionMap(packageState));
                 return;
             }
@@ -240,7 +241,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
      * Returns false when a dialog is shown instead of applying the change; the change then arrives
      * later through the listener callbacks.
      */
-    public boolean changePermissionState(String name, boolean isNotice, int permState, Context dialogContext) {
+    public boolean requestChange(String name, boolean isNotice, int permState, Context dialogContext) {
         SwitchReporter reporter = SwitchReporter.create(this.context, "perms_settings");
         UserHandle user = UserHandle.of(this.context.getUserId());
         boolean isForegroundOnly = !isNotice && permState == 1;
@@ -380,7 +381,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
      * False when the app is not on the controlled list or the list is null. Once the app is
      * listed, a null permission list allows everything.
      */
-    public boolean isPermissionAllowed(String permission) {
+    public boolean isInAllowList(String permission) {
         List<String> controlledApps = ControlledAppInfoManager.getControlledAppList(this.context);
         if (controlledApps == null || !controlledApps.contains(this.packageInfo.packageName)) {
             return false;
@@ -432,7 +433,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
     /**
      * Created on the first call. The packageName stored at construction fixes which app it loads.
      */
-    public ValueTrackingLiveData<Map<String, ArrayList<BasePermissionGroup>>> getAllPermissionsLiveData() {
+    public ValueTrackingLiveData<Map<String, ArrayList<BasePermissionGroup>>> getPermissionGroups() {
         if (this.allPermissionsLiveData == null) {
             this.allPermissionsLiveData = new AppAllPermissionsLiveData(this.context, this.packageName);
         }
@@ -441,7 +442,7 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
 
     private PermissionStateLiveData permissionStateLiveData;
 
-    public ValueTrackingLiveData<Map<String, ArrayList<BasePermissionGroup>>> getPermissionStateLiveData() {
+    public ValueTrackingLiveData<Map<String, ArrayList<BasePermissionGroup>>> getPinShortcutGroups() {
         if (this.permissionStateLiveData == null) {
             this.permissionStateLiveData = new PermissionStateLiveData();
         }
@@ -458,11 +459,11 @@ public class AppPermissionViewModel extends PermissionBaseModel implements Defau
         this.packageInfo = PackageInfoUtils.getPackageInfo(this.context, this.packageName);
     }
 
-    public static class AppAllPermissionsViewModelFactory implements ViewModelProvider.Factory {
+    public static class Factory implements ViewModelProvider.Factory {
         private Context context;
         private String packageName;
 
-        public AppAllPermissionsViewModelFactory(Context context, String packageName) {
+        public Factory(Context context, String packageName) {
             this.context = context;
             this.packageName = packageName;
         }

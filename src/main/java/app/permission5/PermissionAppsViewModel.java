@@ -16,6 +16,7 @@ import android.content.ServiceConnection;
 import android.hardware.SensorPrivacyManager;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.ArrayMap;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
@@ -31,8 +32,6 @@ import app.permission.data.PermissionsState;
 import app.permission4.PermissionCache;
 import app.util.IconCache;
 import app.util.PackageUtils;
-
-import collection.CompactMap;
 
 import com.oplus.lockscreen.IInterceptWindow;
 import com.oplus.lockscreen.LockScreenInterceptUtils;
@@ -52,7 +51,7 @@ import app.log.Logger2;
 import permission3.AccelerationStatusLoader;
 import permission3.AccelerationPermissionUtils2;
 
-import theme.DarkModeUtils;
+import darkmode.DarkModeUtils;
 
 import permission.PermissionEntry;
 import permission.PermissionGroup;
@@ -90,7 +89,6 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
     private PackagePermissionLiveData appPermissionLiveData;
     private InstalledAppsPermLiveData appsLiveData = null;
 
-    private String packageName;
     private String permissionGroup;
     private Context context;
 
@@ -179,10 +177,10 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
          */
         public PermissionAppsLiveData(Context context, String permissionGroup) {
             this.context = context;
-            PermissionAppsViewModel.this.lockScreenGroup = AppNameUtils.isAppGroup(permissionGroup)
+            PermissionAppsViewModel.this.lockScreenGroup = AppNameUtils.isGroupDefined(permissionGroup)
                     || "android.permission-group.LOCK_SCREEN".equals(permissionGroup);
-            PermissionAppsViewModel.this.customPermission = PermissionFlags.isCustomPermissionGroup(permissionGroup);
-            PermissionAppsViewModel.this.singlePermission = PermissionFlags.isSinglePermissionGroup(permissionGroup);
+            PermissionAppsViewModel.this.customPermission = PermissionFlags.isSpecialPermission(permissionGroup);
+            PermissionAppsViewModel.this.singlePermission = PermissionFlags.isGroupedPermission(permissionGroup);
             PermissionAppsViewModel.this.acceleration = "com.oplus.permission-group.ACCELERATION".equals(permissionGroup);
 
             if ("android.permission-group.READ_APPLIST".equals(permissionGroup)) {
@@ -355,7 +353,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
             if (label == null) {
                 return;
             }
-            PermissionState status = PermissionAppsViewModel.this.getPermissionState(pe);
+            PermissionState status = PermissionAppsViewModel.this.resolveState(pe);
             AppPermissionGroup group = new AppPermissionGroup(context, pkg, label, pe.getName(), pg, status);
             list.add(group);
         }
@@ -507,7 +505,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
                 return;
             }
 
-            Map<PermissionFilterType, List<AppPermissionGroup>> map = new CompactMap<>();
+            Map<PermissionFilterType, List<AppPermissionGroup>> map = new ArrayMap<>();
             List<AppPermissionGroup> filteredList = new ArrayList<>();
             List<AppPermissionGroup> deniedList = new ArrayList<>();
             List<AppPermissionGroup> allowedList = new ArrayList<>();
@@ -553,8 +551,8 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
     }
 
     /**
-     * Looks up the model's packageName field, not the pkgName argument. Reason 129 grants the
-     * permission, reason 266 re-applies the state, and any other reason does nothing.
+     * Reason 129 grants the permission, reason 266 re-applies the state, and any other reason does
+     * nothing.
      */
     @Override
     public void onAllowed(String pkgName, int reason) {
@@ -565,7 +563,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
         }
 
         if (pkgMap != null) {
-            pg = pkgMap.get(packageName);
+            pg = pkgMap.get(pkgName);
             if (pg != null) {
                 if (reason == 129) {
                     PackageInfoUtils.grantPermissions(context, pg.getPackageInfo().packageName, false, pg);
@@ -590,7 +588,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
             pkgMap = appPermissionLiveData.getValue();
         }
         if (pkgMap != null) {
-            pg = pkgMap.get(packageName);
+            pg = pkgMap.get(pkgName);
             if (pg != null) {
                 boolean foregroundOnly = reason == 10 && isForegroundOnly;
                 PackageInfoUtils.setPermissionState(context, pg.getPackageInfo().packageName, false,
@@ -685,7 +683,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
         boolean disabled = !enabled;
         SensorPrivacyManager manager = context.getSystemService(SensorPrivacyManager.class);
 
-        int sensor = PermissionIntentUtils.getPermissionOp(permissionGroup);
+        int sensor = PermissionIntentUtils.getRtlBlockedResId(permissionGroup);
         if (sensor != -1) {
             manager.setSensorPrivacy(sensor, disabled);
         }

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.livedata.ValueTrackingLiveData;
-import app.permission.data.PermissionGroupItem;
+import app.permission.data.PermissionGroup;
 
 import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.permission.ui.handheld.PermissionAppsActivityNew;
@@ -43,7 +43,7 @@ public class PermissionGroupViewModel extends PermissionBaseModel {
     /**
      * Created on the first call and then reused, so every observer shares one loader.
      */
-    public ValueTrackingLiveData<Map<String, List<PermissionGroupItem>>> getPermissionsLiveData() {
+    public ValueTrackingLiveData<Map<String, List<PermissionGroup>>> getPermissionsLiveData() {
         if (this.permissionsLiveData == null) {
             this.permissionsLiveData = new PermissionGroupsLiveData(this.context);
         }
@@ -52,7 +52,8 @@ public class PermissionGroupViewModel extends PermissionBaseModel {
 
     /**
      * Notifications and the special access entry open their own pages. Every other name opens
-     * PermissionAppsActivityNew with the name and title as extras. Returns true in every case.
+     * PermissionAppsActivityNew with the name and title as extras, plus the number of apps once
+     * the groups are loaded. Returns true in every case.
      */
     public boolean openPermissionDetail(Activity activity, String permissionName, CharSequence permissionTitle) {
         boolean isOpen = true;
@@ -65,11 +66,32 @@ public class PermissionGroupViewModel extends PermissionBaseModel {
             Bundle bundle = new Bundle();
             bundle.putString("mPermission", permissionName);
             bundle.putCharSequence("permission_title", permissionTitle);
+            // Left out until the groups have loaded an entry for this name.
+            Integer appsSize = findAppsSize(permissionName);
+            if (appsSize != null) {
+                bundle.putInt("perm_apps_size", appsSize);
+            }
             intent.setClass(activity, PermissionAppsActivityNew.class);
             intent.putExtras(bundle);
             activity.startActivity(intent);
         }
         return isOpen;
+    }
+
+    private Integer findAppsSize(String permissionName) {
+        Map<String, List<PermissionGroup>> groups =
+                permissionsLiveData != null ? permissionsLiveData.getValue() : null;
+        if (groups == null) {
+            return null;
+        }
+        for (List<PermissionGroup> list : groups.values()) {
+            for (PermissionGroup group : list) {
+                if (TextUtils.equals(group.label, permissionName)) {
+                    return group.flags;
+                }
+            }
+        }
+        return null;
     }
 
     public static class PermissionGroupViewModelFactory implements ViewModelProvider.Factory {

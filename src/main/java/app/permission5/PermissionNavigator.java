@@ -43,7 +43,7 @@ public class PermissionNavigator {
         // The notifications group opens the system notification settings instead of the app-list
         // page.
         if (permission.equals("android.permission-group.NOTIFICATIONS")){
-            PermissionIntentUtils.openNotificationSettings(activity);
+            PermissionIntentUtils.openBatchNotificationSettings(activity);
             return;
         }
         Intent intent = new Intent();

@@ -10,7 +10,7 @@ import android.net.Uri;
 import app.permission4.PermissionTables;
 import app.permission4.PrivacyProtectUtils;
 import app.util.TaskDispatcher;
-import suggest.SuggestEntry;
+import app.permission.suggest.SuggestPermission;
 import permission2.PermissionContract;
 import app.log.Logger2;
 
@@ -77,7 +77,7 @@ public class PrivacyUpdateManager {
         return queryXml(ctx);
     }
 
-    static Map<String, SuggestEntry> parseSuggestMap(String xmlData) {
+    static Map<String, SuggestPermission> parseSuggestMap(String xmlData) {
         return parseSuggestEntries(xmlData);
     }
 
@@ -89,16 +89,16 @@ public class PrivacyUpdateManager {
         writeDefaultPrefs(ctx, dataMap);
     }
 
-    static void persistSuggests(Context ctx, Map<String, SuggestEntry> dataMap) {
+    static void persistSuggests(Context ctx, Map<String, SuggestPermission> dataMap) {
         writeSuggests(ctx, dataMap);
     }
 
     /**
      * Later entries with the same pkg_name replace earlier ones in the map.
      */
-    private static Map<String, SuggestEntry> parseSuggestEntries(String xml) {
+    private static Map<String, SuggestPermission> parseSuggestEntries(String xml) {
         String TAG_VALUE = "privacy_suggest";
-        Map<String, SuggestEntry> entries = new HashMap<>();
+        Map<String, SuggestPermission> entries = new HashMap<>();
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlPullParser = factory.newPullParser();
@@ -110,7 +110,7 @@ public class PrivacyUpdateManager {
                         String pkgName = xmlPullParser.getAttributeValue(null, "pkg_name");
                         String strAccept = xmlPullParser.getAttributeValue(null, "accept");
                         String strReject = xmlPullParser.getAttributeValue(null, "reject");
-                        SuggestEntry entry = new SuggestEntry();
+                        SuggestPermission entry = new SuggestPermission();
                         entry.pkgName = pkgName;
                         // A missing or non-numeric accept or reject attribute throws, and the
                         // catch stops parsing, so only entries read before it are kept.
@@ -180,7 +180,7 @@ public class PrivacyUpdateManager {
         }
     }
 
-    private static void writeSuggests(Context context, Map<String, SuggestEntry> map) {
+    private static void writeSuggests(Context context, Map<String, SuggestPermission> map) {
         if (context == null || map == null) {
             return;
         }
@@ -189,7 +189,7 @@ public class PrivacyUpdateManager {
             // Every existing suggestion is deleted before the batch insert, and the two steps are
             // not atomic; if applyBatch fails, the table stays empty.
             context.getContentResolver().delete(PermissionContract.SUGGEST_URI, null, null);
-            for (Map.Entry<String, SuggestEntry> entry : map.entrySet()) {
+            for (Map.Entry<String, SuggestPermission> entry : map.entrySet()) {
                 String pkgName = entry.getValue().pkgName;
                 long accept = entry.getValue().accept;
                 long reject = entry.getValue().reject;
@@ -239,7 +239,7 @@ public class PrivacyUpdateManager {
     public static void updateSuggestsAsync(Context context) {
         new Thread(() -> {
             String queried = fetchSuggestXml(context);
-            Map<String, SuggestEntry> parsedMap = parseSuggestMap(queried);
+            Map<String, SuggestPermission> parsedMap = parseSuggestMap(queried);
             persistSuggests(context, parsedMap);
             Logger2.debug(TAG, "update suggest.");
         }).start();

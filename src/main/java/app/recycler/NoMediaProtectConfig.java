@@ -21,6 +21,7 @@ public class NoMediaProtectConfig {
 
     private boolean enabled = true;
     private boolean clearEnabled = true;
+    private boolean logEnabled = true;
     private boolean inited = false;
     private boolean pendingClear = false;
 
@@ -106,7 +107,7 @@ public class NoMediaProtectConfig {
         try {
             // Errors are logged so that one path's failure does not stop the remaining paths.
             boolean deleted = FileSystemUtils.deleteOrRename(f);
-            Logger2.d("OplusNoMediaProtectConfig", "delete file: " + noMediaPath
+            if (logEnabled) Logger2.d("OplusNoMediaProtectConfig", "delete file: " + noMediaPath
                     + ", ret: " + deleted);
         } catch (Exception e) {
             Logger2.f("OplusNoMediaProtectConfig", "clearNoMediaInAllPaths " +
@@ -170,6 +171,10 @@ public class NoMediaProtectConfig {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public void setLogEnabled(boolean logEnabled) {
+        this.logEnabled = logEnabled;
     }
 
     public void setClearEnabled(boolean clearEnabled) {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -143,7 +144,7 @@ public class RecyclerManager {
                             repeatCount = 0;
                         }
                         boolean shouldDelete = true;
-                        for (String suffix : NoMediaSuffixes.noMediaFiles) {
+                        for (String suffix : NoMediaProtectConfig.DEFAULT_NOMEDIA_FILES) {
                             if (absolutePath.endsWith(suffix)) {
                                 if (!file.isDirectory()) {
                                     shouldDelete = false;
@@ -444,7 +445,7 @@ public class RecyclerManager {
             }
         }
 
-        List<String> protectedPaths = DcimProtectConfig.getInstance().getProtectedPaths(context);
+        Set<String> protectedPaths = DcimProtectConfig.getInstance().getProtectedPaths(context);
         for (String p : protectedPaths) {
             if (path.startsWith(p, userAccessPath.length())) {
                 return true;
@@ -513,18 +514,18 @@ public class RecyclerManager {
                 }
                 if (recycleFileList.size() > 0) {
                     recycleFileList.addAll(skipFile);
-                    dialogService.onRecycleFilesFound();
+                    dialogService.sendCancelResult();
                 } else {
-                    dialogService.onNoRecycleFiles();
+                    dialogService.sendDefaultResult();
                 }
             } else {
-                dialogService.onNoRecycleFiles();
+                dialogService.sendDefaultResult();
             }
         }
         if (recycleFileList.size() > 0) {
             Logger2.d(TAG, "recycleFileList is not empty");
-            dialogService.prepareRecycle(packageName);
-            dialogService.handleRecycleFiles(packageName, isDeleteBackup, recycleFileList, uid);
+            dialogService.recordPackageSwitch(packageName);
+            dialogService.addPendingPermissions(packageName, isDeleteBackup, recycleFileList, uid);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.rejectpolicy;
 
+import com.oplus.securitypermission.R;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;

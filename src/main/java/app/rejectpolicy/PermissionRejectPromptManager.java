@@ -1,5 +1,6 @@
 package app.rejectpolicy;
 
+import com.oplus.securitypermission.R;
 import android.Manifest;
 import android.content.Context;
 import android.text.TextUtils;

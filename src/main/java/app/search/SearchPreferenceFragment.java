@@ -45,7 +45,7 @@ import app.anim.SmoothInterpolator;
 
 import app.view.PaddingController;
 
-import app.list.AppListController;
+import indexbar.AppListController;
 
 /**
  * Search overlay for a preference list. A mask fades in over the list while the query is empty,
@@ -74,12 +74,17 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 	private SearchListener resultListener = null;
 	protected COUITabLayout tabLayout = null;
 	private Boolean needsInit = Boolean.TRUE;
-	protected AppListController searchModeCallback;
+	protected AppListController appListController;
 	protected View noResultView = null;
 	protected MenuItem searchMenuItem = null;
 	protected AppBarLayout appBarLayout;
 	protected List<AppEntry> searchItems = new ArrayList<>();
-	private View rootView;
+	protected ViewGroup rootView;
+	/** The rows the index bar lists; filled by the subclass with its list. */
+	protected ArrayList<AppEntry> indexItems = new ArrayList<>();
+	/** The view whose top the index bar is placed below. */
+	protected View indexAnchorView;
+	protected boolean indexBarEnabled = true;
 
 	public interface SearchListener
 	{
@@ -156,9 +161,9 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 			return;
 		}
 
-		if (this.searchModeCallback != null)
+		if (this.appListController != null)
 		{
-			this.searchModeCallback.setListEnabled(true);
+			this.appListController.setListEnabled(true);
 		}
 
 		// exiting is set here, and the 200 ms runnable clears the text. The text watcher skips
@@ -206,10 +211,10 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 
 	public void resetSearchState()
 	{
-		if (this.searchModeCallback != null)
+		if (this.appListController != null)
 		{
 			// The list is disabled while search is open. exitSearch enables it again.
-			this.searchModeCallback.setListEnabled(false);
+			this.appListController.setListEnabled(false);
 		}
 
 		if (this.searchBar == null)
@@ -237,10 +242,10 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 	{
 		// Looks in the app bar first, then the root view. Callers that use getHeight assume a
 		// toolbar was found.
-		COUIToolbar toolbar = this.appBarLayout != null ? this.appBarLayout.findViewById(R.id.action_bar) : null;
+		COUIToolbar toolbar = this.appBarLayout != null ? this.appBarLayout.findViewById(R.id.toolbar) : null;
 		if (toolbar == null && this.rootView != null)
 		{
-			toolbar = this.rootView.findViewById(R.id.action_bar);
+			toolbar = this.rootView.findViewById(R.id.toolbar);
 		}
 
 		return toolbar;
@@ -256,8 +261,8 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 		}
 		this.initInterpolators();
 		this.paddingAnimator = new ObjectAnimator();
-		this.paddingAnimator.setPropertyName("paddingTop");
-		this.paddingAnimator.setTarget(this.maskContainer);
+		this.paddingAnimator.setPropertyName("padding");
+		this.paddingAnimator.setTarget(new PaddingController(this.maskContainer));
 		// The padding animator uses the fade-out interpolator and runs for 250 ms, matching the
 		// fade.
 		this.paddingAnimator.setInterpolator(this.fadeOutInterpolator);
@@ -390,6 +395,21 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 		int searchImgTopMarginOffset = this.getResources().getDimensionPixelOffset(R.dimen.empty_view_top_margin);
 		this.searchLayoutHelper = new SearchLayoutHelper(contentStartMargin, searchImgTopMarginOffset, this.getActivity());
 		this.searchLayoutHelper.init(this.resultContainer, this.emptyContainer, this.emptyImage);
+	}
+
+	/**
+	 * Finds the search views and takes the list as the index bar's anchor. Subclasses call it
+	 * from onViewCreated, once the fragment's view is in the activity.
+	 */
+	protected void setupListView()
+	{
+		this.initViews();
+		this.indexAnchorView = this.getListView();
+	}
+
+	protected boolean hasSearchQuery()
+	{
+		return this.searchBar != null && this.searchBar.getSearchEditText().getText().length() > 0;
 	}
 
 	public void requestExit()
@@ -565,7 +585,7 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		this.rootView = view.getRootView();
+		this.rootView = (ViewGroup) view.getRootView();
 		this.appBarLayout = this.getActivity().findViewById(R.id.appbar);
 	}
 

@@ -130,7 +130,7 @@ public class SystemAlertManager2 {
                     "isSignatureMatch: {pkg=" + pkgName + " ,sign=null} doesn't match.");
             return false;
         }
-        return PackageNameFilter.checkSignature(ctx, pkgName, sign);
+        return PackageNameFilter.isSignatureMatch(ctx, pkgName, sign);
     }
 
     /**
@@ -146,7 +146,7 @@ public class SystemAlertManager2 {
      * Replays the saved user config once. Each listed package is set to allowed if it still
      * qualifies, otherwise reset to default.
      */
-    private static void recoverSystemAlertSettings(Context ctx) {
+    static void recoverSystemAlertSettings(Context ctx) {
         try {
             Map<String, Integer> userConfig = SystemAlertConfig.readUserConfig(ctx);
             if (userConfig != null) {

@@ -13,6 +13,8 @@ import android.util.Log;
 
 import java.util.List;
 
+import com.oplus.securitypermission.R;
+
 import app.log.Logger2;
 import app.jaltalor.PermissionConstants;
 

@@ -13,7 +13,9 @@ import androidx.core.content.ContextCompat;
 import com.coui.appcompat.theme.a_2;
 import com.oplus.anim.EffectiveAnimationView;
 
-import ui.DarkModeUtils;
+import com.oplus.securitypermission.R;
+
+import darkmode.DarkModeUtils;
 
 /**
  * Wraps a container that holds one inflated empty-state view; show() and hide() toggle the

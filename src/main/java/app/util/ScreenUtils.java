@@ -7,11 +7,14 @@ import android.content.res.Resources;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.util.Consumer;
 import androidx.window.embedding.SplitController;
+import androidx.window.embedding.SplitInfo;
 
 import com.coui.appcompat.viewpager.COUIViewPager2;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import app.log.Logger2;
 
@@ -54,7 +57,21 @@ public class ScreenUtils {
     @SuppressLint("UnsafeOptInUsageWarning")
     public static boolean isInSplitScreen(Context context) {
         if (context instanceof Activity) {
-            return SplitController.getInstance().isActivityEmbedded((Activity) context);
+            // The split controller hands a new listener the current splits at once (an empty list
+            // when the device has no activity embedding), so the answer is read synchronously.
+            Activity activity = (Activity) context;
+            SplitController controller = SplitController.getInstance();
+            boolean[] embedded = new boolean[1];
+            Consumer<List<SplitInfo>> listener = splits -> {
+                for (SplitInfo split : splits) {
+                    if (split.contains(activity)) {
+                        embedded[0] = true;
+                    }
+                }
+            };
+            controller.addSplitListener(activity, Runnable::run, listener);
+            controller.removeSplitListener(listener);
+            return embedded[0];
         }
 
         return false;

@@ -140,11 +140,11 @@ public class ViewUtils {
     }
 
     public static void applyStatusBarStyle(Activity activity) {
-        applyStatusBarColor(activity, 2130969035);
+        applyStatusBarColor(activity, R.attr.couiColorBackgroundWithCard);
     }
 
     /**
-     * navigationBarColor is passed through ThemeUtils.getThemeColor; it is not applied as a color
+     * navigationBarColor is passed through ThemeUtils.getAttrColor; it is not applied as a color
      * directly.
      */
     public static void applyStatusBarColor(Activity activity, int navigationBarColor) {
@@ -156,7 +156,7 @@ public class ViewUtils {
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         window.setStatusBarColor(Color.TRANSPARENT);
 
-        final int navigationBarColorInt = ThemeUtils.getThemeColor(activity, navigationBarColor);
+        final int navigationBarColorInt = ThemeUtils.getAttrColor(activity, navigationBarColor);
         window.setNavigationBarColor(navigationBarColorInt);
 
         int systemUiVisibility = decorView.getSystemUiVisibility();
@@ -186,5 +186,31 @@ public class ViewUtils {
         if (!(activity instanceof AppBehaviorDetailActivity)) {
             adjustGestureNavigation(activity, null);
         }
+    }
+
+    /**
+     * Sizes a full-page view to the activity window's current height, so it fills the window
+     * after the window size changes. Before the first layout the view just matches its parent.
+     */
+    public static void fitToWindow(Activity activity, View view) {
+        if (activity == null || view == null || view.getLayoutParams() == null) {
+            return;
+        }
+        int windowHeight = activity.getWindow().getDecorView().getHeight();
+        android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = windowHeight > 0 ? windowHeight : android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+        view.setLayoutParams(params);
+    }
+
+    /**
+     * Runs the callback on the main thread each time the activity window changes size.
+     */
+    public static void registerWindowChangeCallback(Activity activity, Runnable callback) {
+        activity.getWindow().getDecorView().addOnLayoutChangeListener(
+                (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+                    if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                        callback.run();
+                    }
+                });
     }
 }

@@ -163,7 +163,7 @@ public class AppDetailInfoViewModel extends PermissionStatusResolver {
      * controlled entry.
      */
     public void resetPermissions(Context context2, String packageName2) {
-        Map<String, List<String>> controlledPermissions = new HashMap<>();
+        HashMap<String, List<String>> controlledPermissions = new HashMap<>();
         controlledPermissions.put(packageName2, null);
         ControlledAppInfoManager.setControlledApps(context2, controlledPermissions);
     }

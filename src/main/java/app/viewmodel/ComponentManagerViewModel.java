@@ -56,7 +56,7 @@ public class ComponentManagerViewModel extends PermissionStatusResolver {
      * Clears the package's controlled permissions, then reloads the controlled info.
      */
     public void resetComponent(Context context, String packageName) {
-        Map<String, List<String>> controlledPermissions = new HashMap<>();
+        HashMap<String, List<String>> controlledPermissions = new HashMap<>();
         controlledPermissions.put(packageName, null);
         ControlledAppInfoManager.setControlledApps(context, controlledPermissions);
         // getServiceHelper must have been called before, or serviceHelper is null here.

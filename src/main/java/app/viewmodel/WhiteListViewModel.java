@@ -26,9 +26,9 @@ import app.album.AlbumItem;
 import app.blockrecord.ControlledAppInfoManager;
 import app.blockrecord.WhiteListDao;
 
-import permission.control.AppLabelUtil;
+import app.util.PackageUtils;
 
-import theme.DarkModeUtils;
+import darkmode.DarkModeUtils;
 
 import app.log.Logger2;
 
@@ -78,7 +78,7 @@ public class WhiteListViewModel extends ViewModel implements IconCache.OnChangeL
         workThread.start();
         workHandler = workThread.getThreadHandler();
         // Stored so the init methods can tell whether dark mode changed and icons need reloading.
-        systemSwitchState = DarkModeUtils.getDarkModeState(context2);
+        systemSwitchState = DarkModeUtils.isDarkMode(context2);
         IconCache.getInstance().addListener(this);
     }
 
@@ -157,7 +157,7 @@ public class WhiteListViewModel extends ViewModel implements IconCache.OnChangeL
         if (this.allowedLoaded) {
             // After loading, a call only reloads icons when dark mode has flipped, then records
             // the new state.
-            if (DarkModeUtils.getDarkModeState(this.context) != this.systemSwitchState.booleanValue()) {
+            if (DarkModeUtils.isDarkMode(this.context) != this.systemSwitchState.booleanValue()) {
                 refreshAppLabels();
                 this.systemSwitchState = Boolean.valueOf(!this.systemSwitchState.booleanValue());
                 return;
@@ -179,7 +179,7 @@ public class WhiteListViewModel extends ViewModel implements IconCache.OnChangeL
 
     public void initNotAllowedApps() {
         if (this.notAllowedLoaded) {
-            if (DarkModeUtils.getDarkModeState(this.context) != this.systemSwitchState.booleanValue()) {
+            if (DarkModeUtils.isDarkMode(this.context) != this.systemSwitchState.booleanValue()) {
                 refreshAppLabels();
                 this.systemSwitchState = Boolean.valueOf(!this.systemSwitchState.booleanValue());
                 return;
@@ -199,7 +199,7 @@ public class WhiteListViewModel extends ViewModel implements IconCache.OnChangeL
             String packageName = pkg.packageName;
             // System apps and packages outside the risk set are skipped.
             if (!containsPackage(this.allowedApps, packageName) && !pkg.applicationInfo.isSystemApp() && this.allowedPackageNames.contains(packageName)) {
-                String label = AppLabelUtil.getAppLabel(this.context, packageName);
+                String label = PackageUtils.getAppLabel(this.context, packageName);
                 Drawable icon = AppIconUtils.getAppIcon(this.context, packageName);
                 this.notAllowedApps.add(new AlbumItem(packageName, label, icon));
             }
@@ -322,7 +322,7 @@ public class WhiteListViewModel extends ViewModel implements IconCache.OnChangeL
         if (!this.allowedPackageNames.contains(packageName)) {
             return;
         }
-        String label = AppLabelUtil.getAppLabel(this.context, packageName);
+        String label = PackageUtils.getAppLabel(this.context, packageName);
         Drawable icon = AppIconUtils.getAppIcon(this.context, packageName);
         this.notAllowedApps.add(new AlbumItem(packageName, label, icon));
     }

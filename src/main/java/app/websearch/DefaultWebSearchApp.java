@@ -9,11 +9,11 @@ import java.util.List;
 
 import app.defaults2.DefaultAppChecker;
 import app.defaults2.DefaultAppSetter;
-import app.util.UserUnlockUtils;
+import app.util.UserStateUtil;
 
 import app.log.Logger2;
 
-import v4.PackageUtils;
+import app.defaults3.DefaultAppUtils;
 
 /**
  * Registers the search app package as the handler for five web and voice search intents;
@@ -102,7 +102,7 @@ public class DefaultWebSearchApp extends DefaultAppSetter {
         }
         // Flags are not read or written before the user is unlocked, so a locked boot leaves
         // everything for a later call.
-        if (!UserUnlockUtils.isUserUnlocked(this.context)) {
+        if (!UserStateUtil.isUserUnlocked(this.context)) {
             Logger2.debug("GoogleSearch", "not user unlocked, return");
             return;
         }
@@ -122,7 +122,7 @@ public class DefaultWebSearchApp extends DefaultAppSetter {
             Logger2.debug("GoogleSearch", "WebSearch can not be set, return");
             return;
         }
-        if (PackageUtils.isPackageInstalled(this.context, "com.google.android.googlequicksearchbox")) {
+        if (DefaultAppUtils.isPackageInstalled(this.context, "com.google.android.googlequicksearchbox")) {
             setDefaultApp("com.google.android.googlequicksearchbox");
         } else {
             Logger2.debug("GoogleSearch", "GoogleQuickSearchBox is not installed");

@@ -10,6 +10,7 @@ import app.util.TaskDispatcher
 object WhiteListSettings {
 
     /** Removes a package from the per-user whitelists on a background thread. */
+    @JvmStatic
     fun scheduleRemovePackage(context: Context, userId: Int, pkg: String) {
         TaskDispatcher.execute { removePackageFromWhiteLists(context, userId, pkg) }
     }
@@ -27,6 +28,7 @@ object WhiteListSettings {
     }
 
     /** Writes the system whitelists as colon-separated global settings. */
+    @JvmStatic
     fun writeSystemWhiteLists(context: Context, infos: Map<String, Set<String>>) {
         // Missing agents are written as empty strings, clearing any earlier system whitelist.
         val systemValues = mapOf(

@@ -66,7 +66,7 @@ public abstract class ToolbarFragment extends g_2 {
         // Must run before M() is called, or there is no action bar to configure.
         activity.setSupportActionBar(toolbar);
 
-        ViewUtils.applyWindowStyle(activity);
+        ViewUtils.applyStatusBarStyle(activity);
         ActionBar bar = activity.getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);

@@ -182,7 +182,7 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
                             packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
                 } catch (PackageManager.NameNotFoundException ex) {
                     // Do not care
-                    if(debugEnabled) InterceptLog.verboseTagged(TAG, "Not install " + packageName);
+                    if(debugEnabled) InterceptLog.verbose(TAG, "Not install " + packageName);
                 }
                 // Whitelisted system-friendly apps, and packages with no ApplicationInfo, never
                 // get a row.
@@ -200,7 +200,7 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
             InterceptLog.errorTagged(TAG, "getLockScreenApp err");
             e.printStackTrace();
         }
-        InterceptLog.infoTagged(TAG, "getLockScreenApp = " + lockScreenAppList.toString());
+        InterceptLog.info(TAG, "getLockScreenApp = " + lockScreenAppList.toString());
         return lockScreenAppList;
     }
 
@@ -296,7 +296,6 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
         if (iInterceptWindow != null) activity.unbindService(serviceConnection);
         super.onDestroy();
     }
-    @Override
     public void initTouchSearchView() {
         if(null == touchSearchView){
             return;

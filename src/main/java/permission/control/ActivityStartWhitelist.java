@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.util.UserUnlockUtils;
+import app.util.UserStateUtil;
 
 import app.jaltalor.PermissionCacheHolder;
 import app.jaltalor.JaltaLorXMLUtil;
@@ -35,7 +35,7 @@ public class ActivityStartWhitelist {
     private static final Uri whitelistUri = Uri.parse("content://com.oplus.phonemanager.GrayProductProvider/activityJump");
 
     private static String getWhiteListVersion(Context ctx) {
-        if (!UserUnlockUtils.isUserUnlocked(ctx)) {
+        if (!UserStateUtil.isUserUnlocked(ctx)) {
             OplusLog.d(logTag, "getWhiteListVersion error: user not unlock");
             return null;
         }
@@ -82,7 +82,7 @@ public class ActivityStartWhitelist {
     }
 
     private static void putWhiteListVersion(Context ctx, String version) {
-        if (!UserUnlockUtils.isUserUnlocked(ctx)) {
+        if (!UserStateUtil.isUserUnlocked(ctx)) {
             OplusLog.d(logTag, "putWhiteListVersion error: user not unlock");
             return;
         }
@@ -250,7 +250,7 @@ public class ActivityStartWhitelist {
      * skipping the provider query.
      */
     public static void updateWhiteList(Context ctx, boolean check) {
-        if (!UserUnlockUtils.isUserUnlocked(ctx)) {
+        if (!UserStateUtil.isUserUnlocked(ctx)) {
             return;
         }
         Bundle localWhiteList = loadWhiteList(ctx);

@@ -465,7 +465,7 @@ public class AppInfoUtils {
     }
 
     private static boolean isPairCertValid(Context context, Pair<String, String> packageCert) {
-        return PackageNameFilter.isCertValid(context, packageCert.first, packageCert.second);
+        return PackageNameFilter.isSignatureMatch(context, packageCert.first, packageCert.second);
     }
 
     private static String getPairPackage(Pair<String, String> packageCert) {

@@ -67,11 +67,11 @@ public class AutoRevokeUtils {
         }
         PermissionManager permissionManager = (PermissionManager) ctx.getSystemService("permission");
         AppOpsManager appOps = (AppOpsManager) ctx.getSystemService("appops");
-        // Mode 0 is allowed, meaning the app opted out; 3 is default, other modes revoke.
+        // Mode 0 is allowed, meaning auto revoke is on; 3 is default, other modes opted out.
         int mode = appOps.unsafeCheckOpNoThrow("android:auto_revoke_permissions_if_unused", pkg.applicationInfo.uid, pkg.packageName);
         switch (mode) {
             case 0:
-                return false;
+                return true;
             case 3:
                 // With the flag set, default-mode apps are never revoked; otherwise only old
                 // targets are, up to SDK 30 on automotive or 29 elsewhere.
@@ -82,7 +82,7 @@ public class AutoRevokeUtils {
                 int targetSdk = isAutomotive ? 30 : 29;
                 return pkg.applicationInfo.targetSdkVersion <= targetSdk;
             default:
-                return true;
+                return false;
         }
     }
 }

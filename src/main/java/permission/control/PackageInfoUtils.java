@@ -127,9 +127,13 @@ public class PackageInfoUtils {
     }
 
     /**
-     * The permissions the package requests; the permission groups are built from these.
+     * The permissions the package requests; the permission groups are built from these. Empty for
+     * a package that is not installed (null packageInfo), as AppPermissionGroupsModel expects.
      */
     public static ArrayList<String> getPermissionNames(Context context, PackageInfo packageInfo) {
+        if (packageInfo == null) {
+            return new ArrayList<>();
+        }
         synchronized (PackageInfoUtils.class) {
             if (permissionNames != null) {
                 Names cached = permissionNames.get(keyOf(packageInfo));
@@ -166,8 +170,11 @@ public class PackageInfoUtils {
 
     /**
      * Granted groups are allowed, allowed always when the background part is granted too, or
-     * foreground only when it is not. A group not granted is "ask" when it may ask again (one-time
-     * flag, or a recorded prompt for legacy apps), else denied.
+     * foreground only when it is not; a granted group that offers one-time grants
+     * (AppNameUtils.isAlwaysGranted: location, camera, microphone) and has no background part is
+     * foreground only as well, the state its "allow only while using the app" option shows. A
+     * group not granted is "ask" when it may ask again (one-time flag, or a recorded prompt for
+     * legacy apps), else denied.
      */
     public static PermissionState getPermissionState(Context context, PermissionGroup group) {
         PackageInfo packageInfo = group.getPackageInfo();
@@ -181,7 +188,8 @@ public class PackageInfoUtils {
                 return backgroundGroup.isAnyGranted(runtime) ? PermissionState.PERMS_ALLOWED_ALWAYS
                         : PermissionState.PERMS_ALLOWED_FOREGROUND_ONLY;
             }
-            return PermissionState.PERMS_ALLOWED;
+            return AppNameUtils.isAlwaysGranted(group.getName()) ? PermissionState.PERMS_ALLOWED_FOREGROUND_ONLY
+                    : PermissionState.PERMS_ALLOWED;
         }
         for (PermissionEntry entry : group.getPermissions()) {
             if ((entry.getFlags() & PackageManager.FLAG_PERMISSION_ONE_TIME) != 0

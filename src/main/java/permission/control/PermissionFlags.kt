@@ -130,6 +130,15 @@ object PermissionFlags {
         return FeatureFlags.isPermissionSystemEnabled() && permissionsByGroup.containsKey(group)
     }
 
+    /**
+     * Names of the extra groups (storage, media, nearby devices, sensors, notifications), in the
+     * order they were added.
+     */
+    @JvmStatic
+    fun getExtraGroups(): List<String> {
+        return extraGroupPermissions.keys.toList()
+    }
+
     @JvmStatic
     fun isExtraGroup(groupName: String): Boolean {
         return extraGroupPermissions.keys.contains(groupName)

@@ -8,8 +8,11 @@ import android.content.pm.PermissionInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.UserHandle;
+import android.provider.Settings;
 import android.util.ArrayMap;
 import android.util.Pair;
+
+import androidx.core.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import pritenix.FeatureFlags;
-import w.h_2;
 
 /**
  * Static tables from permission or group names to resource ids, plus a per-user context cache. A
@@ -291,7 +293,7 @@ public final class PermissionIntentUtils {
             userContexts.put(userHandle, context.getApplicationContext().createContextAsUser(userHandle, 0));
         }
         Context userContext = userContexts.get(userHandle);
-        return h_2.d(userContext);
+        return Preconditions.checkNotNull(userContext);
     }
 
     public static void openNotificationSettings(Context context, String packageName, UserHandle userHandle) {
@@ -299,6 +301,14 @@ public final class PermissionIntentUtils {
         intent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
         // Starts the activity as the given user, not the caller's user. If no activity handles the
         // action, the call throws.
+        context.startActivityAsUser(intent, userHandle);
+    }
+
+    /**
+     * Opens the system app details page of the package for the given user.
+     */
+    public static void startAppDetails(Context context, String packageName, UserHandle userHandle) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null));
         context.startActivityAsUser(intent, userHandle);
     }
 

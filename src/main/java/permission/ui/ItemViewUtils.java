@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.FontScaleCalculator;
+import font.FontScaleCalculator;
 import app.log.Logger2;
 
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ public class ItemViewUtils {
             configuration.updateFrom(context.getResources().getConfiguration());
             float fontSize = configuration.fontScale;
             float fontSides = textView.getTextSize();
-            float force = FontScaleCalculator.scaleTextSize(fontSides, fontSize, fontId);
+            float force = FontScaleCalculator.scaleFontSize(fontSides, fontSize, fontId);
             // The scaled size is truncated to whole pixels, e.g. 41.7 becomes 41. Any exception,
             // such as a null context or view, leaves the size unchanged.
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (force));

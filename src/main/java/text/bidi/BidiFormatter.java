@@ -2,6 +2,8 @@ package text.bidi;
 
 import android.text.SpannableStringBuilder;
 
+import androidx.core.text.TextUtilsCompat;
+
 import java.util.Locale;
 
 /**
@@ -9,7 +11,7 @@ import java.util.Locale;
  * embedding characters and directional marks.
  */
 public final class BidiFormatter {
-    static final TextDirectionHeuristic DEFAULT_HEURISTIC = TextDirectionHeuristics.FIRSTSTRONG_LTR;
+    static final TextDirectionHeuristic DEFAULT_HEURISTIC = TextDirectionHeuristics.FIRST_STRONG_LTR;
     /**
      * LRM and RLM are invisible marks. Appending one makes neighbouring neutral text take that
      * direction.
@@ -410,7 +412,7 @@ public final class BidiFormatter {
 
     static boolean isRtlLocale(Locale locale) {
         // Treats a layout direction of 1 as right-to-left.
-        return NoMediaSuffixes.getLayoutDirectionFromLocale(locale) == 1;
+        return TextUtilsCompat.getLayoutDirectionFromLocale(locale) == 1;
     }
 
     /**

@@ -1,5 +1,7 @@
 package text.bidi;
 
+import androidx.core.text.TextUtilsCompat;
+
 import java.util.Locale;
 
 public final class TextDirectionHeuristics {
@@ -112,7 +114,7 @@ public final class TextDirectionHeuristics {
         protected boolean isRtlDefault() {
             // The default locale is read on every call, so a locale change takes effect without a
             // new instance.
-            return LayoutDirectionUtils.layoutDirectionFromLocale(Locale.getDefault()) == 1;
+            return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
         }
     }
 

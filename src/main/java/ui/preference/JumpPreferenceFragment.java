@@ -18,10 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.log.Logger2;
 import app.search.SearchPreferenceFragment;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.util.SettingsSearchUtils;
 
 import com.coui.appcompat.cardlist.COUICardListSelectedItemLayout;
+import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.privacyprotect.widget.IconJumpAndSwitchPreference;
 
 import java.lang.ref.WeakReference;
@@ -191,8 +192,8 @@ public class JumpPreferenceFragment extends SearchPreferenceFragment implements 
                 return;
             }
             if (msg.what == 1) {
-                int colorPrimary = ThemeUtils.getAttrColor(context, 2130969043);
-                int colorSurface = ThemeUtils.getAttrColor(context, 2130969042);
+                int colorPrimary = ThemeUtils.getAttrColor(context, R.attr.couiColorPrimary);
+                int colorSurface = ThemeUtils.getAttrColor(context, R.attr.couiColorSurface);
                 View view = this.targetView;
                 if (view instanceof COUICardListSelectedItemLayout) {
                     // Card items animate surface to primary and back over 1000 ms, leaving the

@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Outline;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -26,6 +27,8 @@ public class COUIPreference extends Preference {
     private ColorStateList summaryColor;
     private int iconRadius = -1;
     private boolean appIconSize;
+    private boolean summaryLinksClickable;
+    private boolean summaryEnabledWhenDisabled;
 
     public COUIPreference(Context context) {
         super(context);
@@ -96,6 +99,18 @@ public class COUIPreference extends Preference {
         notifyChanged();
     }
 
+    /** Lets clickable spans in the summary take taps. */
+    public void b1(boolean clickable) {
+        summaryLinksClickable = clickable;
+        notifyChanged();
+    }
+
+    /** Keeps the summary enabled (its links usable) while the row is disabled. */
+    public void h1(boolean enabled) {
+        summaryEnabledWhenDisabled = enabled;
+        notifyChanged();
+    }
+
     /** The view the divider under this row starts at (null: the row's start padding). */
     public View f() {
         return null;
@@ -111,6 +126,14 @@ public class COUIPreference extends Preference {
         super.onBindViewHolder(holder);
         bindColor(holder.findViewById(android.R.id.title), titleColor);
         bindColor(holder.findViewById(android.R.id.summary), summaryColor);
+        View summary = holder.findViewById(android.R.id.summary);
+        if (summary instanceof TextView) {
+            // Set on every bind, since the row's views may have been bound to another preference.
+            ((TextView) summary).setMovementMethod(summaryLinksClickable ? LinkMovementMethod.getInstance() : null);
+            if (summaryEnabledWhenDisabled && !isEnabled()) {
+                summary.setEnabled(true);
+            }
+        }
         View icon = holder.findViewById(android.R.id.icon);
         if (icon instanceof ImageView) {
             if (appIconSize) {

@@ -8,12 +8,22 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import java.util.ArrayList;
+import java.util.List;
 
 public class COUIViewPager2 extends FrameLayout {
     private RecyclerView n;
     private LinearLayoutManager layoutManager;
     private final PagerSnapHelper snapHelper = new PagerSnapHelper();
     private boolean userInputEnabled = true;
+    private final List<OnPageChangeCallback> callbacks = new ArrayList<>();
+    private int selectedItem = 0;
+
+    /** Told when another page becomes the current one. */
+    public abstract static class OnPageChangeCallback {
+        public void onPageSelected(int position) {
+        }
+    }
 
     public COUIViewPager2(Context context) {
         this(context, null);
@@ -35,6 +45,37 @@ public class COUIViewPager2 extends FrameLayout {
         n.setLayoutManager(layoutManager);
         snapHelper.attachToRecyclerView(n);
         addView(n, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        n.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    dispatchSelected(getCurrentItem());
+                }
+            }
+        });
+    }
+
+    public void setAdapter(RecyclerView.Adapter<?> adapter) {
+        n.setAdapter(adapter);
+    }
+
+    /** Scrolls smoothly to the page; the callbacks hear of it once the page has settled. */
+    public void setCurrentItem(int item) {
+        n.smoothScrollToPosition(item);
+    }
+
+    public void registerOnPageChangeCallback(OnPageChangeCallback callback) {
+        callbacks.add(callback);
+    }
+
+    private void dispatchSelected(int item) {
+        if (item == selectedItem) {
+            return;
+        }
+        selectedItem = item;
+        for (OnPageChangeCallback callback : new ArrayList<>(callbacks)) {
+            callback.onPageSelected(item);
+        }
     }
 
     public int getCurrentItem() {

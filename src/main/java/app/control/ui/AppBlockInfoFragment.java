@@ -170,7 +170,7 @@ public class AppBlockInfoFragment extends ToolbarFragment {
         StatisticJobUtils.reportControlCenterOperation(
                 getContext(), 3, "AppBlockInfoFragment");
         dialog.dismiss();
-        viewModel.blockDefaults();
+        viewModel.hasBlockRecords();
         Toast.makeText(activity, R.string.app_control_block_defaults_completed, Toast.LENGTH_LONG).show();
         activity.finish();
         viewModel.washBlockRecords();
@@ -228,7 +228,7 @@ public class AppBlockInfoFragment extends ToolbarFragment {
     }
 
     @Override
-    public String E2() {
+    public String getTitleText() {
         return appLabel;
     }
 

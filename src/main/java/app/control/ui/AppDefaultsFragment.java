@@ -79,9 +79,9 @@ public class AppDefaultsFragment extends SettingsWithLargeHeader {
     }
 
     private void initHeader() {
-        setHeader(null, appIcon, appLabel, null);
-        noSensorPreference.setVisible(false);
-        permissionTabs.setVisible(false);
+        setHeaderData(null, appIcon, appLabel, null);
+        noSensorPrivacyPreference.setVisible(false);
+        permissionTabsPreference.setVisible(false);
     }
 
     // Reads the package name from the host activity and loads its label and icon.

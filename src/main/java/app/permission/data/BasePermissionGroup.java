@@ -9,11 +9,11 @@ import android.os.UserHandle;
 import android.provider.DeviceConfig;
 
 import app.permission4.PrivacyProtectUtils;
-import compat.VersionUtils;
 import pritenix.FeatureFlags;
 import model.AppEntry;
 import permission.PermissionEntry;
 import permission.PermissionGroup;
+import permission.control.AppNameUtils;
 import permission.control.EventRecorder;
 import state.PermissionState;
 
@@ -190,7 +190,7 @@ public class BasePermissionGroup extends AppEntry {
         this.state = state;
         this.targetSdk = entry.getPackageInfo().applicationInfo.targetSdkVersion;
         this.isSystemApp = entry.runtimeRequired;
-        this.isUserSet = entry.isPolicyExempt();
+        this.isUserSet = AppNameUtils.isAlwaysGranted(entry.getName());
         this.hasSharedUser = entry.getBackgroundGroup() != null;
         this.isLegacy = entry.hasBackgroundPermissions();
         this.isLimited = entry.isPartialMediaAccess();
@@ -228,14 +228,14 @@ public class BasePermissionGroup extends AppEntry {
         resIds = computeResIds();
     }
 
-    private boolean isPhotoPickerEnabled(Context context) {
+    public static boolean isPhotoPickerEnabled(Context context) {
         return isPhoneDevice(context)
                 && DeviceConfig.getBoolean(DeviceConfig.NAMESPACE_PRIVACY,
                 "photo_picker_prompt_enabled", true);
     }
 
-    private boolean isPhoneDevice(Context context) {
-        return VersionUtils.isAtLeastT()
+    private static boolean isPhoneDevice(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !context.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_AUTOMOTIVE)
                 && !context.getPackageManager().hasSystemFeature(

@@ -12,13 +12,13 @@ import androidx.preference.Preference;
 import pritenix.FeatureFlags;
 import app.livedata.ValueTrackingLiveData;
 import app.permission.data.PermissionGroup;
-import app.permission5.AllPermissionsViewModel;
+import app.permission5.PermissionGroupViewModel;
 
 import com.coui.appcompat.preference.COUIPreferenceCategory;
 import com.valberen.securitypermission.permission.widget.HighLightJumpPreference;
 
 import permission.control.PermissionIntentUtils;
-import permission.control.SatelliteUtils;
+import permission.control.SatellitePermissionUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -33,18 +33,18 @@ import ui.preference.AbstractPreferenceFragment;
 public class AllPermissionsAllAppsFragment extends AbstractPreferenceFragment {
     private Context context;
 
-    private AllPermissionsViewModel viewModel;
+    private PermissionGroupViewModel viewModel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = getContext();
-        AllPermissionsViewModel.Factory factory
-                = new AllPermissionsViewModel.Factory(getContext().getApplicationContext());
-        viewModel = new ViewModelProvider(this, factory).get(AllPermissionsViewModel.class);
+        PermissionGroupViewModel.PermissionGroupViewModelFactory factory
+                = new PermissionGroupViewModel.PermissionGroupViewModelFactory(getContext().getApplicationContext());
+        viewModel = new ViewModelProvider(this, factory).get(PermissionGroupViewModel.class);
         // Every emission only schedules a delayed rebind; the map passed in is ignored and re-read
         // from the live data.
-        viewModel.getPermissionGroups().observe(this, this::onPermissionsLoaded);
+        viewModel.getPermissionsLiveData().observe(this, this::onPermissionsLoaded);
 
         // Runs right after the observer is registered, so satellite entries are shown or hidden
         // from the first frame of data.
@@ -63,26 +63,26 @@ public class AllPermissionsAllAppsFragment extends AbstractPreferenceFragment {
 
         if (showCategory) {
             updatePermissionPreference("com.android.permission.SEND_TIANTONG_SMS",
-                    SatelliteUtils.isTiantongSupported(context));
+                    SatellitePermissionUtils.isTiantongSupported(context));
             updatePermissionPreference("com.android.permission.RECEIVE_TIANTONG_SMS",
-                    SatelliteUtils.isTiantongSupported(context));
+                    SatellitePermissionUtils.isTiantongSupported(context));
 
             updatePermissionPreference("com.android.permission.SEND_BEIDOU_SMS",
-                    SatelliteUtils.isBeidouSupported(context));
+                    SatellitePermissionUtils.isBeidouSupported(context));
             updatePermissionPreference("com.android.permission.RECEIVE_BEIDOU_SMS",
-                    SatelliteUtils.isBeidouSupported(context));
+                    SatellitePermissionUtils.isBeidouSupported(context));
         }
     }
 
     /**
-     * A key missing from the screen is skipped silently. The summary is set only for entries being
+     * A key missing from the screen is skipped silently. The title is set only for entries being
      * shown, and visibility follows the flag in both cases.
      */
     private void updatePermissionPreference(String permissionKey, boolean enabled) {
         Preference preference = findPreference(permissionKey);
         if (preference != null) {
             if (enabled) {
-                preference.setTitle(PermissionIntentUtils.getPermissionSummary(context, permissionKey));
+                preference.setTitle(PermissionIntentUtils.getPermissionResId(permissionKey));
             }
             preference.setVisible(enabled);
         }
@@ -135,7 +135,7 @@ public class AllPermissionsAllAppsFragment extends AbstractPreferenceFragment {
      */
     private void bindPermissionGroups() {
         ValueTrackingLiveData<Map<String, List<PermissionGroup>>> live
-                = viewModel.getPermissionGroups();
+                = viewModel.getPermissionsLiveData();
         if (!live.isValueSet()) {
             return;
         }
@@ -155,7 +155,7 @@ public class AllPermissionsAllAppsFragment extends AbstractPreferenceFragment {
                         Log.w("AllPermissionsAllAppsFragment", "not found perm key: " + g.label);
                         continue;
                     }
-                    p.setSummary(viewModel.getPermissionStateText(g.flags));
+                    p.setSummary(viewModel.getPermissionCount(g.flags));
                     // The lambda captures the final local, so each click opens the entry it was
                     // bound to.
                     p.setOnPreferenceClickListener(preference -> onPermissionItemClick(p, preference));

@@ -76,13 +76,13 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
         super.onResume();
         // Listening is tied to resume and pause, so changes are tracked only while the screen is
         // in the foreground.
-        viewModel.startListening();
+        viewModel.bindInterceptService();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        viewModel.stopListening();
+        viewModel.unbindInterceptService();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
     }
 
     private boolean onSpecialAccessEntryClick(Preference preference) {
-        return PermissionIntentUtils.openSpecialAccess(getActivity(), packageName, getActivity().getUser());
+        return PermissionIntentUtils.openSpecialAccessSettings(getActivity(), packageName, getActivity().getUser());
     }
 
     private boolean handlePermissionClick(BasePermissionGroup group) {
@@ -140,9 +140,9 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
                     group.equals("android.permission-group.SATELLITE_SMS")) {
                 // User 999 loads the satellite SMS summary and labels through a user 0 context.
                 if (context.getUserId() == 999) {
-                    pkgContext = PermissionIntentUtils.getContextForUser(context, UserHandle.of(0));
+                    pkgContext = PermissionIntentUtils.getUserContext(context, UserHandle.of(0));
                 }
-                category.setTitle(PermissionIntentUtils.getPermissionSummary(pkgContext,
+                category.setTitle(PermissionIntentUtils.getPermissionLabel(pkgContext,
                         "android.permission-group.SATELLITE_SMS"));
             }
             category.setVisible(true);
@@ -167,8 +167,8 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
                         .getSwitch("satellite_sms")
                         .isEnabled(context) &&
                         SatellitePermissionUtils.isSatelliteSmsPermission(g.groupName)) {
-                    label = (String) PermissionIntentUtils.loadPermissionLabel(
-                            pkgContext, g.groupName);
+                    label = String.valueOf(PermissionIntentUtils.getPermissionLabel(
+                            pkgContext, g.groupName));
                 }
                 if (TextUtils.isEmpty(label)) {
                     Log.w("AppAllPermissionsFragment", "not found permission label for permission: " + g.groupName);

@@ -29,7 +29,7 @@ import com.valberen.securitypermission.privacyprotect.widget.IconJumpAndSwitchPr
 import com.valberen.securitypermission.privacyprotect.widget.PrivacyPreferenceCategory;
 
 import analytics.Analytics;
-import app.list.AppListController;
+import indexbar.AppListController;
 import app.log.Logger2;
 import model.AppEntry;
 import app.permission4.PrivacyProtectUtils;
@@ -40,9 +40,10 @@ import app.search.SearchPreferenceFragment;
 import app.sort.UsageStatsComparator;
 import app.util.AppIconUtils;
 import pritenix.FeatureFlags;
-import permission.control.AppLabelUtil;
+import app.util.PackageUtils;
 import ui.preference.AbstractPreferenceFragment;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -61,6 +62,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
     private PrivacyPreferenceCategory privacyCategory;
     private Drawable defaultIcon;
     private List<AppEntry> appList;
+    private final List<AppEntry> selectableEntries = new ArrayList<>();
     private List<String> whitelist;
     private UsageStatsManager usageStatsManager;
     private final Map<String, Drawable> iconCache = new ConcurrentHashMap<>();
@@ -129,7 +131,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
         }
         // Clear preference category
         privacyCategory.removeAll();
-        appEntries.clear();
+        allItems.clear();
         selectableEntries.clear();
         whitelist = FeatureFlags.getPrivacyEntryDisabledList(activity);
 
@@ -163,11 +165,11 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
             }
             appPref.setChangeListener(this::onSwitchChanged);
             privacyCategory.addPreference(appPref);
-            appEntries.add(app);
+            allItems.add(app);
         }
 
         if (appListController != null) {
-            appListController.updateEntries(selectableEntries, selectionState);
+            appListController.setData(selectableEntries, getListView());
         }
         // Adds the bottom spacer only once, because later rebuilds find it by key.
         Preference bottomPreference = findPreference("bottom_preference");
@@ -180,17 +182,15 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
 
     private void initBottomBar() {
         // Uses q0, which is why it runs from a post in onViewCreated and not directly.
-        appListController = new AppListController(activity, selectionState, getView());
-        appListController.setBarHeight(activity.getResources().getDimensionPixelSize(R.dimen.cui_layout_bottom_height));
-        appListController.setMode(1, 0);
-        appListController.bindEntries(0, selectableEntries);
-        appListController.setTextOffset(activity.getResources().getDimensionPixelOffset(R.dimen.privacy_list_bottom_text_height));
+        appListController = new AppListController(activity, getListView(), getView());
+        appListController.setTopOffset(activity.getResources().getDimensionPixelOffset(R.dimen.privacy_list_bottom_text_height));
+        appListController.update(0, selectableEntries);
     }
 
 
     private void finishRefresh() {
-        updateLoadingState(false);
-        onLoadingFinished();
+        navigateToPreference(false);
+        toggleArgsPreference();
         pendingRefresh = false;
     }
 
@@ -255,14 +255,14 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
      * or when the app isn't among the results.
      */
     private void updateSwitch(String packageName, int permissionState) {
-        if (searchResultCategory == null) {
+        if (resultCategory == null) {
             return;
         }
-        if (searchResultCategory.findPreference(packageName) == null) {
+        if (resultCategory.findPreference(packageName) == null) {
             return;
         }
         IconJumpAndSwitchPreference preference =
-                (IconJumpAndSwitchPreference) searchResultCategory.findPreference(packageName);
+                (IconJumpAndSwitchPreference) resultCategory.findPreference(packageName);
         // Any non-zero state counts as on.
         if (permissionState != 0) {
             preference.setSwitchChecked(true);
@@ -335,7 +335,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
                 "");
         for (Map.Entry<String, Integer> entry : packagesMap.entrySet()) {
             String packageName = entry.getKey();
-            String label = AppLabelUtil.getLabel(activity, packageName);
+            String label = PackageUtils.getAppLabel(activity, packageName);
             // Apps with no stored permission state default to 0, which is off.
             int permission = protectStateMap.getOrDefault(packageName, 0);
             AppEntry appEntry = new AppEntry(label, packageName, entry.getValue(), permission);
@@ -364,7 +364,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
 
     public void showFiltered() {
         if (appListController != null) {
-            appListController.setBarVisible(false);
+            appListController.setShown(false);
         }
         showAll = false;
         comparator = new UsageStatsComparator();
@@ -435,7 +435,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
         setSearchListener(new SearchPreferenceFragment.SearchListener() {
             @Override
             public void onResults(List<AppEntry> list) {
-                searchResultCategory.removeAll();
+                resultCategory.removeAll();
                 whitelist = FeatureFlags.getPrivacyEntryDisabledList(activity);
                 for (AppEntry app : list) {
                     IconJumpAndSwitchPreference preference = new IconJumpAndSwitchPreference(getContext(), app);
@@ -455,7 +455,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
                         }
                     }
                     preference.setChangeListener(PrivacyAppListFragment.this::onSwitchChanged);
-                    searchResultCategory.addPreference(preference);
+                    resultCategory.addPreference(preference);
                 }
             }
 
@@ -507,9 +507,9 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
                     // The bottom bar shows only in the full list and only while a selectable card
                     // row is visible.
                     if (showAll && (item instanceof COUICardListSelectedItemLayout)) {
-                        appListController.setBarVisible(true);
+                        appListController.setShown(true);
                     } else {
-                        appListController.setBarVisible(false);
+                        appListController.setShown(false);
                     }
                 }
             }

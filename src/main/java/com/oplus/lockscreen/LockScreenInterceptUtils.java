@@ -90,12 +90,12 @@ public class LockScreenInterceptUtils {
 
   public static int getLockScreenDisplayAppNum(Context context) {
     if (context == null) {
-      InterceptLog.w("LockScreenInterceptUtils", "getLockScreenDisplayAppNum: context null");
+      InterceptLog.warnTagged("LockScreenInterceptUtils", "getLockScreenDisplayAppNum: context null");
       return 0;
     } else {
       AppSizeDbHelper helper = AppSizeDbHelper.getInstance(context);
       int size = helper.getAppSize();
-      InterceptLog.d("LockScreenInterceptUtils", "getLockScreenDisplayAppNum: size = " + size);
+      InterceptLog.debugTagged("LockScreenInterceptUtils", "getLockScreenDisplayAppNum: size = " + size);
       return size;
     }
   }

@@ -31,7 +31,7 @@ import app.util.IconCache;
 import app.util.TaskDispatcher;
 import app.util.TaskExecutor;
 
-import control.SatelliteSmsHelper;
+import permission.control.SatellitePermissionUtils;
 import permission.control.PackageInfoUtils;
 
 import v4.BackgroundInitializer;
@@ -94,7 +94,7 @@ public class PermissionApplication extends Application {
 
         // Satellite SMS setup only runs when its switch is on for this context.
         if (PermissionSwitchRegistry.getSwitch("satellite_sms").isEnabled(this)) {
-            SatelliteSmsHelper.init(this);
+            SatellitePermissionUtils.updateSatelliteSmsPermissions(this);
         }
 
     }

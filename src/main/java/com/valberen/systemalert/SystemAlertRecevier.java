@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.systemalert.SystemAlertConfig;
 import app.systemalert.SystemAlertManager;
-import systemalert.SystemAlertSettings;
+import app.systemalert.SystemAlertManager2;
 
 public class SystemAlertRecevier extends BroadcastReceiver {
     @Override
@@ -28,7 +28,7 @@ public class SystemAlertRecevier extends BroadcastReceiver {
                 String pkg = uri != null ? uri.getSchemeSpecificPart() : null;
                 Log.d("SystemAlertManager", "receive pkg install:" + pkg);
                 // Only packages that pass this check get their alert state set to 0 on install.
-                boolean shouldAllow = SystemAlertSettings.shouldAllowSystemAlert(context, null, pkg);
+                boolean shouldAllow = SystemAlertManager2.shouldAllowSystemAlert(context, null, pkg);
                 if (shouldAllow) {
                     SystemAlertManager.getInstance().setAlertState(context, pkg, 0);
                     return;

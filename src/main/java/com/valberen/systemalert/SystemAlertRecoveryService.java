@@ -5,13 +5,13 @@ import android.util.Log;
 
 import com.oplus.settingslib.service.RecoveryService;
 
-import systemalert.SystemAlertSettings;
+import app.systemalert.SystemAlertManager2;
 
 public class SystemAlertRecoveryService extends RecoveryService {
     @Override
     public boolean a(Context context) {
         Log.d("SystemAlertManager", "doRecoveryOperation recoverySystemAlertSettings");
-        SystemAlertSettings.scheduleRecoverSettings(context);
+        SystemAlertManager2.scheduleRecoverSettings(context);
         return true;
     }
 }

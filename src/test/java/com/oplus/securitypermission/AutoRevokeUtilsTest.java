@@ -20,7 +20,7 @@ public class AutoRevokeUtilsTest {
     private static final String OP = "android:auto_revoke_permissions_if_unused";
 
     @Test
-    public void revokesOldTargetsByDefaultAndNeverAnAppThatOptedOut() {
+    public void revokesOldTargetsByDefaultAndFollowsTheAppsSwitch() {
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo old = app("com.example.old", 10101, 29);
         PackageInfo recent = app("com.example.recent", 10102, 33);
@@ -30,8 +30,10 @@ public class AutoRevokeUtilsTest {
         assertTrue(AutoRevokeUtils.shouldAutoRevoke(context, old));
         assertFalse(AutoRevokeUtils.shouldAutoRevoke(context, recent));
 
-        appOps.setMode(OP, 10101, "com.example.old", AppOpsManager.MODE_ALLOWED);
+        appOps.setMode(OP, 10101, "com.example.old", AppOpsManager.MODE_IGNORED);
         assertFalse(AutoRevokeUtils.shouldAutoRevoke(context, old));
+        appOps.setMode(OP, 10102, "com.example.recent", AppOpsManager.MODE_ALLOWED);
+        assertTrue(AutoRevokeUtils.shouldAutoRevoke(context, recent));
         assertFalse(AutoRevokeUtils.shouldAutoRevoke(context, null));
     }
 

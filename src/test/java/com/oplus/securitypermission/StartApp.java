@@ -29,7 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    static final String DEFAULT_START = "";
+    static final String DEFAULT_START = "android.intent.action.MAIN";
 
     @Test
     public void start() throws Exception {

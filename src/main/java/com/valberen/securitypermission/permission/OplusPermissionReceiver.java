@@ -39,7 +39,7 @@ import pritenix.FeatureFlags;
 
 import app.permission42.PermissionRecordManager;
 
-import applock.LockScreenAppRegistry;
+import app.whitelist2.LockScreenAppRegistry;
 
 import notify.PermissionDebugLog;
 import notify.PermissionRejectNotifier;
@@ -58,7 +58,7 @@ import intercept.InterceptDataStore;
 
 import ui.dialog.AlertDialogBuilder;
 
-import v4.PackageDataCleaner;
+import control.PackageDataCleaner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,9 +108,9 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             Logger2.error("PermissionReceiver", e.getMessage());
         }
-        if (LockScreenAppRegistry.getLockedPackages(
+        if (LockScreenAppRegistry.getFileWhiteList(
                 this.context).contains(pkgName)
-                || LockScreenAppRegistry.getHiddenPackages(this.context).contains(pkgName)) {
+                || LockScreenAppRegistry.getGlobalWhiteList2(this.context).contains(pkgName)) {
             return;
         }
         intent.getBooleanExtra("is_black", false);
@@ -325,7 +325,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
                         EventRecorder.recordState(pkgName, 2);
                         PrivacyProtectUtils.resetPackage(context, pkgName);
                         PermissionRecordManager.deleteRecord(context, pkgName);
-                        PackageDataCleaner.clean(context, pkgName);
+                        PackageDataCleaner.clearPackageData(context, pkgName);
                         AccelerationPermissionUtils.removePackage(context, pkgName);
                         NoticeManager.removeNotice(pkgName, context.getUserId());
                     }
@@ -520,7 +520,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
             ArraySet<String> groupNameArray = new ArraySet<>();
             Iterator it2 = permissions.iterator();
             while (it2.hasNext()) {
-                groupNameArray.add(AppNameUtils.getGroupName((String) it2.next()));
+                groupNameArray.add(AppNameUtils.getGroupForPermission((String) it2.next()));
             }
             Iterator it3 = groupNameArray.iterator();
             while (it3.hasNext()) {

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import app.shortcut.ShortcutPermissionManager;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class PermissionCacheService extends Service {
@@ -46,19 +47,19 @@ public class PermissionCacheService extends Service {
                 if (PermissionCacheService.this.primaryList.containsKey(packageName)) {
                     String signs = (String) PermissionCacheService.this.primaryList.get(packageName);
                     boolean match = !TextUtils.isEmpty(signs) ? signs.equals(signatures) : false;
-                    if (ShortcutPermissionManager.debugLogging) {
+                    if (ShortcutPermissionManager.DEBUG) {
                         Log.d("ShortcutManager", "package: " + packageName + " is in RUS A list and sigs match: " + match);
                     }
                     return match ? 0 : 1;
                 } else if (PermissionCacheService.this.secondaryList == null || !PermissionCacheService.this.secondaryList.containsKey(packageName)) {
-                    if (ShortcutPermissionManager.debugLogging) {
+                    if (ShortcutPermissionManager.DEBUG) {
                         Log.d("ShortcutManager", "package: " + packageName + " is not in RUS AB list");
                     }
                     return -1;
                 } else {
                     String signs2 = (String) PermissionCacheService.this.secondaryList.get(packageName);
                     boolean match2 = !TextUtils.isEmpty(signs2) ? signs2.equals(signatures) : false;
-                    if (ShortcutPermissionManager.debugLogging) {
+                    if (ShortcutPermissionManager.DEBUG) {
                         Log.d("ShortcutManager", "package: " + packageName + " is in RUS B list and sigs match: " + match2);
                     }
                     return match2 ? 2 : 1;
@@ -70,12 +71,11 @@ public class PermissionCacheService extends Service {
             boolean exist = list != null && list.size() > 0;
             synchronized (PermissionCacheService.this.listLock) {
                 if (exist) {
-                    PermissionCacheService.this.primaryList.clear();
-                    PermissionCacheService.this.secondaryList.clear();
+                    // Only the list named by flag is replaced, with a copy of the caller's map.
                     if (flag) {
-                        PermissionCacheService.this.primaryList = list;
+                        PermissionCacheService.this.primaryList = new HashMap<>(list);
                     } else {
-                        PermissionCacheService.this.secondaryList = list;
+                        PermissionCacheService.this.secondaryList = new HashMap<>(list);
                     }
                 }
             }

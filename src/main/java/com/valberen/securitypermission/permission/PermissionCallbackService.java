@@ -63,7 +63,7 @@ public class PermissionCallbackService extends Service {
         }
     }
 
-    private class CallbackBinder extends PermissionCallback.Stub {
+    private class CallbackBinder extends PermissionCallbackManager.Stub {
         CallbackBinder() {
         }
 

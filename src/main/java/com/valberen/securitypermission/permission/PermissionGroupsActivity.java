@@ -36,8 +36,10 @@ public class PermissionGroupsActivity extends BaseActivity {
     }
 
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before super finishes the activity; a result set after finish never
+        // reaches the caller.
         this.fragment.finishWithResult();
+        super.onBackPressed();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -90,7 +92,7 @@ public class PermissionGroupsActivity extends BaseActivity {
             String _last = "";
             final HashSet<String> allSet = new HashSet();
             for (String permission : _permList) {
-                String _current = AppNameUtils.getGroupName(permission);
+                String _current = AppNameUtils.getGroupForPermission(permission);
                 if (!TextUtils.isEmpty(_current)) {
                     allSet.add(_current);
                     if (isMergeable) {
@@ -98,7 +100,7 @@ public class PermissionGroupsActivity extends BaseActivity {
                             hashSet.add(_current);
                             _last = _current;
                         } else if (!_last.equals(_current)) {
-                            if (AppNameUtils.mergeableGroups.contains(_current) && AppNameUtils.mergeableGroups.contains(_last)) {
+                            if (AppNameUtils.storageGroups.contains(_current) && AppNameUtils.storageGroups.contains(_last)) {
                                 hashSet.add(_current);
                             } else {
                                 isMergeable = false;

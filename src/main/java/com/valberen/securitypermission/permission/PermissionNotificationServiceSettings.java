@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
@@ -17,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PersistableBundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -48,6 +50,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public abstract class PermissionNotificationServiceSettings extends BaseActivity implements AdapterView.OnItemClickListener {
+    private static final String ENABLED_SETTING = "enabled_notification_listeners";
     private ServiceAdapter adapter;
     private final ContentObserver settingsObserver = new ContentObserver(new Handler()) {
         public void onChange(boolean selfChange, Uri uri) {
@@ -176,8 +179,23 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
             adapter.clear();
             mServiceItems.clear();
         }
-        ActivityManager.getCurrentUser();
-        throw null;
+        int count = 0;
+        List<ResolveInfo> services = pm.queryIntentServices(
+                new Intent("android.service.notification.NotificationListenerService"),
+                PackageManager.GET_SERVICES | PackageManager.GET_META_DATA);
+        for (ResolveInfo resolveInfo : services) {
+            ServiceInfo info = resolveInfo.serviceInfo;
+            // Only services that the system can bind as notification listeners are listed.
+            if (!"android.permission.BIND_NOTIFICATION_LISTENER_SERVICE".equals(info.permission)) {
+                continue;
+            }
+            count++;
+            if (adapter != null) {
+                adapter.add(info);
+                mServiceItems.add(info);
+            }
+        }
+        return count;
     }
 
     private boolean isServiceEnabled(ServiceInfo info) {
@@ -201,7 +219,15 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
 
     private void clearEnabled() {
         this.mEnabledComponents.clear();
-        throw null;
+        String flat = Settings.Secure.getString(this.mContentResolver, ENABLED_SETTING);
+        if (flat != null && !flat.isEmpty()) {
+            for (String name : flat.split(":")) {
+                ComponentName componentName = ComponentName.unflattenFromString(name);
+                if (componentName != null) {
+                    this.mEnabledComponents.add(componentName);
+                }
+            }
+        }
     }
 
     public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
@@ -239,7 +265,9 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
         this.adapter = new ServiceAdapter(this);
         this.mNM = (NotificationManager) getSystemService("notification");
         TextView emptyView = (TextView) findViewById(16908292);
-        throw null;
+        this.mListView = (ListView) findViewById(android.R.id.list);
+        this.mListView.setEmptyView(emptyView);
+        this.mListView.setOnItemClickListener(this);
     }
 
     public void onResume() {
@@ -252,7 +280,8 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
         intentFilter.addAction("android.intent.action.PACKAGE_REPLACED");
         intentFilter.addDataScheme("package");
         registerReceiver(this.settingsReceiver, intentFilter, 4);
-        throw null;
+        this.mContentResolver.registerContentObserver(Settings.Secure.getUriFor(ENABLED_SETTING), false,
+                this.settingsObserver);
     }
 
     public void onPause() {
@@ -276,7 +305,7 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
             }
             sb.append(cn.flattenToString());
         }
-        throw null;
+        Settings.Secure.putString(this.mContentResolver, ENABLED_SETTING, sb != null ? sb.toString() : "");
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -31,7 +31,7 @@ import app.recycler.DcimProtectConfig;
 import app.recycler.NoMediaProtectConfig;
 import app.jaltalor.PermissionConstants;
 import app.jaltalor.JaltaLorXMLUtil;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.IntentUtils;
 import app.util.TaskExecutor;
 
@@ -250,7 +250,7 @@ public class PermissionReceiver extends BroadcastReceiver {
                                         getContext(PermissionReceiver.this),
                                         packageInfo,
                                         userId);
-                                AppInfoUtils.recordPackageCleared(context, packageInfo, userId, true);
+                                AppInfoUtils.updateAppOpForPackage(context, packageInfo, userId, true);
                                 PrivacyProtectUtils.savePackageBitmask(context, packageName, 0);
                                 PackageInfoUtils.clearPackageRecords(context, packageInfo);
                             }
@@ -382,7 +382,7 @@ public class PermissionReceiver extends BroadcastReceiver {
         File dir = new File(PermissionConstants.FILTER_DIR + "known_markets.xml");
         // The filter dir is initialized only when known_markets.xml is absent.
         if (!dir.exists()) {
-            JaltaLorXMLUtil.getInstance().initFilterDir2();
+            JaltaLorXMLUtil.getInstance().initFilterDir();
         }
     }
 

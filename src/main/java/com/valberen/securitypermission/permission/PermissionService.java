@@ -380,13 +380,13 @@ public class PermissionService extends IntentService {
             if (requestedPermission.equals("android.permission.READ_SMS") && (permission.equals(requestedPermission) || permission.equals("android.permission.READ_MMS"))) {
                 return true;
             }
-            if (requestedPermission.equals("android.permission.WRITE_SMS") && (permission.equals(requestedPermission) || permission.equals("android.permission.WRITE_MMS") || PermissionConstants.smsPermissions.contains("android.permission.WRITE_MMS"))) {
+            if (requestedPermission.equals("android.permission.WRITE_SMS") && (permission.equals(requestedPermission) || permission.equals("android.permission.WRITE_MMS"))) {
                 return true;
             }
             if (requestedPermission.equals("android.permission.SEND_SMS") && (permission.equals(requestedPermission) || permission.equals("android.permission.SEND_MMS"))) {
                 return true;
             }
-            if (PermissionConstants.smsPermissions.contains(requestedPermission) && permission.contains(requestedPermission)) {
+            if (PermissionConstants.smsPermissions.contains(requestedPermission) && permission.equals(requestedPermission)) {
                 return true;
             }
             if ((requestedPermission.equals("android.permission.WRITE_EXTERNAL_STORAGE") || requestedPermission.equals("android.permission.READ_EXTERNAL_STORAGE") || requestedPermission.contains("android.permission.ACCESS_MEDIA_LOCATION")) && permission.equals("android.permission.WR_EXTERNAL_STORAGE")) {
@@ -1334,7 +1334,7 @@ public class PermissionService extends IntentService {
                 Cursor cursor = getContentResolver().query(uriData.getUri(), null, "pkg_name=?", args, null);
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToNext()) {
                     updateItem(this, pkgInfo, cursor, suggestExtras, false, uriData);
-                } else if (getUserId() != 999) {
+                } else if (userId != 999) {
                     insertNewItem(this, pkgInfo, false, suggestExtras, uriData);
                 }
                 if (cursor != null) {
@@ -1374,7 +1374,7 @@ public class PermissionService extends IntentService {
             } else if ("oplus.intent.action.UPDATE_PERMISSION_DATABASE".equals(action)) {
                 Logger2.verboseWithTag("PermissionService", "onHandleIntent, update permission database");
                 String updateType = intent.getStringExtra("update_type");
-                if (updateType.equals("browser_calendar")) {
+                if ("browser_calendar".equals(updateType)) {
                     for (PackageInfo pkgInfo : getPackageManager().getInstalledPackages(4096)) {
                         if (EventRecorder.isSkippedPackage(this, pkgInfo.packageName, pkgInfo)) {
                             continue;
@@ -1388,7 +1388,7 @@ public class PermissionService extends IntentService {
                             }
                         }
                     }
-                } else if (updateType.equals("delete_permissions")) {
+                } else if ("delete_permissions".equals(updateType)) {
                     for (PackageInfo pkgInfo : getPackageManager().getInstalledPackages(4096)) {
                         if (EventRecorder.isSkippedPackage(this, pkgInfo.packageName, pkgInfo)) {
                             continue;
@@ -1402,7 +1402,7 @@ public class PermissionService extends IntentService {
                             }
                         }
                     }
-                } else if (updateType.equals("extra_runtime_permissions")) {
+                } else if ("extra_runtime_permissions".equals(updateType)) {
                     for (PackageInfo pkgInfo : getPackageManager().getInstalledPackages(4096)) {
                         if (EventRecorder.isSkippedPackage(this, pkgInfo.packageName, pkgInfo)) {
                             continue;
@@ -1416,7 +1416,7 @@ public class PermissionService extends IntentService {
                             }
                         }
                     }
-                } else if (updateType.equals("bind_vpn")) {
+                } else if ("bind_vpn".equals(updateType)) {
                     List<PackageInfo> packageInfos = getPackageManager().getInstalledPackages(4096);
                     List<String> vpnPackages = AppLabelUtil.getVpnPackages(this, packageInfos);
                     for (PackageInfo pkgInfo : packageInfos) {
@@ -1427,9 +1427,9 @@ public class PermissionService extends IntentService {
                             updateCertainPermissionItem(pkgInfo.packageName, pkgInfo, uriData);
                         }
                     }
-                } else if (updateType.equals("remove_delete_permissions")) {
+                } else if ("remove_delete_permissions".equals(updateType)) {
                     removeDeletePermissions(uriData);
-                } else if (updateType.equals("add_receive_sms")) {
+                } else if ("add_receive_sms".equals(updateType)) {
                     for (PackageInfo pkgInfo : getPackageManager().getInstalledPackages(4096)) {
                         if (EventRecorder.isSkippedPackage(this, pkgInfo.packageName, pkgInfo)) {
                             continue;
@@ -1446,7 +1446,7 @@ public class PermissionService extends IntentService {
                             }
                         }
                     }
-                } else if (updateType.equals("call_forwarding")) {
+                } else if ("call_forwarding".equals(updateType)) {
                     for (PackageInfo pkgInfo : getPackageManager().getInstalledPackages(4096)) {
                         if (EventRecorder.isSkippedPackage(this, pkgInfo.packageName, pkgInfo)) {
                             continue;
@@ -1460,7 +1460,7 @@ public class PermissionService extends IntentService {
                             }
                         }
                     }
-                } else if (updateType.equals("recognition")) {
+                } else if ("recognition".equals(updateType)) {
                     for (PackageInfo pkgInfo : getPackageManager().getInstalledPackages(4096)) {
                         if (EventRecorder.isSkippedPackage(this, pkgInfo.packageName, pkgInfo)) {
                             continue;
@@ -1474,7 +1474,7 @@ public class PermissionService extends IntentService {
                             }
                         }
                     }
-                } else if (updateType.equals("read_phone_numbers")) {
+                } else if ("read_phone_numbers".equals(updateType)) {
                     for (PackageInfo pkgInfo : getPackageManager().getInstalledPackages(4096)) {
                         if (EventRecorder.isSkippedPackage(this, pkgInfo.packageName, pkgInfo)) {
                             continue;
@@ -1488,7 +1488,7 @@ public class PermissionService extends IntentService {
                             }
                         }
                     }
-                } else if (updateType.equals("read_applist")) {
+                } else if ("read_applist".equals(updateType)) {
                     for (PackageInfo pkgInfo : getPackageManager().getInstalledPackages(134221824)) {
                         if (EventRecorder.isSkippedPackage(this, pkgInfo.packageName, pkgInfo)) {
                             continue;
@@ -1563,7 +1563,7 @@ public class PermissionService extends IntentService {
                             continue;
                         }
                     }
-                    if (pkgInfo.applicationInfo != null && pkgInfo.applicationInfo.isSystemApp() && !packages.contains(packageName)) {
+                    if (pkgInfo.applicationInfo != null && pkgInfo.applicationInfo.isSystemApp() && (packages == null || !packages.contains(packageName))) {
                         continue;
                     }
                     Logger2.debugWithTag("PermissionService", "restore permission:" + backupInfo);

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 
 import com.oplus.app.IOplusPermissionRecordController;
 
-import flags.FlagWrapper;
+import app.privacy.settings.NotificationFlagCache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -366,7 +366,7 @@ public class PermissionRecordService extends Service {
 
                 // Ignore control record for "get installed apps".
                 if (perm.equals("com.android.permission.GET_INSTALLED_APPS")
-                        && AppInfoUtils.isHiddenFromInstalledApps(context, packageInfo, context.getUserId())) {
+                        && AppInfoUtils.shouldDenyAccess(context, packageInfo, context.getUserId())) {
                     continue;
                 }
 
@@ -514,7 +514,7 @@ public class PermissionRecordService extends Service {
         if (id == -1) {
             return result;
         }
-        int flag = FlagWrapper.getFlags(context, pkg);
+        int flag = NotificationFlagCache.getFlags(context, pkg);
         return (flag & (1 << id)) == (1 << id) ? 2 : result;
     }
 

@@ -65,7 +65,7 @@ public class PermissionRecordStatisticsService extends IntentService {
         }
         privacyProtectStaticsMap.put("protect_switch", privacy_protect_switch ? "1" : "0");
 
-        for(final String permission : PermissionTables.shortNames) {
+        for(final String permission : PermissionTables.SHORT_NAMES) {
             if ("location".equals(permission)) {
                 continue;
             }

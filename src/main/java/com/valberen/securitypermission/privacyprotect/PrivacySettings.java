@@ -166,10 +166,10 @@ public class PrivacySettings extends BaseActivity {
                         popList.dismiss();
                     }
                 });
-                if (toolbarContainer != null) {
+                if (toolbar != null) {
                     // The popup is anchored to the last child of the toolbar container and is not
                     // shown when there is no container.
-                    View anchorView = toolbarContainer.getChildAt(toolbarContainer.getChildCount() - 1);
+                    View anchorView = toolbar.getChildAt(toolbar.getChildCount() - 1);
                     popList.e0(anchorView);
                 }
                 break;

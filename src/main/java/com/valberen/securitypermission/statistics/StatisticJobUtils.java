@@ -18,6 +18,7 @@ import app.notice.SwitchReporter;
 
 import app.screenshare.ScreenShareProtectUtils;
 
+import app.region.RegionUtils;
 import app.util.ReportCondition;
 import app.util.TaskDispatcher;
 
@@ -25,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import lockscreen.LockScreenAppRegistry;
+import app.whitelist2.LockScreenAppRegistry;
 
 import analytics.Analytics;
 
@@ -34,6 +35,8 @@ import app.log.Logger2;
 import permission3.AccelerationPermissionUtils;
 
 import permission.ui.DateFormatter;
+
+import recommend.PermissionRecommendSettings;
 
 
 /**
@@ -206,15 +209,15 @@ public class StatisticJobUtils {
     private static void reportRecommendConfigSwitch(Context context) {
         SwitchReporter.create(context, "perms_recommend_config")
                 .reportRecommendSwitch(
-                        recommend.PermissionRecommendSettings.isPrimarySwitchOn(context) ? "1" : "0",
-                        recommend.PermissionRecommendSettings.isSecondarySwitchOn(context) ? "1" : "0",
+                        PermissionRecommendSettings.isPrimarySwitchOn(context) ? "1" : "0",
+                        PermissionRecommendSettings.isSecondarySwitchOn(context) ? "1" : "0",
                         "3");
     }
 
     private static void reportRecordSettingsSwitch(Context context) {
         Map<String, String> params = new HashMap<>();
         // Skips empty prefixes so no bare "_record" key is queried. A missing setting counts as 1.
-        for (String prefix : LockScreenAppRegistry.getRecordPrefixes().values()) {
+        for (String prefix : LockScreenAppRegistry.getPermissionLabels().values()) {
             if (!TextUtils.isEmpty(prefix)) {
                 int switchStats = Settings.System.getInt(context.getContentResolver(),
                         prefix + "_record", 1);
@@ -223,6 +226,18 @@ public class StatisticJobUtils {
         }
         params.put("isStatic", "1");
         Analytics.track(context, "KVEvent", "QX_record_setting_new_switch_status", params);
+    }
+
+    /**
+     * Schedules the daily statistics: all reports on the domestic build, only the sensitive-app
+     * stats elsewhere.
+     */
+    public static void scheduleJob(Context context) {
+        if (RegionUtils.isDomestic()) {
+            scheduleJob(context, 2024122200, ReportJobService.class);
+        } else {
+            scheduleReportExpJob(context);
+        }
     }
 
     public static void scheduleReportExpJob(Context context) {

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -25,9 +26,8 @@ import com.oplus.securitypermission.R;
 import permission.ui.DateFormatter;
 import ui.dialog.AlertDialogBuilder;
 import appcontrol.list.ToolbarFragment;
-import settings.SettingsCompat.SystemSettings;
-import spans.LinkClickSpan;
-import textutil.FontScaleCalculator;
+import span.LinkClickSpan;
+import font.FontScaleCalculator;
 import app.util.ViewUtils;
 import app.viewmodel.BlockingSwitchViewModel;
 
@@ -185,7 +185,7 @@ public class SettingsFragment extends ToolbarFragment {
         ContentResolver contentResolver = activity.getContentResolver();
         // The setting defaults to 1 when absent. A value of 1 selects the short text with only the
         // privacy link, and any other value adds the cancel label and the third-party link.
-        int state = SystemSettings.getInt(contentResolver, "key_phonemanager_service", 1);
+        int state = Settings.System.getInt(contentResolver, "key_phonemanager_service", 1);
         boolean fullStatement = (state == 1);
 
         String privacyStatement = activity.getString(R.string.first_statement_privacy_link);
@@ -229,7 +229,7 @@ public class SettingsFragment extends ToolbarFragment {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View contextView = inflater.inflate(R.layout.dialog_app_control_layout, null);
         TextView contentView = contextView.findViewById(R.id.statement);
-        FontScaleCalculator.adjustFontSize(contentView, 4);
+        FontScaleCalculator.applyScale(contentView, 4);
 
         fullPageStatement.setTitleText(activity.getString(R.string.first_statement_title));
         fullPageStatement.setButtonText(activity.getString(R.string.first_statement_btn_accept));

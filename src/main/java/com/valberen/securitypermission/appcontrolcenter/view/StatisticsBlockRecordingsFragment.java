@@ -30,7 +30,7 @@ public class StatisticsBlockRecordingsFragment extends ItemListPreferenceFragmen
     protected BlockRecordingLivedata createLoader() {
         // The rows come from this LiveData. The base class builds and binds one preference per
         // item.
-        return viewModel.getBlockRecordings(context);
+        return viewModel.getComponentList(context);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class DevilBehaviorStatisticPreference extends COUIJumpPreference {
     }
 
     public DevilBehaviorStatisticPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, 2130969221);
+        this(context, attrs, R.attr.couiJumpPreferenceStyle);
     }
 
     public DevilBehaviorStatisticPreference(Context context, AttributeSet attrs, int defStyleAttr) {

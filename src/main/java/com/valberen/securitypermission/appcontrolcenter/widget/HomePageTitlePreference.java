@@ -33,7 +33,7 @@ public class HomePageTitlePreference extends COUIPreference {
 
     public HomePageTitlePreference(Context context, AttributeSet attrs) {
         // default preference style attribute
-        this(context, attrs, 2130970348);
+        this(context, attrs, R.attr.preferenceStyle);
     }
 
     public HomePageTitlePreference(Context context, AttributeSet attrs, int defStyleAttr) {

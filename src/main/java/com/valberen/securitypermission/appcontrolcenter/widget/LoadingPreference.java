@@ -24,7 +24,7 @@ public class LoadingPreference extends COUIPreference {
 
     public LoadingPreference(Context context, AttributeSet attrs) {
         // default preference style attribute
-        this(context, attrs, 2130970348);
+        this(context, attrs, R.attr.preferenceStyle);
     }
 
     public LoadingPreference(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -19,9 +19,9 @@ import com.oplus.backup.sdk.host.listener.ProgressHelper;
 import com.valberen.securitypermission.permission.PermissionService;
 import control.AppControlCenterUtils;
 import pritenix.FeatureFlags;
-import lockscreen.LockScreenAppRegistry;
+import app.whitelist2.LockScreenAppRegistry;
 import app.log.Logger2;
-import notice.RecommendWhiteBackup;
+import recommend.RecommendWhiteBackup;
 import permission.PermissionEntry;
 import app.privacy.PrivacyEntry;
 import app.privacy.PrivacyUpdateManager;
@@ -122,7 +122,7 @@ public class PermissionRestorePlugin extends RestorePlugin {
                     // the backup end up with no saved privacy state.
                     PrivacyProtectUtils.clearAllStates(this.mContext);
                     Set<Map.Entry<String, PrivacyEntry>> entries = this.mPrivacyDataMap.entrySet();
-                    HashMap<String, String> names = LockScreenAppRegistry.getKeyNameMap();
+                    HashMap<String, String> names = LockScreenAppRegistry.getPermissionLabels();
                     // Package keys are applied only when the package is installed on this device.
                     // Keys for other packages are skipped silently.
                     List<PackageInfo> installedList = this.mContext.getPackageManager().getInstalledPackages(0);
@@ -148,7 +148,7 @@ public class PermissionRestorePlugin extends RestorePlugin {
                                 int bits = (int) entry.getBits();
                                 Settings.Global.putInt(this.mContext.getContentResolver(), "oplus_clipboard_access_toast_enabled", bits);
                             }
-                        } else if (LockScreenAppRegistry.registeredKeys.contains(key)) {
+                        } else if (LockScreenAppRegistry.permissionNames.contains(key)) {
                             entry = this.mPrivacyDataMap.get(key);
                             if (entry != null) {
                                 int bits = (int) entry.getBits();

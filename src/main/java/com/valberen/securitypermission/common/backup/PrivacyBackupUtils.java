@@ -14,7 +14,7 @@ import app.privacy.PrivacyEntry;
 
 import pritenix.FeatureFlags;
 
-import registry.LockScreenAppRegistry;
+import app.whitelist2.LockScreenAppRegistry;
 
 import app.log.Logger2;
 
@@ -109,8 +109,8 @@ public class PrivacyBackupUtils {
         long clipboardNotifySwitch = Settings.Global.getInt(context.getContentResolver(), "oplus_clipboard_access_toast_enabled", 1);
         map.put("clipboard_notify_switch", new PrivacyEntry("clipboard_notify_switch", (long)clipboardNotifySwitch));
         ContentResolver resolver = context.getContentResolver();
-        HashMap<String, String> defaultKeyMap = LockScreenAppRegistry.getSettingNameMap();
-        Iterator it = LockScreenAppRegistry.PERMISSION_KEYS.iterator();
+        HashMap<String, String> defaultKeyMap = LockScreenAppRegistry.getPermissionLabels();
+        Iterator it = LockScreenAppRegistry.permissionNames.iterator();
 
         while(it.hasNext()) {
             String key = (String)it.next();

@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
         this.appBarLayout = findViewById(2131296358);
         this.toolbar = findViewById(2131297294);
         this.setSupportActionBar(this.toolbar);
-        ViewUtils.setupWindow(activity);
+        ViewUtils.applyStatusBarStyle(activity);
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {

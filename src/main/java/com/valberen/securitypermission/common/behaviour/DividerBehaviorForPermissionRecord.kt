@@ -20,7 +20,7 @@ class DividerBehaviorForPermissionRecord(context: Context, attrs: AttributeSet?)
         if (position != selectedTabIndex) {
             return
         }
-        val alphaAndMargin = getAlphaAndMarginMap()[position]
+        val alphaAndMargin = alphaAndMarginByPosition[position]
         var dividerView: View? = null
         val params: ViewGroup.MarginLayoutParams?
 
@@ -58,7 +58,7 @@ class DividerBehaviorForPermissionRecord(context: Context, attrs: AttributeSet?)
     ): Boolean {
         super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, axes, type)
         if (target is ListView) {
-            setScrollPosition(selectedTabIndex)
+            scrollPosition = selectedTabIndex
             // ListView reports no pixel scroll offset, so one is estimated from the first visible
             // row, assuming every row is as tall as the first.
             target.setOnScrollChangeListener { view, sl, st, oldsl, oldst ->

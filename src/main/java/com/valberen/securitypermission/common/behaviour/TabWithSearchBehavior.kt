@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.COUIRecyclerView
 import androidx.recyclerview.widget.RecyclerView
-import applist.AppListController
+import indexbar.AppListController
 import model.AppEntry
 import com.coui.appcompat.panel.h_2
 import com.coui.appcompat.preference.COUICustomListSelectedLinearLayout
@@ -18,10 +18,10 @@ import com.coui.appcompat.tablayout.COUITabLayout
 import com.coui.appcompat.viewpager.COUIViewPager2
 import com.google.android.material.appbar.AppBarLayout
 import com.oplus.securitypermission.R
-import m2.e_2
-import m2.f_2
-import m2.k_2
-import themeutil.ThemeUtils
+import com.facebook.rebound.SimpleSpringListener
+import com.facebook.rebound.Spring
+import com.facebook.rebound.SpringSystem
+import theme.ThemeUtils
 import kotlin.math.abs
 
 class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
@@ -68,8 +68,8 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
     private var viewPadding = 0
     private var bottomOffset = 0
     private val scrollLocation = IntArray(2)
-    private val springSystem = k_2.g()
-    private val spring = springSystem.c()
+    private val springSystem = SpringSystem.create()
+    private val spring = springSystem.createSpring()
     private val springListener = SpringScrollListener()
     private lateinit var resources: Resources
     private var searchBarMaxTranslation = 0
@@ -159,7 +159,7 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
         listTopOffset = resources.getDimensionPixelOffset(2131167492)
         pinnedRange = resources.getDimensionPixelOffset(2131166820)
         collapseDistance = resources.getDimensionPixelOffset(2131166761)
-        searchBarColor = ThemeUtils.getColorAttr(context, R.attr.coui_vc_window_background)
+        searchBarColor = ThemeUtils.getAttrColor(context, R.attr.coui_vc_window_background)
     }
 
     private fun syncSpringWithScroll() {
@@ -177,8 +177,8 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
                 // scrolls by the overshoot so the bar snaps to one state.
                 if (searchBarAnimatePercent > 0.03f) {
                     scrollOffset = 0
-                    spring.l(0.0)
-                    spring.n(scrollLocation[1] - searchBarTriggerY.toDouble())
+                    spring.setCurrentValue(0.0)
+                    spring.setEndValue(scrollLocation[1] - searchBarTriggerY.toDouble())
                     return
                 }
             }
@@ -192,8 +192,8 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
                     val shouldShow = appListController?.isShowing()!!
                     if (!shouldShow) {
                         scrollOffset = 0
-                        spring.l(0.0)
-                        spring.n(scrollLocation[1] - searchBarHideThreshold.toDouble())
+                        spring.setCurrentValue(0.0)
+                        spring.setEndValue(scrollLocation[1] - searchBarHideThreshold.toDouble())
                     }
                 }
             }
@@ -220,7 +220,7 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
             collapseStart = collapseEnd
             collapseMid = collapseEnd - collapseDistance
 
-            spring.a(springListener)
+            spring.addListener(springListener)
 
             val coords = IntArray(2)
             appBarLayout.getLocationOnScreen(coords)
@@ -232,30 +232,25 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
         if (scrollY <= appBarBottom && appListController != null && appListController?.isShowing() == false) {
             apps?.let { data ->
                 appListController?.run {
-                    setListTopMargin(resources.getDimensionPixelOffset(2131165296))
-                    setListSpacing(
-                        1,
-                        resources.getDimensionPixelOffset(2131165295)
-                    )
-                    setGroupedStyle(true)
-                    populateAppList(1, data)
+                    setTopOffset(resources.getDimensionPixelOffset(2131165296))
+                    update(1, data)
                 }
             }
         } else if (scrollY > appBarBottom) {
-            appListController?.setListShown(false)
+            appListController?.setShown(false)
         }
     }
 
-    private inner class SpringScrollListener : e_2() {
-        override fun b(spring: f_2) {
+    private inner class SpringScrollListener : SimpleSpringListener() {
+        override fun onSpringUpdate(spring: Spring) {
             // Scrolls the list by the step the spring moved since the last frame; otherwise the
             // spring is stopped.
-            if (scrollOffset != this@TabWithSearchBehavior.spring.e().toInt() && scrollView is COUIRecyclerView) {
-                (scrollView as COUIRecyclerView).scrollBy(0, (spring.c() - scrollOffset).toInt())
+            if (scrollOffset != this@TabWithSearchBehavior.spring.endValue.toInt() && scrollView is COUIRecyclerView) {
+                (scrollView as COUIRecyclerView).scrollBy(0, (spring.currentValue - scrollOffset).toInt())
             } else {
-                this@TabWithSearchBehavior.spring.k()
+                this@TabWithSearchBehavior.spring.setAtRest()
             }
-            scrollOffset = this@TabWithSearchBehavior.spring.c().toInt()
+            scrollOffset = this@TabWithSearchBehavior.spring.currentValue.toInt()
         }
     }
 

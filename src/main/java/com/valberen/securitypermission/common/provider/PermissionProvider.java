@@ -404,7 +404,7 @@ public class PermissionProvider extends ContentProvider {
                         }
                     }
                 }
-                if (pi != null && PermissionFlags.isFlagged(permissionName)) {
+                if (pi != null && PermissionFlags.isGroupedPermission(permissionName)) {
                     EventRecorder.setPermissionState(context, pi, permissionName, state);
                 }
             }
@@ -499,7 +499,7 @@ public class PermissionProvider extends ContentProvider {
                             .hasPermissionState(getContext(), name, packageName));
                 } else if (name != null
                         && "all".equals(name)) {
-                    Set<String> set = PermissionTables.getShortNames();
+                    List<String> set = PermissionTables.getShortNames();
                     int t = 0;
                     for (String string : set) {
                         List<String> list = PrivacyProtectUtils

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.provider.SearchIndexableResource;
 import android.provider.SearchIndexablesContract;
 import android.text.TextUtils;
 
@@ -12,11 +13,9 @@ import com.oplus.securitypermission.R;
 import com.oplus.settingslib.provider.OplusSearchIndexablesProvider;
 import com.valberen.securitypermission.permission.singlepage.PermissionSinglePageActivity;
 
-import settings.SettingsHelper;
+import feature.RegionFeatureUtils;
 import permission3.AccelerationPermissionUtils;
 
-import search.IndexableResource;
-import search.SearchIndexablesColumns;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,10 +23,10 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import feature.PermissionFeatureUtils;
+import pritenix.FeatureFlags;
 import app.log.Logger2;
 
-import appinfo.AppInfoUtils;
+import app.util.PackageUtils;
 
 import utils.PackageChecker;
 
@@ -44,7 +43,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
     private static final int[][] keywordResIds = {{R.string.search_keyword_permissions, R.string.search_keyword_permission_manager, R.string.search_keyword_permission_usage}};
     private static final String[] activityNames = {"com.oplus.safe.permission.PermissionSinglePageActivity"};
     private static final String[] activityClassNames = {PermissionSinglePageActivity.class.getName()};
-    private static final IndexableResource[] indexableResources = {new IndexableResource(1, R.xml.permission_search_index, null, 2131231584)};
+    private static final SearchIndexableResource[] indexableResources = {new SearchIndexableResource(1, R.xml.permission_search_index, null, 2131231584)};
     private static final ArrayList<String> confirmKeys = new ArrayList<>();
 
     static {
@@ -63,19 +62,21 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
      */
     @Override
     public Cursor c(String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(SearchIndexablesColumns.RAW_COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(SearchIndexablesContract.INDEXABLES_RAW_COLUMNS);
         if (isInterceptLockScreenFeatureOn()) {
             addLockScreenRow(cursor);
         }
-        if (PermissionFeatureUtils.isReadAppListSupported()) {
+        if (permission.control.AppInfoUtils.isPlatformPermissionDefined(getContext())) {
             addReadAppListRow(cursor);
         }
         addClipboardRow(cursor);
         addRecommendRow(cursor);
         try {
-            // Flag 128 asks for metaData. The entry also needs the phone manager package at
-            // version 4 or above. A missing package is caught and logged, and the row is left out.
-            if (getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), 128).metaData.getBoolean("app_control_center_enabled") && PackageChecker.isVersionSupported(getContext(), 4, "com.coloros.phonemanager")) {
+            // Flag 128 asks for metaData; without it the row is left out. The entry also needs the
+            // phone manager package at version 4 or above. A missing package is caught and logged,
+            // and the row is left out.
+            android.os.Bundle metaData = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), 128).metaData;
+            if (metaData != null && metaData.getBoolean("app_control_center_enabled") && PackageChecker.isVersionSupported(getContext(), 4, "com.coloros.phonemanager")) {
                 addAppControlCenterRow(cursor);
             }
         } catch (PackageManager.NameNotFoundException ex) {
@@ -136,7 +137,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
 
     private void addRecommendRow(MatrixCursor cursor) {
         Context context = getContext();
-        if (PermissionFeatureUtils.isPermissionOptimizationSupported(context)) {
+        if (FeatureFlags.isRecommendEnabled(context)) {
             Object[] ref = new Object[SearchIndexablesContract.INDEXABLES_RAW_COLUMNS.length];
             ref[0] = 2;
             ref[1] = context.getString(R.string.search_title_recommend);
@@ -153,7 +154,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
 
     private void addAppControlCenterRow(MatrixCursor cursor) {
         Context context = getContext();
-        String appName = AppInfoUtils.getAppLabel(context, "com.coloros.phonemanager");
+        String appName = PackageUtils.getAppLabel(context, "com.coloros.phonemanager");
         // The row is skipped when the phone manager label cannot be read, since that label is one
         // of its keywords.
         if (!TextUtils.isEmpty(appName)) {
@@ -177,12 +178,12 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
      */
     @Override
     public Cursor f(String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(SearchIndexablesColumns.XML_RES_COLUMNS);
-        if (PermissionFeatureUtils.isReadAppListSupported()) {
+        MatrixCursor cursor = new MatrixCursor(SearchIndexablesContract.INDEXABLES_XML_RES_COLUMNS);
+        if (permission.control.AppInfoUtils.isPlatformPermissionDefined(getContext())) {
             Context context = getContext();
             int resourceCount = indexableResources.length;
             for (int i = 0; i < resourceCount; i++) {
-                Object[] ref = new Object[SearchIndexablesColumns.XML_RES_COLUMNS.length];
+                Object[] ref = new Object[SearchIndexablesContract.INDEXABLES_XML_RES_COLUMNS.length];
                 ref[0] = indexableResources[i].rank;
                 ref[1] = indexableResources[i].xmlResId;
                 ref[2] = joinStrings(context, keywordResIds[i]);
@@ -218,8 +219,8 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
      */
     @Override
     public Cursor b(String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(SearchIndexablesColumns.NON_INDEXABLE_KEYS_COLUMNS);
-        if (!PermissionFeatureUtils.networkConfirmSupported) {
+        MatrixCursor cursor = new MatrixCursor(SearchIndexablesContract.NON_INDEXABLES_KEYS_COLUMNS);
+        if (!FeatureFlags.gprsWifiSettingEnabled) {
             Iterator<String> it = confirmKeys.iterator();
             while (it.hasNext()) {
                 cursor.addRow(new Object[]{it.next()});
@@ -238,7 +239,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
     private boolean isInterceptLockScreenFeatureOn() {
         boolean isOn = false;
         try {
-            return SettingsHelper.getBoolean(getContext().getContentResolver(), "com.oplus.securitypermission.intercept_lockscreen_showsettingui", false);
+            return RegionFeatureUtils.getBoolean(getContext().getContentResolver(), "com.oplus.securitypermission.intercept_lockscreen_showsettingui", false);
         } catch (Exception ex) {
             StringBuilder sb = new StringBuilder();
             sb.append("isInterceptWindowFeatureOn: fail to get Region feature.");

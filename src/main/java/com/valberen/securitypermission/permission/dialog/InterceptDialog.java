@@ -228,9 +228,9 @@ public class InterceptDialog {
         Logger2.debug("PInstantDialog", "showWindow, " + packageName + " , " + permissionName);
         String title = context.getString(R.string.pm_holder);
         String allow = context.getString(R.string.dialog_grant_title);
-        String app = AppLabelHelper.getLabel(context, packageName);
+        String app = PermissionDialogUtils.getAppLabel(context, packageName);
         String describer = context.getString(R.string.host_dialog_instant_describe, app);
-        String type = AppLabelHelper.getSummary(context, permissionName);
+        String type = PermissionDialogUtils.getPermissionDescription(context, permissionName);
         AlertDialogBuilder2 builder = new AlertDialogBuilder2(context);
         // The prompt can only be closed by a button, the countdown, screen-off or an incoming
         // call.

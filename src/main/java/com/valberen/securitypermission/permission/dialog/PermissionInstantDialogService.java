@@ -133,17 +133,17 @@ public class PermissionInstantDialogService extends IntentService {
         final String packageName = pm.packageName;
         InterceptDialog.Callback cb = new InterceptDialog.Callback() {
             @Override
-            public void onReject() {
+            public void onDeny() {
                 sendSmsResult(smsIntent.getPackage(), -1);
             }
 
             @Override
-            public void onAccept() {
+            public void onAllow() {
                 sendSmsBroadcast(smsIntent);
             }
 
             @Override
-            public void onChoiceSaved(final boolean alertAfterDeny) {
+            public void onRememberChoice(final boolean alertAfterDeny) {
                 // Cached at once so the next SMS for this package follows the new choice before
                 // the background write ends. true maps to 0 (deliver) and false to 1 (reject). If
                 // the write throws, the cache entry stays.

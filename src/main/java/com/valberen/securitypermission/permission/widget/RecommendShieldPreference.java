@@ -13,6 +13,7 @@ import androidx.preference.PreferenceViewHolder;
 import com.coui.appcompat.preference.COUIPreference;
 import com.oplus.anim.EffectiveAnimationView;
 import com.oplus.securitypermission.R;
+import com.valberen.securitypermission.privacycenter.widget.MarqueeText;
 
 import util.ShieldUtil;
 
@@ -22,16 +23,16 @@ public class RecommendShieldPreference extends COUIPreference {
 
     private EffectiveAnimationView loadingAnimation;
     private ImageView loadingIcon;
-    private ScrollTextView loadingTitle;
+    private MarqueeText loadingTitle;
 
     private EffectiveAnimationView optimizedAnimation;
     private ImageView optimizedIcon;
-    private ScrollTextView optimizedTitle;
+    private MarqueeText optimizedTitle;
     private TextView optimizedSubtitle;
 
     private EffectiveAnimationView safetyAnimation;
     private ImageView safetyIcon;
-    private ScrollTextView safetyTitle;
+    private MarqueeText safetyTitle;
     private TextView safetySubtitle;
 
     private RecommendShieldState currentState;
@@ -251,16 +252,16 @@ public class RecommendShieldPreference extends COUIPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        optimizedTitle = (ScrollTextView)holder.findViewById(R.id.optimized_title);
+        optimizedTitle = (MarqueeText)holder.findViewById(R.id.optimized_title);
         optimizedSubtitle = (TextView)holder.findViewById(R.id.optimized_subtitle);
         optimizedIcon = (ImageView)holder.findViewById(R.id.optimized_icon);
         optimizedAnimation = (EffectiveAnimationView)holder.findViewById(R.id.optimized_animation);
 
-        loadingTitle = (ScrollTextView)holder.findViewById(R.id.loading_title);
+        loadingTitle = (MarqueeText)holder.findViewById(R.id.loading_title);
         loadingIcon = (ImageView)holder.findViewById(R.id.loading_icon);
         loadingAnimation = (EffectiveAnimationView)holder.findViewById(R.id.loading_animation);
 
-        safetyTitle = (ScrollTextView)holder.findViewById(R.id.safety_title);
+        safetyTitle = (MarqueeText)holder.findViewById(R.id.safety_title);
         safetySubtitle = (TextView)holder.findViewById(R.id.safety_subtitle);
         safetyIcon = (ImageView)holder.findViewById(R.id.safety_icon);
         safetyAnimation = (EffectiveAnimationView)holder.findViewById(R.id.safety_animation);

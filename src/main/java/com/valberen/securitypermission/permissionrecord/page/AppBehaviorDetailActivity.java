@@ -43,7 +43,6 @@ import app.util.EmptyPage;
 import app.util.PackageUtils;
 import app.util.ScreenUtils;
 
-import permission.control.AppLabelUtil;
 import permission.control.AppNameUtils;
 import permission.control.EventRecorder;
 import permission.control.PermissionFlags;
@@ -118,23 +117,23 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
     private Drawable defaultIcon;
 
     @Override
-    public void updateHeaderDate(int i) {
+    public void onFirstVisibleChanged(int i) {
         if (this.adapter == null)
             return;
 
         // View type 1 rows take their date from the previous position's group, so a type 1 row at
         // position 0 would ask for group -1.
         if (this.adapter.getItemViewType(i) == 1) {
-            PermissionRecordGroup g = this.adapter.getGroup(i - 1);
-            this.dateView.setText(g.getDateText());
+            PermissionRecordGroup g = this.adapter.getRecord(i - 1);
+            this.dateView.setText(g.getTimeText());
         } else {
-            PermissionRecordGroup g = this.adapter.getGroup(i);
-            this.dateView.setText(g.getDateText());
+            PermissionRecordGroup g = this.adapter.getRecord(i);
+            this.dateView.setText(g.getTimeText());
         }
     }
 
     @Override
-    public void onRecordsLoaded(List<PermissionRecordGroup> list) {
+    public void onItemsAppended(List<PermissionRecordGroup> list) {
         updateAdapter(list);
     }
 
@@ -143,7 +142,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
      * are handed back to the scroll listener, not to this activity's lists.
      */
     @Override
-    public void loadMoreRecords(long offset) {
+    public void onLoadOlder(long offset) {
         this.loadMoreTask = new LoadMoreTask();
         this.loadMoreTask.setOffset(offset);
         this.loadMoreTask.execute(new Void[0]);
@@ -152,13 +151,13 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
     public List<PermissionRecordGroup> queryRecords(Context context, int type) {
         // The first page covers the last 30 days up to now, with at most 20 entries passed as the
         // limit.
-        return RecordManager.queryRecords(context, this.packageName, type, CalendarUtils.offsetDays(-30), System.currentTimeMillis(), 20);
+        return RecordManager.queryRecordsByPackage(context, this.packageName, type, CalendarUtils.getMillisAfterDays(-30), System.currentTimeMillis(), 20);
     }
 
     public List<PermissionRecordGroup> queryRecordsBefore(Context context, long before, int type) {
         // Paging uses the same 30-day lower bound but ends at the given time, with a larger limit
         // of 50.
-        return RecordManager.queryRecords(context, this.packageName, type, CalendarUtils.offsetDays(-30), before, 50);
+        return RecordManager.queryRecordsByPackage(context, this.packageName, type, CalendarUtils.getMillisAfterDays(-30), before, 50);
     }
 
     private void updateAdapter(List<PermissionRecordGroup> list) {
@@ -167,17 +166,17 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
             // On the first load, when recordGroups already holds records, the header date starts
             // out as the first group's date.
             if (this.dateView != null && this.recordGroups.size() > 0)
-                this.dateView.setText(this.recordGroups.get(0).getDateText());
+                this.dateView.setText(this.recordGroups.get(0).getTimeText());
 
             this.listView.setAdapter(this.adapter);
-            this.adapter.setItemClickListener(this.itemClickListener);
+            this.adapter.setCallback(this.itemClickListener);
         } else {
             // Only the first load keeps the list handed in. Later loads point recordGroups at the
             // given list and rebuild the flat recordItems from every group's items.
             this.recordGroups = list;
             this.recordItems.clear();
             for (PermissionRecordGroup g : this.recordGroups) {
-                this.recordItems.addAll(g.getItems());
+                this.recordItems.addAll(g.getRecords());
             }
             this.adapter.notifyDataSetChanged();
         }
@@ -197,13 +196,13 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
 
     public ItemClickListener itemClickListener = (view, groupPosition, childPosition) -> {
         PermissionRecordGroup record = this.recordGroups.get(groupPosition);
-        PermissionRecordItem item = record.getItem(childPosition);
-        String timeStamp = record.getTimeStamp();
-        String permission = item.getPermission();
-        String headerName = AppNameUtils.getHeaderName(item.getPermission());
+        PermissionRecordItem item = record.getRecord(childPosition);
+        String timeStamp = record.getPackageName();
+        String permission = item.getPackageName();
+        String headerName = AppNameUtils.getGroupForPermission(item.getPackageName());
         // The raw permission string is recorded when no header name exists or when the permission
         // is a special one. Otherwise the header name is recorded.
-        String param = (headerName == null || PermissionFlags.isSpecialPermission(item.getPermission())) ? permission : headerName;
+        String param = (headerName == null || PermissionFlags.isSpecialPermission(item.getPackageName())) ? permission : headerName;
 
         EventRecorder.recordPermissionClick(context, timeStamp, param, getUser());
     };
@@ -216,7 +215,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
     private Drawable loadAppIcon(String packageName) {
         try {
             PackageManager pm = getPackageManager();
-            return AppIconUtils.getIcon(this, pm.getApplicationIcon(packageName));
+            return AppIconUtils.resizeIcon(this, pm.getApplicationIcon(packageName));
         } catch (Exception e) {
             return defaultIcon;
         }
@@ -276,7 +275,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
         // The default icon is prepared before loadAppIcon runs, because that method falls back to
         // it.
         Drawable defaultDrawable = getDrawable(R.drawable.ic_default_icon);
-        this.defaultIcon = AppIconUtils.getIcon(this.context, defaultDrawable);
+        this.defaultIcon = AppIconUtils.resizeIcon(this.context, defaultDrawable);
         this.listView = (ListView) findViewById(R.id.lv_detail_records);
         this.headerLayout = (LinearLayout) findViewById(R.id.ll_header);
 
@@ -286,7 +285,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
         iconView.setImageDrawable(appIcon);
 
         TextView labelView = (TextView) findViewById(R.id.custom_label);
-        this.appLabel = AppLabelUtil.getLabel(this, this.packageName);
+        this.appLabel = PackageUtils.getAppLabel(this, this.packageName);
         labelView.setText(this.appLabel);
 
         this.contentLayout = (FrameLayout) findViewById(R.id.layout_content);
@@ -302,7 +301,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
             public void onClick(View view) {
                 // A second tap that comes too close to the last one is ignored, so the popup is
                 // not toggled twice.
-                if (ScreenUtils.isFastClick())
+                if (ScreenUtils.isRapidClick())
                     return;
 
                 // Building and showing the popup only happens when it is not already open. It is
@@ -373,7 +372,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
         this.listView.setFooterDividersEnabled(false);
 
         this.scrollListener = new RecordScrollListener(this.context, this.footerView, this.recordGroups);
-        this.scrollListener.setRecordLoadListener(this);
+        this.scrollListener.setLoadListener(this);
         this.listView.setOnScrollListener(this.scrollListener);
 
         this.listPresenter = new ShortcutListPresenter(this, this.listView);
@@ -384,9 +383,9 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
         appBarLayout.post(() -> adjustHeaderMargin());
 
         this.emptyPage = new EmptyPage.Builder(getBaseContext(), this.contentLayout)
-                .setAnimation(R.raw.join_shield).setText(getString(R.string.uninstall_empty)).build();
+                .setAnimationResId(R.raw.join_shield).setMessage(getString(R.string.uninstall_empty)).build();
 
-        if (ScreenUtils.isLargeScreen(this)) {
+        if (ScreenUtils.isInSplitScreen(this)) {
             COUIPercentWidthRelativeLayout percentLayout = (COUIPercentWidthRelativeLayout) findViewById(R.id.widthLayout);
             if (percentLayout != null) {
                 percentLayout.setIsParentChildHierarchy(true);
@@ -397,7 +396,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
     @Override
     public void onDestroy() {
         if (this.listPresenter != null)
-            this.listPresenter.destroy();
+            this.listPresenter.release();
 
         if (this.loadRecordsTask != null) {
             // The task is cancelled in every case except when it was already cancelled and is no
@@ -421,7 +420,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
     @Override
     public void onPause() {
         super.onPause();
-        this.listPresenter.pause();
+        this.listPresenter.stop();
     }
 
     @Override
@@ -440,7 +439,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
         // Clearing the flag here lets each resume start a fresh load, even if an earlier load
         // never reset it.
         this.isLoading = false;
-        this.listPresenter.resume();
+        this.listPresenter.start();
         // recordType may have been restored from the saved state. It indexes filterItems, so it
         // has to stay within the range of the filter array.
         this.filterTitle.setText(this.filterItems[this.recordType]);
@@ -459,7 +458,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
     }
 
     @Override
-    public void onPageIdle() {
+    public void onEndReached() {
     }
 
     private class LoadRecordsTask extends AsyncTask<Void, Void, List<PermissionRecordGroup>> {
@@ -478,7 +477,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
         }
 
         protected List<PermissionRecordGroup> doInBackground(Void... params) {
-            PermissionRecordUtils.prepare();
+            PermissionRecordUtils.syncPermRecord();
             return queryRecords(context, recordType);
         }
 
@@ -547,7 +546,7 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
         protected void onPostExecute(List<PermissionRecordGroup> records) {
             super.onPostExecute(records);
             if (scrollListener != null) {
-                scrollListener.addRecords(records);
+                scrollListener.onLoadFinished(records);
             }
         }
 

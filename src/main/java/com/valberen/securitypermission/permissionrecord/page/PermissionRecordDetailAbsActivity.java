@@ -98,8 +98,8 @@ public abstract class PermissionRecordDetailAbsActivity extends BaseActivity imp
         String appLabel;
         recordPkg = group.getPackageName();
         categoryLabel = record.getPackageName();
-        appLabel = AppNameUtils.getAppLabel(record.getPackageName());
-        if (appLabel == null || PermissionFlags.isRestrictedPermission(record.getPackageName())) {
+        appLabel = AppNameUtils.getGroupForPermission(record.getPackageName());
+        if (appLabel == null || PermissionFlags.isSpecialPermission(record.getPackageName())) {
             appLabel = categoryLabel;
         }
         EventRecorder.recordPermissionClick(appContext, recordPkg, appLabel, getUser());
@@ -228,7 +228,7 @@ public abstract class PermissionRecordDetailAbsActivity extends BaseActivity imp
     public abstract List<PermissionRecordGroup> queryRecordsBefore(Context context, long cursorTime, int type);
 
     @Override
-    public void onRecordsLoaded(List<PermissionRecordGroup> list) {
+    public void onItemsAppended(List<PermissionRecordGroup> list) {
         showRecords(list);
     }
 
@@ -368,19 +368,19 @@ public abstract class PermissionRecordDetailAbsActivity extends BaseActivity imp
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onEndReached() {
     }
 
 
     @Override
-    public void onLoadOlderRecords(long cursorTime) {
+    public void onLoadOlder(long cursorTime) {
         olderRecordsTask = new OlderRecordsTask();
         olderRecordsTask.setCursorTime(cursorTime);
         olderRecordsTask.execute();
     }
 
     @Override
-    public void onScrollPositionChanged(int position) {
+    public void onFirstVisibleChanged(int position) {
         if (adapter == null) {
             return;
         }
@@ -410,7 +410,7 @@ public abstract class PermissionRecordDetailAbsActivity extends BaseActivity imp
         protected void onPostExecute(List<PermissionRecordGroup> records) {
             super.onPostExecute(records);
             if (scrollLoader != null) {
-                scrollLoader.onOlderRecordsLoaded(records);
+                scrollLoader.onLoadFinished(records);
             }
         }
 

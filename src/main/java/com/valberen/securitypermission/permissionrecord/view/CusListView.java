@@ -75,7 +75,7 @@ public class CusListView extends LinearLayout {
             summary.setTextColor(
                     item.getType() == 2
                             ? ThemeUtils.getAttrColor(mContext, R.attr.couiColorSecondNeutral)
-                            : ThemeUtils.getAttrColor(mContext, 2130969104));
+                            : ThemeUtils.getAttrColor(mContext, R.attr.couiColorPrimaryNeutral));
 
             a_2.d(view,
                     a_2.a(length, i));
@@ -100,6 +100,6 @@ public class CusListView extends LinearLayout {
         }
 
         // callBack must be set before a row is clicked, as it is not checked for null.
-        callBack.onItemClick(v, index, position);
+        callBack.onViewAction(v, index, position);
     }
 }

@@ -11,9 +11,10 @@ import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.Window
 import android.widget.RelativeLayout
+import com.oplus.securitypermission.R
 import theme.ThemeUtils
 import darkmode.DarkModeUtils
-import interpolator.SmoothInterpolator
+import app.anim.SmoothInterpolator
 
 /**
  * Description:背景layout
@@ -45,7 +46,7 @@ class BackgroundRelativeLayout : RelativeLayout {
         redEndColor = context.getColor(R.color.gradient_bg_red_end_color)
         // This view picks its own dark palette below, so system force-dark must not recolor it.
         this.isForceDarkAllowed = false
-        if (DarkModeUtils.isNightMode(context)) {
+        if (DarkModeUtils.isDarkMode(context)) {
             normalStartColor = context.getColor(R.color.gradient_bg_start_color_dark)
             normalEndColor = context.getColor(R.color.gradient_bg_end_color_dark)
             redStartColor = context.getColor(R.color.gradient_bg_red_start_color_dark)
@@ -57,7 +58,7 @@ class BackgroundRelativeLayout : RelativeLayout {
             redStartColor = context.getColor(R.color.gradient_bg_red_start_color)
             redEndColor = context.getColor(R.color.gradient_bg_red_end_color)
             // Color resolved from a theme attribute
-            middleColor = ThemeUtils.getAttrColor(context, 2130969035)
+            middleColor = ThemeUtils.getAttrColor(context, R.attr.couiColorBackgroundWithCard)
         }
         // Layouts skip onDraw by default; without this the gradient is never painted.
         setWillNotDraw(false)

@@ -654,7 +654,7 @@ public class IconJumpAndSwitchPreference extends HighLightJumpPreference {
     }
 
     public IconJumpAndSwitchPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, 2130970542);
+        this(context, attrs, R.attr.switchPreferenceCompatStyle);
     }
 
     public IconJumpAndSwitchPreference(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -38,8 +38,7 @@ import app.permission5.AppPermissionViewModel;
 import app.permission4.PermissionCache;
 import app.permission4.PermissionTables;
 import app.permission4.PrivacyProtectUtils;
-import permission.control.AppLabelUtil;
-import permission.control.AppNameUtils;
+import app.util.PackageUtils;
 import permission.control.PackageInfoUtils;
 import permission.control.PermissionIntentUtils;
 
@@ -133,9 +132,9 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         if (userId == 999) {
             appLabel = OplusMultiAppManager.getInstance().getMultiAppAlias(packageName);
         } else {
-            appLabel = AppLabelUtil.getAppLabel(getContext(), packageName);
+            appLabel = PackageUtils.getAppLabel(getContext(), packageName);
         }
-        if (AppNameUtils.hasCustomLabel(permissionName)) {
+        if (PermissionIntentUtils.permissionGroupResIds.containsKey(permissionName)) {
             groupLabel = getString(PermissionIntentUtils.permissionGroupResIds.get(permissionName).intValue());
         } else if ("com.oplus.permission-group.ACCELERATION"
                 .equals(permissionName)) {
@@ -175,12 +174,12 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         messageCategory = (COUIPreferenceCategory) findPreference("permission_message");
         // Message lookup falls back from group to permission to default. A result of 0 means no
         // message, and the summary is then left unset.
-        int messageId = PermissionIntentUtils.getGroupMessageId(permissionName);
+        int messageId = PermissionIntentUtils.getGroupLabelResId(permissionName);
         if (messageId == 0) {
-            messageId = PermissionIntentUtils.getPermissionMessageId(permissionName);
+            messageId = PermissionIntentUtils.getGroupResId(permissionName);
         }
         if (messageId == 0) {
-            messageId = PermissionIntentUtils.getDefaultMessageId(permissionName);
+            messageId = PermissionIntentUtils.getSummaryResId(permissionName);
         }
         // These two overrides run after the fallbacks, so they win over any message found above.
         if ("com.oplus.permission-group.ACCELERATION".equals(permissionName)) {
@@ -262,8 +261,8 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
 
     private void resetHeader() {
         setHeaderData(null, appIcon, appLabel, null);
-        noSensorPreference.setVisible(false);
-        permissionTabs.setVisible(false);
+        noSensorPrivacyPreference.setVisible(false);
+        permissionTabsPreference.setVisible(false);
     }
 
     /**
@@ -343,7 +342,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             showRestrictedDialog(2131820690);
             return false;
         }
-        PrivacyProtectUtils.setProtectEnabled(requireActivity(), prop, packageName, (Boolean) newValue);
+        PrivacyProtectUtils.updatePermissionState(requireActivity(), prop, packageName, (Boolean) newValue);
         return true;
     }
 
@@ -505,7 +504,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
                         .putExtra(Intent.EXTRA_PACKAGE_NAME, packageName)
                         .putExtra(Intent.EXTRA_UID, uid)
                         .putExtra(Intent.EXTRA_SUBJECT, permissionName);
-                if (!ScreenUtils.isLaunchBlocked()) {
+                if (!ScreenUtils.isRapidClick()) {
                     settingsLauncher.launch(intent);
                 }
             } else {
@@ -521,7 +520,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
      */
     private boolean onPrivacyProtectToggled(String prop, Preference preference,
                                             Object newValue) {
-        PrivacyProtectUtils.setProtectEnabled(requireActivity(), prop, packageName, (Boolean) newValue);
+        PrivacyProtectUtils.updatePermissionState(requireActivity(), prop, packageName, (Boolean) newValue);
         return true;
     }
 
@@ -777,7 +776,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             }
             preference.setChecked(isOptionChecked(uiData.getTextResId(), textId));
             // disable preference if user can't directly enable ECM
-            if (isEcmEnabled && preference.getTitle() == getString(2131820579)) {
+            if (isEcmEnabled && TextUtils.equals(preference.getTitle(), getString(2131820579))) {
                 preference.setDisabled(true);
                 restrictedPreferenceKey = key;
             }
@@ -788,10 +787,10 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         if (uiData.isRestricted) {
             privacyCategory.setVisible(true);
             String label = PermissionTables.getShortNameForPermission(permissionName);
-            privacySwitch.setSummary(PrivacyProtectUtils.getSwitchTitle(requireActivity()));
+            privacySwitch.setSummary(PrivacyProtectUtils.createPrivacyLinkText(requireActivity()));
             privacySwitch.setOnPreferenceChangeListener((pf, newVal) -> onPrivacyProtectChanged(
                     label, pf, newVal));
-            boolean isEnabled = PrivacyProtectUtils.isProtectEnabled(context, label, packageName);
+            boolean isEnabled = PrivacyProtectUtils.hasPermissionState(context, label, packageName);
             privacySwitch.setChecked(isEnabled);
         }
     }
@@ -845,10 +844,10 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         if (uiData.isRestricted) {
             privacyCategory.setVisible(true);
             String label = PermissionTables.getShortNameForPermission(permissionName);
-            privacySwitch.setSummary(PrivacyProtectUtils.getSwitchTitle(requireActivity()));
+            privacySwitch.setSummary(PrivacyProtectUtils.createPrivacyLinkText(requireActivity()));
             privacySwitch.setOnPreferenceChangeListener(
                     (pf, newVal) -> onPrivacyProtectToggled(label, pf, newVal));
-            boolean isEnabled = PrivacyProtectUtils.isProtectEnabled(context, label, packageName);
+            boolean isEnabled = PrivacyProtectUtils.hasPermissionState(context, label, packageName);
             privacySwitch.setChecked(isEnabled);
         }
     }

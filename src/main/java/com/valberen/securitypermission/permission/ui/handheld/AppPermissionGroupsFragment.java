@@ -310,7 +310,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         permissionViewModel.bindInterceptService();
 
         // 获取最新的权限组数据
-        permissions = permissionViewModel.getGroupNames();
+        permissions = permissionViewModel.refreshPermissionRecords();
         // 更新UI界面
         updatePreferences();
 
@@ -330,7 +330,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The preference layout must be loaded before setupHeaderView, which touches
-        // permissionTabs and noSensorPreference.
+        // permissionTabsPreference and noSensorPrivacyPreference.
         addPreferencesFromResource(2132017154);
         setupHeaderView();
     }
@@ -414,7 +414,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         if (TextUtils.equals(groupName, "android.permission-group.NOTIFICATIONS")) {
             // Notifications open the system notification settings; the click is neither counted
             // for statistics nor recorded by EventRecorder.
-            PermissionIntentUtils.startNotificationSettings(activity, packageName, activity.getUser());
+            PermissionIntentUtils.openNotificationSettings(activity, packageName, activity.getUser());
             return true;
         }
         
@@ -455,7 +455,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         COUISwitchPreference autoRevoke = autoRevokeCat.findPreference("auto_revoke_switch");
         // When auto-revoke is unavailable or not toggleable, the switch and its category are
         // removed from the screen for good; later refreshes find no category and return at once.
-        if (!state.available || !state.isToggleable()) {
+        if (!state.isSupported || !state.isAutoRevokeWhitelisted()) {
             if (autoRevoke != null) {
                 autoRevokeCat.removePreference(autoRevoke);
             }
@@ -463,15 +463,15 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
             return;
         } else {
             if (autoRevoke != null) {
-                autoRevoke.setChecked(state.autoRevokeEnabled);
+                autoRevoke.setChecked(!state.isRevokeDisabled);
             }
         }
         
         List<String> revocableGroupLabels = new ArrayList<>();
         // Only groups that are supported, held by the model and currently shown on screen get
         // named, so the summary lists visible labels in the order of the revocable groups.
-        for (String revocableGroup : state.getRevocableGroups()) {
-            if (!AppNameUtils.isSupportedGroup(revocableGroup)) {
+        for (String revocableGroup : state.getGroupNames()) {
+            if (!AppNameUtils.isGroupDefined(revocableGroup)) {
                 continue;
             }
             if (!permissionViewModel.containsGroup(revocableGroup)) {
@@ -553,8 +553,8 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
                 null);
         
         // 隐藏不需要的导航元素
-        permissionTabs.setVisible(false);
-        noSensorPreference.setVisible(false);
+        permissionTabsPreference.setVisible(false);
+        noSensorPrivacyPreference.setVisible(false);
     }
 
     /**
@@ -565,8 +565,6 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
     private void updatePreferences() {
         // 初始化UI元素
         initCategories();
-        // 根据预定义顺序重新排列权限组
-        orderPermissionGroups();
 
         boolean showEmpty = false;
         // 检查是否有权限数据
@@ -579,6 +577,9 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
             showEmptyState(getPreferenceScreen());
             return;
         }
+
+        // 根据预定义顺序重新排列权限组
+        orderPermissionGroups();
 
         // 遍历所有权限组，创建对应的UI元素
         for (String groupName : permissions.keySet()) {
@@ -603,7 +604,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
 
             // 不满足条件时不展示读应用列表权限
             if ("android.permission-group.READ_APPLIST".equals(group.groupName)
-                    && !AppInfoUtils.isReadAppListEnabled(activity)) {
+                    && !AppInfoUtils.isReadInterceptEnabled(activity)) {
                 continue;
             }
 
@@ -617,10 +618,10 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
                 Context storedContext = context;
                 // 用户999时转为主用户的Context
                 if (storedContext.getUserId() == 999) {
-                    storedContext = PermissionIntentUtils.createUserContext(context, UserHandle.of(0));
+                    storedContext = PermissionIntentUtils.getUserContext(context, UserHandle.of(0));
                 }
-                preference.setTitle(PermissionIntentUtils.getGroupSummary(storedContext, group.groupName));
-                preference.setIcon(PermissionIntentUtils.getGroupIcon(storedContext, group.groupName));
+                preference.setTitle(PermissionIntentUtils.getPermissionLabel(storedContext, group.groupName));
+                preference.setIcon(PermissionIntentUtils.getPermissionIcon(storedContext, group.groupName));
             } else {
                 Object resId = PermissionIntentUtils.permissionGroupResIds.get(group.groupName);
                 String summary = "";
@@ -643,8 +644,8 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
                     || "android.permission-group.MICROPHONE".equals(group.groupName)) {
                 SensorPrivacyManager mSensorPrivacyManager =
                         context.getSystemService(SensorPrivacyManager.class);
-                int sensor = PermissionIntentUtils.getSensor(group.groupName);
-                // getSensor returns -1 for groups it has no sensor for; those are left with the
+                int sensor = PermissionIntentUtils.getRtlBlockedResId(group.groupName);
+                // getRtlBlockedResId gives -1 for groups with no sensor; those are left with the
                 // normal summary.
                 if (mSensorPrivacyManager != null
                         && (sensor != -1)
@@ -708,7 +709,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
 
             if (other != null && otherEntry != null) {
             // The photo-picker entry takes priority over the app-details entry when both apply.
-            if (permissionViewModel.isPhotoPickerEnabled()) {
+            if (BasePermissionGroup.isPhotoPickerEnabled(context)) {
                 // 启用照片选择器
                 otherEntry.setTitle(getString(2131821267));
                 otherEntry.setOnPreferenceClickListener(this::openPermissionOthers);

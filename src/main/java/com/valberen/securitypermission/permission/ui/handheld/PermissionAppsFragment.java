@@ -45,13 +45,13 @@ import app.livedata.ValueTrackingLiveData;
 import app.permission.data.AppPermissionGroup;
 import app.permission.data.PermissionsState;
 import model.AppEntry;
-import searchbar.SearchController;
 import app.permission.ui.PermissionSettingsFragment;
+import app.search.SearchPreferenceFragment;
 import app.pinyin.AppComparators;
 import permission.control.AppNameUtils;
 import permission.control.EventRecorder;
 import permission.control.PermissionIntentUtils;
-import util.SatelliteSmsUtils;
+import permission.control.SatellitePermissionUtils;
 import app.permission5.PermissionAppsViewModel;
 
 /**
@@ -93,7 +93,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             ((LinearLayout.LayoutParams) layoutParams).setMargins(0, (int) (getResources().getDisplayMetrics().density * 83.0f), 0, 0);
         }
         frameLayout.setLayoutParams(layoutParams);
-        EmptyPage emptyPage = new EmptyPage.Builder(requireContext(), frameLayout).setImageRes(2131231603).setMessage(getContext().getString(2131820583)).build();
+        EmptyPage emptyPage = new EmptyPage.Builder(requireContext(), frameLayout).setImageResId(2131231603).setMessage(getContext().getString(2131820583)).build();
         if (emptyPage != null) {
             emptyPage.show();
         }
@@ -159,7 +159,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
                 commonEmptyPreference.setEnabled(false);
                 coUIPreferenceCategory.addPreference(commonEmptyPreference);
             }
-            List<AppEntry> list = this.searchItems;
+            List<AppEntry> list = this.allItems;
             if (list != null) {
                 list.clear();
             }
@@ -167,7 +167,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             // synced with fresh data. It is removed if the app has left this tab, and otherwise
             // its summary is updated.
             if (!Objects.equals(this.selectedPackage, "")) {
-                PreferenceGroup preferenceGroup = this.searchResultGroup;
+                PreferenceGroup preferenceGroup = this.resultCategory;
                 if (preferenceGroup != null && preferenceGroup.getPreferenceCount() > 0) {
                     Optional findFirst = arrayList.stream().filter(new Predicate() {
                         @Override
@@ -175,16 +175,16 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
                             return PermissionAppsFragment.this.isSelectedPackage((AppPermissionGroup) obj);
                         }
                     }).findFirst();
-                    if (this.searchResultGroup.findPreference(this.selectedPackage) != null) {
+                    if (this.resultCategory.findPreference(this.selectedPackage) != null) {
                         if (findFirst.isEmpty()) {
-                            this.searchResultGroup.removePreferenceRecursively(this.selectedPackage);
+                            this.resultCategory.removePreferenceRecursively(this.selectedPackage);
                             // If the removed row was the last search result, the no-results state
                             // is shown, but only while a query is typed.
-                            if (this.searchResultGroup.getPreferenceCount() == 0 && hasSearchQuery()) {
-                                showNoSearchResult();
+                            if (this.resultCategory.getPreferenceCount() == 0 && hasSearchQuery()) {
+                                showEmptyState();
                             }
                         } else {
-                            ((COUIJumpPreference) this.searchResultGroup.findPreference(this.selectedPackage)).Y0(getString(((AppPermissionGroup) findFirst.get()).getSummaryRes()));
+                            ((COUIJumpPreference) this.resultCategory.findPreference(this.selectedPackage)).Y0(getString(((AppPermissionGroup) findFirst.get()).getTextResId()));
                         }
                     }
                 }
@@ -205,13 +205,13 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
                 COUIJumpPreference coUIJumpPreference = new COUIJumpPreference(this.activity);
                 coUIJumpPreference.setKey(appPermissionGroup.packageName);
                 coUIJumpPreference.setTitle(appPermissionGroup.label);
-                coUIJumpPreference.Y0(getString(appPermissionGroup.getSummaryRes()));
+                coUIJumpPreference.Y0(getString(appPermissionGroup.getTextResId()));
                 coUIJumpPreference.setIcon(appPermissionGroup.icon);
                 coUIJumpPreference.setPersistent(false);
                 coUIJumpPreference.a1(true);
                 coUIJumpPreference.setOnPreferenceClickListener(preference -> onAppPreferenceClick(preference));
                 coUIPreferenceCategory.addPreference(coUIJumpPreference);
-                this.searchItems.add(new AppEntry(appPermissionGroup.label, appPermissionGroup.packageName));
+                this.allItems.add(new AppEntry(appPermissionGroup.label, appPermissionGroup.packageName));
                 // Rows are keyed by package, so search results can clone them. If a package
                 // appears twice, the later row wins.
                 this.preferenceMap.put(appPermissionGroup.packageName, coUIJumpPreference);
@@ -248,7 +248,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
      * and the tap is not a fast double click. Otherwise it returns false.
      */
     private boolean onAppPreferenceClick(Preference preference) {
-        if (getActivity() != null && !TextUtils.isEmpty(this.groupName) && !ScreenUtils.isFastDoubleClick()) {
+        if (getActivity() != null && !TextUtils.isEmpty(this.groupName) && !ScreenUtils.isRapidClick()) {
             this.selectedPackage = preference.getKey();
             EventRecorder.recordPermissionClick(getActivity(), preference.getKey(), this.groupName, getActivity().getUser());
             return true;
@@ -275,8 +275,8 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
     private void updateSummary(Map<PermissionFilterType, List<AppPermissionGroup>> map) {
         boolean hasPreTiramisuApp;
         boolean hasLegacyApp;
-        if (this.summaryText.isEmpty() || AppNameUtils.MEDIA_GROUPS.contains(this.groupName)) {
-            if (AppNameUtils.MEDIA_GROUPS.contains(this.groupName)) {
+        if (this.summaryText.isEmpty() || AppNameUtils.storageGroups.contains(this.groupName)) {
+            if (AppNameUtils.storageGroups.contains(this.groupName)) {
                 Iterator<AppPermissionGroup> it = map.get(PermissionFilterType.TYPE_ALL).iterator();
                 hasLegacyApp = false;
                 hasPreTiramisuApp = false;
@@ -368,7 +368,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
         // For groups that support "ask", this overwrites any FOREGROUND_ONLY label set above with
         // the same string and adds the ASK tab. For READ_MEDIA_VISUAL it replaces the ASK label
         // set earlier.
-        if (AppNameUtils.supportsAsk(str)) {
+        if (AppNameUtils.isAlwaysGranted(str)) {
             arrayMap.put(PermissionFilterType.TYPE_ASK, this.context.getString(2131821111));
             context = this.context;
             resId = 2131821079;
@@ -408,12 +408,12 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
     }
 
     private void addAppPreferences() {
-        setSearchCallback(new SearchController.Callback() {
+        setSearchListener(new SearchPreferenceFragment.SearchListener() {
             @Override
-            public void onSearchResult(List<AppEntry> list) {
+            public void onResults(List<AppEntry> list) {
                 // Clears the previous results and then clones the matching main rows. Entries with
                 // no row in preferenceMap are skipped.
-                PermissionAppsFragment.this.searchResultGroup.removeAll();
+                PermissionAppsFragment.this.resultCategory.removeAll();
                 for (AppEntry appEntry : list) {
                     COUIJumpPreference preference = (COUIJumpPreference) PermissionAppsFragment.this.preferenceMap.get(appEntry.getPackageName());
                     if (preference == null) {
@@ -427,16 +427,16 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
                     resultPreference.setPersistent(false);
                     resultPreference.a1(true);
                     resultPreference.setOnPreferenceClickListener(clicked -> PermissionAppsFragment.this.onAppPreferenceClick(clicked));
-                    PermissionAppsFragment.this.searchResultGroup.addPreference(resultPreference);
+                    PermissionAppsFragment.this.resultCategory.addPreference(resultPreference);
                 }
             }
 
             @Override
-            public void onSearchStateChanged(boolean searching) {
+            public void onSearchModeChanged(boolean searching) {
                 if (PermissionAppsFragment.this.privacyCategory != null) {
                     PermissionAppsFragment.this.privacyCategory.setVisible(searching);
                 }
-                PermissionAppsFragment.this.onSearchModeChanged(searching);
+                PermissionAppsFragment.this.setHeaderVisible(searching);
                 PermissionAppsFragment.this.updateMenuVisibility();
             }
         });
@@ -451,7 +451,12 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             arrayMap.put(entry.getKey().getIndex(), entry.getValue());
             this.typeIndexMap.put(entry.getKey().getIndex(), entry.getKey());
         }
-        setTabsData(arrayMap, getString(PermissionIntentUtils.getGroupLabelRes(this.groupName)));
+        // The footer describes the group: a group's text, else a single permission's text.
+        int descriptionRes = PermissionIntentUtils.getGroupLabelResId(this.groupName);
+        if (descriptionRes == 0) {
+            descriptionRes = PermissionIntentUtils.getSummaryResId(this.groupName);
+        }
+        setTabsData(arrayMap, descriptionRes != 0 ? getString(descriptionRes) : null);
     }
 
     private void updateMenuVisibility() {
@@ -485,10 +490,10 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             currentDialog.dismiss();
             this.dialog = null;
         }
-        // Also cancels the 10-second dismiss timeout posted by startLoading, using message token
-        // 2.
-        if (this.handler.hasMessages(2)) {
-            this.handler.removeMessages(2);
+        // Also cancels the 10-second dismiss timeout posted by startLoading under token 2 (a posted
+        // runnable is a message with what 0 and the token as its object).
+        if (this.handler.hasMessages(0, 2)) {
+            this.handler.removeCallbacksAndMessages(2);
         }
     }
 
@@ -525,7 +530,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
                     // has passed, the delay is 0.
                     long delay = currentTimeMillis - shownAt < 500 ? (shownAt + 500) - System.currentTimeMillis() : 0L;
                     // Token 1 marks a pending dismiss, so repeated loads schedule only one.
-                    if (this.handler.hasMessages(1)) {
+                    if (this.handler.hasMessages(0, 1)) {
                         return;
                     }
                     this.handler.postDelayed(new Runnable() {
@@ -649,9 +654,9 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
         // Restores the search list and the row map that f1 stored in the view model. An empty
         // thread-safe list is used when nothing was saved.
         List<AppEntry> savedItems = (List) this.viewModel.getAppListLiveData().getValue();
-        this.searchItems = savedItems;
+        this.allItems = savedItems;
         if (savedItems == null) {
-            this.searchItems = new CopyOnWriteArrayList();
+            this.allItems = new CopyOnWriteArrayList();
         }
         this.preferenceMap = (Map) this.viewModel.getPreferenceLiveData().getValue();
         super.restoreSearchState(bundle);
@@ -666,8 +671,8 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
     @Override
     public String getPageTitle() {
         if (TextUtils.isEmpty(this.fragmentTitle)) {
-            if (FeatureFlags.PermissionSwitchRegistry.getSwitch("satellite_sms").isEnabled(this.context) && SatelliteSmsUtils.isSatelliteSmsGroup(this.groupName)) {
-                return (String) PermissionIntentUtils.getGroupLabel(this.context, this.groupName);
+            if (FeatureFlags.PermissionSwitchRegistry.getSwitch("satellite_sms").isEnabled(this.context) && SatellitePermissionUtils.isSatelliteSmsPermission(this.groupName)) {
+                return String.valueOf(PermissionIntentUtils.getPermissionLabel(this.context, this.groupName));
             }
             Object titleRes = PermissionIntentUtils.permissionGroupResIds.get(this.groupName);
             return titleRes != null ? getString(((Integer) titleRes).intValue()) : "";
@@ -684,7 +689,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        this.viewModel.setAppList(this.searchItems);
+        this.viewModel.setAppList(this.allItems);
         this.viewModel.setPreferences(this.preferenceMap);
     }
 
@@ -699,7 +704,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             private void updateOffsets() {
                 // The index bar is placed below the anchor's on-screen y plus a fixed resource
                 // offset.
-                int offset = ScreenUtils.getLocationOnScreen(PermissionAppsFragment.this.indexAnchorView)[1] + PermissionAppsFragment.this.context.getResources().getDimensionPixelOffset(2131167286);
+                int offset = ScreenUtils.getWindowLocation(PermissionAppsFragment.this.indexAnchorView)[1] + PermissionAppsFragment.this.context.getResources().getDimensionPixelOffset(2131167286);
                 PermissionAppsFragment.this.appListController.setTopOffset(offset);
                 PermissionAppsFragment.this.appListController.update(4, PermissionAppsFragment.this.indexItems);
             }
@@ -728,7 +733,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
      * current tab is rebuilt on the next loop pass.
      */
     public void startLoading() {
-        this.viewModel.refreshPermissions();
+        this.viewModel.refreshPermissionState();
         this.handler.postDelayed(new Runnable() {
             @Override
             public final void run() {

@@ -236,10 +236,10 @@ public abstract class SettingsWithLargeHeader extends BaseRecyclerFragment {
 
     /**
      * Applies the sensor switch state to the privacy list and the tabs. Nothing changes while the
-     * screen preference is visible.
+     * search result category is visible.
      */
     private void updatePrivacyCategory(boolean isEnabled) {
-        if (this.screenPreference == null || !this.screenPreference.isVisible()) {
+        if (this.resultCategory == null || !this.resultCategory.isVisible()) {
             COUIPreferenceCategory privacyCategory = (COUIPreferenceCategory) findPreference("privacy_category");
             if (privacyCategory != null) {
                 privacyCategory.setVisible(isEnabled);
@@ -493,7 +493,7 @@ public abstract class SettingsWithLargeHeader extends BaseRecyclerFragment {
     }
 
     @Override
-    public void onPreferenceScreenCreated(PreferenceScreen preferenceScreen) {
+    public void setPreferenceScreen(PreferenceScreen preferenceScreen) {
         this.mLargeHeaderCategory = (COUIPreferenceCategory) preferenceScreen.findPreference("large_header");
         if (this.mLargeHeaderCategory != null) {
             Context themedContext = getContext();
@@ -516,7 +516,7 @@ public abstract class SettingsWithLargeHeader extends BaseRecyclerFragment {
             this.mLargeHeaderCategory.addPreference(this.permissionTabsPreference);
             loadingPreference = new LoadingPreference(getContext());
         }
-        super.onPreferenceScreenCreated(preferenceScreen);
+        super.setPreferenceScreen(preferenceScreen);
     }
 
     public void onSensorStateChanged(boolean isChecked) {
@@ -637,21 +637,21 @@ public abstract class SettingsWithLargeHeader extends BaseRecyclerFragment {
         boolean isPackagePermissionAllowed = permState.isGranted();
         this.sensorSwitchPreference.setVisible(true);
         this.noSensorPrivacyPreference.setVisible(false);
-        String switchSummary = PermissionIntentUtils.getSensorSummary(packageName);
+        int switchSummary = PermissionIntentUtils.getExtraResId(packageName);
         boolean isSlider = Settings.Global.getInt(this.context.getContentResolver(), "stealth_security_mode", 0) == 1;
         this.sensorSwitchPreference.setSummary(switchSummary);
         if (FeatureFlags.isStealthAlertSlider()) {
             if (isSlider) {
-                this.sensorSwitchPreference.setTitle(PermissionIntentUtils.getStealthTitle(packageName));
+                this.sensorSwitchPreference.setTitle(PermissionIntentUtils.getSecondaryResId(packageName));
                 this.sensorSwitchPreference.setChecked(false);
                 this.sensorSwitchPreference.setEnabled(false);
             } else {
-                this.sensorSwitchPreference.setTitle(PermissionIntentUtils.getSensorTitle(packageName));
+                this.sensorSwitchPreference.setTitle(PermissionIntentUtils.getPrimaryResId(packageName));
                 this.sensorSwitchPreference.setChecked(isPackagePermissionAllowed);
                 this.sensorSwitchPreference.setEnabled(true);
             }
         } else {
-            this.sensorSwitchPreference.setTitle(PermissionIntentUtils.getSensorTitle(packageName));
+            this.sensorSwitchPreference.setTitle(PermissionIntentUtils.getPrimaryResId(packageName));
             this.sensorSwitchPreference.setChecked(isPackagePermissionAllowed);
             PackageInfoUtils.configureSwitch(this.sensorSwitchPreference, packageName);
         }

@@ -1,0 +1,24 @@
+package com.valberen.securitypermission.appcontrolcenter.view;
+
+import android.os.Bundle;
+
+import com.oplus.securitypermission.R;
+import com.valberen.securitypermission.common.base.BaseActivity;
+
+/**
+ * Hosts the list of apps with blocked behaviour (StatisticsBlockRecordingsFragment); the list's
+ * empty view sits in this activity's layout, where the fragment looks it up.
+ */
+public class StatisticsBlockRecordingsActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.AppControlCenterTheme);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.asc_activity_fragment_host);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.asc_fragment_host, new StatisticsBlockRecordingsFragment())
+                    .commit();
+        }
+    }
+}
