@@ -41,10 +41,4 @@ public class Flag2048App extends DefaultAppProvider {
     protected String getRoleName() {
         return RoleManager.ROLE_ASSISTANT;
     }
-
-    private static IntentFilter filter(String action, String category) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
-        return filter;
-    }
 }

@@ -35,25 +35,4 @@ public class Flag8192App extends DefaultAppProvider {
     protected List<Intent> getIntents() {
         return Collections.singletonList(typed(Intent.ACTION_VIEW, "vnd.android.cursor.item/event"));
     }
-
-    private static IntentFilter filter(String action, String category) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
-        return filter;
-    }
-
-    private static IntentFilter type(IntentFilter filter, String mimeType) {
-        try {
-            filter.addDataType(mimeType);
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new IllegalArgumentException(mimeType, e);
-        }
-        return filter;
-    }
-
-    private static Intent typed(String action, String mimeType) {
-        Intent intent = new Intent(action);
-        intent.setType(mimeType);
-        return intent;
-    }
 }

@@ -36,15 +36,4 @@ public class Flag256App extends DefaultAppProvider {
     protected List<Intent> getIntents() {
         return Collections.singletonList(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
     }
-
-    private static IntentFilter filter(String action, String category) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
-        return filter;
-    }
-
-    private static IntentFilter scheme(IntentFilter filter, String scheme) {
-        filter.addDataScheme(scheme);
-        return filter;
-    }
 }

@@ -42,15 +42,4 @@ public class Flag2App extends DefaultAppProvider {
     protected String getRoleName() {
         return RoleManager.ROLE_BROWSER;
     }
-
-    private static IntentFilter filter(String action, String category) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
-        return filter;
-    }
-
-    private static IntentFilter scheme(IntentFilter filter, String scheme) {
-        filter.addDataScheme(scheme);
-        return filter;
-    }
 }

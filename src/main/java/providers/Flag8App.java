@@ -36,10 +36,4 @@ public class Flag8App extends DefaultAppProvider {
     protected List<Intent> getIntents() {
         return Collections.singletonList(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
     }
-
-    private static IntentFilter filter(String action, String category) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
-        return filter;
-    }
 }

@@ -142,4 +142,30 @@ public abstract class DefaultAppProvider {
         }
         return defaultPackage;
     }
+
+    protected static IntentFilter filter(String action, String category) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        return filter;
+    }
+
+    protected static IntentFilter scheme(IntentFilter filter, String scheme) {
+        filter.addDataScheme(scheme);
+        return filter;
+    }
+
+    protected static IntentFilter type(IntentFilter filter, String mimeType) {
+        try {
+            filter.addDataType(mimeType);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalArgumentException(mimeType, e);
+        }
+        return filter;
+    }
+
+    protected static Intent typed(String action, String mimeType) {
+        Intent intent = new Intent(action);
+        intent.setType(mimeType);
+        return intent;
+    }
 }
