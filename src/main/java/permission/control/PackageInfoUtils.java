@@ -257,9 +257,9 @@ public class PackageInfoUtils {
                 continue;
             }
             if (!legacy) {
-                if (grant && !entry.isGranted()) {
+                if (grant) {
                     pm.grantRuntimePermission(packageName, name, user);
-                } else if (!grant && entry.isGranted()) {
+                } else {
                     pm.revokeRuntimePermission(packageName, name, user);
                 }
             } else {

@@ -91,6 +91,11 @@ public class COUISearchBar extends LinearLayout {
             return;
         }
         int oldState = state;
+        if (newState == STATE_NORMAL) {
+            // Cleared before the state changes: a refocus of the edit text (outside touch mode)
+            // then finds the bar still editing instead of opening it again.
+            editText.clearFocus();
+        }
         state = newState;
         InputMethodManager imm = getContext().getSystemService(InputMethodManager.class);
         if (newState == STATE_EDIT) {
@@ -107,7 +112,6 @@ public class COUISearchBar extends LinearLayout {
             if (imm != null) {
                 imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             }
-            editText.clearFocus();
             if (menuItem != null) {
                 menuItem.collapseActionView();
             }
