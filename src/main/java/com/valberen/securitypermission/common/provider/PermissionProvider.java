@@ -605,8 +605,7 @@ public class PermissionProvider extends ContentProvider {
             if (extras == null) return bundle;
             final String dangerousPermission = extras.getString("permission");
             if (TextUtils.isEmpty(dangerousPermission)) return bundle;
-            EventRecorder.checkDangerous(getContext(), dangerousPermission);
-            throw new NullPointerException();
+            bundle.putBoolean("result", EventRecorder.checkDangerous(getContext(), dangerousPermission));
         } else if ("getOplusShortcutState".equals(method)) {
             UserHandle user = null;
             if (null != extras) {
