@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied into target/aars, puts their classes on the class path,
-# links src/main/res and stubs/res with their resources through Debian's aapt into target/resources.ap_ and the R
-# classes, and links into target/build-src, the source folder of the build, the files of src/main/java that the
-# compiler's excludes in pom.xml leave in.
+# links src/main/res and stubs/res with their resources, and the assets of src/main/assets, through Debian's aapt into
+# target/resources.ap_ and the R classes, and links into target/build-src, the source folder of the build, the files of
+# src/main/java that the compiler's excludes in pom.xml leave in.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -27,9 +27,11 @@ done
 # packages of the stand-ins' own resources
 for p in stubs/res.packages; do [ -f "$p" ] && pkgs+=($(cat "$p")); done
 extra=$(IFS=:; echo "${pkgs[*]}")
-stubres=()
+stubres=() assets=()
 [ -d stubs/res ] && stubres=(-S stubs/res)
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${stubres[@]}" "${res[@]}" --auto-add-overlay \
+# the bundled assets go into the same package, where the test host's AssetManager reads them
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${stubres[@]}" "${assets[@]}" "${res[@]}" --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_" -J "$T/generated-sources/r" \
     --extra-packages "$extra"
 
