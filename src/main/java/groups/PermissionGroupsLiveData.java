@@ -15,8 +15,8 @@ import java.util.Map;
 
 /**
  * The entries of the all-permissions page by category: each entry is a permission group (or a
- * permission standing as its own group) labelled by its name, with the number of apps that hold it
- * as its flags. The satellite SMS group has its own category, one entry per satellite permission.
+ * permission standing as its own group) labelled by its name, with the number of apps that request
+ * it as its flags. The satellite SMS group has its own category, one entry per satellite permission.
  * Rebuilt whenever the all-apps permission map changes; a null map gives null.
  */
 public class PermissionGroupsLiveData extends ValueTrackingLiveData<Map<String, List<PermissionGroup>>> {

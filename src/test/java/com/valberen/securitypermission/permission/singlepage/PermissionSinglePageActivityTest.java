@@ -39,10 +39,6 @@ public class PermissionSinglePageActivityTest {
         return page.findPreference(key);
     }
 
-    private String allowed(int apps) {
-        return app.getResources().getQuantityString(R.plurals.allow_access_permission_count, apps, apps);
-    }
-
     @Test
     public void showsEveryGroupWithItsAppsAndOpensTheTappedOne() throws Exception {
         InstalledApps.install(app);
@@ -50,9 +46,10 @@ public class PermissionSinglePageActivityTest {
 
         Preference camera = find(activity, "android.permission-group.CAMERA");
         assertEquals("Camera", camera.getTitle().toString());
-        assertEquals(allowed(2), camera.getSummary());
-        assertEquals(allowed(1), find(activity, "android.permission-group.CONTACTS").getSummary());
-        assertEquals(allowed(0), find(activity, "android.permission-group.CALENDAR").getSummary());
+        // The count is of the apps that request the group, allowed or not: Cam's contacts are not allowed.
+        assertEquals("2 apps", camera.getSummary());
+        assertEquals("1 app", find(activity, "android.permission-group.CONTACTS").getSummary());
+        assertEquals("0 apps", find(activity, "android.permission-group.CALENDAR").getSummary());
         // No satellite SMS feature on this device: its category stays hidden.
         assertFalse(find(activity, "android.permission-group.SATELLITE_SMS").isVisible());
         Preference special = find(activity, "special_access_entry");
