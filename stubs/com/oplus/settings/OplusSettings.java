@@ -1,7 +1,9 @@
-// Stand-in for the vendor framework's com.oplus.settings.OplusSettings: per-user config files, kept here under the app's data dir.
+// Stand-in for the vendor framework's com.oplus.settings.OplusSettings: per-user config files, kept as on a device in
+// the data folder's oplus/os (the system user's at its top, another user's in a folder named by the user id).
 package com.oplus.settings;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,7 +17,7 @@ import java.nio.file.Files;
 public class OplusSettings {
 
     private static File configFile(Context context, String path, int userId) {
-        return new File(context.getDataDir(), "oplus_settings/" + userId + "/" + path);
+        return new File(Environment.getDataDirectory(), "oplus/os/" + (userId == 0 ? "" : userId + "/") + path);
     }
 
     /** type picks the vendor's storage area; this stand-in keeps one area. */

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -113,8 +114,8 @@ public class SystemAlertManager {
         receiver = new SystemAlertRecevier();
         multiAppList = OplusMultiAppManager.getInstance().getMultiAppList(0);
         this.context = context;
-        //register ConfigFile to monitor
-        File file = new File("/data/oplus/os/systemalert/system_alert_user_config.xml");
+        //register ConfigFile to monitor: the file OplusSettings keeps as "systemalert/system_alert_user_config.xml"
+        File file = new File(Environment.getDataDirectory(), "oplus/os/systemalert/system_alert_user_config.xml");
         configObserver = new ConfigFileObserver(file);
         configObserver.startWatching();
 

@@ -3,16 +3,22 @@ package com.oplus.securitypermission;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.systemalert.SystemAlertManager;
 import app.util.ScreenUtils;
+
+import com.valberen.securitypermission.permission.ShortcutManager;
 
 /**
  * Before each test's application is created: the tap guard forgets the last tap, so no test depends on when an
- * earlier test tapped. Each test class runs in a JVM of its own (surefire's reuseForks=false), so the app's
- * process-wide caches start empty for each class.
+ * earlier test tapped, and the overlay manager and the shortcut service's client, which the application's start makes
+ * once in a process, are made anew for the test's application. Each test class runs in a JVM of its own (surefire's
+ * reuseForks=false), so the app's process-wide caches start empty for each class.
  */
 public class FreshAppState implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         ReflectionHelpers.setStaticField(ScreenUtils.class, "lastClickTime", 0L);
+        ReflectionHelpers.setStaticField(SystemAlertManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ShortcutManager.class, "instance", null);
     }
 }
