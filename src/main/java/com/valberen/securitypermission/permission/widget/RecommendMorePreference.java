@@ -22,7 +22,7 @@ import com.valberen.securitypermission.common.base.BaseActivity;
 
 import animation.EaseInterpolator;
 
-import utils.GridUtils;
+import app.util.ScreenUtils;
 
 /**
  * Row with two cards. The click listener gets position 0 for the first card and 1 for the second.
@@ -76,7 +76,7 @@ public class RecommendMorePreference extends COUIPreference {
     }
 
     private void onScreenSizeChanged(UIScreenSize uiScreenSize) {
-        int screenSize = GridUtils.dpToPx(uiScreenSize.getWidthDp());
+        int screenSize = ScreenUtils.dpToPx(uiScreenSize.getWidthDp());
         ResponsiveUIModel responsiveUIModel = new ResponsiveUIModel(getContext(), screenSize, 0).chooseMargin(MarginType.MARGIN_LARGE);
         // Only expanded-width windows resize the cards, each to 4 grid columns. Other sizes keep
         // their layout widths.
@@ -86,7 +86,7 @@ public class RecommendMorePreference extends COUIPreference {
             FlexboxLayout.LayoutParams layoutParams2 = (FlexboxLayout.LayoutParams) secondCard.getLayoutParams();
             int itemWidth = responsiveUIModel.calculateGridWidth(4);
             // This clears the second card's top margin so the two cards can sit side by side.
-            layoutParams2.topMargin = GridUtils.dpToPx(0);
+            layoutParams2.topMargin = ScreenUtils.dpToPx(0);
             layoutParams1.width = itemWidth;
             layoutParams2.width = itemWidth;
         }
