@@ -28,6 +28,7 @@ public class DevilBehaviorStatisticPreference extends COUIJumpPreference {
     private StatisticViewHolder chartHelper;
     private LinearLayout clickView;
     private String summaryText = "";
+    private HashMap<Long, Long> chartData;
     private String packageName;
     private Context context;
 
@@ -47,22 +48,22 @@ public class DevilBehaviorStatisticPreference extends COUIJumpPreference {
 
         container = holder.itemView.findViewById(R.id.header_chart);
 
-        // A new chart helper is made on each bind. setData before the first bind is dropped, since
-        // chartHelper is still null then.
+        // A new chart helper is made on each bind, and the data kept from setData is drawn again.
         chartHelper = new StatisticViewHolder(container);
+        chartHelper.updateChart(chartData);
 
         clickView = holder.itemView.findViewById(R.id.clickView);
         clickView.setOnClickListener(view -> openDetail(view));
 
         summaryView = (TextView) holder.itemView.findViewById(R.id.summary);
-        // summaryText is never assigned outside its declaration, so this branch never applies
-        // text. Text only shows through setSummary after a bind.
+        // summaryText holds the text of the last setSummary, which may come before the first bind.
         if (!summaryText.isEmpty()) {
             summaryView.setText(summaryText);
         }
     }
 
     public void setData(HashMap<Long, Long> map) {
+        chartData = map;
         if (chartHelper != null) {
             chartHelper.updateChart(map);
         }
@@ -73,9 +74,10 @@ public class DevilBehaviorStatisticPreference extends COUIJumpPreference {
     }
 
     /**
-     * Ignored before the first bind, and not kept for later binds.
+     * Kept for later binds, and shown at once when already bound.
      */
     public void setSummary(String s) {
+        summaryText = s;
         if (summaryView != null) {
             summaryView.setText(s);
         }

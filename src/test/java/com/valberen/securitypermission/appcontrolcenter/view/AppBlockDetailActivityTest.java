@@ -1,0 +1,43 @@
+package com.valberen.securitypermission.appcontrolcenter.view;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppBlockDetailActivityTest {
+    /** The block statistics chart opens the page with the action and the app in "pkg": one category per day of records. */
+    @Test
+    public void opensWithTheAppsBlockRecordsByDay() {
+        ControlCenterApps.install();
+        ControlCenterApps.makeControlled();
+        ControlCenterApps.blockRecords();
+        Intent intent = new Intent("oplus.intent.action.APP_CONTROL_BLOCK_DETAIL")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("pkg", ControlCenterApps.SHOP);
+        AppBlockDetailActivity activity = Robolectric.buildActivity(AppBlockDetailActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        PreferenceScreen screen = ControlCenterApps.page(activity).getPreferenceScreen();
+        // the large header, the message, then today's records and those of two days ago
+        assertEquals(4, screen.getPreferenceCount());
+        assertEquals("The app will be stopped and kept from running in the background.", screen.getPreference(1).getSummary());
+        PreferenceCategory today = (PreferenceCategory) screen.getPreference(2);
+        assertEquals("Today", today.getTitle());
+        assertEquals(2, today.getPreferenceCount());
+        assertEquals("Launch blocked", today.getPreference(0).getTitle());
+        assertEquals("At 08:15:00", today.getPreference(0).getSummary());
+        assertEquals("Stopped", today.getPreference(1).getTitle());
+        assertEquals(1, ((PreferenceCategory) screen.getPreference(3)).getPreferenceCount());
+    }
+}
