@@ -61,7 +61,7 @@ public class AppDetailInfoViewModel extends PermissionStatusResolver {
             // With write_calendar_only enabled the calendar group is skipped here, so it never
             // shows as allowed.
             if (!FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(this.context) || !TextUtils.equals(shortName, "calendar")) {
-                if (PrivacyProtectUtils.isPermissionBitSet(shortName, opPermState)) {
+                if (PrivacyProtectUtils.isPermissionGroupBitSet(shortName, opPermState)) {
                     // Adds whatever privacyGroupMap holds, so a short name without an entry adds a
                     // null pair.
                     Pair<Integer, Integer> permPair = ControlledAppInfoManager.privacyGroupMap.get(shortName);

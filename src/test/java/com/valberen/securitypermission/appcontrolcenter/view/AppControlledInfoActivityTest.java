@@ -1,0 +1,46 @@
+package com.valberen.securitypermission.appcontrolcenter.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.oplus.securitypermission.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import app.permission4.PrivacyProtectUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppControlledInfoActivityTest {
+    /** The personal information protected from the app (its privacy protection bits) shows under "Protected personal information". */
+    @Test
+    public void showsTheInformationProtectedFromTheApp() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ControlCenterApps.install();
+        ControlCenterApps.makeControlled();
+        PrivacyProtectUtils.updatePermissionState(app, "sms", ControlCenterApps.SHOP, true);
+        PrivacyProtectUtils.updatePermissionState(app, "call", ControlCenterApps.SHOP, true);
+        AppControlledInfoActivity activity = Robolectric.buildActivity(AppControlledInfoActivity.class,
+                new Intent(app, AppControlledInfoActivity.class).putExtra("package_name", ControlCenterApps.SHOP)).setup().get();
+
+        LinearLayout shown = activity.findViewById(R.id.asc_protected_list);
+        for (int i = 0; i < 100 && shown.getChildCount() == 0; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertEquals(2, shown.getChildCount());
+        assertEquals("Call logs", ((TextView) shown.getChildAt(0)).getText().toString());
+        assertEquals("Messages", ((TextView) shown.getChildAt(1)).getText().toString());
+    }
+}
