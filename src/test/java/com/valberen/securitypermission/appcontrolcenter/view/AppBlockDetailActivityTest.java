@@ -7,6 +7,8 @@ import android.content.Intent;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 
+import com.valberen.securitypermission.permission.InstalledApps;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,16 +21,15 @@ public class AppBlockDetailActivityTest {
     /** The block statistics chart opens the page with the action and the app in "pkg": one category per day of records. */
     @Test
     public void opensWithTheAppsBlockRecordsByDay() {
-        ControlCenterApps.install();
         ControlCenterApps.makeControlled();
         ControlCenterApps.blockRecords();
         Intent intent = new Intent("oplus.intent.action.APP_CONTROL_BLOCK_DETAIL")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra("pkg", ControlCenterApps.SHOP);
+                .putExtra("pkg", InstalledApps.MAPS);
         AppBlockDetailActivity activity = Robolectric.buildActivity(AppBlockDetailActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
 
-        PreferenceScreen screen = ControlCenterApps.page(activity).getPreferenceScreen();
+        PreferenceScreen screen = InstalledApps.page(activity).getPreferenceScreen();
         // the large header, the message, then today's records and those of two days ago
         assertEquals(4, screen.getPreferenceCount());
         assertEquals("The app will be stopped and kept from running in the background.", screen.getPreference(1).getSummary());

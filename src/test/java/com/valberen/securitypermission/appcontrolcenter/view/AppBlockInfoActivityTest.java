@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -16,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.oplus.securitypermission.R;
+
+import com.valberen.securitypermission.permission.InstalledApps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,19 +35,18 @@ import java.util.function.BooleanSupplier;
 public class AppBlockInfoActivityTest {
     /** Opened as the blocked-app list opens it; the records load in the background, after the page's first bind. */
     private static AppBlockInfoActivity open() {
-        ControlCenterApps.install();
         ControlCenterApps.makeControlled();
         ControlCenterApps.blockRecords();
         Intent intent = new Intent("com.oplus.safe.permission.AppBlockInfoActivity")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra("package_name", ControlCenterApps.SHOP);
+                .putExtra("package_name", InstalledApps.MAPS);
         return Robolectric.buildActivity(AppBlockInfoActivity.class, intent).setup().get();
     }
 
     @Test
     public void firstOpenShowsTheWeekChartAndLastBlockedTime() throws InterruptedException {
         AppBlockInfoActivity activity = open();
-        RecyclerView list = ControlCenterApps.page(activity).getListView();
+        RecyclerView list = InstalledApps.page(activity).getListView();
         String lastBlocked = "Last blocked: " + new SimpleDateFormat("MM/dd HH:mm").format(new Date(ControlCenterApps.LATEST));
         waitFor(() -> list.findViewById(R.id.summary) != null
                 && lastBlocked.equals(((TextView) list.findViewById(R.id.summary)).getText().toString()));
@@ -72,7 +72,7 @@ public class AppBlockInfoActivityTest {
         // the package manager deletes the package, then answers the page's observer
         shadowOf(pm).doPendingUninstallCallbacks();
 
-        assertThrows(PackageManager.NameNotFoundException.class, () -> pm.getPackageInfo(ControlCenterApps.SHOP, 0));
+        assertThrows(PackageManager.NameNotFoundException.class, () -> pm.getPackageInfo(InstalledApps.MAPS, 0));
         assertTrue(activity.isFinishing());
     }
 

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.oplus.securitypermission.R;
 
+import com.valberen.securitypermission.permission.InstalledApps;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +29,11 @@ public class AppControlledInfoActivityTest {
     @Test
     public void showsTheInformationProtectedFromTheApp() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        ControlCenterApps.install();
         ControlCenterApps.makeControlled();
-        PrivacyProtectUtils.updatePermissionState(app, "sms", ControlCenterApps.SHOP, true);
-        PrivacyProtectUtils.updatePermissionState(app, "call", ControlCenterApps.SHOP, true);
+        PrivacyProtectUtils.updatePermissionState(app, "sms", InstalledApps.MAPS, true);
+        PrivacyProtectUtils.updatePermissionState(app, "call", InstalledApps.MAPS, true);
         AppControlledInfoActivity activity = Robolectric.buildActivity(AppControlledInfoActivity.class,
-                new Intent(app, AppControlledInfoActivity.class).putExtra("package_name", ControlCenterApps.SHOP)).setup().get();
+                new Intent(app, AppControlledInfoActivity.class).putExtra("package_name", InstalledApps.MAPS)).setup().get();
 
         LinearLayout shown = activity.findViewById(R.id.asc_protected_list);
         for (int i = 0; i < 100 && shown.getChildCount() == 0; i++) {
