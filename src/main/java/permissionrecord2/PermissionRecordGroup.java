@@ -13,7 +13,7 @@ import java.util.Calendar;
 
 import pritenix.FeatureFlags;
 import model.AppEntry;
-import app.util.PackageUtils;
+import app.jaltalor.PermissionConstants;
 
 public class PermissionRecordGroup extends AppEntry {
     private Context context;
@@ -93,7 +93,7 @@ public class PermissionRecordGroup extends AppEntry {
     }
 
     public void updateAppLabel(PermissionRecordItem recordItem) {
-        recordItem.setAppLabel(PackageUtils.getAppLabel(context, recordItem.getPackageName()));
+        recordItem.setAppLabel(PermissionConstants.getPermissionLabel(context, recordItem.getPackageName()));
     }
 
     @Override

@@ -1,0 +1,69 @@
+package com.valberen.securitypermission.permissionrecord.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.coui.appcompat.bottomnavigation.COUINavigationView;
+import com.oplus.securitypermission.R;
+import com.valberen.securitypermission.permission.PermissionGroupsActivity;
+import com.valberen.securitypermission.permissionrecord.RecordedApps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppBehaviorDetailActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void listsTheAppsRecordsAndOpensItsPermissions() throws Exception {
+        RecordedApps.install(app);
+        RecordedApps.recordUses(RecordedApps.startService(app));
+
+        AppBehaviorDetailActivity activity = open(RecordedApps.MAPS);
+        ListView list = activity.findViewById(R.id.lv_detail_records);
+        RecordedApps.waitUntil(list::isShown);
+        assertEquals("Maps", ((TextView) activity.findViewById(R.id.custom_label)).getText().toString());
+        assertEquals(Arrays.asList("Record audio", "Take pictures"),
+                RecordedApps.recordTitles(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), list));
+        assertFalse(activity.findViewById(R.id.layout_content).isShown());
+
+        COUINavigationView navigation = activity.findViewById(R.id.nav_view);
+        assertEquals("Manage permissions", navigation.getMenu().findItem(R.id.navigation_item2).getTitle().toString());
+        navigation.findViewById(R.id.navigation_item2).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PermissionGroupsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(RecordedApps.MAPS, started.getStringExtra("packageName"));
+        assertEquals("Maps", started.getStringExtra("packageLabel"));
+    }
+
+    @Test
+    public void anUnknownPackageShowsTheEmptyPage() throws Exception {
+        AppBehaviorDetailActivity activity = open("com.example.gone");
+        View empty = activity.findViewById(R.id.layout_content);
+        RecordedApps.waitUntil(empty::isShown);
+        assertEquals(View.GONE, activity.findViewById(R.id.lv_detail_records).getVisibility());
+        TextView message = empty.findViewById(R.id.oplus_empty_page_message_view);
+        assertEquals(app.getString(R.string.uninstall_empty), message.getText().toString());
+        assertTrue(message.isShown());
+    }
+
+    private AppBehaviorDetailActivity open(String packageName) {
+        Intent intent = new Intent(app, AppBehaviorDetailActivity.class).putExtra("packageName", packageName);
+        return Robolectric.buildActivity(AppBehaviorDetailActivity.class, intent).setup().get();
+    }
+}
