@@ -1,0 +1,111 @@
+package com.valberen.securitypermission.permissionrecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.oplus.app.IOplusPermissionRecordController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import permissionrecord2.PermissionRecordUtils;
+import permissionrecord2.RecordProviderContract;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionRecordServiceTest {
+    private static final String MAPS = "com.example.maps";
+    private static final String CAMERA = "android.permission.CAMERA";
+    private static final String FINE = "android.permission.ACCESS_FINE_LOCATION";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    @Test
+    public void reportedUsesAreFilteredDeduplicatedAndStoredInTimeOrder() throws Exception {
+        install(MAPS, 0, CAMERA, FINE);
+        install("com.example.system", ApplicationInfo.FLAG_SYSTEM, CAMERA);
+        IOplusPermissionRecordController binder = (IOplusPermissionRecordController) Robolectric
+                .buildService(PermissionRecordService.class).create().get().onBind(new Intent());
+
+        binder.notifyPermissionRecordInfo(
+                new String[]{MAPS, MAPS, MAPS, MAPS, MAPS, MAPS, "com.example.system"},
+                new String[]{CAMERA, CAMERA, FINE, FINE, "android.permission.READ_SMS", CAMERA, CAMERA},
+                new long[]{1000, 1000, 60_000, 61_000, 3000, 2000, 4000},
+                new int[]{0, 0, -1, 0, 0, 305, 0});
+
+        waitFor(() -> rows().size() == 3);
+        assertEquals(List.of(MAPS + " " + CAMERA + " 1000 0 -1", MAPS + " " + CAMERA + " 2000 -1 300",
+                MAPS + " " + FINE + " 61000 0 -1"), rows());
+    }
+
+    @Test
+    public void providerCallsInsertAndClearAndTheDateChangePurgesRecordsOutsideTheLastMonth() throws Exception {
+        long today = PermissionRecordUtils.getTodayStartMillis();
+        long day = 24 * 3600_000L;
+        for (long time : new long[]{today - 40 * day, today - day, today - 2 * day, today + day}) {
+            Bundle extras = new Bundle();
+            extras.putString("caller_pkg", MAPS);
+            extras.putString("permission", CAMERA);
+            extras.putLong("time", time);
+            extras.putInt("result", 0);
+            resolver.call(RecordProviderContract.PROVIDER_URI, "update_item", null, extras);
+        }
+        resolver.call(RecordProviderContract.PROVIDER_URI, "update_item", null, new Bundle());
+        assertEquals(4, rows().size());
+        Settings.System.putInt(resolver, "privacy_protect_suggested_today", 1);
+
+        PermissionRecordStatisticsService service = Robolectric.buildService(PermissionRecordStatisticsService.class)
+                .create().get();
+        service.onStartCommand(new Intent(app, PermissionRecordStatisticsService.class), 0, 1);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+
+        assertEquals(List.of(MAPS + " " + CAMERA + " " + (today - 2 * day) + " 0 null",
+                MAPS + " " + CAMERA + " " + (today - day) + " 0 null"), rows());
+        assertEquals(0, Settings.System.getInt(resolver, "privacy_protect_suggested_today", -1));
+
+        resolver.call(RecordProviderContract.PROVIDER_URI, "clear_table", null, null);
+        assertEquals(0, rows().size());
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = resolver.query(RecordProviderContract.RECORD_URI, new String[]{"pkg", "perm", "time", "res", "state"},
+                null, null, "time")) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + " " + c.getString(1) + " " + c.getLong(2) + " " + c.getInt(3) + " " + c.getString(4));
+            }
+        }
+        return rows;
+    }
+
+    private void install(String pkg, int flags, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.flags = flags;
+        info.requestedPermissions = permissions;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+}
