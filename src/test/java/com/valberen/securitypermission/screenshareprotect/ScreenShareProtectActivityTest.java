@@ -1,0 +1,92 @@
+package com.valberen.securitypermission.screenshareprotect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+import android.view.WindowManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.TwoStatePreference;
+
+import com.oplus.settings.OplusSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {InstalledPackagesHost.class, ProjectionHost.class})
+public class ScreenShareProtectActivityTest {
+    private static final String SETTING = "screen_share_protect_sensitive_app";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    @Test
+    public void listsTheInstalledSensitiveAppsWithTheirProtectionAndStoresTheUsersChoice() throws Exception {
+        install("com.example.bank", "Bank");
+        install("com.example.wallet", "Wallet");
+        install("com.example.maps", "Maps");
+        OplusSettings.writeConfigString(app, "securepay/protectedapp.xml", 0, "<list><item pkg=\"com.example.bank\"/>"
+                + "<item pkg=\"com.example.wallet\"/><item pkg=\"com.example.gone\"/></list>");
+        Settings.Secure.putString(resolver, SETTING, "com.example.wallet#off,com.example.gone");
+
+        PreferenceFragmentCompat page = open();
+        PreferenceGroup apps = page.findPreference("application_list");
+        waitFor(() -> apps.getPreferenceCount() == 2);
+        TwoStatePreference bank = apps.findPreference("com.example.bank#0");
+        TwoStatePreference wallet = apps.findPreference("com.example.wallet#0");
+        assertEquals("Bank", bank.getTitle().toString());
+        assertTrue(bank.isChecked());
+        assertFalse(wallet.isChecked());
+        waitFor(() -> "com.example.wallet#off,com.example.bank".equals(Settings.Secure.getString(resolver, SETTING)));
+
+        wallet.performClick();
+        assertEquals("com.example.bank,com.example.wallet", Settings.Secure.getString(resolver, SETTING));
+        bank.performClick();
+        assertEquals("com.example.wallet,com.example.bank#off", Settings.Secure.getString(resolver, SETTING));
+    }
+
+    private PreferenceFragmentCompat open() {
+        ScreenShareProtectActivity activity = Robolectric.buildActivity(ScreenShareProtectActivity.class,
+                new Intent("oplus.intent.action.SCREEN_SHARE_PROTECT").setPackage(app.getPackageName())).setup().get();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) f;
+        }
+        throw new AssertionError("no preference page");
+    }
+
+    private void install(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
