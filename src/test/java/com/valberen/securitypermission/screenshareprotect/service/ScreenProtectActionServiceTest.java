@@ -22,9 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.function.BooleanSupplier;
+
+import pritenix.FeatureFlags;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ProjectionHost.class, InstalledPackagesHost.class})
@@ -34,6 +37,8 @@ public class ScreenProtectActionServiceTest {
     @Test
     public void shareNoticeAndSensitiveTipArePostedAndStopEndsTheSharersProjectionAndBothNotices() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.screen_sharing_protection", true);
+        // The app's start, running beside the test, may have read the feature before it was set.
+        ReflectionHelpers.setStaticField(FeatureFlags.class, "screenSharingProtection", null);
         install("com.example.meet", "Meet");
         install("com.example.bank", "Bank");
         ShadowNotificationManager notices = shadowOf(app.getSystemService(NotificationManager.class));
