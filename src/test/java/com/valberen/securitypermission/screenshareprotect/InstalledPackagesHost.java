@@ -11,14 +11,12 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The installed packages of a user, which Robolectric's package manager answers with null: the host has one user,
- * whose packages are those installed for the run.
- */
-@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-public class ShadowUserPackageManager extends ShadowApplicationPackageManager {
+/** The package manager's per-user list of installed packages, which Robolectric lacks: the apps installed for the test are user 0's. */
+@Implements(ApplicationPackageManager.class)
+public class InstalledPackagesHost extends ShadowApplicationPackageManager {
+
     @Implementation
     protected List<PackageInfo> getInstalledPackagesAsUser(int flags, int userId) {
-        return userId == UserHandle.myUserId() ? getInstalledPackages(flags) : new ArrayList<>();
+        return userId == UserHandle.USER_SYSTEM ? getInstalledPackages(flags) : new ArrayList<>();
     }
 }
