@@ -43,6 +43,7 @@ public class SettingsActivityTest {
 
         blockSwitch.performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals("Turn off", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(blockSwitch.isChecked());
