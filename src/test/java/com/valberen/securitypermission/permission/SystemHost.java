@@ -1,0 +1,76 @@
+package com.valberen.securitypermission.permission;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import pritenix.FeatureFlags;
+
+/**
+ * The system's part for the receivers and services: it delivers a broadcast to the manifest receivers whose filters
+ * match it (Robolectric's own delivery drops the filters' data schemes) and hands a start the app asked for to the
+ * service.
+ */
+public final class SystemHost {
+    /** Turns on the device feature the permission database jobs run under. */
+    public static void enableIntercept() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("oplus.software.permission_intercept_enabled", true);
+        FeatureFlags.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Delivers the broadcast, as the system does, to each receiver the manifest's filters give it to; there must be one. */
+    public static void deliver(Intent intent) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertTrue("no receiver for " + intent, !receivers.isEmpty());
+        for (ResolveInfo info : receivers) {
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name)
+                    .getDeclaredConstructor().newInstance();
+            receiver.onReceive(context, new Intent(intent));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The next start the app asked for with this action (waiting up to 10 s for threads that ask later); earlier others are dropped. */
+    public static Intent nextStarted(String action) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no service start with " + action);
+    }
+
+    /** Creates the service, starts it with the intent and waits (10 s at most) until it has handled it and stopped itself. */
+    public static <T extends IntentService> T handle(Class<T> type, Intent intent) throws InterruptedException {
+        assertNotNull(intent);
+        T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        return service;
+    }
+
+    private SystemHost() {
+    }
+}
