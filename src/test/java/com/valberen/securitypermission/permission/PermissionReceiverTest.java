@@ -1,0 +1,115 @@
+package com.valberen.securitypermission.permission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.valberen.securitypermission.common.provider.PermissionProvider;
+
+import app.jaltalor.PermissionConstants;
+import permission2.PermissionContract;
+import permission2.PermissionDatabaseHelper;
+
+/** Boot and cleared app data reach PermissionReceiver; an upgraded database file has PermissionService fill its new column. */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionReceiverTest {
+    private static final long CALENDAR = PermissionConstants.getPermissionMask("android.permission.READ_CALENDAR");
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        SystemHost.enableIntercept();
+        InstalledApps.install();
+    }
+
+    @Test
+    public void firstBootFillsTheDatabaseForTheInstalledApps() throws Exception {
+        SystemHost.deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent init;
+        do {  // the database's own first-open request names its user; the boot's does not
+            init = SystemHost.nextStarted("oplus.intent.action.INIT_PERMISSION_DATABASE");
+        } while (init.hasExtra("extra.PACKAGE_USER_ID"));
+        SystemHost.handle(PermissionService.class, init);
+        assertEquals(CALENDAR, masks(InstalledApps.DIARY)[2] & CALENDAR);
+        assertEquals(0, masks(InstalledApps.MAPS)[0]);
+        assertFalse(app.getSharedPreferences("first_boot_completed_app_list", 0).getBoolean("isFirstBootCompleted", true));
+    }
+
+    @Test
+    public void clearedDataResetsTheAppsChoicesToTheDefaults() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("pkg_name", InstalledApps.DIARY);
+        row.put("accept", 0L);
+        row.put("reject", CALENDAR);
+        row.put("prompt", 0L);
+        app.getContentResolver().insert(PermissionContract.CONTENT_URI, row);
+
+        SystemHost.deliver(new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.parse("package:" + InstalledApps.DIARY)));
+        SystemHost.handle(PermissionService.class, SystemHost.nextStarted("action.PACKAGE_ADDED"));
+        long[] masks = masks(InstalledApps.DIARY);
+        assertEquals(0, masks[1] & CALENDAR);
+        assertEquals(CALENDAR, masks[2] & CALENDAR);
+    }
+
+    @Test
+    public void upgradedDatabaseHasTheServiceFillTheNewColumn() throws Exception {
+        String shop = "com.example.shop";
+        PackageInfo info = new PackageInfo();
+        info.packageName = shop;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = shop;
+        info.applicationInfo.uid = 10125;
+        info.applicationInfo.targetSdkVersion = 33;
+        info.requestedPermissions = new String[]{"com.android.permission.GET_INSTALLED_APPS"};
+        info.requestedPermissionsFlags = new int[]{0};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        // A version 27 file, before the installed-apps column: the shop has a row, the diary none.
+        PermissionDatabaseHelper old = new PermissionDatabaseHelper(app);
+        SQLiteDatabase db = old.getWritableDatabase();
+        db.execSQL("ALTER TABLE pp_permission DROP COLUMN read_applist");
+        db.execSQL("ALTER TABLE pp_permission DROP COLUMN shortcut");
+        db.execSQL("INSERT INTO pp_permission (pkg_name, accept, reject, prompt) VALUES (?, 0, 0, 0)",
+                new Object[]{shop});
+        db.setVersion(27);
+        old.close();
+        // The provider as the system starts it in a new process: its first query opens the file.
+        Robolectric.setupContentProvider(PermissionProvider.class, PermissionContract.CONTENT_URI.getAuthority());
+
+        assertNull(masks(InstalledApps.DIARY));
+        Intent update = SystemHost.nextStarted("oplus.intent.action.UPDATE_PERMISSION_DATABASE");
+        assertEquals("read_applist", update.getStringExtra("update_type"));
+        SystemHost.handle(PermissionService.class, update);
+        assertEquals(CALENDAR, masks(InstalledApps.DIARY)[2] & CALENDAR);
+        try (Cursor cursor = app.getContentResolver().query(PermissionContract.CONTENT_URI, new String[]{"read_applist"},
+                "pkg_name=?", new String[]{shop}, null)) {
+            cursor.moveToFirst();
+            assertEquals(1, cursor.getInt(0));
+        }
+    }
+
+    /** accept, reject, prompt of the package's row; null without one. */
+    private long[] masks(String packageName) {
+        try (Cursor cursor = app.getContentResolver().query(PermissionContract.CONTENT_URI,
+                new String[]{"accept", "reject", "prompt"}, "pkg_name=?", new String[]{packageName}, null)) {
+            return cursor.moveToFirst() ? new long[]{cursor.getLong(0), cursor.getLong(1), cursor.getLong(2)} : null;
+        }
+    }
+}
