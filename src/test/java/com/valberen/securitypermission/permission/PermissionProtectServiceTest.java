@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.ApplicationPackageManager;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -29,7 +26,7 @@ import permission2.PermissionContract;
 
 /** When another user comes to the foreground, PermissionProtectService brings that user's database in step with its apps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PermissionProtectServiceTest.ShadowUserApps.class, PermissionProtectServiceTest.ShadowCurrentUser.class})
+@Config(shadows = {ShadowUserApps.class, PermissionProtectServiceTest.ShadowCurrentUser.class})
 public class PermissionProtectServiceTest {
 
     @Test
@@ -69,15 +66,6 @@ public class PermissionProtectServiceTest {
         assertEquals("com.example.gone", removed.getStringExtra("extra.PACKAGE_NAME"));
         assertEquals(10, removed.getIntExtra("extra.PACKAGE_USER_ID", -1));
         assertEquals(List.of(InstalledApps.DIARY), added);
-    }
-
-    /** The system's part: the apps of the other user are this host's installed apps. */
-    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-    public static class ShadowUserApps extends ShadowApplicationPackageManager {
-        @Implementation
-        protected List<PackageInfo> getInstalledPackagesAsUser(int flags, int userId) {
-            return getInstalledPackages(flags);
-        }
     }
 
     /** The system's part: the user that is in the foreground. */

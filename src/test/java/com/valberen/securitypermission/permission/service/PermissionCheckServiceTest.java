@@ -1,0 +1,126 @@
+package com.valberen.securitypermission.permission.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.UserManager;
+
+import com.valberen.securitypermission.permission.ShadowUserApps;
+import com.valberen.securitypermission.permission.SystemHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** At boot, cloned apps in the configured target-SDK range that can read storage get the visual media permissions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUserApps.class)
+public class PermissionCheckServiceTest {
+    private static final String STORAGE = "android.permission.READ_EXTERNAL_STORAGE";
+    private static final String IMAGES = "android.permission.READ_MEDIA_IMAGES";
+    private static final String VIDEO = "android.permission.READ_MEDIA_VIDEO";
+
+    @Test
+    public void clonedAppsInTheConfiguredRangeGetTheVisualMediaPermissions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        shadowOf(app.getSystemService(UserManager.class)).addUser(999, "clone", 0);
+        Robolectric.setupContentProvider(ConfigProvider.class, "com.oplus.jaltalor.provider.db");
+        // The platform's storage and media permissions.
+        permission(app, STORAGE, "STORAGE");
+        permission(app, "android.permission.WRITE_EXTERNAL_STORAGE", "STORAGE");
+        permission(app, "android.permission.READ_MEDIA_AUDIO", "READ_MEDIA_AURAL");
+        for (String visual : new String[]{IMAGES, VIDEO, "android.permission.ACCESS_MEDIA_LOCATION",
+                "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"}) {
+            permission(app, visual, "READ_MEDIA_VISUAL");
+        }
+        install(app, "com.example.chat", 10130, 30, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        install(app, "com.example.newer", 10131, 33, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        install(app, "com.example.nostorage", 10132, 30, 0);
+
+        SystemHost.handle(PermissionCheckService.class, new Intent(app, PermissionCheckService.class));
+
+        assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(IMAGES, "com.example.chat"));
+        assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(VIDEO, "com.example.chat"));
+        assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(IMAGES, "com.example.newer"));
+        assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(IMAGES, "com.example.nostorage"));
+    }
+
+    /** The cloud-config app's list: every test app, from target SDK 29 to 30. */
+    public static class ConfigProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"xml"});
+            if ("filtername=\"safe_permission_list\"".equals(selection)) {
+                StringBuilder xml = new StringBuilder("<list>");
+                for (String name : new String[]{"com.example.chat", "com.example.newer", "com.example.nostorage"}) {
+                    xml.append("<permission_check_package name=\"").append(name)
+                            .append("\" min_target_sdk=\"29\" max_target_sdk=\"30\"/>");
+                }
+                cursor.addRow(new Object[]{xml.append("</list>").toString()});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void permission(Context context, String name, String group) {
+        PermissionInfo info = new PermissionInfo();
+        info.name = name;
+        info.packageName = "android";
+        info.group = "android.permission-group." + group;
+        info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        shadowOf(context.getPackageManager()).addPermissionInfo(info);
+    }
+
+    private static void install(Context context, String name, int uid, int targetSdk, int storageFlag) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.targetSdkVersion = targetSdk;
+        info.requestedPermissions = new String[]{STORAGE, IMAGES, VIDEO};
+        info.requestedPermissionsFlags = new int[]{storageFlag, 0, 0};
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+}
