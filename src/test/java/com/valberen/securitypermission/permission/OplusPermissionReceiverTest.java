@@ -3,9 +3,13 @@ package com.valberen.securitypermission.permission;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -14,11 +18,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.valberen.securitypermission.permission.ui.handheld.AppAllPermissionsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import app.jaltalor.PermissionConstants;
+import intercept.InterceptDataStore;
 import permission2.PermissionContract;
+import pritenix.FeatureFlags;
 
-/** The system's package broadcasts reach OplusPermissionReceiver, which has PermissionService keep the permission database. */
+/**
+ * The system's broadcasts reach OplusPermissionReceiver: package events have PermissionService keep the permission
+ * database; the other events set the notify mode, revoke or restore permissions, open pages and show tips.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OplusPermissionReceiverTest {
     private Application app;
@@ -46,6 +64,73 @@ public class OplusPermissionReceiverTest {
         SystemHost.deliver(new Intent("oplus.intent.action.PACKAGE_REMOVED", Uri.parse("package:" + InstalledApps.DIARY)));
         SystemHost.handle(PermissionService.class, SystemHost.nextStarted("action.PACKAGE_REMOVED"));
         assertEquals(null, masks(InstalledApps.DIARY));
+    }
+
+    @Test
+    public void rejectNoticesFollowTheNotifyMode() throws Exception {
+        Intent notice = new Intent("com.oplus.permissionprotect.notify").putExtra("PackageName", InstalledApps.MAPS)
+                .putExtra("Permission", "android.permission.SYSTEM_ALERT_WINDOW");
+        SystemHost.deliver(new Intent("oplus.intent.action.PERMISSION_NOTIFY_MODE_CHANGE").putExtra("PERMISSION_NOTIFY_MODE", false));
+        waitFor(() -> !app.getSharedPreferences("permisson_notify", 0).getBoolean("notify_state", true));
+        SystemHost.deliver(notice);
+        Thread.sleep(500);
+        assertEquals(0, InterceptDataStore.getInterceptResult(app, "float_window"));
+
+        SystemHost.deliver(new Intent("oplus.intent.action.PERMISSION_NOTIFY_MODE_CHANGE").putExtra("PERMISSION_NOTIFY_MODE", true));
+        waitFor(() -> app.getSharedPreferences("permisson_notify", 0).getBoolean("notify_state", false));
+        SystemHost.deliver(notice);
+        waitFor(() -> InterceptDataStore.getInterceptResult(app, "float_window") == 1);
+        assertEquals(0, InterceptDataStore.getInterceptResult(app, "permission"));
+    }
+
+    @Test
+    public void virusAppLosesItsPermissionsAndTheSosAppGetsItsBack() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        SystemHost.deliver(new Intent("oplus.intent.action.VIRUS_APK_INSTALLED").putExtra("package_name", InstalledApps.MAPS)
+                .putExtra("close_permission", true));
+        assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(InstalledApps.CAMERA, InstalledApps.MAPS));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(InstalledApps.CAMERA, InstalledApps.MAPS));
+        assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(InstalledApps.FINE, InstalledApps.MAPS));
+
+        PackageInfo sos = new PackageInfo();
+        sos.packageName = "com.oplus.sos";
+        sos.applicationInfo = new ApplicationInfo();
+        sos.applicationInfo.packageName = sos.packageName;
+        sos.applicationInfo.uid = 10150;
+        sos.applicationInfo.targetSdkVersion = 33;
+        sos.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        sos.requestedPermissions = new String[]{InstalledApps.CAMERA, InstalledApps.FINE};
+        sos.requestedPermissionsFlags = new int[]{0, 0};
+        shadowOf(pm).installPackage(sos);
+        SystemHost.deliver(new Intent("oplus.intent.action.RESTORE_DEFAULT_SETTINGS")
+                .putStringArrayListExtra("permissions", new ArrayList<>(List.of(InstalledApps.CAMERA))));
+        assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(InstalledApps.CAMERA, "com.oplus.sos"));
+        assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(InstalledApps.FINE, "com.oplus.sos"));
+    }
+
+    @Test
+    public void noticeTapOpensTheAppsPermissionsAndSafetyEventsShowTheirTips() throws Exception {
+        SystemHost.deliver(new Intent("com.oplus.permissionprotect.notifyaction").putExtra("PackageName", InstalledApps.MAPS));
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppAllPermissionsActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(InstalledApps.MAPS, page.getStringExtra("packageName"));
+        assertTrue(page.getStringArrayListExtra("permissionList").contains(InstalledApps.CAMERA));
+
+        SystemHost.deliver(new Intent("oplus.intent.action.STEALTH_SECURITY_MODE_SYSTEM_NOT_SAFE").putExtra("SAFE_TYPE", 0));
+        assertEquals("The system may not be safe", ShadowToast.getTextOfLatestToast());
+        // The sensor tip shows only where permission intercept is off.
+        shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.permission_intercept_enabled", false);
+        FeatureFlags.init(app);
+        SystemHost.deliver(new Intent("oplus.intent.action.STEALTH_SECURITY_MODE_RESTRICTION").putExtra("SENSOR_TYPE", 2));
+        assertEquals("Proximity sensor access was denied", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** accept, reject, prompt of the package's row; null without one. */

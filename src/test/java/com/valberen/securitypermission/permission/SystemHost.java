@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import pritenix.FeatureFlags;
 
@@ -46,17 +47,27 @@ public final class SystemHost {
 
     /** The next start the app asked for with this action (waiting up to 10 s for threads that ask later); earlier others are dropped. */
     public static Intent nextStarted(String action) throws InterruptedException {
+        return nextStarted(intent -> action.equals(intent.getAction()), action);
+    }
+
+    /** The next start the app asked for of this service class, as nextStarted(action). */
+    public static Intent nextStarted(Class<?> service) throws InterruptedException {
+        return nextStarted(intent -> intent.getComponent() != null
+                && service.getName().equals(intent.getComponent().getClassName()), service.getName());
+    }
+
+    private static Intent nextStarted(Predicate<Intent> wanted, String name) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (action.equals(intent.getAction())) {
+                if (wanted.test(intent)) {
                     return intent;
                 }
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no service start with " + action);
+        throw new AssertionError("no service start for " + name);
     }
 
     /** Creates the service, starts it with the intent and waits (10 s at most) until it has handled it and stopped itself. */
