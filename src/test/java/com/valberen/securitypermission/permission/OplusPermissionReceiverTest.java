@@ -42,7 +42,7 @@ public class OplusPermissionReceiverTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         SystemHost.enableIntercept();
         InstalledApps.install();

@@ -34,7 +34,7 @@ public class PermissionReceiverTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         SystemHost.enableIntercept();
         InstalledApps.install();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,8 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
+import com.valberen.securitypermission.permission.service.PermissionCheckService;
+
+import app.jaltalor.JaltaLorXMLUtil;
 import pritenix.FeatureFlags;
 
 /**
@@ -25,11 +30,34 @@ import pritenix.FeatureFlags;
  * service.
  */
 public final class SystemHost {
-    /** Turns on the device feature the permission database jobs run under. */
-    public static void enableIntercept() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature("oplus.software.permission_intercept_enabled", true);
-        FeatureFlags.init(RuntimeEnvironment.getApplication());
+    /**
+     * Turns on the device feature the permission database jobs run under. The app's start runs its config updates on
+     * a thread of their own (JaltaLorXMLUtil.runAllUpdatesAsync) that ends by applying the ROM's preset choices when
+     * the feature is on: the feature turns on once that thread is done, so it never races a test's data.
+     */
+    public static void enableIntercept() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean marked = false;  // the thread's mark: it starts the clone-app check
+        for (int i = 0; i < 100 && !marked; i++) {
+            Intent next;
+            while (!marked && (next = shadowOf(app).getNextStartedService()) != null) {
+                marked = next.getComponent() != null
+                        && PermissionCheckService.class.getName().equals(next.getComponent().getClassName());
+            }
+            if (!marked) {
+                Thread.sleep(50);
+            }
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(JaltaLorXMLUtil.class.getName() + "$")) {
+                    thread.getKey().join(10000);
+                    break;
+                }
+            }
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.permission_intercept_enabled", true);
+        FeatureFlags.init(app);
     }
 
     /** Delivers the broadcast, as the system does, to each receiver the manifest's filters give it to; there must be one. */

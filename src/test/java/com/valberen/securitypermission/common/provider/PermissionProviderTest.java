@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.valberen.securitypermission.permission.InstalledApps;
+import com.valberen.securitypermission.permission.SystemHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +153,45 @@ public class PermissionProviderTest {
         assertEquals(2, call("getOplusShortcutState", MAPS, null).getInt("shortcutState"));
         shortcut.putInt("shortcutState", 5);
         assertFalse(call("setOplusShortcutState", MAPS, shortcut).getBoolean("setShortcutSuccess"));
+    }
+
+    @Test
+    public void callCountsAndAppliesTheSuggestedChoices() throws Exception {
+        shadowOf(app).grantPermissions("com.oplus.permission.safe.SECURITY");
+        SystemHost.enableIntercept();
+        long contacts = PermissionConstants.getPermissionMask(CONTACTS);
+        long camera = PermissionConstants.getPermissionMask(InstalledApps.CAMERA);
+        // The app rejects contacts and camera; the suggestion allows contacts and rejects camera.
+        resolver.insert(PermissionContract.CONTENT_URI, row(MAPS, 0, contacts | camera, 0));
+        ContentValues suggest = new ContentValues();
+        suggest.put("pkg_name", MAPS);
+        suggest.put("suggest_accept", contacts);
+        suggest.put("suggest_reject", camera);
+        suggest.put("suggest_prompt", 0L);
+        resolver.insert(PermissionContract.SUGGEST_PERMISSION_URI, suggest);
+
+        assertEquals(1, call("getOptPermissionNum", "all", null).getInt("result"));
+        assertEquals(1, call("getOptPermissionNum", MAPS, null).getInt("result"));
+        assertEquals(0, call("getOptPermissionNum", InstalledApps.DIARY, null).getInt("result"));
+        assertEquals(1, call("getOptAppNum", null, null).getInt("result"));
+        assertTrue(call("optPermissions", "all", null).getBoolean("result"));
+        try (Cursor cursor = resolver.query(PermissionContract.CONTENT_URI, new String[]{"accept", "reject"},
+                "pkg_name=?", new String[]{MAPS}, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(contacts, cursor.getLong(0));
+            assertEquals(camera, cursor.getLong(1));
+        }
+        assertEquals(0, call("getOptAppNum", null, null).getInt("result"));
+    }
+
+    @Test
+    public void callTellsWhichAppsToSkipAndWhetherTheClipboardItemShows() {
+        shadowOf(app).grantPermissions("com.oplus.permission.safe.SECURITY");
+        assertFalse(call("skipPkgForOngoingUsage", MAPS, null).getBoolean("result"));
+        assertTrue(call("skipPkgForOngoingUsage", app.getPackageName(), null).getBoolean("result"));
+        assertEquals(1, call("getVisibilityAttr", null, null).getInt("com.oplus.settings.item_visible"));
+        shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.clipboard_notify_enabled", true);
+        assertEquals(0, call("getVisibilityAttr", null, null).getInt("com.oplus.settings.item_visible"));
     }
 
     private Bundle call(String method, String arg, Bundle extras) {
