@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -49,7 +50,7 @@ public class OplusPermissionReceiverTest {
     }
 
     @Test
-    public void addedPackageGetsItsRowAndRemovedPackageLosesIt() throws Exception {
+    public void addedPackageGetsItsRowUpdatedKeepsItAndRemovedLosesIt() throws Exception {
         SystemHost.deliver(new Intent("oplus.intent.action.PACKAGE_ADDED", Uri.parse("package:" + InstalledApps.DIARY)));
         Intent added = SystemHost.nextStarted("action.PACKAGE_ADDED");
         assertEquals(PermissionService.class.getName(), added.getComponent().getClassName());
@@ -60,6 +61,17 @@ public class OplusPermissionReceiverTest {
         long calendar = PermissionConstants.getPermissionMask("android.permission.READ_CALENDAR");
         assertEquals(calendar, masks[2] & calendar);
         assertEquals(0, (masks[0] | masks[1]) & calendar);
+
+        // An update keeps the user's choice.
+        ContentValues rejected = new ContentValues();
+        rejected.put("reject", calendar);
+        rejected.put("prompt", masks[2] & ~calendar);
+        app.getContentResolver().update(PermissionContract.CONTENT_URI, rejected, "pkg_name=?", new String[]{InstalledApps.DIARY});
+        SystemHost.deliver(new Intent("oplus.intent.action.PACKAGE_ADDED", Uri.parse("package:" + InstalledApps.DIARY))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        SystemHost.handle(PermissionService.class, SystemHost.nextStarted("action.PACKAGE_REPLACED"));
+        assertEquals(calendar, masks(InstalledApps.DIARY)[1] & calendar);
+        assertEquals(0, masks(InstalledApps.DIARY)[2] & calendar);
 
         SystemHost.deliver(new Intent("oplus.intent.action.PACKAGE_REMOVED", Uri.parse("package:" + InstalledApps.DIARY)));
         SystemHost.handle(PermissionService.class, SystemHost.nextStarted("action.PACKAGE_REMOVED"));
