@@ -14,11 +14,14 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +139,27 @@ public class OplusPermissionReceiverTest {
         FeatureFlags.init(app);
         SystemHost.deliver(new Intent("oplus.intent.action.STEALTH_SECURITY_MODE_RESTRICTION").putExtra("SENSOR_TYPE", 2));
         assertEquals("Proximity sensor access was denied", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backgroundRecordingNoticeLetsTheUserDenyTheMicrophone() throws Exception {
+        long microphone = PermissionConstants.getPermissionMask("android.permission.RECORD_AUDIO");
+        ContentValues row = new ContentValues();
+        row.put("pkg_name", InstalledApps.DIARY);
+        row.put("accept", microphone);
+        app.getContentResolver().insert(PermissionContract.CONTENT_URI, row);
+        SystemHost.deliver(new Intent("com.systemui.ACTION_THIRDPART_BGRECORD_STATUSBAR_CLICK").putExtra("name", "Diary")
+                .putExtra("packagename", InstalledApps.DIARY).putExtra("uid", 10124));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getListView().performItemClick(null, 1, 1);  // "deny"
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(microphone, masks(InstalledApps.DIARY)[1] & microphone);
+        Intent stop = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("android.media.ACTION_AUDIO_RECORD_STOP", stop.getAction());
+        assertEquals("com.android.systemui", stop.getPackage());
+        assertFalse(dialog.isShowing());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
