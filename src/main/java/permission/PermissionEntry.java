@@ -164,7 +164,7 @@ public class PermissionEntry {
     }
 
     public boolean isSystemFixed() {
-        return (permissionFlags & 65536) != 0;
+        return (permissionFlags & 16) != 0;
     }
 
     public boolean isReviewRequired() {

@@ -122,6 +122,14 @@ public class PermissionProviderTest {
         assertTrue(permissions.contains(CONTACTS));
         assertEquals(0, affect.getIntArray(CONTACTS)[0]);
         assertEquals(1, affect.getIntArray(InstalledApps.BACKGROUND)[0]);
+
+        // A permission the system fixes as denied shows as fixed.
+        Bundle fixed = packageExtras(MAPS);
+        fixed.putString("permission", InstalledApps.CAMERA);
+        fixed.putInt("state", 1);
+        assertTrue(call("setSystemFixedPermission", null, fixed).getBoolean("result"));
+        assertEquals(PackageManager.PERMISSION_DENIED, app.getPackageManager().checkPermission(InstalledApps.CAMERA, MAPS));
+        assertEquals(2, call("getAffectPermissions", null, packageExtras(MAPS)).getIntArray(InstalledApps.CAMERA)[0]);
     }
 
     @Test
