@@ -39,7 +39,8 @@ import pritenix.FeatureFlags;
 
 /**
  * The system's broadcasts reach OplusPermissionReceiver: package events have PermissionService keep the permission
- * database; the other events set the notify mode, revoke or restore permissions, open pages and show tips.
+ * database; the other events set the notify mode, revoke or restore permissions, open pages, show tips and ask
+ * about background recording.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OplusPermissionReceiverTest {
