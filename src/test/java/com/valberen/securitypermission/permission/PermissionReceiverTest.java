@@ -49,7 +49,7 @@ public class PermissionReceiverTest {
         } while (init.hasExtra("extra.PACKAGE_USER_ID"));
         SystemHost.handle(PermissionService.class, init);
         assertEquals(CALENDAR, masks(InstalledApps.DIARY)[2] & CALENDAR);
-        assertEquals(0, masks(InstalledApps.MAPS)[0]);
+        assertEquals(16384, masks(InstalledApps.MAPS)[0]);  // the bundled suggestion record's choice for Maps
         assertFalse(app.getSharedPreferences("first_boot_completed_app_list", 0).getBoolean("isFirstBootCompleted", true));
     }
 
