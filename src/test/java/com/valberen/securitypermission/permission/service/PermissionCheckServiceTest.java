@@ -4,25 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.UserManager;
 
 import com.valberen.securitypermission.permission.ShadowUserApps;
 import com.valberen.securitypermission.permission.SystemHost;
+import com.valberen.securitypermission.permission.presetconfigs.CloudConfigProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,7 +35,13 @@ public class PermissionCheckServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         shadowOf(app.getSystemService(UserManager.class)).addUser(999, "clone", 0);
-        Robolectric.setupContentProvider(ConfigProvider.class, "com.oplus.jaltalor.provider.db");
+        // The cloud-config app's list: every test app, from target SDK 29 to 30.
+        StringBuilder xml = new StringBuilder("<list>");
+        for (String name : new String[]{"com.example.chat", "com.example.newer", "com.example.nostorage"}) {
+            xml.append("<permission_check_package name=\"").append(name)
+                    .append("\" min_target_sdk=\"29\" max_target_sdk=\"30\"/>");
+        }
+        CloudConfigProvider.install("safe_permission_list", xml.append("</list>").toString());
         // The platform's storage and media permissions.
         permission(app, STORAGE, "STORAGE");
         permission(app, "android.permission.WRITE_EXTERNAL_STORAGE", "STORAGE");
@@ -59,48 +60,6 @@ public class PermissionCheckServiceTest {
         assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(VIDEO, "com.example.chat"));
         assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(IMAGES, "com.example.newer"));
         assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(IMAGES, "com.example.nostorage"));
-    }
-
-    /** The cloud-config app's list: every test app, from target SDK 29 to 30. */
-    public static class ConfigProvider extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"xml"});
-            if ("filtername=\"safe_permission_list\"".equals(selection)) {
-                StringBuilder xml = new StringBuilder("<list>");
-                for (String name : new String[]{"com.example.chat", "com.example.newer", "com.example.nostorage"}) {
-                    xml.append("<permission_check_package name=\"").append(name)
-                            .append("\" min_target_sdk=\"29\" max_target_sdk=\"30\"/>");
-                }
-                cursor.addRow(new Object[]{xml.append("</list>").toString()});
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static void permission(Context context, String name, String group) {
