@@ -10,9 +10,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import app.systemalert.SystemAlertManager;
+import app.util.TaskExecutor;
 
 /** The application of the main process, once its deferred start has bound ShortcutManager and the overlay manager has loaded. */
 public final class AppStart {
@@ -28,5 +30,15 @@ public final class AppStart {
         SystemAlertManager.getInstance().getHandler().post(loaded::countDown);
         if (!loaded.await(20, TimeUnit.SECONDS)) throw new AssertionError("the overlay manager did not load");
         return app;
+    }
+
+    /** Once the app's task executor has run every task that the start gave it (they run beside the test otherwise). */
+    public static void settled() throws InterruptedException {
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(TaskExecutor.INSTANCE, "pool");
+        long end = System.currentTimeMillis() + 20000;
+        while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the start's tasks did not end");
+            Thread.sleep(10);
+        }
     }
 }

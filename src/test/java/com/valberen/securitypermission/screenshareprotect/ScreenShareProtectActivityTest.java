@@ -18,6 +18,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.TwoStatePreference;
 
+import com.oplus.securitypermission.AppStart;
 import com.oplus.settings.OplusSettings;
 
 import org.junit.Test;
@@ -42,6 +43,7 @@ public class ScreenShareProtectActivityTest {
 
     @Test
     public void listsTheInstalledSensitiveAppsWithTheirProtectionAndStoresTheUsersChoice() throws Exception {
+        AppStart.settled();  // with the feature off, the start's screen-share step deletes the page's settings
         install("com.example.bank", "Bank");
         install("com.example.wallet", "Wallet");
         install("com.example.maps", "Maps");

@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
+import com.oplus.securitypermission.AppStart;
 import com.oplus.settings.OplusSettings;
 import com.valberen.securitypermission.appcontrolcenter.view.PhoneManagerProvider;
 import com.valberen.securitypermission.screenshareprotect.InstalledPackagesHost;
@@ -76,6 +77,7 @@ public class StatisticJobTest {
 
     @Test
     public void theOverseasJobReportsTheScreenShareSwitchAndTheSensitiveAppsChoices() throws Exception {
+        AppStart.settled();  // with the feature off, the start's screen-share step deletes the page's settings
         StatisticJobUtils.scheduleJob(app);
         JobInfo job = app.getSystemService(JobScheduler.class).forNamespace(app.getPackageName()).getPendingJob(2024122300);
         assertEquals(StatisticJobUtils.ReportExpJobService.class.getName(), job.getService().getClassName());
@@ -83,7 +85,7 @@ public class StatisticJobTest {
         Settings.Global.putInt(resolver, "device_provisioned", 1);
         Settings.Secure.putInt(resolver, "user_setup_complete", 1);
         shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.screen_sharing_protection", true);
-        // The app's start, running beside the test, may have read the feature before it was set.
+        // The app's start has read the feature before it was set.
         ReflectionHelpers.setStaticField(FeatureFlags.class, "screenSharingProtection", null);
         install("com.example.bank");
         install("com.example.wallet");

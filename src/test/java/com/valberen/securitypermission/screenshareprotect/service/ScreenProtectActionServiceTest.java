@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.oplus.securitypermission.AppStart;
 import com.valberen.securitypermission.screenshareprotect.InstalledPackagesHost;
 import com.valberen.securitypermission.screenshareprotect.ProjectionHost;
 
@@ -36,8 +37,9 @@ public class ScreenProtectActionServiceTest {
 
     @Test
     public void shareNoticeAndSensitiveTipArePostedAndStopEndsTheSharersProjectionAndBothNotices() throws Exception {
+        AppStart.settled();  // with the feature off, the start's screen-share step deletes the page's settings
         shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.screen_sharing_protection", true);
-        // The app's start, running beside the test, may have read the feature before it was set.
+        // The app's start has read the feature before it was set.
         ReflectionHelpers.setStaticField(FeatureFlags.class, "screenSharingProtection", null);
         install("com.example.meet", "Meet");
         install("com.example.bank", "Bank");
