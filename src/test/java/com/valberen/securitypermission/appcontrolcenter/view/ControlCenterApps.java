@@ -5,11 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+
+import com.oplus.securitypermission.OtherAppProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,7 +67,7 @@ final class ControlCenterApps {
     }
 
     /** The startup manager's record provider (another app): called_pkg, time, date, type, newest first. */
-    public static class StartupRecords extends ContentProvider {
+    public static class StartupRecords extends OtherAppProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"called_pkg", "time", "date", "type"});
@@ -74,31 +75,6 @@ final class ControlCenterApps {
             cursor.addRow(new Object[]{InstalledApps.MAPS, EARLIER, TODAY, "Forcestop"});
             cursor.addRow(new Object[]{InstalledApps.MAPS, TODAY - 2 * 86400000L + 3600000L, TODAY - 2 * 86400000L, "Disable"});
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

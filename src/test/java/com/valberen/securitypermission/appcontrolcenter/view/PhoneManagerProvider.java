@@ -1,11 +1,12 @@
 package com.valberen.securitypermission.appcontrolcenter.view;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+
+import com.oplus.securitypermission.OtherAppProvider;
 
 import org.robolectric.Robolectric;
 
@@ -14,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The phone manager's risk data for a test: risk apps (risky at level 3) and the allowlist (package to allowed time). */
-public class PhoneManagerProvider extends ContentProvider {
+public class PhoneManagerProvider extends OtherAppProvider {
     static final Map<String, Long> ALLOWED = new LinkedHashMap<>();
     private static List<String> riskApps;
 
@@ -48,30 +49,5 @@ public class PhoneManagerProvider extends ContentProvider {
         List<String> packages = extras.getStringArrayList("pkg_list");
         packages.forEach(ALLOWED::remove);
         return packages.size();
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }

@@ -1,10 +1,10 @@
 package com.valberen.securitypermission.permission.presetconfigs;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+
+import com.oplus.securitypermission.OtherAppProvider;
 
 import org.robolectric.Robolectric;
 
@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The cloud-config app's update list (content://com.oplus.jaltalor.provider.db/update_list) for a test: one xml per filter name. */
-public class CloudConfigProvider extends ContentProvider {
+public class CloudConfigProvider extends OtherAppProvider {
     static final Map<String, String> XML = new HashMap<>();
 
     /** Registers the provider holding one document for the filter name. */
@@ -30,30 +30,5 @@ public class CloudConfigProvider extends ContentProvider {
             cursor.addRow(new Object[]{XML.get(filter)});
         }
         return cursor;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }
