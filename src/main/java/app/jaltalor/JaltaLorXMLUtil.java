@@ -853,7 +853,6 @@ public class JaltaLorXMLUtil {
                         context.startService(new Intent(context, SuggestPermissionUpdateService.class));
                         context.startService(new Intent(context, PresetPermissionUpdateService.class));
                         RomPermissionHelper.loadRomData(context);
-                        RomPermissionHelper.syncRomDefaults(context);
                     }
                 } catch (Exception e) {
                     Logger2.error("JaltaLorXMLUtil", e.getMessage());

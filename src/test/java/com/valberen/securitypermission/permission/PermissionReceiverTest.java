@@ -42,15 +42,25 @@ public class PermissionReceiverTest {
 
     @Test
     public void firstBootFillsTheDatabaseForTheInstalledApps() throws Exception {
-        SystemHost.deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Intent init;
-        do {  // the database's own first-open request names its user; the boot's does not
-            init = SystemHost.nextStarted("oplus.intent.action.INIT_PERMISSION_DATABASE");
-        } while (init.hasExtra("extra.PACKAGE_USER_ID"));
-        SystemHost.handle(PermissionService.class, init);
+        firstBoot();
         assertEquals(CALENDAR, masks(InstalledApps.DIARY)[2] & CALENDAR);
         assertEquals(16384, masks(InstalledApps.MAPS)[0]);  // the bundled suggestion record's choice for Maps
         assertFalse(app.getSharedPreferences("first_boot_completed_app_list", 0).getBoolean("isFirstBootCompleted", true));
+    }
+
+    @Test
+    public void restartOfTheAppKeepsTheUsersChoice() throws Exception {
+        firstBoot();
+        long location = PermissionConstants.getPermissionMask(InstalledApps.FINE);
+        assertEquals(location, masks(InstalledApps.MAPS)[0]);  // the bundled suggestion record's choice
+        ContentValues denied = new ContentValues();
+        denied.put("accept", 0L);
+        denied.put("reject", location);
+        app.getContentResolver().update(PermissionContract.CONTENT_URI, denied, "pkg_name=?", new String[]{InstalledApps.MAPS});
+
+        app.onCreate();  // the main process starts again
+        SystemHost.awaitUpdates();
+        assertEquals(location, masks(InstalledApps.MAPS)[1] & location);
     }
 
     @Test
@@ -103,6 +113,15 @@ public class PermissionReceiverTest {
             cursor.moveToFirst();
             assertEquals(1, cursor.getInt(0));
         }
+    }
+
+    private void firstBoot() throws Exception {
+        SystemHost.deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent init;
+        do {  // the database's own first-open request names its user; the boot's does not
+            init = SystemHost.nextStarted("oplus.intent.action.INIT_PERMISSION_DATABASE");
+        } while (init.hasExtra("extra.PACKAGE_USER_ID"));
+        SystemHost.handle(PermissionService.class, init);
     }
 
     /** accept, reject, prompt of the package's row; null without one. */

@@ -32,10 +32,18 @@ import pritenix.FeatureFlags;
 public final class SystemHost {
     /**
      * Turns on the device feature the permission database jobs run under. The app's start runs its config updates on
-     * a thread of their own (JaltaLorXMLUtil.runAllUpdatesAsync) that ends by applying the ROM's preset choices when
+     * a thread of their own (JaltaLorXMLUtil.runAllUpdatesAsync) that ends by loading the ROM's preset records when
      * the feature is on: the feature turns on once that thread is done, so it never races a test's data.
      */
     public static void enableIntercept() throws InterruptedException {
+        awaitUpdates();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.permission_intercept_enabled", true);
+        FeatureFlags.init(app);
+    }
+
+    /** Waits until the config-update thread of the app's latest start has ended. */
+    public static void awaitUpdates() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         boolean marked = false;  // the thread's mark: it starts the clone-app check
         for (int i = 0; i < 100 && !marked; i++) {
@@ -56,8 +64,6 @@ public final class SystemHost {
                 }
             }
         }
-        shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.permission_intercept_enabled", true);
-        FeatureFlags.init(app);
     }
 
     /** Delivers the broadcast, as the system does, to each receiver the manifest's filters give it to; there must be one. */
