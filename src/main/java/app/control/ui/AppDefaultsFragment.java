@@ -42,8 +42,8 @@ public class AppDefaultsFragment extends SettingsWithLargeHeader {
         // the same records twice.
         PreferenceGroup screen = getPreferenceScreen();
 
-        // Remove every preference after the first two (the large header and the message)
-        for (int j = screen.getPreferenceCount() - 1; j > 1; j--) {
+        // Remove every preference after the first one
+        for (int j = screen.getPreferenceCount() - 1; j > 0; j--) {
             Preference p = screen.getPreference(j);
             screen.removePreference(p);
         }

@@ -30,15 +30,14 @@ public class AppBlockDetailActivityTest {
         ShadowLooper.idleMainLooper();
 
         PreferenceScreen screen = InstalledApps.page(activity).getPreferenceScreen();
-        // the large header, the message, then today's records and those of two days ago
-        assertEquals(4, screen.getPreferenceCount());
-        assertEquals("The app will be stopped and kept from running in the background.", screen.getPreference(1).getSummary());
-        PreferenceCategory today = (PreferenceCategory) screen.getPreference(2);
+        // the large header, then today's records and those of two days ago
+        assertEquals(3, screen.getPreferenceCount());
+        PreferenceCategory today = (PreferenceCategory) screen.getPreference(1);
         assertEquals("Today", today.getTitle());
         assertEquals(2, today.getPreferenceCount());
         assertEquals("Launch blocked", today.getPreference(0).getTitle());
         assertEquals("At 08:15:00", today.getPreference(0).getSummary());
         assertEquals("Stopped", today.getPreference(1).getTitle());
-        assertEquals(1, ((PreferenceCategory) screen.getPreference(3)).getPreferenceCount());
+        assertEquals(1, ((PreferenceCategory) screen.getPreference(2)).getPreferenceCount());
     }
 }
