@@ -93,7 +93,23 @@ public class PermissionRecordGroup extends AppEntry {
     }
 
     public void updateAppLabel(PermissionRecordItem recordItem) {
-        recordItem.setAppLabel(PermissionConstants.getPermissionLabel(context, recordItem.getPackageName()));
+        String label = PermissionConstants.getPermissionLabel(context, recordItem.getPackageName());
+        // The three names recorded without a platform permission (or where the platform defines
+        // none) take the app's own labels.
+        if (label.isEmpty()) {
+            switch (recordItem.getPackageName()) {
+                case "capture_or_mirror_screen":
+                    label = context.getString(R.string.record_switch_capture_screen);
+                    break;
+                case "oplus.permission.READ_CLIPBOARD":
+                    label = context.getString(R.string.permission_label_read_clipboard);
+                    break;
+                case "com.android.permission.GET_INSTALLED_APPS":
+                    label = context.getString(R.string.permission_label_read_app_list);
+                    break;
+            }
+        }
+        recordItem.setAppLabel(label);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.coui.appcompat.bottomnavigation.COUINavigationView;
 import com.oplus.securitypermission.R;
 import com.valberen.securitypermission.permission.PermissionGroupsActivity;
+import com.valberen.securitypermission.permissionrecord.PermissionRecordService;
 import com.valberen.securitypermission.permissionrecord.RecordedApps;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 
@@ -32,13 +34,17 @@ public class AppBehaviorDetailActivityTest {
     @Test
     public void listsTheAppsRecordsAndOpensItsPermissions() throws Exception {
         RecordedApps.install(app);
-        RecordedApps.recordUses(RecordedApps.startService(app));
+        ServiceController<PermissionRecordService> service = RecordedApps.startService(app);
+        RecordedApps.recordUses(service);
+        // no platform permission: the row takes the app's own label
+        RecordedApps.send(service, new String[]{RecordedApps.MAPS}, new String[]{"capture_or_mirror_screen"},
+                new long[]{System.currentTimeMillis()});
 
         AppBehaviorDetailActivity activity = open(RecordedApps.MAPS);
         ListView list = activity.findViewById(R.id.lv_detail_records);
         RecordedApps.waitUntil(list::isShown);
         assertEquals("Maps", ((TextView) activity.findViewById(R.id.custom_label)).getText().toString());
-        assertEquals(Arrays.asList("Record audio", "Take pictures"),
+        assertEquals(Arrays.asList("Capture or mirror the screen", "Record audio", "Take pictures"),
                 RecordedApps.recordTitles(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), list));
         assertFalse(activity.findViewById(R.id.layout_content).isShown());
 
