@@ -62,6 +62,8 @@ public class PermissionTabActivityTest {
 
         COUISearchBar searchBar = activity.findViewById(R.id.tab_search_bar);
         searchBar.performClick();
+        // the app bar stays over the pager, which search moves up under it: it paints nothing itself
+        assertNull(activity.findViewById(R.id.appbar).getBackground());
         searchBar.getSearchEditText().setText("cam");
         PreferenceGroup found = list.findPreference("privacy_category_searched");
         assertTrue(found.isVisible());
