@@ -15,6 +15,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.tabs.TabLayout;
 import com.oplus.securitypermission.R;
+import com.valberen.securitypermission.permission.InstalledApps;
 import com.valberen.securitypermission.permission.PermissionService;
 import com.valberen.securitypermission.permissionrecord.page.AppBehaviorDetailActivity;
 import com.valberen.securitypermission.permissionrecord.page.RecordDetailByPermissionActivity;
@@ -35,44 +36,44 @@ public class PermissionRecordMainActivityTest {
 
     @Test
     public void theThreeTabsListTheRecordedAppsAndOpenTheirPages() throws Exception {
-        RecordedApps.install(app);
+        InstalledApps.installRecorded();
         // The apps tab lists the apps of the permission database, filled by the service's init action.
         shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.permission_intercept_enabled", true);
         FeatureFlags.init(app);
         Robolectric.buildIntentService(PermissionService.class,
                 new Intent("oplus.intent.action.INIT_PERMISSION_DATABASE").setPackage(app.getPackageName())).create().handleIntent();
-        RecordedApps.recordUses(RecordedApps.startService(app));
+        InstalledApps.recordUses(InstalledApps.startRecordService());
 
         PermissionRecordMainActivity activity = Robolectric.buildActivity(PermissionRecordMainActivity.class).setup().get();
         // Records: newest first, one group per app, each record row titled with its permission.
         ListView records = activity.getSupportFragmentManager().findFragmentByTag("records").getView()
                 .findViewById(R.id.list_view);
-        RecordedApps.waitUntil(() -> records.getVisibility() == View.VISIBLE);
+        InstalledApps.waitFor(() -> records.getVisibility() == View.VISIBLE);
         ListAdapter adapter = ((HeaderViewListAdapter) records.getAdapter()).getWrappedAdapter();
-        assertEquals(Arrays.asList("Record audio", "Take pictures", "Read calendar"), RecordedApps.recordTitles(adapter, records));
+        assertEquals(Arrays.asList("Record audio", "Take pictures", "Read calendar"), InstalledApps.recordTitles(adapter, records));
         records.performItemClick(null, 0, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppBehaviorDetailActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(RecordedApps.MAPS, started.getStringExtra("packageName"));
+        assertEquals(InstalledApps.MAPS, started.getStringExtra("packageName"));
 
         // Apps: each app with its count of records.
         TabLayout tabs = activity.findViewById(R.id.permission_record_tabs);
         tabs.getTabAt(1).select();
-        RecordedApps.waitUntil(() -> tab(activity, "apps") != null && tab(activity, "apps").findPreference(RecordedApps.DIARY) != null);
+        InstalledApps.waitFor(() -> tab(activity, "apps") != null && tab(activity, "apps").findPreference(InstalledApps.DIARY) != null);
         PreferenceFragmentCompat apps = tab(activity, "apps");
-        Preference maps = apps.findPreference(RecordedApps.MAPS);
+        Preference maps = apps.findPreference(InstalledApps.MAPS);
         assertEquals("Maps", maps.getTitle().toString());
         assertEquals("2 records", maps.getSummary().toString());
-        assertEquals("1 record", apps.findPreference(RecordedApps.DIARY).getSummary().toString());
+        assertEquals("1 record", apps.findPreference(InstalledApps.DIARY).getSummary().toString());
         Thread.sleep(600); // the tap guard drops a tap within 500 ms of the last one
-        apps.findPreference(RecordedApps.DIARY).performClick();
+        apps.findPreference(InstalledApps.DIARY).performClick();
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppBehaviorDetailActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(RecordedApps.DIARY, started.getStringExtra("packageName"));
+        assertEquals(InstalledApps.DIARY, started.getStringExtra("packageName"));
 
         // Permissions: a row for each permission with its count of records.
         tabs.getTabAt(2).select();
-        RecordedApps.waitUntil(() -> tab(activity, "permissions") != null
+        InstalledApps.waitFor(() -> tab(activity, "permissions") != null
                 && "1 record".equals(String.valueOf(tab(activity, "permissions").findPreference("permission_camera").getSummary())));
         PreferenceFragmentCompat permissions = tab(activity, "permissions");
         assertEquals("1 record", permissions.findPreference("permission_record_audio").getSummary().toString());
@@ -80,7 +81,7 @@ public class PermissionRecordMainActivityTest {
         permissions.findPreference("permission_camera").performClick();
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RecordDetailByPermissionActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(RecordedApps.CAMERA, started.getStringExtra("permission"));
+        assertEquals(InstalledApps.CAMERA, started.getStringExtra("permission"));
         assertEquals("Take pictures", started.getStringExtra("packageLabel"));
     }
 

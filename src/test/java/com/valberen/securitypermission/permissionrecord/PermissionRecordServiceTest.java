@@ -1,19 +1,23 @@
 package com.valberen.securitypermission.permissionrecord;
 
+import static com.valberen.securitypermission.permission.InstalledApps.CALENDAR;
+import static com.valberen.securitypermission.permission.InstalledApps.CAMERA;
+import static com.valberen.securitypermission.permission.InstalledApps.DIARY;
+import static com.valberen.securitypermission.permission.InstalledApps.FINE;
+import static com.valberen.securitypermission.permission.InstalledApps.MAPS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.Settings;
 
 import com.oplus.app.IOplusPermissionRecordController;
+import com.valberen.securitypermission.permission.InstalledApps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import permissionrecord2.PermissionRecordUtils;
 import permissionrecord2.RecordManager;
@@ -32,16 +35,13 @@ import permissionrecord2.RecordProviderContract;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRecordServiceTest {
-    private static final String MAPS = "com.example.maps";
-    private static final String CAMERA = "android.permission.CAMERA";
-    private static final String FINE = "android.permission.ACCESS_FINE_LOCATION";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
 
     @Test
     public void reportedUsesAreFilteredDeduplicatedAndStoredInTimeOrder() throws Exception {
-        install(MAPS, 0, CAMERA, FINE);
-        install("com.example.system", ApplicationInfo.FLAG_SYSTEM, CAMERA);
+        InstalledApps.app(MAPS, null, 0, 0, 0, new String[]{CAMERA, FINE});
+        InstalledApps.app("com.example.system", null, 0, ApplicationInfo.FLAG_SYSTEM, 0, new String[]{CAMERA});
         IOplusPermissionRecordController binder = (IOplusPermissionRecordController) Robolectric
                 .buildService(PermissionRecordService.class).create().get().onBind(new Intent());
 
@@ -51,7 +51,7 @@ public class PermissionRecordServiceTest {
                 new long[]{1000, 1000, 60_000, 61_000, 3000, 2000, 4000},
                 new int[]{0, 0, -1, 0, 0, 305, 0});
 
-        waitFor(() -> rows().size() == 3);
+        InstalledApps.waitFor(() -> rows().size() == 3);
         assertEquals(List.of(MAPS + " " + CAMERA + " 1000 0 -1", MAPS + " " + CAMERA + " 2000 -1 300",
                 MAPS + " " + FINE + " 61000 0 -1"), rows());
     }
@@ -75,7 +75,7 @@ public class PermissionRecordServiceTest {
         PermissionRecordStatisticsService service = Robolectric.buildService(PermissionRecordStatisticsService.class)
                 .create().get();
         service.onStartCommand(new Intent(app, PermissionRecordStatisticsService.class), 0, 1);
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        InstalledApps.waitFor(() -> shadowOf(service).isStoppedBySelf());
 
         assertEquals(List.of(MAPS + " " + CAMERA + " " + (today - 2 * day) + " 0 null",
                 MAPS + " " + CAMERA + " " + (today - day) + " 0 null"), rows());
@@ -87,11 +87,11 @@ public class PermissionRecordServiceTest {
 
     @Test
     public void aCleanupRefreshesTheServicesCountThroughItsAction() {
-        RecordedApps.install(app);
+        InstalledApps.installRecorded();
         // The table may hold at most 4 records: the service checks its cached count before each batch.
         Settings.Secure.putInt(app.getContentResolver(), "db_count_thresh", 4);
-        ServiceController<PermissionRecordService> service = RecordedApps.startService(app);
-        RecordedApps.recordUses(service);
+        ServiceController<PermissionRecordService> service = InstalledApps.startRecordService();
+        InstalledApps.recordUses(service);
         assertEquals(3, RecordManager.countAllRecords(app));
 
         shadowOf(app).clearStartedServices();
@@ -104,8 +104,7 @@ public class PermissionRecordServiceTest {
 
         // With the count refreshed, a batch of 2 fits in the emptied table (3 + 2 would not).
         long now = System.currentTimeMillis();
-        RecordedApps.send(service, new String[]{RecordedApps.MAPS, RecordedApps.DIARY},
-                new String[]{RecordedApps.CAMERA, RecordedApps.CALENDAR}, new long[]{now, now});
+        InstalledApps.send(service, new String[]{MAPS, DIARY}, new String[]{CAMERA, CALENDAR}, new long[]{now, now});
         assertEquals(2, RecordManager.countAllRecords(app));
     }
 
@@ -118,20 +117,5 @@ public class PermissionRecordServiceTest {
             }
         }
         return rows;
-    }
-
-    private void install(String pkg, int flags, String... permissions) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.flags = flags;
-        info.requestedPermissions = permissions;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -21,8 +21,8 @@ public class AppBlockDetailActivityTest {
     /** The block statistics chart opens the page with the action and the app in "pkg": one category per day of records. */
     @Test
     public void opensWithTheAppsBlockRecordsByDay() {
-        ControlCenterApps.makeControlled();
-        ControlCenterApps.blockRecords();
+        InstalledApps.makeControlled();
+        InstalledApps.blockRecords();
         Intent intent = new Intent("oplus.intent.action.APP_CONTROL_BLOCK_DETAIL")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("pkg", InstalledApps.MAPS);

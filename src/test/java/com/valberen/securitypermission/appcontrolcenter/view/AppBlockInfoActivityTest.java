@@ -28,15 +28,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppBlockInfoActivityTest {
     /** Opened as the blocked-app list opens it; the records load in the background, after the page's first bind. */
     private static AppBlockInfoActivity open() {
-        ControlCenterApps.makeControlled();
-        ControlCenterApps.blockRecords();
+        InstalledApps.makeControlled();
+        InstalledApps.blockRecords();
         Intent intent = new Intent("com.oplus.safe.permission.AppBlockInfoActivity")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("package_name", InstalledApps.MAPS);
@@ -47,8 +45,8 @@ public class AppBlockInfoActivityTest {
     public void firstOpenShowsTheWeekChartAndLastBlockedTime() throws InterruptedException {
         AppBlockInfoActivity activity = open();
         RecyclerView list = InstalledApps.page(activity).getListView();
-        String lastBlocked = "Last blocked: " + new SimpleDateFormat("MM/dd HH:mm").format(new Date(ControlCenterApps.LATEST));
-        waitFor(() -> list.findViewById(R.id.summary) != null
+        String lastBlocked = "Last blocked: " + new SimpleDateFormat("MM/dd HH:mm").format(new Date(InstalledApps.LATEST));
+        InstalledApps.waitFor(() -> list.findViewById(R.id.summary) != null
                 && lastBlocked.equals(((TextView) list.findViewById(R.id.summary)).getText().toString()));
 
         // seven days, oldest first: two blocks today, one two days ago
@@ -78,13 +76,5 @@ public class AppBlockInfoActivityTest {
 
     private static String count(ViewGroup chart, int day) {
         return ((TextView) ((ViewGroup) chart.getChildAt(day)).getChildAt(0)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,7 +1,6 @@
 package com.valberen.securitypermission.appcontrolcenter.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -17,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import app.permission4.PrivacyProtectUtils;
 
@@ -29,17 +25,14 @@ public class AppControlledInfoActivityTest {
     @Test
     public void showsTheInformationProtectedFromTheApp() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        ControlCenterApps.makeControlled();
+        InstalledApps.makeControlled();
         PrivacyProtectUtils.updatePermissionState(app, "sms", InstalledApps.MAPS, true);
         PrivacyProtectUtils.updatePermissionState(app, "call", InstalledApps.MAPS, true);
         AppControlledInfoActivity activity = Robolectric.buildActivity(AppControlledInfoActivity.class,
                 new Intent(app, AppControlledInfoActivity.class).putExtra("package_name", InstalledApps.MAPS)).setup().get();
 
         LinearLayout shown = activity.findViewById(R.id.asc_protected_list);
-        for (int i = 0; i < 100 && shown.getChildCount() == 0; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
+        InstalledApps.waitFor(() -> shown.getChildCount() > 0);
         assertEquals(2, shown.getChildCount());
         assertEquals("Call logs", ((TextView) shown.getChildAt(0)).getText().toString());
         assertEquals("Messages", ((TextView) shown.getChildAt(1)).getText().toString());

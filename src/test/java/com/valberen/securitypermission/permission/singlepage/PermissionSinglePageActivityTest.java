@@ -14,6 +14,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.oplus.securitypermission.R;
+import com.valberen.securitypermission.permission.InstalledApps;
 import com.valberen.securitypermission.permission.ui.handheld.PermissionAppsActivityNew;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class PermissionSinglePageActivityTest {
     private PermissionSinglePageActivity open() throws InterruptedException {
         Intent intent = new Intent("com.oplus.safe.permission.PermissionSinglePageActivity").setPackage(app.getPackageName());
         PermissionSinglePageActivity activity = Robolectric.buildActivity(PermissionSinglePageActivity.class, intent).setup().get();
-        InstalledApps.waitUntil(() -> find(activity, "android.permission-group.CAMERA").getSummary() != null);
+        InstalledApps.waitFor(() -> find(activity, "android.permission-group.CAMERA").getSummary() != null);
         return activity;
     }
 
@@ -41,7 +42,7 @@ public class PermissionSinglePageActivityTest {
 
     @Test
     public void showsEveryGroupWithItsAppsAndOpensTheTappedOne() throws Exception {
-        InstalledApps.install(app);
+        InstalledApps.installCameraApps();
         PermissionSinglePageActivity activity = open();
 
         Preference camera = find(activity, "android.permission-group.CAMERA");
@@ -69,11 +70,16 @@ public class PermissionSinglePageActivityTest {
 
     @Test
     public void showsTheSatelliteSmsEntriesTheDeviceDefines() throws Exception {
-        InstalledApps.install(app);
+        InstalledApps.installCameraApps();
         shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.satellite_sms", true);
         // Tiantong's control package defines its permission; Beidou's is not on the device.
-        InstalledApps.permission(shadowOf(app.getPackageManager()), "com.android.permission.SEND_TIANTONG_SMS",
-                "com.oplus.ttsatellite", "android.permission-group.SATELLITE_SMS", PermissionInfo.FLAG_INSTALLED);
+        PermissionInfo tiantong = new PermissionInfo();
+        tiantong.name = "com.android.permission.SEND_TIANTONG_SMS";
+        tiantong.packageName = "com.oplus.ttsatellite";
+        tiantong.group = "android.permission-group.SATELLITE_SMS";
+        tiantong.flags = PermissionInfo.FLAG_INSTALLED;
+        tiantong.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        shadowOf(app.getPackageManager()).addPermissionInfo(tiantong);
         PermissionSinglePageActivity activity = open();
 
         assertTrue(find(activity, "android.permission-group.SATELLITE_SMS").isVisible());

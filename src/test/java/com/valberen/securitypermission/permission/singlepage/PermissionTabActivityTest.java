@@ -18,6 +18,7 @@ import androidx.preference.PreferenceGroup;
 import com.coui.appcompat.searchview.COUISearchBar;
 import com.coui.appcompat.tablayout.COUITabLayout;
 import com.oplus.securitypermission.R;
+import com.valberen.securitypermission.permission.InstalledApps;
 import com.valberen.securitypermission.permission.PermissionGroupsActivity;
 import com.valberen.securitypermission.permission.PermissionService;
 
@@ -37,7 +38,7 @@ public class PermissionTabActivityTest {
 
     @Test
     public void listsSearchesAndOpensTheInstalledApps() throws Exception {
-        InstalledApps.install(app);
+        InstalledApps.installCameraApps();
         // The permission database is filled as on a device where the feature is on: the service's
         // init action, which the database helper sends when it creates the tables.
         shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.permission_intercept_enabled", true);
@@ -50,7 +51,7 @@ public class PermissionTabActivityTest {
         PermissionTabActivity activity = controller.get();
         COUITabLayout tabs = activity.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).view.performClick();
-        InstalledApps.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("page:1") != null
+        InstalledApps.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("page:1") != null
                 && list(activity).findPreference(InstalledApps.TWO) != null);
         PreferenceFragmentCompat list = list(activity);
         PreferenceGroup apps = list.findPreference("app_list_category");
@@ -98,7 +99,7 @@ public class PermissionTabActivityTest {
         assertEquals(InstalledApps.CAM, result.getStringExtra("package_name"));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         controller.restart().resume();
-        InstalledApps.waitUntil(() -> apps.getPreferenceCount() == 3);
+        InstalledApps.waitFor(() -> apps.getPreferenceCount() == 3);
         assertEquals("2 permissions", apps.findPreference(InstalledApps.CAM).getSummary());
         assertEquals("1 permission", apps.findPreference(InstalledApps.TWO).getSummary());
     }

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.coui.appcompat.bottomnavigation.COUINavigationView;
 import com.oplus.securitypermission.R;
+import com.valberen.securitypermission.permission.InstalledApps;
 import com.valberen.securitypermission.permission.PermissionGroupsActivity;
 import com.valberen.securitypermission.permissionrecord.PermissionRecordService;
-import com.valberen.securitypermission.permissionrecord.RecordedApps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +33,19 @@ public class AppBehaviorDetailActivityTest {
 
     @Test
     public void listsTheAppsRecordsAndOpensItsPermissions() throws Exception {
-        RecordedApps.install(app);
-        ServiceController<PermissionRecordService> service = RecordedApps.startService(app);
-        RecordedApps.recordUses(service);
+        InstalledApps.installRecorded();
+        ServiceController<PermissionRecordService> service = InstalledApps.startRecordService();
+        InstalledApps.recordUses(service);
         // no platform permission: the row takes the app's own label
-        RecordedApps.send(service, new String[]{RecordedApps.MAPS}, new String[]{"capture_or_mirror_screen"},
+        InstalledApps.send(service, new String[]{InstalledApps.MAPS}, new String[]{"capture_or_mirror_screen"},
                 new long[]{System.currentTimeMillis()});
 
-        AppBehaviorDetailActivity activity = open(RecordedApps.MAPS);
+        AppBehaviorDetailActivity activity = open(InstalledApps.MAPS);
         ListView list = activity.findViewById(R.id.lv_detail_records);
-        RecordedApps.waitUntil(list::isShown);
+        InstalledApps.waitFor(list::isShown);
         assertEquals("Maps", ((TextView) activity.findViewById(R.id.custom_label)).getText().toString());
         assertEquals(Arrays.asList("Capture or mirror the screen", "Record audio", "Take pictures"),
-                RecordedApps.recordTitles(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), list));
+                InstalledApps.recordTitles(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), list));
         assertFalse(activity.findViewById(R.id.layout_content).isShown());
 
         COUINavigationView navigation = activity.findViewById(R.id.nav_view);
@@ -53,7 +53,7 @@ public class AppBehaviorDetailActivityTest {
         navigation.findViewById(R.id.navigation_item2).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PermissionGroupsActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(RecordedApps.MAPS, started.getStringExtra("packageName"));
+        assertEquals(InstalledApps.MAPS, started.getStringExtra("packageName"));
         assertEquals("Maps", started.getStringExtra("packageLabel"));
     }
 
@@ -61,7 +61,7 @@ public class AppBehaviorDetailActivityTest {
     public void anUnknownPackageShowsTheEmptyPage() throws Exception {
         AppBehaviorDetailActivity activity = open("com.example.gone");
         View empty = activity.findViewById(R.id.layout_content);
-        RecordedApps.waitUntil(empty::isShown);
+        InstalledApps.waitFor(empty::isShown);
         assertEquals(View.GONE, activity.findViewById(R.id.lv_detail_records).getVisibility());
         TextView message = empty.findViewById(R.id.oplus_empty_page_message_view);
         assertEquals(app.getString(R.string.uninstall_empty), message.getText().toString());

@@ -13,6 +13,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.coui.appcompat.preference.COUIPreference;
+import com.valberen.securitypermission.permission.InstalledApps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +38,15 @@ public class AppAllPermissionsActivityTest {
     @Test
     public void listsTheAppsPermissionsByGroupAndOpensThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestApps.permission(app, "android.permission.CAMERA", "android.permission-group.CAMERA", "take pictures");
-        TestApps.permission(app, "android.permission.READ_CONTACTS", "android.permission-group.CONTACTS", "read your contacts");
-        TestApps.install(app, PKG, "Notes", 10123, new String[]{"android.permission.CAMERA",
+        InstalledApps.permission("android.permission.CAMERA", "CAMERA", "take pictures");
+        InstalledApps.permission("android.permission.READ_CONTACTS", "CONTACTS", "read your contacts");
+        InstalledApps.app(PKG, "Notes", 10123, 0, 33, new String[]{"android.permission.CAMERA",
                 "android.permission.READ_CONTACTS", "android.permission.BIND_VPN_SERVICE",
-                "android.permission.SYSTEM_ALERT_WINDOW"}, TestApps.GRANTED, 0, 0, 0);
+                "android.permission.SYSTEM_ALERT_WINDOW"}, InstalledApps.GRANTED, 0, 0, 0);
 
         AppAllPermissionsActivity activity = open(app, PKG).setup().get();
         ShadowLooper.idleMainLooper();
-        PreferenceFragmentCompat page = TestApps.page(activity);
+        PreferenceFragmentCompat page = InstalledApps.page(activity);
         assertEquals("All permissions", activity.getTitle().toString());
         // A category per group the app requests; the others stay hidden.
         assertTrue(page.findPreference("android.permission-group.CAMERA").isVisible());
@@ -61,7 +62,7 @@ public class AppAllPermissionsActivityTest {
         assertEquals("single_permission_category_other", vpn.getParent().getKey());
         assertTrue(page.findPreference("special_access").isVisible());
 
-        TestApps.pauseBetweenTaps();
+        Thread.sleep(600); // the tap guard drops a tap within 500 ms of the last one
         camera.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_MANAGE_APP_PERMISSION, next.getAction());
@@ -83,7 +84,7 @@ public class AppAllPermissionsActivityTest {
         AppAllPermissionsActivity activity = open(app, "com.example.missing").setup().get();
         ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
-        PreferenceFragmentCompat page = TestApps.page(activity);
+        PreferenceFragmentCompat page = InstalledApps.page(activity);
         for (int i = 0; i < page.getPreferenceScreen().getPreferenceCount(); i++) {
             Preference category = page.getPreferenceScreen().getPreference(i);
             assertFalse(category.getKey(), category.isVisible());

@@ -21,6 +21,7 @@ import com.coui.appcompat.preference.COUIPreference;
 import com.coui.appcompat.searchview.COUISearchBar;
 import com.google.android.material.chip.ChipGroup;
 import com.oplus.securitypermission.R;
+import com.valberen.securitypermission.permission.InstalledApps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,15 +67,15 @@ public class PermissionAppsActivityNewTest {
     @Test
     public void listsFiltersSearchesAndDeniesTheAppsOfOnePermission() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestApps.permission(app, CAMERA, "android.permission-group.CAMERA", "take pictures");
-        TestApps.permission(app, "android.permission.READ_CONTACTS", "android.permission-group.CONTACTS", "read contacts");
-        TestApps.install(app, "com.example.alpha", "Alpha", 10201, new String[]{CAMERA}, TestApps.GRANTED);
-        TestApps.install(app, "com.example.beta", "Beta", 10202, new String[]{CAMERA}, 0);
-        TestApps.install(app, "com.example.gamma", "Gamma", 10203, new String[]{"android.permission.READ_CONTACTS"}, 0);
+        InstalledApps.permission(CAMERA, "CAMERA", "take pictures");
+        InstalledApps.permission("android.permission.READ_CONTACTS", "CONTACTS", "read contacts");
+        InstalledApps.app("com.example.alpha", "Alpha", 10201, 0, 33, new String[]{CAMERA}, InstalledApps.GRANTED);
+        InstalledApps.app("com.example.beta", "Beta", 10202, 0, 33, new String[]{CAMERA}, 0);
+        InstalledApps.app("com.example.gamma", "Gamma", 10203, 0, 33, new String[]{"android.permission.READ_CONTACTS"}, 0);
 
         PermissionAppsActivityNew activity = open(app, "android.permission-group.CAMERA", "Camera", 2).setup().get();
-        PreferenceFragmentCompat page = TestApps.page(activity);
-        TestApps.waitFor(() -> rows(page, "privacy_category").size() == 2);
+        PreferenceFragmentCompat page = InstalledApps.page(activity);
+        InstalledApps.waitFor(() -> rows(page, "privacy_category").size() == 2);
         assertEquals("Camera", activity.getSupportActionBar().getTitle().toString());
         assertEquals(List.of("Alpha: Allowed only while in use", "Beta: Denied"), rows(page, "privacy_category"));
 
@@ -102,7 +103,7 @@ public class PermissionAppsActivityNewTest {
         ShadowLooper.idleMainLooper();
 
         // A tap on an app opens its page for this permission.
-        TestApps.pauseBetweenTaps();
+        Thread.sleep(600); // the tap guard drops a tap within 500 ms of the last one
         page.findPreference("com.example.alpha").performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_MANAGE_APP_PERMISSION, next.getAction());
@@ -122,11 +123,11 @@ public class PermissionAppsActivityNewTest {
     @Test
     public void showsTheEmptyPageWhenNoAppRequestsThePermission() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestApps.install(app, "com.example.gamma", "Gamma", 10203, new String[]{"android.permission.READ_CONTACTS"}, 0);
+        InstalledApps.app("com.example.gamma", "Gamma", 10203, 0, 33, new String[]{"android.permission.READ_CONTACTS"}, 0);
         PermissionAppsActivityNew activity = open(app, "android.permission-group.MICROPHONE", "Microphone", 0).setup().get();
-        PreferenceFragmentCompat page = TestApps.page(activity);
+        PreferenceFragmentCompat page = InstalledApps.page(activity);
         PreferenceGroup list = page.findPreference("privacy_category");
-        TestApps.waitFor(() -> list.getPreferenceCount() == 1 && list.getPreference(0) instanceof CommonEmptyPreference);
+        InstalledApps.waitFor(() -> list.getPreferenceCount() == 1 && list.getPreference(0) instanceof CommonEmptyPreference);
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertFalse(menu.findItem(R.id.action_search).isVisible());
         assertFalse(menu.findItem(R.id.action_deny_all).isEnabled());
