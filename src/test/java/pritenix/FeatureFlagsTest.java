@@ -8,10 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,13 +63,8 @@ public class FeatureFlagsTest {
                 "com.android.permission.SEND_BEIDOU_SMS")));
 
         Context context = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.app";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.requestedPermissions = new String[]{"android.permission.CAMERA", "android.permission.INTERNET",
-                "android.permission.CALL_PHONE"};
-        shadowOf(context.getPackageManager()).installPackage(info);
+        InstalledApps.app("com.example.app", null, 0, 0, 0,
+                new String[]{"android.permission.CAMERA", "android.permission.INTERNET", "android.permission.CALL_PHONE"});
         assertEquals(Arrays.asList("android.permission.CALL_PHONE", "android.permission.CAMERA"),
                 PermissionConstants.getPermissionList(context, "com.example.app"));
         assertEquals(Collections.emptyList(), PermissionConstants.getPermissionList(context, "com.example.missing"));

@@ -1,12 +1,11 @@
 package app.systemalert;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Application;
 
 import com.oplus.securitypermission.AppStart;
 import com.oplus.securitypermission.ShadowCloseWriteFileObserver;
 import com.oplus.settings.OplusSettings;
+import com.valberen.securitypermission.permission.InstalledApps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +27,6 @@ public class SystemAlertManagerTest {
                 "<user_configs><user_config name=\"com.example.notes\" value=\"1\"/></user_configs>");
 
         Map<String, Integer> expected = Collections.singletonMap("com.example.notes", 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (!expected.equals(SystemAlertManager.getInstance().getUserConfig()) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertEquals(expected, SystemAlertManager.getInstance().getUserConfig());
+        InstalledApps.waitFor(() -> expected.equals(SystemAlertManager.getInstance().getUserConfig()));
     }
 }

@@ -1,18 +1,17 @@
 package com.valberen.systemalert;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.oplus.securitypermission.AppStart;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +33,8 @@ public class SystemAlertRecevierTest {
     }
 
     private static int install(Application app, String name, int uid, boolean system, boolean asksOverlay) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        info.requestedPermissions = asksOverlay ? new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW} : new String[0];
-        shadowOf(app.getPackageManager()).installPackage(info);
+        InstalledApps.app(name, null, uid, system ? ApplicationInfo.FLAG_SYSTEM : 0, 0,
+                asksOverlay ? new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW} : new String[0]);
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         // a device's mode for the overlay op of a new app
         appOps.setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, name, AppOpsManager.MODE_DEFAULT);

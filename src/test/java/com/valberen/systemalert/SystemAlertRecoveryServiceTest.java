@@ -2,16 +2,15 @@ package com.valberen.systemalert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.oplus.settings.OplusSettings;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.systemalert.SystemAlertManager;
 
@@ -35,7 +33,7 @@ public class SystemAlertRecoveryServiceTest {
         install("com.example.clock", 10300, ApplicationInfo.FLAG_SYSTEM, AppOpsManager.MODE_ERRORED);
         install("com.example.game", 10301, 0, AppOpsManager.MODE_ALLOWED);
         // The overlay manager's work thread comes from the app's start; its own start work is let finish first.
-        waitFor(() -> SystemAlertManager.getInstance().getHandler() != null);
+        InstalledApps.waitFor(() -> SystemAlertManager.getInstance().getHandler() != null);
         Thread.sleep(300);
         CountDownLatch idle = new CountDownLatch(1);
         SystemAlertManager.getInstance().getHandler().post(idle::countDown);
@@ -44,7 +42,7 @@ public class SystemAlertRecoveryServiceTest {
                 + "<user_config name=\"com.example.game\" value=\"0\"/><user_config name=\"com.example.gone\" value=\"0\"/></list>");
 
         Robolectric.buildService(SystemAlertRecoveryService.class).create().startCommand(0, 1);
-        waitFor(() -> {
+        InstalledApps.waitFor(() -> {
             try {
                 return OplusSettings.readConfigString(app, CONFIG, 0).isEmpty();
             } catch (Exception e) {
@@ -60,19 +58,7 @@ public class SystemAlertRecoveryServiceTest {
     }
 
     private void install(String pkg, int uid, int flags, int mode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.flags = flags;
-        info.requestedPermissions = new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW};
-        shadowOf(app.getPackageManager()).installPackage(info);
+        InstalledApps.app(pkg, null, uid, flags, 0, new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW});
         appOps.setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, pkg, mode);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
     }
 }

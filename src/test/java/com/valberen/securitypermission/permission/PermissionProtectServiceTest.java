@@ -41,9 +41,7 @@ public class PermissionProtectServiceTest {
         }
         Robolectric.buildService(PermissionProtectService.class).create();
         Intent foreground = new Intent(Intent.ACTION_USER_FOREGROUND);
-        for (int i = 0; i < 100 && shadowOf(app).getReceiversForIntent(foreground).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        InstalledApps.waitFor(() -> !shadowOf(app).getReceiversForIntent(foreground).isEmpty());
 
         ShadowCurrentUser.user = 10;
         app.sendBroadcast(foreground);

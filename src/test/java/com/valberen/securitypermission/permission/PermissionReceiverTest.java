@@ -3,13 +3,10 @@ package com.valberen.securitypermission.permission;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -82,15 +79,7 @@ public class PermissionReceiverTest {
     @Test
     public void upgradedDatabaseHasTheServiceFillTheNewColumn() throws Exception {
         String shop = "com.example.shop";
-        PackageInfo info = new PackageInfo();
-        info.packageName = shop;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = shop;
-        info.applicationInfo.uid = 10125;
-        info.applicationInfo.targetSdkVersion = 33;
-        info.requestedPermissions = new String[]{"com.android.permission.GET_INSTALLED_APPS"};
-        info.requestedPermissionsFlags = new int[]{0};
-        shadowOf(app.getPackageManager()).installPackage(info);
+        InstalledApps.app(shop, null, 10125, 0, 33, new String[]{"com.android.permission.GET_INSTALLED_APPS"});
         // A version 27 file, before the installed-apps column: the shop has a row, the diary none.
         PermissionDatabaseHelper old = new PermissionDatabaseHelper(app);
         SQLiteDatabase db = old.getWritableDatabase();

@@ -7,10 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.provider.Settings;
 
-import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,7 @@ public class FileDeleteProtectionSettingsTest {
         ActivityController<FileDeleteProtectionSettings> controller =
                 Robolectric.buildActivity(FileDeleteProtectionSettings.class).setup();
         ContentResolver resolver = controller.get().getContentResolver();
-        TwoStatePreference toggle = page(controller.get()).findPreference("file_delete_notification_switch");
+        TwoStatePreference toggle = InstalledApps.page(controller.get()).findPreference("file_delete_notification_switch");
         assertTrue(toggle.isChecked());
         assertEquals("true", Settings.System.getString(resolver, "SP_file_delete_notify_v2"));
 
@@ -35,12 +34,5 @@ public class FileDeleteProtectionSettingsTest {
         Settings.System.putString(resolver, "SP_file_delete_notify_v2", "true");
         controller.pause().resume();
         assertTrue(toggle.isChecked());
-    }
-
-    private static PreferenceFragmentCompat page(FileDeleteProtectionSettings activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) f;
-        }
-        throw new AssertionError("no preference page");
     }
 }

@@ -2,31 +2,25 @@ package com.valberen.securitypermission.privacyprotect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.provider.Settings;
 import android.widget.CompoundButton;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
 import com.oplus.securitypermission.R;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import permission2.PermissionContract;
 
@@ -47,17 +41,17 @@ public class PrivacySettingsTest {
         app.getContentResolver().insert(PermissionContract.PRIVACY_URI, protect);
 
         PrivacySettings activity = Robolectric.buildActivity(PrivacySettings.class).setup().get();
-        PreferenceFragmentCompat page = page(activity);
-        waitFor(() -> page.findPreference(MAPS) != null);
+        PreferenceFragmentCompat page = InstalledApps.page(activity);
+        InstalledApps.waitFor(() -> page.findPreference(MAPS) != null);
         PreferenceGroup apps = page.findPreference("privacy_category");
         assertEquals(1, apps.getPreferenceCount());
         assertEquals(MAPS, apps.getPreference(0).getKey());
 
-        waitFor(() -> page.getListView().findViewById(R.id.switchWidget) != null);
+        InstalledApps.waitFor(() -> page.getListView().findViewById(R.id.switchWidget) != null);
         CompoundButton toggle = page.getListView().findViewById(R.id.switchWidget);
         assertTrue(toggle.isChecked());
         toggle.performClick();
-        waitFor(() -> smsProtection() == null);
+        InstalledApps.waitFor(() -> smsProtection() == null);
     }
 
     @Test
@@ -75,32 +69,11 @@ public class PrivacySettingsTest {
 
     /** Installs the app and stores its permission row, with the named read permission denied (1). */
     private void install(String pkg, int flags, String deniedRead) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.flags = flags;
-        info.applicationInfo.nonLocalizedLabel = pkg.equals(MAPS) ? "Maps" : pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        InstalledApps.app(pkg, pkg.equals(MAPS) ? "Maps" : pkg, 0, flags, 0, null);
         ContentValues row = new ContentValues();
         row.put("pkg_name", pkg);
         row.put("read_sms", 0);
         if (deniedRead != null) row.put(deniedRead, 1);
         app.getContentResolver().insert(PermissionContract.CONTENT_URI, row);
-    }
-
-    private static PreferenceFragmentCompat page(PrivacySettings activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) f;
-        }
-        throw new AssertionError("no preference page");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -5,10 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Process;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,12 +47,7 @@ public class RiskManagerServiceTest {
         System.arraycopy(range, 0, packet, 4, range.length);
         assertEquals(Arrays.toString(packet), service.queryRange(1, 2));
 
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.maps";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.nonLocalizedLabel = "Maps";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        InstalledApps.app("com.example.maps", "Maps", 0, 0, 0, null);
         app.getSharedPreferences("controlled_app_info", 0).edit()
                 .putStringSet("com.example.maps", Set.of("android.permission-group.CAMERA"))
                 .putStringSet("com.example.removed", Set.of("android.permission-group.CAMERA")).commit();

@@ -3,13 +3,10 @@ package com.valberen.securitypermission.screenshareprotect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.WindowManager;
 
@@ -21,18 +18,16 @@ import androidx.preference.TwoStatePreference;
 import com.oplus.securitypermission.AppStart;
 import com.oplus.settings.OplusSettings;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {InstalledPackagesHost.class, ProjectionHost.class})
@@ -44,22 +39,22 @@ public class ScreenShareProtectActivityTest {
     @Test
     public void listsTheInstalledSensitiveAppsWithTheirProtectionAndStoresTheUsersChoice() throws Exception {
         AppStart.settled();  // with the feature off, the start's screen-share step deletes the page's settings
-        install("com.example.bank", "Bank");
-        install("com.example.wallet", "Wallet");
-        install("com.example.maps", "Maps");
+        InstalledApps.app("com.example.bank", "Bank", 0, 0, 0, null);
+        InstalledApps.app("com.example.wallet", "Wallet", 0, 0, 0, null);
+        InstalledApps.app("com.example.maps", "Maps", 0, 0, 0, null);
         OplusSettings.writeConfigString(app, "securepay/protectedapp.xml", 0, "<list><item pkg=\"com.example.bank\"/>"
                 + "<item pkg=\"com.example.wallet\"/><item pkg=\"com.example.gone\"/></list>");
         Settings.Secure.putString(resolver, SETTING, "com.example.wallet#off,com.example.gone");
 
         PreferenceFragmentCompat page = open();
         PreferenceGroup apps = page.findPreference("application_list");
-        waitFor(() -> apps.getPreferenceCount() == 2);
+        InstalledApps.waitFor(() -> apps.getPreferenceCount() == 2);
         TwoStatePreference bank = apps.findPreference("com.example.bank#0");
         TwoStatePreference wallet = apps.findPreference("com.example.wallet#0");
         assertEquals("Bank", bank.getTitle().toString());
         assertTrue(bank.isChecked());
         assertFalse(wallet.isChecked());
-        waitFor(() -> "com.example.wallet#off,com.example.bank".equals(Settings.Secure.getString(resolver, SETTING)));
+        InstalledApps.waitFor(() -> "com.example.wallet#off,com.example.bank".equals(Settings.Secure.getString(resolver, SETTING)));
 
         wallet.performClick();
         assertEquals("com.example.bank,com.example.wallet", Settings.Secure.getString(resolver, SETTING));
@@ -74,14 +69,14 @@ public class ScreenShareProtectActivityTest {
      */
     @Test
     public void listsTheInstalledAppsTheBundledListsName() throws Exception {
-        install("com.example.bank", "Bank");
-        install("com.example.wallet", "Wallet");
-        install("com.example.cardpay", "Card Pay");
-        install("com.example.pay", "Pay");
-        install("com.example.notes", "Notes");
+        InstalledApps.app("com.example.bank", "Bank", 0, 0, 0, null);
+        InstalledApps.app("com.example.wallet", "Wallet", 0, 0, 0, null);
+        InstalledApps.app("com.example.cardpay", "Card Pay", 0, 0, 0, null);
+        InstalledApps.app("com.example.pay", "Pay", 0, 0, 0, null);
+        InstalledApps.app("com.example.notes", "Notes", 0, 0, 0, null);
 
         PreferenceGroup apps = open().findPreference("application_list");
-        waitFor(() -> apps.getPreferenceCount() > 0);
+        InstalledApps.waitFor(() -> apps.getPreferenceCount() > 0);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < apps.getPreferenceCount(); i++) {
             titles.add(apps.getPreference(i).getTitle().toString());
@@ -97,22 +92,5 @@ public class ScreenShareProtectActivityTest {
             if (f instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) f;
         }
         throw new AssertionError("no preference page");
-    }
-
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -9,13 +9,12 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ContentResolver;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import com.oplus.securitypermission.AppStart;
 import com.oplus.settings.OplusSettings;
 import com.valberen.securitypermission.appcontrolcenter.view.PhoneManagerProvider;
+import com.valberen.securitypermission.permission.InstalledApps;
 import com.valberen.securitypermission.screenshareprotect.InstalledPackagesHost;
 import com.valberen.securitypermission.screenshareprotect.ProjectionHost;
 
@@ -35,7 +34,6 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import pritenix.FeatureFlags;
 
@@ -56,8 +54,8 @@ public class StatisticJobTest {
 
         Settings.Secure.putInt(resolver, "block_malicious_component_switch", 1);
         Settings.Global.putInt(resolver, "perm_recommend_on", 1);
-        install("com.example.maps");
-        install("com.example.diary");
+        InstalledApps.app("com.example.maps", "com.example.maps", 0, 0, 0, null);
+        InstalledApps.app("com.example.diary", "com.example.diary", 0, 0, 0, null);
         PhoneManagerProvider.install(List.of("com.example.maps", "com.example.diary"), Map.of());
         app.getSharedPreferences("controlled_app_info", 0).edit().putStringSet("com.example.maps", Set.of("x")).commit();
         JobService service = Robolectric.buildService(StatisticJobUtils.ReportJobService.class).create().get();
@@ -68,7 +66,7 @@ public class StatisticJobTest {
         Settings.Global.putInt(resolver, "device_provisioned", 1);
         Settings.Secure.putInt(resolver, "user_setup_complete", 1);
         service.onStartJob(null);
-        waitFor(() -> events().stream().anyMatch(e -> e.contains("QX_record_setting_new_switch_status")));
+        InstalledApps.waitFor(() -> events().stream().anyMatch(e -> e.contains("QX_record_setting_new_switch_status")));
         List<String> events = events();
         assertTrue(events.toString(), events.contains("eventId=application_control_center_total_switch_update, params={total_switch=1, type=timing}"));
         assertTrue(events.toString(), events.contains("eventId=control_center_risk_data_count, params={controlled_app_count=1, not_controlled_app_count=1}"));
@@ -87,14 +85,14 @@ public class StatisticJobTest {
         shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.screen_sharing_protection", true);
         // The app's start has read the feature before it was set.
         ReflectionHelpers.setStaticField(FeatureFlags.class, "screenSharingProtection", null);
-        install("com.example.bank");
-        install("com.example.wallet");
+        InstalledApps.app("com.example.bank", "com.example.bank", 0, 0, 0, null);
+        InstalledApps.app("com.example.wallet", "com.example.wallet", 0, 0, 0, null);
         OplusSettings.writeConfigString(app, "securepay/protectedapp.xml", 0,
                 "<list><item pkg=\"com.example.bank\"/><item pkg=\"com.example.wallet\"/></list>");
         Settings.Secure.putString(resolver, "screen_share_protect_sensitive_app", "com.example.bank,com.example.wallet#off");
         Settings.Secure.putInt(resolver, "screen_sharing_protection", 0);
         Robolectric.buildService(StatisticJobUtils.ReportExpJobService.class).create().get().onStartJob(null);
-        waitFor(() -> events().stream().anyMatch(e -> e.contains("QX_screen_share_sensitive_app")));
+        InstalledApps.waitFor(() -> events().stream().anyMatch(e -> e.contains("QX_screen_share_sensitive_app")));
         List<String> events = events();
         assertTrue(events.toString(), events.contains("eventId=QX_screen_share_switch, params={switch=0}"));
         assertTrue(events.toString(), events.contains(
@@ -120,19 +118,5 @@ public class StatisticJobTest {
     /** Reports carry package names as their SHA-256 in hex. */
     private static String sha256(String text) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,11 +1,9 @@
 package com.valberen.securitypermission.appcontrolcenter.view;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -13,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.oplus.securitypermission.R;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import org.junit.Before;
 import permission.ui.WhiteListViewModelStore;
 import org.junit.Test;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllowListActivitiesTest {
@@ -35,10 +32,10 @@ public class AllowListActivitiesTest {
 
     @Before
     public void riskyApps() {
-        install("com.example.maps", "Maps", 0);
-        install("com.example.diary", "Diary", 0);
-        install("com.example.system", "System", ApplicationInfo.FLAG_SYSTEM);
-        install("com.example.safe", "Safe", 0);
+        InstalledApps.app("com.example.maps", "Maps", 0, 0, 0, null);
+        InstalledApps.app("com.example.diary", "Diary", 0, 0, 0, null);
+        InstalledApps.app("com.example.system", "System", 0, ApplicationInfo.FLAG_SYSTEM, 0, null);
+        InstalledApps.app("com.example.safe", "Safe", 0, 0, 0, null);
         PhoneManagerProvider.install(List.of("com.example.maps", "com.example.diary", "com.example.system"),
                 Map.of("com.example.diary", 5L));
         // The pages share one view model until the allowed page is closed: each test starts without it.
@@ -49,7 +46,7 @@ public class AllowListActivitiesTest {
     public void notAllowedPageListsRiskyAppsOffTheAllowlistAndAddsTheSelectedOnes() throws Exception {
         ActivityController<NotAllowedAppActivity> controller = Robolectric.buildActivity(NotAllowedAppActivity.class).setup();
         RecyclerView list = controller.get().findViewById(R.id.asc_app_list);
-        waitFor(() -> titles(list).equals(List.of("Maps")));
+        InstalledApps.waitFor(() -> titles(list).equals(List.of("Maps")));
         Button add = controller.get().findViewById(R.id.asc_app_list_button);
         assertTrue(!add.isEnabled());
 
@@ -57,22 +54,22 @@ public class AllowListActivitiesTest {
         assertTrue(add.isEnabled());
         add.performClick();
         assertTrue(controller.get().isFinishing());
-        waitFor(() -> PhoneManagerProvider.ALLOWED.containsKey("com.example.maps"));
+        InstalledApps.waitFor(() -> PhoneManagerProvider.ALLOWED.containsKey("com.example.maps"));
     }
 
     @Test
     public void allowedPageListsTheAllowlistAndRemovesTheAppsSelectedInEditMode() throws Exception {
         ActivityController<AllowedAppActivity> controller = Robolectric.buildActivity(AllowedAppActivity.class).setup();
         RecyclerView list = controller.get().findViewById(R.id.asc_app_list);
-        waitFor(() -> titles(list).equals(List.of("Diary")));
+        InstalledApps.waitFor(() -> titles(list).equals(List.of("Diary")));
 
         list.getChildAt(0).performLongClick();
         ShadowLooper.idleMainLooper();
         Button remove = controller.get().findViewById(R.id.asc_app_list_button);
         assertTrue(remove.isShown() && remove.isEnabled());
         remove.performClick();
-        waitFor(() -> PhoneManagerProvider.ALLOWED.isEmpty());
-        waitFor(() -> titles(list).isEmpty());
+        InstalledApps.waitFor(() -> PhoneManagerProvider.ALLOWED.isEmpty());
+        InstalledApps.waitFor(() -> titles(list).isEmpty());
         assertTrue(controller.get().findViewById(R.id.asc_app_list_empty).isShown());
     }
 
@@ -82,23 +79,5 @@ public class AllowListActivitiesTest {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title_text)).getText().toString());
         }
         return titles;
-    }
-
-    private void install(String pkg, String label, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.flags = flags;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -8,10 +8,9 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.provider.Settings;
 
-import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,7 @@ public class SettingsActivityTest {
     @Test
     public void blockSwitchTurnsBlockingOnAndOnlyTheConfirmDialogTurnsItOff() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        TwoStatePreference blockSwitch = page(activity).findPreference("block_switch");
+        TwoStatePreference blockSwitch = InstalledApps.page(activity).findPreference("block_switch");
         assertFalse(blockSwitch.isChecked());
 
         blockSwitch.performClick();
@@ -48,12 +47,5 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(blockSwitch.isChecked());
         assertEquals(0, Settings.Secure.getInt(activity.getContentResolver(), "block_malicious_component_switch", 0));
-    }
-
-    private static PreferenceFragmentCompat page(SettingsActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) f;
-        }
-        throw new AssertionError("no preference page");
     }
 }

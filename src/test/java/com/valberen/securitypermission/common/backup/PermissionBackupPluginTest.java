@@ -2,10 +2,8 @@ package com.valberen.securitypermission.common.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
@@ -14,6 +12,7 @@ import android.os.Process;
 
 import com.oplus.backup.sdk.common.host.BREngineConfig;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,15 +38,9 @@ public class PermissionBackupPluginTest {
     public void backupWritesEachAppsGrantsAndRestoreGrantsThemAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PackageManager pm = context.getPackageManager();
-        for (String permission : new String[]{CAMERA, CONTACTS, FINE}) {
-            PermissionInfo info = new PermissionInfo();
-            info.name = permission;
-            info.packageName = "android";
-            info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
-            shadowOf(pm).addPermissionInfo(info);
-        }
-        install(pm, CAM_APP, 10123, new String[]{CAMERA, CONTACTS}, PackageInfo.REQUESTED_PERMISSION_GRANTED, 0);
-        install(pm, MAPS_APP, 10124, new String[]{FINE}, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        for (String permission : new String[]{CAMERA, CONTACTS, FINE}) InstalledApps.permission(permission, null, null);
+        InstalledApps.app(CAM_APP, null, 10123, 0, 33, new String[]{CAMERA, CONTACTS}, PackageInfo.REQUESTED_PERMISSION_GRANTED, 0);
+        InstalledApps.app(MAPS_APP, null, 10124, 0, 33, new String[]{FINE}, PackageInfo.REQUESTED_PERMISSION_GRANTED);
         int userFixed = PackageManager.FLAG_PERMISSION_USER_FIXED;
         pm.updatePermissionFlags(CONTACTS, CAM_APP, userFixed, userFixed, Process.myUserHandle());
         String root = folder.getRoot().getPath();
@@ -64,8 +57,8 @@ public class PermissionBackupPluginTest {
         assertTrue(written, written.contains(CAM_APP) && written.contains(MAPS_APP));
 
         // The state of a new phone: the same apps, nothing granted, no user choice recorded.
-        install(pm, CAM_APP, 10123, new String[]{CAMERA, CONTACTS}, 0, 0);
-        install(pm, MAPS_APP, 10124, new String[]{FINE}, 0);
+        InstalledApps.app(CAM_APP, null, 10123, 0, 33, new String[]{CAMERA, CONTACTS}, 0, 0);
+        InstalledApps.app(MAPS_APP, null, 10124, 0, 33, new String[]{FINE}, 0);
         pm.updatePermissionFlags(CONTACTS, CAM_APP, userFixed, 0, Process.myUserHandle());
 
         PermissionRestorePlugin restore = new PermissionRestorePlugin();
@@ -80,17 +73,5 @@ public class PermissionBackupPluginTest {
         assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(FINE, MAPS_APP));
         assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(CONTACTS, CAM_APP));
         assertEquals(userFixed, pm.getPermissionFlags(CONTACTS, CAM_APP, Process.myUserHandle()) & userFixed);
-    }
-
-    private static void install(PackageManager pm, String name, int uid, String[] permissions, int... flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.targetSdkVersion = 33;
-        info.requestedPermissions = permissions;
-        info.requestedPermissionsFlags = flags;
-        shadowOf(pm).installPackage(info);
     }
 }

@@ -1,7 +1,6 @@
 package com.valberen.securitypermission.permission.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +8,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import com.valberen.securitypermission.permission.SmsBroadcastReceiver;
 import com.valberen.securitypermission.permission.SystemHost;
 
@@ -22,11 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.jaltalor.PermissionConstants;
 import permission2.PermissionContract;
@@ -44,15 +40,7 @@ public class PermissionInstantDialogServiceTest {
     public void smsReachesTheAppOnlyWhileItMayReceiveIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SystemHost.enableIntercept();
-        PackageInfo info = new PackageInfo();
-        info.packageName = APP;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = APP;
-        info.applicationInfo.uid = 10140;
-        info.applicationInfo.targetSdkVersion = 22;
-        info.requestedPermissions = new String[]{"android.permission.RECEIVE_SMS"};
-        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        shadowOf(app.getPackageManager()).installPackage(info);
+        InstalledApps.app(APP, null, 10140, 0, 22, new String[]{"android.permission.RECEIVE_SMS"}, InstalledApps.GRANTED);
         long bit = PermissionConstants.getPermissionMask("android.permission.RECEIVE_SMS");
         ContentValues row = new ContentValues();
         row.put("pkg_name", APP);
@@ -80,16 +68,7 @@ public class PermissionInstantDialogServiceTest {
     @Test
     public void smsPromptSaysWhatTheAppWantsToDo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = APP;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = APP;
-        info.applicationInfo.uid = 10201;
-        info.applicationInfo.targetSdkVersion = 33;
-        info.applicationInfo.nonLocalizedLabel = "Texts";
-        info.requestedPermissions = new String[]{"android.permission.RECEIVE_SMS"};
-        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        shadowOf(app.getPackageManager()).installPackage(info);
+        InstalledApps.app(APP, "Texts", 10201, 0, 33, new String[]{"android.permission.RECEIVE_SMS"}, InstalledApps.GRANTED);
         ContentValues row = new ContentValues();
         row.put("pkg_name", APP);
         row.put("accept", 0L);
@@ -100,12 +79,8 @@ public class PermissionInstantDialogServiceTest {
         Intent sms = new Intent("android.provider.Telephony.SMS_DELIVER").setPackage(APP);
         Robolectric.buildService(PermissionInstantDialogService.class, new Intent().putExtra("sms_intent", sms))
                 .create().startCommand(0, 1);
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
+        InstalledApps.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals("Texts, an instant app, wants to receive text messages (SMS)", message.getText().toString());
     }

@@ -1,7 +1,6 @@
 package com.valberen.securitypermission.permission.presetconfigs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import com.valberen.securitypermission.permission.suggestpermission.SuggestPermissionUpdateService;
 
 import org.junit.Test;
@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.jaltalor.JaltaLorXMLUtil;
 import permission2.PermissionContract;
@@ -46,7 +45,7 @@ public class CloudConfigUpdateTest {
 
         JaltaLorXMLUtil.runAllUpdatesAsync(app);
         List<Intent> started = new ArrayList<>();
-        waitFor(() -> {
+        InstalledApps.waitFor(() -> {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) started.add(i);
             return started.stream().anyMatch(i -> is(i, PresetPermissionUpdateService.class));
         });
@@ -78,11 +77,6 @@ public class CloudConfigUpdateTest {
     /** Runs the intent service's work on its own thread, as the system does, and waits for it to stop itself. */
     private static void run(IntentService service, Intent intent) throws InterruptedException {
         service.onStartCommand(intent, 0, 1);
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
+        InstalledApps.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 }

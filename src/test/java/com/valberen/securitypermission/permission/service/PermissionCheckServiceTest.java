@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.os.UserManager;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import com.valberen.securitypermission.permission.ShadowUserApps;
 import com.valberen.securitypermission.permission.SystemHost;
 import com.valberen.securitypermission.permission.presetconfigs.CloudConfigProvider;
@@ -43,16 +41,16 @@ public class PermissionCheckServiceTest {
         }
         CloudConfigProvider.install("safe_permission_list", xml.append("</list>").toString());
         // The platform's storage and media permissions.
-        permission(app, STORAGE, "STORAGE");
-        permission(app, "android.permission.WRITE_EXTERNAL_STORAGE", "STORAGE");
-        permission(app, "android.permission.READ_MEDIA_AUDIO", "READ_MEDIA_AURAL");
+        InstalledApps.permission(STORAGE, "STORAGE", null);
+        InstalledApps.permission("android.permission.WRITE_EXTERNAL_STORAGE", "STORAGE", null);
+        InstalledApps.permission("android.permission.READ_MEDIA_AUDIO", "READ_MEDIA_AURAL", null);
         for (String visual : new String[]{IMAGES, VIDEO, "android.permission.ACCESS_MEDIA_LOCATION",
                 "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"}) {
-            permission(app, visual, "READ_MEDIA_VISUAL");
+            InstalledApps.permission(visual, "READ_MEDIA_VISUAL", null);
         }
-        install(app, "com.example.chat", 10130, 30, PackageInfo.REQUESTED_PERMISSION_GRANTED);
-        install(app, "com.example.newer", 10131, 33, PackageInfo.REQUESTED_PERMISSION_GRANTED);
-        install(app, "com.example.nostorage", 10132, 30, 0);
+        InstalledApps.app("com.example.chat", null, 10130, 0, 30, new String[]{STORAGE, IMAGES, VIDEO}, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        InstalledApps.app("com.example.newer", null, 10131, 0, 33, new String[]{STORAGE, IMAGES, VIDEO}, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        InstalledApps.app("com.example.nostorage", null, 10132, 0, 30, new String[]{STORAGE, IMAGES, VIDEO}, 0);
 
         SystemHost.handle(PermissionCheckService.class, new Intent(app, PermissionCheckService.class));
 
@@ -60,26 +58,5 @@ public class PermissionCheckServiceTest {
         assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(VIDEO, "com.example.chat"));
         assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(IMAGES, "com.example.newer"));
         assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(IMAGES, "com.example.nostorage"));
-    }
-
-    private static void permission(Context context, String name, String group) {
-        PermissionInfo info = new PermissionInfo();
-        info.name = name;
-        info.packageName = "android";
-        info.group = "android.permission-group." + group;
-        info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
-        shadowOf(context.getPackageManager()).addPermissionInfo(info);
-    }
-
-    private static void install(Context context, String name, int uid, int targetSdk, int storageFlag) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.targetSdkVersion = targetSdk;
-        info.requestedPermissions = new String[]{STORAGE, IMAGES, VIDEO};
-        info.requestedPermissionsFlags = new int[]{storageFlag, 0, 0};
-        shadowOf(context.getPackageManager()).installPackage(info);
     }
 }

@@ -2,20 +2,18 @@ package com.valberen.securitypermission.privacyprotect.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.valberen.securitypermission.permission.InstalledApps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
 
 import permission2.PermissionContract;
 
@@ -27,24 +25,24 @@ public class PrivacyRecordReceiverTest {
     @Test
     public void blocksAndUsesAreCountedPerAppAndCleanDataEmptiesTheTable() throws Exception {
         send(new Intent("oplus.intent.action.PRIVACY_ACTION_BLOCKED").putExtra("packageName", MAPS).putExtra("infoType", "sms"));
-        waitFor(() -> "1 null".equals(counts("sms_deny", "contact")));
+        InstalledApps.waitFor(() -> "1 null".equals(counts("sms_deny", "contact")));
         send(new Intent("oplus.intent.action.PRIVACY_ACTION_BLOCKED").putExtra("packageName", MAPS).putExtra("infoType", "sms"));
-        waitFor(() -> "2 null".equals(counts("sms_deny", "contact")));
+        InstalledApps.waitFor(() -> "2 null".equals(counts("sms_deny", "contact")));
         send(new Intent("oplus.intent.action.PRIVACY_ACTION_BLOCKED").putExtra("packageName", MAPS).putExtra("infoType", "camera"));
         send(new Intent("oplus.intent.action.PERMISSION_ACTION_DETAIL").putExtra("packageName", MAPS));
         send(new Intent("oplus.intent.action.PERMISSION_ACTION_DETAIL").putExtra("packageName", MAPS)
                 .putExtra("permission", "android.permission.READ_CONTACTS").putExtra("allowed", true));
-        waitFor(() -> "2 1".equals(counts("sms_deny", "contact")));
+        InstalledApps.waitFor(() -> "2 1".equals(counts("sms_deny", "contact")));
 
         send(new Intent("oplus.intent.action.CLEAN_SECURE_DATA"));
-        waitFor(() -> counts("sms_deny", "contact") == null);
+        InstalledApps.waitFor(() -> counts("sms_deny", "contact") == null);
     }
 
     @Test
     public void localeChangeCreatesTheNotificationChannels() throws Exception {
         send(new Intent(Intent.ACTION_LOCALE_CHANGED));
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        waitFor(() -> manager.getNotificationChannel("privacy_protect_suggest_channel") != null);
+        InstalledApps.waitFor(() -> manager.getNotificationChannel("privacy_protect_suggest_channel") != null);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("privacy_protect_channel").getImportance());
         assertNotNull(manager.getNotificationChannel("privacy_protect_channel").getName());
     }
@@ -60,10 +58,5 @@ public class PrivacyRecordReceiverTest {
                 "pkg_name=?", new String[]{MAPS}, null)) {
             return c.moveToFirst() ? c.getString(0) + " " + c.getString(1) : null;
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -10,10 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.oplus.securitypermission.AppStart;
+import com.valberen.securitypermission.permission.InstalledApps;
 import com.valberen.securitypermission.screenshareprotect.InstalledPackagesHost;
 import com.valberen.securitypermission.screenshareprotect.ProjectionHost;
 
@@ -25,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import java.util.function.BooleanSupplier;
 
 import pritenix.FeatureFlags;
 
@@ -41,8 +38,8 @@ public class ScreenProtectActionServiceTest {
         shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.screen_sharing_protection", true);
         // The app's start has read the feature before it was set.
         ReflectionHelpers.setStaticField(FeatureFlags.class, "screenSharingProtection", null);
-        install("com.example.meet", "Meet");
-        install("com.example.bank", "Bank");
+        InstalledApps.app("com.example.meet", "Meet", 0, 0, 0, null);
+        InstalledApps.app("com.example.bank", "Bank", 0, 0, 0, null);
         ShadowNotificationManager notices = shadowOf(app.getSystemService(NotificationManager.class));
 
         handle(new Intent("oplus.intent.action.SCREEN_SHARE_NOTIFICATION").putExtra("pkgName", "com.example.meet").putExtra("uid", 10200));
@@ -68,17 +65,6 @@ public class ScreenProtectActionServiceTest {
         intent.setClass(app, ScreenProtectActionService.class);
         ScreenProtectActionService service = Robolectric.buildService(ScreenProtectActionService.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
-        BooleanSupplier stopped = () -> shadowOf(service).isStoppedBySelf();
-        for (int i = 0; i < 100 && !stopped.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(stopped.getAsBoolean());
-    }
-
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        InstalledApps.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 }
