@@ -1,4 +1,4 @@
-// Stand-in for the seedling card SDK's com.oplus.pantanal.seedling.SeedlingCardWidgetProvider: the provider the seedling host calls for this app's cards; it serves no rows.
+// Stand-in for the seedling card SDK's com.oplus.pantanal.seedling.SeedlingCardWidgetProvider: the provider the seedling host calls for this app's cards; it serves no rows, and call() hands the host's card calls (method, card id, data) to the card's callbacks.
 package com.oplus.pantanal.seedling;
 
 import android.content.ContentProvider;
@@ -28,6 +28,18 @@ public abstract class SeedlingCardWidgetProvider extends ContentProvider impleme
     public abstract void onUpdateData(Context context, SeedlingCard card, Bundle data);
 
     public void onSizeChanged(Context context, SeedlingCard card, int oldSize, int newSize) {
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        SeedlingCard card = new SeedlingCard(arg);
+        switch (method) {
+            case "onCardCreate" -> onCardCreate(getContext(), card);
+            case "onShow" -> onShow(getContext(), card);
+            case "onUpdateData" -> onUpdateData(getContext(), card, extras);
+            default -> { }
+        }
+        return null;
     }
 
     @Override

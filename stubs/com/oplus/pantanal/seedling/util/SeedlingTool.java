@@ -1,4 +1,4 @@
-// Stand-in for the seedling card SDK's com.oplus.pantanal.seedling.util.SeedlingTool; the seedling (fluid cloud) host service doesn't exist here, so nothing is sent.
+// Stand-in for the seedling card SDK's com.oplus.pantanal.seedling.util.SeedlingTool; the seedling (fluid cloud) host service doesn't exist here, so nothing is sent (what would be is logged).
 package com.oplus.pantanal.seedling.util;
 
 import android.content.Context;
@@ -30,6 +30,6 @@ public final class SeedlingTool {
     }
 
     public void updateData(SeedlingCard card, JSONObject data, SeedlingCardOptions options) {
-        Logger.INSTANCE.i("SeedlingTool", "no seedling host, not updated: " + card + " " + options);
+        Logger.INSTANCE.i("SeedlingTool", "no seedling host, not updated: " + card + " " + data + " " + options);
     }
 }
