@@ -1744,7 +1744,7 @@ public class JaltaLorXMLUtil {
     public void reloadMarketFilterFile2(Context appContext) {
         Logger2.debug("JaltaLorXMLUtil", "reloadMarketFilterFile().");
         this.marketFilterLock.lock();
-        File f = new File(PermissionConstants.FILTER_DIR + "market_filter.xml");
+        File f = new File(PermissionConstants.getFilterDir() + "market_filter.xml");
         if (!f.exists()) {
             if (!f.getParentFile().exists()) {
                 if (!f.getParentFile().mkdirs()) {
@@ -1774,7 +1774,7 @@ public class JaltaLorXMLUtil {
                 String value = cursor.getString(xmlColumnIndex);
                 // The file is truncated only once a row is known to exist. A query failure leaves
                 // the old content in place.
-                out = new FileOutputStream(new File(PermissionConstants.FILTER_DIR + "market_filter.xml"));
+                out = new FileOutputStream(new File(PermissionConstants.getFilterDir() + "market_filter.xml"));
                 byte[] response = value.getBytes(StandardCharsets.UTF_8);
                 out.write(response);
                 out.flush();
@@ -1810,7 +1810,7 @@ public class JaltaLorXMLUtil {
         this.knownMarketLock.lock();
         try {
             initFilterDir();
-            File file = new File(PermissionConstants.FILTER_DIR + "known_markets.xml");
+            File file = new File(PermissionConstants.getFilterDir() + "known_markets.xml");
             FileOutputStream fout = new FileOutputStream(file);
             writeKnownMarkets(fout, markets);
             fout.close();
@@ -1829,7 +1829,7 @@ public class JaltaLorXMLUtil {
         this.knownMarketLock.lock();
         Map<String, String> output = null;
         try {
-            File file = new File(PermissionConstants.FILTER_DIR + "known_markets.xml");
+            File file = new File(PermissionConstants.getFilterDir() + "known_markets.xml");
             if (file.exists()) {
                 FileInputStream fin = new FileInputStream(file);
                 output = readKnownMarkets(fin);
@@ -1878,7 +1878,7 @@ public class JaltaLorXMLUtil {
      */
     public void initFilterDir() {
         try {
-            File f = new File(PermissionConstants.FILTER_DIR + "known_markets.xml");
+            File f = new File(PermissionConstants.getFilterDir() + "known_markets.xml");
             if (!f.exists()) {
                 if (!f.getParentFile().exists()) {
                     if (!f.getParentFile().mkdirs()) {
@@ -1893,7 +1893,7 @@ public class JaltaLorXMLUtil {
                     Logger2.error("JaltaLorXMLUtil", e.getMessage());
                 }
             }
-            File fdir = new File(PermissionConstants.FILTER_DIR);
+            File fdir = new File(PermissionConstants.getFilterDir());
             File[] fs = fdir.listFiles();
             if (fs != null) {
                 for (File f0 : fs) {

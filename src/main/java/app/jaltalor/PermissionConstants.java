@@ -2,6 +2,7 @@ package app.jaltalor;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.oplus.securitypermission.R;
 
@@ -124,9 +125,10 @@ public class PermissionConstants {
             "android.permission.WR_EXTERNAL_STORAGE",
             "android.permission.ACCESS_MEDIA_PROVIDER"));
 
-    /** Folder of the market filter files (known_markets.xml, market_filter.xml). */
-    public static final String FILTER_DIR = File.separator + "data" + File.separator + "oplus" + File.separator + "os"
-            + File.separator + "security" + File.separator;
+    /** Folder of the market filter files (known_markets.xml, market_filter.xml), in the data folder's oplus/os. */
+    public static String getFilterDir() {
+        return new File(Environment.getDataDirectory(), "oplus/os/security") + File.separator;
+    }
 
     /** Icon of each entry of getPermissionsByGroup(). */
     public static final Map<String, Integer> iconResMap;

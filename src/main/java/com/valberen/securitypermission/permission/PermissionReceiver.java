@@ -94,7 +94,7 @@ public class PermissionReceiver extends BroadcastReceiver {
                             // 初始化市场过滤配置文件
                             dispatchMarketConfig(PermissionReceiver.this);
                             // Each reset runs only when its file is missing. Creating it also
-                            // deletes everything under FILTER_DIR, so the order against
+                            // deletes everything under the filter folder, so the order against
                             // initMarketConfig matters.
                             dispatchResetConfigFile(
                                     PermissionReceiver.this,
@@ -379,7 +379,7 @@ public class PermissionReceiver extends BroadcastReceiver {
 
     private void initMarketConfig() {
         JaltaLorXMLUtil.getInstance().reloadMarketFilterFile2(context);
-        File dir = new File(PermissionConstants.FILTER_DIR + "known_markets.xml");
+        File dir = new File(PermissionConstants.getFilterDir() + "known_markets.xml");
         // The filter dir is initialized only when known_markets.xml is absent.
         if (!dir.exists()) {
             JaltaLorXMLUtil.getInstance().initFilterDir();
@@ -412,9 +412,9 @@ public class PermissionReceiver extends BroadcastReceiver {
             Logger2.error("PermissionReceiver", e.getMessage());
         }
         // Runs whenever the file was missing, even if creating it failed. It deletes every file
-        // under FILTER_DIR, then the directory itself.
+        // under the filter folder, then the directory itself.
         try {
-            File old = new File(PermissionConstants.FILTER_DIR);
+            File old = new File(PermissionConstants.getFilterDir());
             File[] files = old.listFiles();
             if (files != null) {
                 for (File file : files) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -13,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,11 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.valberen.securitypermission.permission.ui.handheld.AppAllPermissionsActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -163,11 +169,60 @@ public class OplusPermissionReceiverTest {
         assertFalse(dialog.isShowing());
     }
 
+    @Test
+    public void marketFilterWritesTheNewListAndAddsAnAddNewListToIt() throws Exception {
+        File known = new File(Environment.getDataDirectory(), "oplus/os/security/known_markets.xml");
+        SystemHost.deliver(new Intent("oplus.intent.action.SafeCenter.FILTER_MARKET")
+                .putStringArrayListExtra("new_list", new ArrayList<>(List.of("com.example.store"))));
+        waitFor(() -> read(known).contains("packagename=\"com.example.store\""));
+        SystemHost.deliver(new Intent("oplus.intent.action.SafeCenter.FILTER_MARKET").putExtra("is_addnew", true)
+                .putStringArrayListExtra("new_list", new ArrayList<>(List.of("com.example.shop"))));
+        waitFor(() -> read(known).contains("packagename=\"com.example.shop\"") && read(known).contains("packagename=\"com.example.store\""));
+    }
+
+    @Test
+    public void permissionDialogStatisticsReportTheChoiceAsItsEventCount() throws Exception {
+        SystemHost.deliver(new Intent("valberen.safecenter.permission.STATISTIC_FRAMEWORK").putExtra("type", 0)
+                .putExtra("reject", 1).putExtra("checked", true).putExtra("data", new String[]{InstalledApps.MAPS, InstalledApps.CAMERA}));
+        SystemHost.deliver(new Intent("valberen.safecenter.permission.STATISTIC_FRAMEWORK").putExtra("type", 0)
+                .putExtra("reject", 0).putExtra("data", new String[]{InstalledApps.DIARY, InstalledApps.FINE}));
+        List<String> events = ShadowLog.getLogsForTag("AgentManager").stream().map(log -> log.msg)
+                .filter(msg -> msg.contains("eventId=QX_permission_dialog")).toList();
+        assertEquals(2, events.size());
+        assertTrue(events.get(0), events.get(0).contains("pkgName=" + InstalledApps.MAPS) && events.get(0).contains("eventCount=4")
+                && events.get(0).contains("permission=" + InstalledApps.CAMERA));
+        assertTrue(events.get(1), events.get(1).contains("pkgName=" + InstalledApps.DIARY) && events.get(1).contains("eventCount=1"));
+    }
+
+    @Test
+    public void cloneAppsEventsGoToTheCloneUsersRows() throws Exception {
+        Uri clone = ContentProvider.maybeAddUserId(PermissionContract.CONTENT_URI, 999);
+        SystemHost.deliver(new Intent("oplus.intent.action.MULTI_APP_PACKAGE_ADDED", Uri.parse("package:" + InstalledApps.DIARY)));
+        Intent added = SystemHost.nextStarted("oplus.intent.action.MULTI_APP_PACKAGE_ADDED");
+        assertEquals(999, added.getIntExtra("extra.PACKAGE_USER_ID", 0));
+        SystemHost.handle(PermissionService.class, added);
+        // The clone user's provider (none here) holds its rows; the main user gets none.
+        assertEquals(null, masks(InstalledApps.DIARY));
+
+        SystemHost.deliver(new Intent("oplus.intent.action.MULTI_APP_PACKAGE_REMOVED", Uri.parse("package:" + InstalledApps.DIARY)));
+        SystemHost.handle(PermissionService.class, SystemHost.nextStarted("oplus.intent.action.MULTI_APP_PACKAGE_REMOVED"));
+        assertTrue(shadowOf(app.getContentResolver()).getDeleteStatements().stream().anyMatch(delete -> clone.equals(delete.getUri())
+                && "pkg_name=?".equals(delete.getWhere()) && InstalledApps.DIARY.equals(delete.getSelectionArgs()[0])));
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    private static String read(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** accept, reject, prompt of the package's row; null without one. */
