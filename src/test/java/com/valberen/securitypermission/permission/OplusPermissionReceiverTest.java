@@ -10,7 +10,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -36,7 +35,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.jaltalor.PermissionConstants;
 import intercept.InterceptDataStore;
@@ -93,15 +91,15 @@ public class OplusPermissionReceiverTest {
         Intent notice = new Intent("com.oplus.permissionprotect.notify").putExtra("PackageName", InstalledApps.MAPS)
                 .putExtra("Permission", "android.permission.SYSTEM_ALERT_WINDOW");
         SystemHost.deliver(new Intent("oplus.intent.action.PERMISSION_NOTIFY_MODE_CHANGE").putExtra("PERMISSION_NOTIFY_MODE", false));
-        waitFor(() -> !app.getSharedPreferences("permisson_notify", 0).getBoolean("notify_state", true));
+        InstalledApps.waitFor(() -> !app.getSharedPreferences("permisson_notify", 0).getBoolean("notify_state", true));
         SystemHost.deliver(notice);
         Thread.sleep(500);
         assertEquals(0, InterceptDataStore.getInterceptResult(app, "float_window"));
 
         SystemHost.deliver(new Intent("oplus.intent.action.PERMISSION_NOTIFY_MODE_CHANGE").putExtra("PERMISSION_NOTIFY_MODE", true));
-        waitFor(() -> app.getSharedPreferences("permisson_notify", 0).getBoolean("notify_state", false));
+        InstalledApps.waitFor(() -> app.getSharedPreferences("permisson_notify", 0).getBoolean("notify_state", false));
         SystemHost.deliver(notice);
-        waitFor(() -> InterceptDataStore.getInterceptResult(app, "float_window") == 1);
+        InstalledApps.waitFor(() -> InterceptDataStore.getInterceptResult(app, "float_window") == 1);
         assertEquals(0, InterceptDataStore.getInterceptResult(app, "permission"));
     }
 
@@ -115,16 +113,8 @@ public class OplusPermissionReceiverTest {
         assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(InstalledApps.CAMERA, InstalledApps.MAPS));
         assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(InstalledApps.FINE, InstalledApps.MAPS));
 
-        PackageInfo sos = new PackageInfo();
-        sos.packageName = "com.oplus.sos";
-        sos.applicationInfo = new ApplicationInfo();
-        sos.applicationInfo.packageName = sos.packageName;
-        sos.applicationInfo.uid = 10150;
-        sos.applicationInfo.targetSdkVersion = 33;
-        sos.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        sos.requestedPermissions = new String[]{InstalledApps.CAMERA, InstalledApps.FINE};
-        sos.requestedPermissionsFlags = new int[]{0, 0};
-        shadowOf(pm).installPackage(sos);
+        InstalledApps.app("com.oplus.sos", null, 10150, ApplicationInfo.FLAG_SYSTEM, 33,
+                new String[]{InstalledApps.CAMERA, InstalledApps.FINE});
         SystemHost.deliver(new Intent("oplus.intent.action.RESTORE_DEFAULT_SETTINGS")
                 .putStringArrayListExtra("permissions", new ArrayList<>(List.of(InstalledApps.CAMERA))));
         assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(InstalledApps.CAMERA, "com.oplus.sos"));
@@ -174,10 +164,10 @@ public class OplusPermissionReceiverTest {
         File known = new File(Environment.getDataDirectory(), "oplus/os/security/known_markets.xml");
         SystemHost.deliver(new Intent("oplus.intent.action.SafeCenter.FILTER_MARKET")
                 .putStringArrayListExtra("new_list", new ArrayList<>(List.of("com.example.store"))));
-        waitFor(() -> read(known).contains("packagename=\"com.example.store\""));
+        InstalledApps.waitFor(() -> read(known).contains("packagename=\"com.example.store\""));
         SystemHost.deliver(new Intent("oplus.intent.action.SafeCenter.FILTER_MARKET").putExtra("is_addnew", true)
                 .putStringArrayListExtra("new_list", new ArrayList<>(List.of("com.example.shop"))));
-        waitFor(() -> read(known).contains("packagename=\"com.example.shop\"") && read(known).contains("packagename=\"com.example.store\""));
+        InstalledApps.waitFor(() -> read(known).contains("packagename=\"com.example.shop\"") && read(known).contains("packagename=\"com.example.store\""));
     }
 
     @Test
@@ -208,13 +198,6 @@ public class OplusPermissionReceiverTest {
         SystemHost.handle(PermissionService.class, SystemHost.nextStarted("oplus.intent.action.MULTI_APP_PACKAGE_REMOVED"));
         assertTrue(shadowOf(app.getContentResolver()).getDeleteStatements().stream().anyMatch(delete -> clone.equals(delete.getUri())
                 && "pkg_name=?".equals(delete.getWhere()) && InstalledApps.DIARY.equals(delete.getSelectionArgs()[0])));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String read(File file) {
