@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import com.oplus.securitypermission.AppStart;
 import com.valberen.securitypermission.permission.InstalledApps;
 import com.valberen.securitypermission.permission.SystemHost;
 
@@ -45,7 +46,8 @@ public class PermissionProviderTest {
     private ContentResolver resolver;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        AppStart.settled();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         InstalledApps.install();
