@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
@@ -202,6 +203,28 @@ public class PermissionProviderTest {
         assertEquals(1, call("getVisibilityAttr", null, null).getInt("com.oplus.settings.item_visible"));
         shadowOf(app.getPackageManager()).setSystemFeature("oplus.software.clipboard_notify_enabled", true);
         assertEquals(0, call("getVisibilityAttr", null, null).getInt("com.oplus.settings.item_visible"));
+    }
+
+    @Test
+    public void callTellsWhetherAPermissionIsDangerousAndTheBundledSuggestionOfAPackage() {
+        shadowOf(app).grantPermissions("com.oplus.permission.safe.SECURITY");
+        PermissionInfo internet = new PermissionInfo();
+        internet.name = "android.permission.INTERNET";
+        internet.packageName = "android";
+        internet.protectionLevel = PermissionInfo.PROTECTION_NORMAL;
+        shadowOf(app.getPackageManager()).addPermissionInfo(internet);
+        Bundle permission = new Bundle();
+        permission.putString("permission", InstalledApps.CAMERA);
+        assertTrue(call("getDangerousPermission", null, permission).getBoolean("result"));
+        permission.putString("permission", internet.name);
+        assertFalse(call("getDangerousPermission", null, permission).getBoolean("result", true));
+
+        Bundle maps = call("getSuggestPermission", MAPS, null);
+        // accept: fine location (bit 14); prompt: read contacts (bit 3)
+        assertEquals("16384", maps.getString("accept"));
+        assertEquals("0", maps.getString("reject"));
+        assertEquals("8", maps.getString("prompt"));
+        assertTrue(call("getSuggestPermission", "com.example.unlisted", null).isEmpty());
     }
 
     private Bundle call(String method, String arg, Bundle extras) {
