@@ -1,13 +1,13 @@
 package com.valberen.systemalert;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 
+import com.oplus.securitypermission.AppStart;
 import com.oplus.settings.OplusSettings;
 
 import com.valberen.securitypermission.permission.InstalledApps;
@@ -17,10 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import app.systemalert.SystemAlertManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemAlertRecoveryServiceTest {
@@ -32,12 +28,7 @@ public class SystemAlertRecoveryServiceTest {
     public void recoveryAllowsQualifiedSystemAppsResetsTheOthersAndEmptiesTheSavedChoices() throws Exception {
         install("com.example.clock", 10300, ApplicationInfo.FLAG_SYSTEM, AppOpsManager.MODE_ERRORED);
         install("com.example.game", 10301, 0, AppOpsManager.MODE_ALLOWED);
-        // The overlay manager's work thread comes from the app's start; its own start work is let finish first.
-        InstalledApps.waitFor(() -> SystemAlertManager.getInstance().getHandler() != null);
-        Thread.sleep(300);
-        CountDownLatch idle = new CountDownLatch(1);
-        SystemAlertManager.getInstance().getHandler().post(idle::countDown);
-        assertTrue(idle.await(10, TimeUnit.SECONDS));
+        AppStart.mainProcess();  // the overlay manager has loaded the user config at the app's start
         OplusSettings.writeConfigString(app, CONFIG, 0, "<list><user_config name=\"com.example.clock\" value=\"1\"/>"
                 + "<user_config name=\"com.example.game\" value=\"0\"/><user_config name=\"com.example.gone\" value=\"0\"/></list>");
 
