@@ -154,13 +154,14 @@ public class ControlledAppInfoManager {
             // Copies the stored set, because the set returned by SharedPreferences must not be
             // modified. The copy is trimmed as groups are handled.
             Set<String> permissionSet = new HashSet<>(sharedPreferences.getStringSet(pkg, new HashSet<>()));
+            Set<String> controlledGroups = new HashSet<>(permissionSet);
             UserHandle userHandle = UserHandle.getUserHandleForUid(packageInfo.applicationInfo.uid);
             for (String permission : packageInfo.requestedPermissions) {
                 String groupName = AppNameUtils.getGroupForPermission(permission);
                 // Each group is removed after its first matching permission. After the loop the
                 // set holds only entries that matched no requested permission, such as the
                 // ad-tracking key.
-                if (permissionSet.contains(groupName)) {
+                if (controlledGroups.contains(groupName)) {
                     pm.updatePermissionFlags(
                             permission,
                             pkg,
@@ -259,6 +260,9 @@ public class ControlledAppInfoManager {
                     "getControlledPermissionList",
                     null,
                     queryArg);
+            if (result == null) {
+                return null;
+            }
             return result.getStringArrayList("target_permissions");
         } catch (RemoteException e) {
             Logger2.d(TAG, "get controlled permissions fail, reason : " + e.getMessage());
@@ -429,6 +433,10 @@ public class ControlledAppInfoManager {
                     "setOAIDRisk",
                     null,
                     forbidProviderArg);
+            if (resultBundle == null) {
+                Logger2.d(TAG, "revoke ad trace fail, no result");
+                return false;
+            }
             if (resultBundle.getInt("code", 1001) == 1000) {
                 return true;
             } else {
