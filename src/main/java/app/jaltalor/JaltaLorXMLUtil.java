@@ -798,10 +798,10 @@ public class JaltaLorXMLUtil {
             }
             List<String> oldSkipPackageList;
             // When the RUS XML has no allow_blocked_remind value, the bundled asset config
-            // replaces the parsed lists, as long as that config could be read.
+            // replaces the parsed lists, as long as that config could be read and gave lists.
             if (allowBlockedRemind.isEmpty()) {
                 Map<String, List<String>> localConfig = getLocalBlockedRemindConfig(context);
-                if (localConfig != null) {
+                if (localConfig != null && !localConfig.isEmpty()) {
                     Logger2.debug("JaltaLorXMLUtil", "use local blocked remind config.");
                     permList = localConfig.get("blocked_remind_perm");
                     packageList = localConfig.get("blocked_remind_skip_pkg");
