@@ -163,11 +163,12 @@ public class AppListLoader {
                listener.onLoadStart();
                queryInstalledApps();
                listener.onAppsLoaded(apps);
+            } catch (Exception e) {
+               Logger2.e(e.getMessage());
+            } finally {
                synchronized(AppListLoader.this){
                   loading = false;
                }
-            } catch (Exception e) {
-               Logger2.e(e.getMessage());
             }
          }
       }).start();
@@ -198,11 +199,12 @@ public class AppListLoader {
                apps.clear();
                queryInstalledApps();
                listener.onAppsLoaded(apps);
+            } catch (Exception e) {
+               Logger2.e(e.getMessage());
+            } finally {
                synchronized(AppListLoader.this){
                   loading = false;
                }
-            } catch (Exception e) {
-               Logger2.e(e.getMessage());
             }
          }
       }).start();
