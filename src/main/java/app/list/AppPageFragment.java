@@ -96,7 +96,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     private volatile boolean isUpdating;
     /**
      * Set true by onLoadStart and false at the end of onAppsLoaded, both on the handler thread.
-     * handlePermissionChange only refreshes immediately when this is true and isResumed is also
+     * handlePermissionChange only refreshes immediately when this is false and isResumed is
      * true; otherwise the uid is queued in pendingUids.
      */
     private volatile boolean isPaused;
@@ -773,11 +773,11 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     }
 
     /**
-     * Refreshes at once only while the fragment is resumed and isPaused is also true. In every
+     * Refreshes at once only while the fragment is resumed and isPaused is false. In every
      * other state the uid is queued, and e1 replays the queue. The set skips duplicate uids.
      */
     private void handlePermissionChange(int uid, String tag) {
-        if (isResumed && this.isPaused) {
+        if (isResumed && !this.isPaused) {
             Logger2.debug("AppPageFragment", tag + ": " + uid);
             refreshPackageUid(uid);
         } else {
@@ -1242,6 +1242,8 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                     if (preference != null) {
                         appCategory.removePreference(preference);
                     }
+                    appItems.remove(entry.getPackageName());
+                    allItems.remove(entry);
                 }
                 permissionLoader.startIconLoad();
                 refreshPageContent();
