@@ -96,6 +96,9 @@ public class AppsCustomPermissionLiveData extends ThrottledLiveData<Map<String, 
         if (!PermissionFlags.isSpecialPermission(this.packageName)) {
             return;
         }
+        if (permissionSource.getValue() == null) {
+            return;
+        }
         Logger2.debug("AppsCustomPermissionLiveData", "loadData");
         String columnName = PermissionFlags.getSpecialPermissionKey(this.packageName);
         deliverValue(queryCustomPermissions(this.packageName, columnName));
