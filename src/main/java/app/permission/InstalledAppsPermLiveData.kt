@@ -2,6 +2,7 @@ package app.permission
 
 import android.app.AppOpsManager
 import android.content.Context
+import android.content.pm.PackageManager
 import app.livedata.ThrottledLiveData
 import app.permission2.SecureSettingsLiveSource
 import app.log.Logger2
@@ -54,7 +55,11 @@ class InstalledAppsPermLiveData(
     ) {
         Logger2.d("GetInstalledAppsPermLiveData", "onOpChanged: $packageName in $userId")
         // The changed package is matched by uid, so every package sharing that uid is rebuilt too.
-        val packageUid = context.packageManager.getPackageUidAsUser(packageName, 0, userId)
+        val packageUid = try {
+            context.packageManager.getPackageUidAsUser(packageName, 0, userId)
+        } catch (e: PackageManager.NameNotFoundException) {
+            return
+        }
 
         // Starts from the current value so only affected entries are rebuilt instead of recreating
         // every group.
