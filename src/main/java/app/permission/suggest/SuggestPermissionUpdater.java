@@ -62,7 +62,7 @@ public class SuggestPermissionUpdater {
     }
 
     /**
-     * Never returns null: an empty or missing document or any parse failure yields an empty list.
+     * An empty or missing document yields an empty list; a parse failure yields null.
      */
     private List<SuggestPermission> loadRecords() {
         List<SuggestPermission> permissions = new ArrayList<>();
@@ -77,6 +77,7 @@ public class SuggestPermissionUpdater {
             permissions = parseRecords(xmlRecords);
         } catch (Exception e) {
             Logger2.e(e.getMessage());
+            return null;
         }
         return permissions;
     }
@@ -120,6 +121,9 @@ public class SuggestPermissionUpdater {
      */
     public void syncRecords() {
         List<SuggestPermission> records = loadRecords();
+        if (records == null) {
+            return;
+        }
         if (records == null || records.size() == 0) {
             // The empty case deletes through the database helper directly, while the non-empty
             // case goes through the content provider.
