@@ -76,13 +76,17 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
         super.onResume();
         // Listening is tied to resume and pause, so changes are tracked only while the screen is
         // in the foreground.
-        viewModel.bindInterceptService();
+        if (viewModel != null) {
+            viewModel.bindInterceptService();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        viewModel.unbindInterceptService();
+        if (viewModel != null) {
+            viewModel.unbindInterceptService();
+        }
     }
 
     @Override
