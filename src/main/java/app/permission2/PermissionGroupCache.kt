@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
 import app.livedata.ThrottledLiveData
 import app.jaltalor.AutoRevokeManager
 import app.jaltalor.PermissionConstants
@@ -66,7 +68,8 @@ object PermissionGroupCache : ThrottledLiveData<MutableMap<String, PermissionGro
 
     private fun rebuildUidPackages(uid: Int) {
         // Updates are skipped until the first full build has produced a map.
-        val groups = value ?: return
+        if (value == null) return
+        val updates = mutableMapOf<String, PermissionGroupRegistry>()
         val pm = application.packageManager
         // An unknown uid with no packages leaves the value unposted.
         for (pkg in pm.getPackagesForUid(uid) ?: return) {
@@ -80,11 +83,15 @@ object PermissionGroupCache : ThrottledLiveData<MutableMap<String, PermissionGro
             val permissions = PackageInfoUtils.getPermissionNames(application, pi)
             val newGroups = PermissionGroupRegistry(application, permissions)
             newGroups.loadGroups(permissions, pi)
-            groups[pi.packageName] = newGroups
+            updates[pi.packageName] = newGroups
         }
-        // The same map instance is mutated and reposted, so observers see changed contents under
-        // an unchanged reference.
-        postValue(groups)
+        // A copy of the current map is updated and set on the main thread, after any full build
+        // posted earlier.
+        Handler(Looper.getMainLooper()).post {
+            val groups = value?.toMutableMap() ?: return@post
+            groups.putAll(updates)
+            value = groups
+        }
     }
 
     override fun doUpdate() {
