@@ -235,8 +235,8 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
             return true;
         }
         // Flag 64 clears fine location if the group has no location permission yet, then turns off
-        // precise location. It rebuilds the records and passes them to the listener, but does not
-        // store them in permissionItems.
+        // precise location. It rebuilds the records, stores them in permissionItems and passes them
+        // to the listener.
         if (flag == 64) {
             if (!permissionGroup.hasLocationPermission()) {
                 PackageInfoUtils.setPermissionState(appContext,
@@ -246,6 +246,7 @@ public class AppPermissionGroupsModel extends PermissionBaseModel implements Def
             }
             PackageInfoUtils.setPreciseLocation(appContext, permissionGroup, false);
             Map<String, BasePermissionGroup> refreshedMap = buildPermissionRecords();
+            permissionItems = refreshedMap;
             if (listener != null) {
                 listener.onPermissionsChanged(refreshedMap);
             }
