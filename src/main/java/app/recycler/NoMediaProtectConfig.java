@@ -126,7 +126,7 @@ public class NoMediaProtectConfig {
             pendingClear = true;
             return;
         }
-        if (!enabled) {
+        if (!enabled || !clearEnabled) {
             Logger2.d("OplusNoMediaProtectConfig", "clearNoMediaInAllPaths: not enable");
             return;
         }
