@@ -199,7 +199,10 @@ public class RecyclerManager {
     };
 
 
-    private ServiceConnection serviceConnection = new ServiceConnection() {
+    private Map<Integer, ServiceConnection> galleryConnections = new ConcurrentHashMap<Integer, ServiceConnection>();
+
+    private ServiceConnection newGalleryConnection(final int userId) {
+        return new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger2.d(TAG, "onServiceConnected, Gallery name=" + name);
@@ -212,9 +215,12 @@ public class RecyclerManager {
                 }
                 if (pendingFiles.size() > 0) {
                     for (Map.Entry<String, ArrayList<String>> entry : pendingFiles.entrySet()) {
-                        postRecycleMessage(entry.getKey(), entry.getValue(), userId);
+                        String[] userAndPackage = entry.getKey().split("/", 2);
+                        if (Integer.parseInt(userAndPackage[0]) == userId) {
+                            postRecycleMessage(userAndPackage[1], entry.getValue(), userId);
+                            pendingFiles.remove(entry.getKey());
+                        }
                     }
-                    pendingFiles.clear();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "onServiceConnected, Gallery e=" + e.getMessage());
@@ -224,7 +230,8 @@ public class RecyclerManager {
         @Override
         public void onServiceDisconnected(ComponentName name) {
         }
-    };
+        };
+    }
 
     public static synchronized RecyclerManager getInstance() {
         if (sInstance == null) {
@@ -337,7 +344,7 @@ public class RecyclerManager {
             }
         }
         if (!serviceExist) {
-            addPendingFiles(pkgName, fileList);
+            addPendingFiles(userId + "/" + pkgName, fileList);
             bindGallerySync(this.userId);
         } else {
             postRecycleMessage(pkgName, fileList, this.userId);
@@ -569,10 +576,10 @@ public class RecyclerManager {
 
     public void unbindGallerySync() {
         Logger2.d(TAG, "-------unbindGallerySyncService--------");
-        if (galleryServices.containsKey(userId)) {
+        for (Integer id : galleryConnections.keySet()) {
             try {
-                context.unbindService(serviceConnection);
-                galleryServices.remove(userId);
+                context.unbindService(galleryConnections.remove(id));
+                galleryServices.remove(id);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -587,7 +594,12 @@ public class RecyclerManager {
                 intent.setComponent(new ComponentName(
                     RecyclerManager.sendKeyGalleryServicePackage,
                     RecyclerManager.sendKeyGalleryServiceClass));
-                context.bindServiceAsUser(intent, serviceConnection,
+                ServiceConnection connection = galleryConnections.get(userId);
+                if (connection == null) {
+                    connection = newGalleryConnection(userId);
+                    galleryConnections.put(userId, connection);
+                }
+                context.bindServiceAsUser(intent, connection,
                         Context.BIND_AUTO_CREATE, UserHandle.of(userId));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
