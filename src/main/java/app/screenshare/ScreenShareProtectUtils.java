@@ -321,10 +321,14 @@ public class ScreenShareProtectUtils {
         List<String> settingsSensitivePackages = getSettingsSensitivePackages(context);
         List<String> installedSensitivePackages = getInstalledSensitivePackages(context, userId);
 
-        // Settings entries with no installed package are scheduled for removal; an "#off" entry is
-        // kept off this list only when its package is still installed.
+        // Untagged settings entries with no installed package are scheduled for removal; an "#off"
+        // entry is kept off this list only when its package is still installed.
         List<String> mustRemovePackages = new ArrayList<>(settingsSensitivePackages);
         mustRemovePackages.removeAll(installedSensitivePackages);
+        mustRemovePackages.removeIf(p -> {
+            String[] parts = p.split(DELIMITER);
+            return parts.length > 1 && !PKG_SUFFIX.equals(parts[1]);
+        });
 
         List<String> mustAddPackages = new ArrayList<>();
         for (String pkg : installedSensitivePackages) {
