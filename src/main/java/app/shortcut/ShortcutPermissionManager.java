@@ -288,9 +288,8 @@ public class ShortcutPermissionManager {
             uri = PermissionContract.CONTENT_URI;
             selection = "pkg_name=?";
             try (Cursor cur = userContext.getContentResolver().query(uri, null, selection, selectionArgs, null)) {
-                // A null cursor is treated as no row and leads to an insert; an empty cursor still
-                // leads to an update.
-                if (cur == null) {
+                // A null or empty cursor is treated as no row and leads to an insert.
+                if (cur == null || cur.getCount() == 0) {
                     insertNewRow = true;
                 } else if (cur.getCount() == 1 && cur.moveToNext()) {
                     // Columns are read by position, unlike the name-based reads elsewhere.
@@ -327,6 +326,7 @@ public class ShortcutPermissionManager {
         args.put("shortcut", 1);
 
         if (insertNewRow) {
+            args.put("pkg_name", pkg);
             userContext.getContentResolver().insert(uri, args);
         } else {
             userContext.getContentResolver().update(uri, args, selection, selectionArgs);
