@@ -323,6 +323,7 @@ public class SystemAlertManager {
             }
             setAlertState(context, rusList.keyAt(i), 2);
         }
+        rusList.retainAll(updateRusList.keySet());
         // Second pass: new keys are added to rusList and set to state 0 when allowed; keys already
         // present keep their old value.
         for (int i = 0; i < updateRusList.size(); i++) {
