@@ -243,10 +243,9 @@ public class SystemAlertUtils {
                 bos.write(buffer, 0, count);
             }
 
-            // Only the bytes read into buffer are written back; bos collects them but its content
-            // is never used.
+            // All bytes collected in bos are written back.
             OplusSettings.writeConfigString(mContext, "systemalert/system_alert_user_config.xml",
-                    0, new String(buffer, StandardCharsets.UTF_8));
+                    0, new String(bos.toByteArray(), StandardCharsets.UTF_8));
             Log.d("SystemAlertBRUtils", "restoreSystemAlertUserCfg()");
         } catch (Exception e) {
             Log.e("SystemAlertBRUtils", e.toString());
