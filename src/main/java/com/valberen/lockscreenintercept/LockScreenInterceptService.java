@@ -74,7 +74,7 @@ public class LockScreenInterceptService extends Service {
         @Override
         public void colseAllPackageState(String packageName, int state) {
             InterceptLog.debugTagged("Service", "changePackageState packageName:" + packageName + " state:" + state);
-            setUserSwitch(packageName, state);
+            workHandler.post(() -> setUserSwitch(packageName, state));
         }
 
         @Override
@@ -556,10 +556,11 @@ public class LockScreenInterceptService extends Service {
                         InterceptLog.debugTagged("Service", "showDialog for :" + LockScreenInterceptService.this.packageName);
                         LockScreenInterceptService.this.dialogPackages.add(LockScreenInterceptService.this.packageName);
                         InterceptStatistics.recordPackage(LockScreenInterceptService.this.packageName);
+                        final String dialogPackage = LockScreenInterceptService.this.packageName;
                         LockScreenInterceptService.this.mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                LockScreenInterceptService.this.dialogHelper.showInterceptDialog(LockScreenInterceptService.this.packageName);
+                                LockScreenInterceptService.this.dialogHelper.showInterceptDialog(dialogPackage);
                             }
                         }, 3000L);
                     } else {
