@@ -135,12 +135,15 @@ public class ControlCenterIconAutoFillPreference extends COUIPreference {
     }
 
     /**
-     * Changes visibility only and does not notify the adapter. The grid picks up the new list when
-     * it is next bound.
+     * Updates visibility and, once the grid is bound, notifies the adapter so it shows the new
+     * list.
      */
     public void setItems(List<Pair<Integer, Integer>> data) {
         items = data;
         updateVisibility();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     public ControlCenterIconAutoFillPreference(Context context) {
