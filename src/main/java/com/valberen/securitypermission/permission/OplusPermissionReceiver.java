@@ -527,6 +527,9 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
                 String groupName = (String) it3.next();
                 List<String> sysGroups = PermissionConstants.getPermissionsByGroup().get(
                         groupName);
+                if (sysGroups == null) {
+                    continue;
+                }
                 ArrayList<String> sosRequestedPerm = new ArrayList<>();
                 for (String sys : sosRequestedPermissions) {
                     if (sysGroups.contains(sys)) {
