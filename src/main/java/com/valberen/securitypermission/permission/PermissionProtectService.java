@@ -214,8 +214,7 @@ public class PermissionProtectService extends Service {
                             List<PackageInfo> information = null;
                             List<String> allPkgNames = new ArrayList<>();
                             // If the installed package lookup fails, allPkgNames stays empty. No
-                            // adds are sent, and every non-system database package then looks
-                            // uninstalled in the removal pass below.
+                            // adds are sent, and the removal pass below is skipped.
                             try {
                                 information =
                                         pm.getInstalledPackagesAsUser(
@@ -256,7 +255,7 @@ public class PermissionProtectService extends Service {
                                 }
                             }
                             // 数据库中存在的应用，当前未安装，并且非系统应用，清理数据库中该app数据
-                            if (!dbPkgNames.isEmpty()) {
+                            if (information != null && !dbPkgNames.isEmpty()) {
                                 for (String pkg : dbPkgNames) {
                                     // Reverse pass. Database packages no longer installed for this
                                     // user, system apps excepted, are sent as PACKAGE_REMOVED.
