@@ -1512,13 +1512,7 @@ public class PermissionService extends IntentService {
                     permissionList.sort(new Comparator<PermissionBackupInfo>() {
                         @Override
                         public int compare(PermissionBackupInfo info1, PermissionBackupInfo info2) {
-                            if (packages.contains(info1.mPkgName)) {
-                                return -1;
-                            }
-                            if (packages.contains(info2.mPkgName)) {
-                                return 1;
-                            }
-                            return 0;
+                            return Boolean.compare(packages.contains(info2.mPkgName), packages.contains(info1.mPkgName));
                         }
                     });
                 }
