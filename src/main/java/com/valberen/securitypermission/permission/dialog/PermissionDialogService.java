@@ -178,8 +178,10 @@ public class PermissionDialogService extends Service {
             switch (msg.what) {
                 case 101:
                     Logger2.debugWithTag(TAG, "MSG_PERMISSION_DIALOG_SHOW");
-                    // 101 only stores the reply messenger; later results are sent to it.
+                    // 101 stores the reply messenger and marks a result as owed again; later
+                    // results are sent to it.
                     mSCollect.mCMessenger = msg.replyTo;
+                    mSCollect.mCanShowDialog = true;
                     mSCollect.onShowMessage(msg);
                     break;
                 case 103:
@@ -261,7 +263,7 @@ public class PermissionDialogService extends Service {
     }
 
     /**
-     * Intentionally empty: 101 only needs the reply messenger stored above.
+     * Intentionally empty: 101 only needs what the handler sets above.
      */
     private void onShowMessage(Message msg) {
 
