@@ -130,9 +130,6 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
      * the index has no filter type.
      */
     private void refreshPermissionList(int index) {
-        // This map is replaced before the early returns, so a call that bails out still leaves the
-        // search lookup empty.
-        this.preferenceMap = new ArrayMap<>();
         COUIPreferenceCategory coUIPreferenceCategory = (COUIPreferenceCategory) findPreference("privacy_category");
         if (this.activity == null || coUIPreferenceCategory == null || isPaused()) {
             return;
@@ -149,6 +146,9 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             // Removes the old rows but keeps the large header, so rows are not added twice on a
             // reload.
             clearPreferences(coUIPreferenceCategory);
+            // This map is replaced only when the rows are rebuilt, so a call that bails out keeps
+            // the previous search lookup.
+            this.preferenceMap = new ArrayMap<>();
             // The list is copied before it is sorted, so the list inside the LiveData value keeps
             // its order.
             ArrayList arrayList = new ArrayList(permissionMap.get(this.typeIndexMap.valueAt(index)));
