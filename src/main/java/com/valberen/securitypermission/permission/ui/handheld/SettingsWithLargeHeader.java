@@ -259,6 +259,8 @@ public abstract class SettingsWithLargeHeader extends BaseRecyclerFragment {
      */
     private void buildChips() {
         if (this.tabsScrollView != null && this.mTabChipsViewGroup != null && this.itemPkgNameMapIndexTitleArray != null) {
+            this.mTabChipsViewGroup.removeAllViews();
+            this.mTabChipViews.clear();
             for (int i = 0; i < this.itemPkgNameMapIndexTitleArray.size(); i++) {
                 COUIChip chip = (COUIChip) LayoutInflater.from(getContext()).inflate(R.layout.rs_chip, this.mTabChipsViewGroup, false);
                 String title = (String) this.itemPkgNameMapIndexTitleArray.valueAt(i);
@@ -703,6 +705,7 @@ public abstract class SettingsWithLargeHeader extends BaseRecyclerFragment {
                     }
                     // Keep the last overflow state until the pin position has been measured.
                     if (SettingsWithLargeHeader.this.scrollViewPosY != -1) {
+                        SettingsWithLargeHeader.this.scrollViewPosY = ScreenUtils.getWindowLocation(SettingsWithLargeHeader.this.rootView)[1] + SettingsWithLargeHeader.this.rootView.getMeasuredHeight();
                         // Overflow is true once the inline tabs' top has moved above the pin line,
                         // for example tabs at y=300 with a pin line at y=340 give -40 < 0 and the
                         // floating copy is attached.
