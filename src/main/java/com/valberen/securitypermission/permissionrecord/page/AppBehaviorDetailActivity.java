@@ -349,6 +349,10 @@ public class AppBehaviorDetailActivity extends BaseActivity implements RecordScr
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
                                 }
+                                if (loadRecordsTask != null) {
+                                    loadRecordsTask.cancel(true);
+                                }
+                                isLoading = false;
                                 loadData();
                             }
                             popupWindow.dismiss();
