@@ -340,9 +340,9 @@ public abstract class PermissionRecordDetailAbsActivity extends BaseActivity imp
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
-            // The restored type is used by the next query. selectedType and the title keep their
-            // defaults until the user picks a type again.
+            // The restored type is used by the next query, and onResume shows it in the title.
             recordType = savedInstanceState.getInt(RECORD_TYPE, recordType);
+            selectedType = recordType;
         }
     }
 
