@@ -50,7 +50,7 @@ public class RiskManagerService extends Service {
                 Logger2.error(TAG, "[commandInvoke] transact fail: " + e);
                 riskDetectProxy = null;
             }
-            return data;
+            return null;
         }
 
         @Override

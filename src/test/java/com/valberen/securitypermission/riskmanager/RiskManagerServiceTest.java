@@ -30,8 +30,8 @@ public class RiskManagerServiceTest {
     @Test
     public void commandsGoToTheRiskHalWithTheirCodeAndTheControlledAppsAreListed() throws Exception {
         IRiskManagerService service = bind();
-        // Without the HAL each command answers its own payload.
-        assertEquals(Arrays.toString("ENV:root".getBytes(StandardCharsets.UTF_8)), service.queryEnv("root"));
+        // Without the HAL a command has no answer.
+        assertEquals("", service.queryEnv("root"));
 
         ShadowServiceManager.addBinderService("vendor.oplus.hardware.riskdetect.IRiskDetect/default", IRiskDetect.class, new IRiskDetect.Stub() {
             @Override
