@@ -159,8 +159,8 @@ public class AccelerationSettingsManger {
     }
 
     /**
-     * Listeners are notified before the map changes, so one reading the value in the callback may
-     * still see the old value. Setting value 0 removes the entry rather than storing 0, since a
+     * Listeners are notified after the map changes, so one reading the value in the callback sees
+     * the new value. Setting value 0 removes the entry rather than storing 0, since a
      * missing entry already reads as 0.
      */
     public void setSettingForUser(String pkgName, int value, UserHandle user) {
@@ -168,7 +168,6 @@ public class AccelerationSettingsManger {
             return;
         }
 
-        notifyPackageChanged(pkgName);
         String key = buildKeyForUser(pkgName, user);
         SensorSetting currentSetting = settings.get(key);
         if (value == 0) {
@@ -189,6 +188,7 @@ public class AccelerationSettingsManger {
                 currentSetting.value = value;
             }
         }
+        notifyPackageChanged(pkgName);
     }
 
     public static class SensorSetting implements Parcelable {
