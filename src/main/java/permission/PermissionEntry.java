@@ -172,7 +172,7 @@ public class PermissionEntry {
     }
 
     public boolean isOneTimeGranted() {
-        return (permissionFlags & 128) != 0;
+        return (permissionFlags & 65536) != 0;
     }
 
     public boolean isPolicyFixed() {
