@@ -449,8 +449,14 @@ public class AppInfoUtils {
             return false;
         }
 
-        // The stored hex value is compared against the hash of each signer.
-        byte[] cert = HexEncoding.decode(protectedPkgs.get(pi.packageName), false);
+        // The stored hex value is compared against the hash of each signer; a stored value that
+        // is no hex text, such as "null" for an entry without a cert, matches no signer.
+        byte[] cert;
+        try {
+            cert = HexEncoding.decode(protectedPkgs.get(pi.packageName), false);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         for (Signature signature : signatures) {
             if (signature == null) continue;
 
