@@ -73,14 +73,14 @@ public class AutoRevokeUtils {
             case 0:
                 return true;
             case 3:
-                // With the flag set, default-mode apps are never revoked; otherwise only old
-                // targets are, up to SDK 30 on automotive or 29 elsewhere.
+                // With the flag set, default-mode apps are always revoked; otherwise old targets,
+                // up to SDK 30 on automotive or 29 elsewhere, are exempt.
                 if (DeviceConfig.getBoolean("app_hibernation", "app_hibernation_targets_pre_s_apps", false)) {
-                    return false;
+                    return true;
                 }
                 boolean isAutomotive = ctx.getPackageManager().hasSystemFeature("android.hardware.type.automotive");
                 int targetSdk = isAutomotive ? 30 : 29;
-                return pkg.applicationInfo.targetSdkVersion <= targetSdk;
+                return pkg.applicationInfo.targetSdkVersion > targetSdk;
             default:
                 return false;
         }

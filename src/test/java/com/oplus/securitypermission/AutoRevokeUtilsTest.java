@@ -20,15 +20,15 @@ public class AutoRevokeUtilsTest {
     private static final String OP = "android:auto_revoke_permissions_if_unused";
 
     @Test
-    public void revokesOldTargetsByDefaultAndFollowsTheAppsSwitch() {
+    public void keepsOldTargetsByDefaultAndFollowsTheAppsSwitch() {
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo old = app("com.example.old", 10101, 29);
         PackageInfo recent = app("com.example.recent", 10102, 33);
         AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
         appOps.setMode(OP, 10101, "com.example.old", AppOpsManager.MODE_DEFAULT);
         appOps.setMode(OP, 10102, "com.example.recent", AppOpsManager.MODE_DEFAULT);
-        assertTrue(AutoRevokeUtils.shouldAutoRevoke(context, old));
-        assertFalse(AutoRevokeUtils.shouldAutoRevoke(context, recent));
+        assertFalse(AutoRevokeUtils.shouldAutoRevoke(context, old));
+        assertTrue(AutoRevokeUtils.shouldAutoRevoke(context, recent));
 
         appOps.setMode(OP, 10101, "com.example.old", AppOpsManager.MODE_IGNORED);
         assertFalse(AutoRevokeUtils.shouldAutoRevoke(context, old));
