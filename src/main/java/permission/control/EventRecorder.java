@@ -150,7 +150,8 @@ public class EventRecorder {
             if (bit == 0 || info == null || !info.isRuntime() || !requested.contains(permission)) {
                 continue;
             }
-            boolean granted = pm.checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED;
+            boolean granted = context.createContextAsUser(user, 0).getPackageManager()
+                    .checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED;
             if ((masks[0] & bit) != 0 && !granted) {
                 pm.grantRuntimePermission(packageName, permission, user);
             } else if ((masks[1] & bit) != 0 && granted) {
