@@ -33,7 +33,19 @@ public class AccelerationStatusLoader extends ThrottledLiveData<Map<String,Integ
         this.groupName = groupName;
         this.packageInfos = SecureSettingsLiveSource.getInstance(context);
         addSource(this.packageInfos, packages -> this.onPackagesLoaded(packages));
+    }
+
+    @Override
+    protected void onActive() {
+        super.onActive();
         AccelerationSettingsManger.getInstance().addPermissionsChangedListener(permissionsChangedListener);
+        onPackagesLoaded(packageInfos.getValue());
+    }
+
+    @Override
+    protected void onInactive() {
+        super.onInactive();
+        AccelerationSettingsManger.getInstance().removePermissionsChangedListener(permissionsChangedListener);
     }
 
     /**
