@@ -156,11 +156,12 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
                                         }
                                     });
                         }
-                        // Skipped if an exception is thrown above, which leaves sIsLoading true
-                        // and blocks later loads.
+                        // If an exception is thrown above, the catch below clears sIsLoading
+                        // instead.
                         sIsLoading = false;
                     }
                 } catch (Exception e) {
+                    sIsLoading = false;
                     Logger2.error("PermissionRecordPermPageFragment", e.getMessage());
                 }
             }
