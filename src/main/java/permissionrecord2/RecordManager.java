@@ -95,12 +95,11 @@ public class RecordManager {
         int totalDeleted = 0;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(PermissionRecordUtils.getTodayStartMillis());
-        long afternoon = calendar.getTimeInMillis();
         calendar.add(Calendar.MONTH, -1);
         try {
-            // This keeps only records from one month before today's start up to today's start.
-            // Anything older, and anything stamped after today's midnight, is deleted.
-            totalDeleted = context.getContentResolver().delete(RecordProviderContract.RECORD_URI, "time <? OR time >?",new String[]{String.valueOf(calendar.getTimeInMillis()), String.valueOf(afternoon)});
+            // This keeps only records from one month before today's start up to the current time.
+            // Anything older, and anything stamped after the current time, is deleted.
+            totalDeleted = context.getContentResolver().delete(RecordProviderContract.RECORD_URI, "time <? OR time >?",new String[]{String.valueOf(calendar.getTimeInMillis()), String.valueOf(System.currentTimeMillis())});
         }catch (Exception e)
         {
             Logger2.error("RecordManager", "deal date error");
