@@ -33,9 +33,9 @@ public class RecordAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // An empty list gives -1; with n groups there are n list rows and n-1 headers, for example
+        // An empty list gives 0; with n groups there are n list rows and n-1 headers, for example
         // 3 gives 5.
-        return records.size() * 2 - 1;
+        return records.isEmpty() ? 0 : records.size() * 2 - 1;
     }
 
     @Override
