@@ -204,7 +204,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // If packageName is empty the page finishes and returns early, leaving permissionViewModel
-        // null, so Z0 and e1 would dereference null if they still ran.
+        // null, so onPause and onResume skip it.
         super.onCreate(savedInstanceState);
 
         // 获取Activity实例
@@ -256,7 +256,9 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         // Unbinds the service bound in e1, so binding and unbinding stay paired with the resume
         // and pause of the page.
         super.onPause();
-        permissionViewModel.unbindInterceptService();
+        if (permissionViewModel != null) {
+            permissionViewModel.unbindInterceptService();
+        }
     }
 
     /**
@@ -306,6 +308,9 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         // Data is reloaded on every resume so the lists reflect changes made on other pages, such
         // as the app-list or notification settings.
         super.onResume();
+        if (permissionViewModel == null) {
+            return;
+        }
         // 绑定拦截服务
         permissionViewModel.bindInterceptService();
 
