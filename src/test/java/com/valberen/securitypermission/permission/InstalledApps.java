@@ -67,9 +67,9 @@ public final class InstalledApps {
     public static final int GRANTED = PackageInfo.REQUESTED_PERMISSION_GRANTED;
     /** Local midnight of today, the "date" of today's block records. */
     public static final long TODAY = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond() * 1000;
-    /** Start time of MAPS's latest block today (08:15) and of its earlier one (07:05). */
-    public static final long LATEST = TODAY + (8 * 60 + 15) * 60000L;
-    public static final long EARLIER = TODAY + (7 * 60 + 5) * 60000L;
+    /** Start time of MAPS's latest block today and of its earlier one, whole seconds before now. */
+    public static final long LATEST = TODAY + (System.currentTimeMillis() - TODAY) / 2000 * 1000;
+    public static final long EARLIER = TODAY + (System.currentTimeMillis() - TODAY) / 4000 * 1000;
 
     public static void install() {
         permission(CAMERA, "CAMERA", null);

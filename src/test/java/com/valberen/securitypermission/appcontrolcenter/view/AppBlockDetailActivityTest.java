@@ -9,6 +9,9 @@ import androidx.preference.PreferenceScreen;
 
 import com.valberen.securitypermission.permission.InstalledApps;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +39,8 @@ public class AppBlockDetailActivityTest {
         assertEquals("Today", today.getTitle());
         assertEquals(2, today.getPreferenceCount());
         assertEquals("Launch blocked", today.getPreference(0).getTitle());
-        assertEquals("At 08:15:00", today.getPreference(0).getSummary());
+        assertEquals("At " + new SimpleDateFormat("HH:mm:ss").format(new Date(InstalledApps.LATEST)),
+                today.getPreference(0).getSummary());
         assertEquals("Stopped", today.getPreference(1).getTitle());
         assertEquals(1, ((PreferenceCategory) screen.getPreference(2)).getPreferenceCount());
     }
