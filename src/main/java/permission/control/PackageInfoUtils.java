@@ -376,7 +376,8 @@ public class PackageInfoUtils {
         PermissionInfo info = getPermissionInfo(pm, permission);
         int state = EventRecorder.getPermissionState(context, packageInfo, permission);
         boolean granted = state == -1
-                ? pm.checkPermission(permission, packageInfo.packageName) == PackageManager.PERMISSION_GRANTED
+                ? context.createContextAsUser(user, 0).getPackageManager()
+                        .checkPermission(permission, packageInfo.packageName) == PackageManager.PERMISSION_GRANTED
                 : state == 0;
         int flags = info != null ? pm.getPermissionFlags(permission, packageInfo.packageName, user) : 0;
         return new PermissionEntry(permission, info, granted, null, AppOpsManager.MODE_DEFAULT, flags);
