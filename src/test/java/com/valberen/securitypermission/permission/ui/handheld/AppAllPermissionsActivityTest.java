@@ -80,6 +80,7 @@ public class AppAllPermissionsActivityTest {
     public void closesWithoutAPackageAndShowsNothingForAnUnknownOne() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(open(app, null).create().start().get().isFinishing());
+        assertTrue(open(app, null).setup().pause().get().isFinishing());
 
         AppAllPermissionsActivity activity = open(app, "com.example.missing").setup().get();
         ShadowLooper.idleMainLooper();
