@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Process;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -61,6 +63,23 @@ public class PermissionGroupsActivityTest {
         assertTrue(controller.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertEquals(MAPS, shadowOf(controller.get()).getResultIntent().getStringExtra("package_name"));
+    }
+
+    /** A granted camera the user allowed only this time is listed under "ask", not "allowed". */
+    @Test
+    public void oneTimeGrantShowsUnderAsk() {
+        int oneTime = PackageManager.FLAG_PERMISSION_ONE_TIME;
+        RuntimeEnvironment.getApplication().getPackageManager()
+                .updatePermissionFlags(InstalledApps.CAMERA, MAPS, oneTime, oneTime, Process.myUserHandle());
+        PreferenceFragmentCompat page = InstalledApps.page(InstalledApps.openPage(MAPS, "Maps").get());
+        assertEquals(List.of("Location"), titles(page, "allowed_category"));
+        assertEquals(List.of("Camera"), titles(page, "ask_category"));
+    }
+
+    /** Opened without a package, the page closes instead of crashing on resume and pause. */
+    @Test
+    public void closesWithoutAPackage() {
+        assertTrue(InstalledApps.openPage(null, null).pause().get().isFinishing());
     }
 
     @Test
