@@ -102,6 +102,14 @@ public class PermissionTabActivityTest {
         InstalledApps.waitFor(() -> apps.getPreferenceCount() == 3);
         assertEquals("2 permissions", apps.findPreference(InstalledApps.CAM).getSummary());
         assertEquals("1 permission", apps.findPreference(InstalledApps.TWO).getSummary());
+
+        // An app removed and installed again loses its row and gets it back as the list reloads on start.
+        shadowOf(app.getPackageManager()).removePackage(InstalledApps.TWO);
+        controller.pause().stop().restart().resume();
+        InstalledApps.waitFor(() -> apps.findPreference(InstalledApps.TWO) == null);
+        InstalledApps.app(InstalledApps.TWO, "Two", 10124, 0, 33, new String[]{InstalledApps.CAMERA}, InstalledApps.GRANTED);
+        controller.pause().stop().restart().resume();
+        InstalledApps.waitFor(() -> apps.findPreference(InstalledApps.TWO) != null);
     }
 
     private static PreferenceFragmentCompat list(PermissionTabActivity activity) {
