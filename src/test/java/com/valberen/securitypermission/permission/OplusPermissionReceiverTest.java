@@ -115,8 +115,9 @@ public class OplusPermissionReceiverTest {
 
         InstalledApps.app("com.oplus.sos", null, 10150, ApplicationInfo.FLAG_SYSTEM, 33,
                 new String[]{InstalledApps.CAMERA, InstalledApps.FINE});
+        // A permission outside the permission groups is passed over.
         SystemHost.deliver(new Intent("oplus.intent.action.RESTORE_DEFAULT_SETTINGS")
-                .putStringArrayListExtra("permissions", new ArrayList<>(List.of(InstalledApps.CAMERA))));
+                .putStringArrayListExtra("permissions", new ArrayList<>(List.of("android.permission.INTERNET", InstalledApps.CAMERA))));
         assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(InstalledApps.CAMERA, "com.oplus.sos"));
         assertEquals(PackageManager.PERMISSION_DENIED, pm.checkPermission(InstalledApps.FINE, "com.oplus.sos"));
     }
