@@ -1,12 +1,14 @@
 package com.valberen.securitypermission.permission;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,36 @@ public class PermissionProtectServiceTest {
         assertEquals("com.example.gone", removed.getStringExtra("extra.PACKAGE_NAME"));
         assertEquals(10, removed.getIntExtra("extra.PACKAGE_USER_ID", -1));
         assertEquals(List.of(InstalledApps.DIARY), added);
+    }
+
+    /** When the user's apps can't be looked up, the sync removes none of the database's apps. */
+    @Test
+    public void userSwitchWithoutTheUsersAppListRemovesNoApps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SystemHost.enableIntercept();
+        InstalledApps.install();
+        for (String packageName : new String[]{InstalledApps.MAPS, InstalledApps.DIARY}) {
+            ContentValues row = new ContentValues();
+            row.put("pkg_name", packageName);
+            app.getContentResolver().insert(PermissionContract.CONTENT_URI, row);
+        }
+        Robolectric.buildService(PermissionProtectService.class).create();
+        Intent foreground = new Intent(Intent.ACTION_USER_FOREGROUND);
+        InstalledApps.waitFor(() -> !shadowOf(app).getReceiversForIntent(foreground).isEmpty());
+
+        ShadowCurrentUser.user = 10;
+        ShadowUserApps.failing = true;
+        try {
+            app.sendBroadcast(foreground);
+            // The sync stores the OTA version once it is done.
+            InstalledApps.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("ota_version"));
+        } finally {
+            ShadowUserApps.failing = false;
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            assertNotEquals(next.getStringExtra("extra.PACKAGE_NAME"), "action.PACKAGE_REMOVED", next.getAction());
+        }
     }
 
     /** The system's part: the user that is in the foreground. */
