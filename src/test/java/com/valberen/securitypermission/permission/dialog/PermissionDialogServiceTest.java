@@ -33,16 +33,17 @@ public class PermissionDialogServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void screenOffAnswersTheWaitingClientWithTheDefaultResultOnce() throws Exception {
+    public void screenOffAnswersTheWaitingClientWithTheDefaultResultOncePerRequest() throws Exception {
         Messenger service = bind();
         BlockingQueue<Message> replies = new LinkedBlockingQueue<>();
-        Message show = Message.obtain(null, 101);
-        show.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 replies.add(Message.obtain(msg));
             }
         });
+        Message show = Message.obtain(null, 101);
+        show.replyTo = client;
         service.send(show);
         ShadowLooper.idleMainLooper();
 
@@ -54,6 +55,16 @@ public class PermissionDialogServiceTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertNull(awaitReply(replies));
+
+        // A new request is owed a result again.
+        Message again = Message.obtain(null, 101);
+        again.replyTo = client;
+        service.send(again);
+        ShadowLooper.idleMainLooper();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        reply = awaitReply(replies);
+        assertEquals(211, reply.what);
+        assertEquals(1, reply.getData().getInt("res"));
     }
 
     @Test
