@@ -62,6 +62,22 @@ public class ScreenShareProtectActivityTest {
         assertEquals("com.example.wallet,com.example.bank#off", Settings.Secure.getString(resolver, SETTING));
     }
 
+    /** Opening the page keeps the clone user's entries ("pkg#999", "pkg#999#off") that user 0's setting holds. */
+    @Test
+    public void openingThePageKeepsTheCloneUsersEntries() throws Exception {
+        AppStart.settled();
+        InstalledApps.app("com.example.bank", "Bank", 0, 0, 0, null);
+        InstalledApps.app("com.example.wallet", "Wallet", 0, 0, 0, null);
+        OplusSettings.writeConfigString(app, "securepay/protectedapp.xml", 0, "<list><item pkg=\"com.example.bank\"/>"
+                + "<item pkg=\"com.example.wallet\"/></list>");
+        Settings.Secure.putString(resolver, SETTING, "com.example.wallet#off,com.example.bank#999#off");
+
+        open();
+        InstalledApps.waitFor(() -> Settings.Secure.getString(resolver, SETTING).endsWith(",com.example.bank"));
+        assertEquals("com.example.wallet#off,com.example.bank#999#off,com.example.bank",
+                Settings.Secure.getString(resolver, SETTING));
+    }
+
     /**
      * With no list from the system config and outside the home region, the page lists the installed apps that the
      * bundled lists name: the local list (Bank) and the payment list for other regions (Card Pay, Wallet); Notes is
