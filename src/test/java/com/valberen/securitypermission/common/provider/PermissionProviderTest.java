@@ -162,6 +162,9 @@ public class PermissionProviderTest {
         shortcut.putInt("shortcutState", 2);
         assertTrue(call("setOplusShortcutState", MAPS, shortcut).getBoolean("setShortcutSuccess"));
         assertEquals(2, call("getOplusShortcutState", MAPS, null).getInt("shortcutState"));
+        // A package with no row gets one holding its choice.
+        assertTrue(call("setOplusShortcutState", InstalledApps.DIARY, shortcut).getBoolean("setShortcutSuccess"));
+        assertEquals(2, call("getOplusShortcutState", InstalledApps.DIARY, null).getInt("shortcutState"));
         shortcut.putInt("shortcutState", 5);
         assertFalse(call("setOplusShortcutState", MAPS, shortcut).getBoolean("setShortcutSuccess"));
     }
