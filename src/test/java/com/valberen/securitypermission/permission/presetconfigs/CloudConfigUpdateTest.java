@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -68,6 +69,28 @@ public class CloudConfigUpdateTest {
         assertEquals(1L << 1, prefs.getLong("accept", -1));
         assertEquals(1L << 3, prefs.getLong("reject", -1));
         assertEquals(1L << 5, prefs.getLong("prompt", -1));
+    }
+
+    /** A downloaded list with a record that does not parse leaves the stored suggestions as they are. */
+    @Test
+    public void aListThatDoesNotParseKeepsTheStoredSuggestions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues stored = new ContentValues();
+        stored.put("pkg_name", "com.example.maps");
+        stored.put("suggest_accept", 8L);
+        stored.put("suggest_reject", 1L);
+        stored.put("suggest_prompt", 2L);
+        app.getContentResolver().insert(PermissionContract.SUGGEST_PERMISSION_URI, stored);
+        CloudConfigProvider.install("safe_suggest_permission_list", "<list><suggest_permission "
+                + "pkg_name=\"com.example.maps\" accept=\"abc\" reject=\"1\" prompt=\"2\"/></list>");
+
+        Intent suggest = new Intent(app, SuggestPermissionUpdateService.class);
+        run(Robolectric.buildService(SuggestPermissionUpdateService.class, suggest).create().get(), suggest);
+
+        try (Cursor c = app.getContentResolver().query(PermissionContract.SUGGEST_PERMISSION_URI,
+                new String[]{"pkg_name"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     private static boolean is(Intent intent, Class<?> service) {
