@@ -60,7 +60,8 @@ public class PermissionRecordServiceTest {
     public void providerCallsInsertAndClearAndTheDateChangePurgesRecordsOutsideTheLastMonth() throws Exception {
         long today = PermissionRecordUtils.getTodayStartMillis();
         long day = 24 * 3600_000L;
-        for (long time : new long[]{today - 40 * day, today - day, today - 2 * day, today + day}) {
+        long earlierToday = Math.max(today + 1, System.currentTimeMillis() - 60_000);
+        for (long time : new long[]{today - 40 * day, today - day, today - 2 * day, today + day, earlierToday}) {
             Bundle extras = new Bundle();
             extras.putString("caller_pkg", MAPS);
             extras.putString("permission", CAMERA);
@@ -69,7 +70,7 @@ public class PermissionRecordServiceTest {
             resolver.call(RecordProviderContract.PROVIDER_URI, "update_item", null, extras);
         }
         resolver.call(RecordProviderContract.PROVIDER_URI, "update_item", null, new Bundle());
-        assertEquals(4, rows().size());
+        assertEquals(5, rows().size());
         Settings.System.putInt(resolver, "privacy_protect_suggested_today", 1);
 
         PermissionRecordStatisticsService service = Robolectric.buildService(PermissionRecordStatisticsService.class)
@@ -78,7 +79,8 @@ public class PermissionRecordServiceTest {
         InstalledApps.waitFor(() -> shadowOf(service).isStoppedBySelf());
 
         assertEquals(List.of(MAPS + " " + CAMERA + " " + (today - 2 * day) + " 0 null",
-                MAPS + " " + CAMERA + " " + (today - day) + " 0 null"), rows());
+                MAPS + " " + CAMERA + " " + (today - day) + " 0 null",
+                MAPS + " " + CAMERA + " " + earlierToday + " 0 null"), rows());
         assertEquals(0, Settings.System.getInt(resolver, "privacy_protect_suggested_today", -1));
 
         resolver.call(RecordProviderContract.PROVIDER_URI, "clear_table", null, null);
