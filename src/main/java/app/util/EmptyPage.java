@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.coui.appcompat.theme.a_2;
+import com.coui.appcompat.theme.COUIThemeOverlay;
 import com.oplus.anim.EffectiveAnimationView;
 
 import com.oplus.securitypermission.R;
@@ -75,7 +75,7 @@ public class EmptyPage {
                 themeResId = R.style.TaskManagerTheme_Dark_NoActionBar;
             }
             Context contextThemeWrapper = new ContextThemeWrapper(context, themeResId);
-            a_2.i().b(contextThemeWrapper);
+            COUIThemeOverlay.getInstance().applyThemeOverlays(contextThemeWrapper);
             this.context = contextThemeWrapper;
             this.container = container;
         }

@@ -45,7 +45,7 @@ public class AirplaneDialogItem extends SwitchItem {
         context.getResources().getString(2131821425)};
     AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context, 2131887022, 2131886421);
     // Applies the theme to the builder's context before the dialog is created.
-    com.coui.appcompat.theme.a_2.i().b(alertDialogBuilder.getContext());
+    com.coui.appcompat.theme.COUIThemeOverlay.getInstance().applyThemeOverlays(alertDialogBuilder.getContext());
     alertDialogBuilder.setTitle(2131821475);
 
     int value = readPopupSetting(context);

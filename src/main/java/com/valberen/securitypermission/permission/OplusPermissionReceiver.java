@@ -84,7 +84,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
 
     private AlertDialog createRecordDialog(Context context, String appLabel, String pkgName, int uid) {
         AlertDialogBuilder builder = new AlertDialogBuilder(context, R.style.COUIAlertDialog_List_default, R.style.COUIAlertDialog_Center);
-        com.coui.appcompat.theme.a_2.i().b(builder
+        com.coui.appcompat.theme.COUIThemeOverlay.getInstance().applyThemeOverlays(builder
                 .getContext());
         builder.setTitle(context.getString(R.string.permisson_runs_background, appLabel));
 

@@ -70,7 +70,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
         // activityHelper is created here, so onContentChanged and onOptionsItemSelected depend on
         // onCreate having run first.
         this.activityHelper.attach(this.getDelegate());
-        com.coui.appcompat.theme.a_2.i().b(this);
+        com.coui.appcompat.theme.COUIThemeOverlay.getInstance().applyThemeOverlays(this);
         // Pads the root content view by the system bar insets so content is not drawn under them.
         ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(android.R.id.content), (view, insets) -> applyInsetsPadding(view, insets));
     }
