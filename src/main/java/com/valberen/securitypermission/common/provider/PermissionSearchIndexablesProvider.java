@@ -38,7 +38,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
     public static final List<String> permissionGroupKeys = Collections.unmodifiableList(Arrays.asList("android.permission-group.PHONE", "android.permission-group.CALL_LOG", "android.permission-group.CONTACTS", "android.permission-group.SMS", "android.permission-group.CALENDAR", "oplus.permission.PIN_SHORTCUT", "permission_others"));
     /**
      * Each inner array lines up by index with activityNames, activityClassNames and
-     * indexableResources; f() reads all four with the same index, so they must keep equal lengths.
+     * indexableResources; queryXmlResources() reads all four with the same index, so they must keep equal lengths.
      */
     private static final int[][] keywordResIds = {{R.string.search_keyword_permissions, R.string.search_keyword_permission_manager, R.string.search_keyword_permission_usage}};
     private static final String[] activityNames = {"com.oplus.safe.permission.PermissionSinglePageActivity"};
@@ -61,7 +61,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
      * cursor can be empty.
      */
     @Override
-    public Cursor c(String[] projection) {
+    public Cursor queryRawData(String[] projection) {
         MatrixCursor cursor = new MatrixCursor(SearchIndexablesContract.INDEXABLES_RAW_COLUMNS);
         if (isInterceptLockScreenFeatureOn()) {
             addLockScreenRow(cursor);
@@ -175,7 +175,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
      * the cursor is empty.
      */
     @Override
-    public Cursor f(String[] projection) {
+    public Cursor queryXmlResources(String[] projection) {
         MatrixCursor cursor = new MatrixCursor(SearchIndexablesContract.INDEXABLES_XML_RES_COLUMNS);
         if (permission.control.AppInfoUtils.isPlatformPermissionDefined(getContext())) {
             Context context = getContext();
@@ -216,7 +216,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
      * unsupported, and the acceleration group when acceleration is unsupported.
      */
     @Override
-    public Cursor b(String[] projection) {
+    public Cursor queryNonIndexableKeys(String[] projection) {
         MatrixCursor cursor = new MatrixCursor(SearchIndexablesContract.NON_INDEXABLES_KEYS_COLUMNS);
         if (!FeatureFlags.gprsWifiSettingEnabled) {
             Iterator<String> it = confirmKeys.iterator();
