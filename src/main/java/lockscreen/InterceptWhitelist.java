@@ -32,7 +32,7 @@ public class InterceptWhitelist {
       return false;
     } else {
       // Registry lists are read on every call; fixed test and game packages are appended.
-      return LockScreenAppRegistry.getFileWhiteList(context).contains(packageName) || LockScreenAppRegistry.getGlobalWhiteList2(context).contains(packageName)
+      return LockScreenAppRegistry.getFileWhiteList(context).contains(packageName) || LockScreenAppRegistry.getGlobalWhiteList(context).contains(packageName)
               || testPackages.contains(packageName) || gamePackages.contains(packageName);
     }
   }

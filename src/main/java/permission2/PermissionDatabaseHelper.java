@@ -42,7 +42,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
      * Asks a service in this same package to fill the newly created tables for the current user.
      * The database itself does not seed any rows here.
      */
-    private void initPermissionDatabase2() {
+    private void initPermissionDatabase() {
         Logger2.d("DatabaseHelper", "initPermissionDatabase() for user " + mContext.getUserId());
         Intent intent =new Intent();
         intent.setPackage(mContext.getPackageName());
@@ -57,7 +57,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
      * Tells the same package's service which upgrade step just ran, so it can backfill data. The
      * "update_type" string must match what the service expects.
      */
-    private void updatePermissionDatabase2(String what) {
+    private void updatePermissionDatabase(String what) {
         Logger2.d("DatabaseHelper", "updatePermissionDatabase(), type | " + what);
         Intent intent = new Intent();
         intent.setPackage(mContext.getPackageName());
@@ -175,7 +175,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS lockScreen (name varchar PRIMARY KEY, value integer)");
 
         // Called after all tables exist, because the service it starts may write into them.
-        initPermissionDatabase2();
+        initPermissionDatabase();
     }
 
     /**
@@ -220,7 +220,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE pp_permission ADD COLUMN read_calendar INTEGER;");
                 // The service message is skipped whenever an ALTER above it throws, because it
                 // sits after the ALTERs inside the same try.
-                updatePermissionDatabase2("browser_calendar");
+                updatePermissionDatabase("browser_calendar");
             }catch(Exception e)
             {
                 Logger2.f("DatabaseHelper", e.getMessage());
@@ -233,7 +233,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE pp_permission ADD COLUMN write_calendar INTEGER;");
                 // Sends the same update type as version 13, so an upgrade from below 13 sends
                 // "browser_calendar" twice.
-                updatePermissionDatabase2("browser_calendar");
+                updatePermissionDatabase("browser_calendar");
             }catch(Exception e)
             {
                 Logger2.f("DatabaseHelper", e.getMessage());
@@ -251,7 +251,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE pp_permission ADD COLUMN delete_calendar INTEGER;");
                 // The ALTERs are not rolled back individually. If the third ALTER fails, the first
                 // two columns stay and this message is skipped.
-                updatePermissionDatabase2("delete_permissions");
+                updatePermissionDatabase("delete_permissions");
             }catch(SQLException e)
             {
                 Logger2.f("DatabaseHelper", e.getMessage());
@@ -270,7 +270,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE pp_permission ADD COLUMN receive_wap_push INTEGER;");
                 db.execSQL("ALTER TABLE pp_permission ADD COLUMN body_sensors INTEGER;");
                 db.execSQL("ALTER TABLE pp_permission ADD COLUMN external_storage INTEGER;");
-                updatePermissionDatabase2("extra_runtime_permissions");
+                updatePermissionDatabase("extra_runtime_permissions");
             }catch(SQLException e)
             {
                 Logger2.f("DatabaseHelper", e.getMessage());
@@ -291,7 +291,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
             try
             {
                 db.execSQL("ALTER TABLE pp_permission ADD COLUMN bind_vpn INTEGER;");
-                updatePermissionDatabase2("bind_vpn");
+                updatePermissionDatabase("bind_vpn");
             }catch(Exception e)
             {
                 Logger2.f("DatabaseHelper", e.getMessage());
@@ -300,7 +300,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
 
         if(oldVersion < 19) {
             // A data-only step: no schema change, just a service request.
-            updatePermissionDatabase2("remove_delete_permissions");
+            updatePermissionDatabase("remove_delete_permissions");
         }
 
         if(oldVersion < 20) {
@@ -320,7 +320,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 21) {
             try {
-                updatePermissionDatabase2("add_receive_sms");
+                updatePermissionDatabase("add_receive_sms");
             } catch (Exception e) {
                 Logger2.f("DatabaseHelper", e.getMessage());
             }
@@ -363,7 +363,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion <24) {
             try {
                 db.execSQL("ALTER TABLE pp_permission ADD COLUMN call_forwarding INTEGER;");
-                updatePermissionDatabase2("call_forwarding");
+                updatePermissionDatabase("call_forwarding");
             } catch (Exception e) {
                 Logger2.f("DatabaseHelper", e.getMessage());
             }
@@ -371,7 +371,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion <25) {
             try {
                 db.execSQL("ALTER TABLE pp_permission ADD COLUMN recognition INTEGER;");
-                updatePermissionDatabase2("recognition");
+                updatePermissionDatabase("recognition");
             } catch (Exception e) {
                 Logger2.f("DatabaseHelper", e.getMessage());
             }
@@ -379,7 +379,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion <26) {
             try {
                 db.execSQL("ALTER TABLE pp_permission ADD COLUMN read_phone_numbers INTEGER;");
-                updatePermissionDatabase2("read_phone_numbers");
+                updatePermissionDatabase("read_phone_numbers");
             } catch (Exception e) {
                 Logger2.f("DatabaseHelper", e.getMessage());
             }
@@ -394,7 +394,7 @@ public class PermissionDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion <28) {
             try {
                 db.execSQL("ALTER TABLE pp_permission ADD COLUMN read_applist INTEGER;");
-                updatePermissionDatabase2("read_applist");
+                updatePermissionDatabase("read_applist");
             } catch (Exception e) {
                 Logger2.f("DatabaseHelper", e.getMessage());
             }

@@ -135,7 +135,7 @@ public class JaltaLorXMLUtil {
      * Rewrites vpn_filter.xml in full from the list. A null list leaves the file as it was, while
      * an empty list writes an empty vpnlist.
      */
-    private static void setVpnFilterList2(List<String> appsList) {
+    private static void setVpnFilterList(List<String> appsList) {
         Logger2.debug("JaltaLorXMLUtil", "setVpnFilterList()");
         if (appsList == null) {
             Log.e("JaltaLorXMLUtil", "null list, return.");
@@ -1139,7 +1139,7 @@ public class JaltaLorXMLUtil {
      */
     private static void updateVpnFilter(Context ctx, String xmlValue) {
         List<String> vpnList = parseVpnFilter(ctx, xmlValue);
-        setVpnFilterList2(vpnList == null ? Collections.emptyList() : vpnList);
+        setVpnFilterList(vpnList == null ? Collections.emptyList() : vpnList);
     }
 
     /**
@@ -1652,7 +1652,7 @@ public class JaltaLorXMLUtil {
      * tag's values go into both list slots, and the map keeps one of them. On a parse error, the
      * map holds what was read before it. Returns null for empty input.
      */
-    private Map<String, ArrayList<String>> parseTagList2(String xmlValue, List<String> tagList) {
+    private Map<String, ArrayList<String>> parseTagList(String xmlValue, List<String> tagList) {
         if (xmlValue == null || xmlValue.length() <= 0) {
             Log.e("JaltaLorXMLUtil", "parseTagList() xml empty, return.");
             return null;
@@ -1741,7 +1741,7 @@ public class JaltaLorXMLUtil {
      * Under marketFilterLock, copies the safe_marketfilter_list XML into market_filter.xml. When
      * the provider has no row, the existing file is left unchanged.
      */
-    public void reloadMarketFilterFile2(Context appContext) {
+    public void reloadMarketFilterFile(Context appContext) {
         Logger2.debug("JaltaLorXMLUtil", "reloadMarketFilterFile().");
         this.marketFilterLock.lock();
         File f = new File(PermissionConstants.getFilterDir() + "market_filter.xml");
@@ -1800,9 +1800,9 @@ public class JaltaLorXMLUtil {
 
     /**
      * A null or empty map still writes a marketlist with no entries. Writing happens under
-     * knownMarketLock so it cannot overlap with getKnownMarketList2.
+     * knownMarketLock so it cannot overlap with getKnownMarketList.
      */
-    public void setKnownMarketList2(Map<String, String> markets) {
+    public void setKnownMarketList(Map<String, String> markets) {
         if (markets == null || markets.size() <= 0) {
             Logger2.warn("JaltaLorXMLUtil", "setKnownMarketList() empty map.");
             markets = new HashMap();
@@ -1825,7 +1825,7 @@ public class JaltaLorXMLUtil {
      * Returns null when the file is missing or reading fails. When the file is missing, the filter
      * directory and an empty file are created for later writes.
      */
-    public Map<String, String> getKnownMarketList2() {
+    public Map<String, String> getKnownMarketList() {
         this.knownMarketLock.lock();
         Map<String, String> output = null;
         try {
@@ -1858,7 +1858,7 @@ public class JaltaLorXMLUtil {
                 cursor.getColumnIndex("version");
                 int xmlColIndex = cursor.getColumnIndex("xml");
                 cursor.moveToNext();
-                tagMap = parseTagList2(cursor.getString(xmlColIndex), tagList);
+                tagMap = parseTagList(cursor.getString(xmlColIndex), tagList);
             } else {
                 Logger2.warn("JaltaLorXMLUtil", "The filtrate app cursor is null !!!");
             }

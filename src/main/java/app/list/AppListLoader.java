@@ -115,7 +115,7 @@ public class AppListLoader {
     * unless AppLabelUtil allows them. Callers drop null items.
     */
    private AppInfoItem createAppItem(String pkgname){
-       ApplicationInfo info = PackageUtils.getApplicationInfo2(pkgname, context);
+       ApplicationInfo info = PackageUtils.getApplicationInfo(pkgname, context);
        if(info==null||info.isSystemApp()){
            return null;
        }

@@ -25,7 +25,7 @@ public class PackageUtils {
      * Both direct-boot flags are set, so the package is found whether or not it is direct-boot
      * aware, even before user unlock.
      */
-    public static ApplicationInfo getApplicationInfo2(String packageName, Context context) {
+    public static ApplicationInfo getApplicationInfo(String packageName, Context context) {
         PackageManager pm = context.getPackageManager();
         try {
             return pm.getApplicationInfo(packageName, PackageManager.MATCH_DIRECT_BOOT_AWARE

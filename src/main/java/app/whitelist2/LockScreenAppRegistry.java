@@ -147,7 +147,7 @@ public class LockScreenAppRegistry {
      * The first call caches the result. NoSuchMethodError is caught along with exceptions, for
      * when the manager lacks this method at runtime.
      */
-    public static List<String> getGlobalWhiteList2(Context context) {
+    public static List<String> getGlobalWhiteList(Context context) {
         if (globalWhiteList == null) {
             try {
                 OplusWhiteListManager o = new OplusWhiteListManager(context);

@@ -110,7 +110,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
         }
         if (LockScreenAppRegistry.getFileWhiteList(
                 this.context).contains(pkgName)
-                || LockScreenAppRegistry.getGlobalWhiteList2(this.context).contains(pkgName)) {
+                || LockScreenAppRegistry.getGlobalWhiteList(this.context).contains(pkgName)) {
             return;
         }
         intent.getBooleanExtra("is_black", false);
@@ -135,7 +135,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
         }
         if (newList != null) {
             if (!newList.isEmpty()) {
-                Map<String, String> markets = JaltaLorXMLUtil.getInstance().getKnownMarketList2();
+                Map<String, String> markets = JaltaLorXMLUtil.getInstance().getKnownMarketList();
                 if (markets == null) {
                     markets = new HashMap<>();
                 }
@@ -148,7 +148,7 @@ public class OplusPermissionReceiver extends BroadcastReceiver {
                     }
                 }
                 if (total) {
-                    JaltaLorXMLUtil.getInstance().setKnownMarketList2(markets);
+                    JaltaLorXMLUtil.getInstance().setKnownMarketList(markets);
                 }
             }
         }

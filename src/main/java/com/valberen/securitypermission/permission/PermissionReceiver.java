@@ -378,7 +378,7 @@ public class PermissionReceiver extends BroadcastReceiver {
     }
 
     private void initMarketConfig() {
-        JaltaLorXMLUtil.getInstance().reloadMarketFilterFile2(context);
+        JaltaLorXMLUtil.getInstance().reloadMarketFilterFile(context);
         File dir = new File(PermissionConstants.getFilterDir() + "known_markets.xml");
         // The filter dir is initialized only when known_markets.xml is absent.
         if (!dir.exists()) {
