@@ -226,19 +226,19 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
                     }
                 }
             }
-            boolean hasBgPermission3 = false;
+            boolean hasBackgroundGroup = false;
             // Entries with children go to a single shared background group, created on first use;
             // all others stay in the foreground group.
             for (int l = 0; l < mapSize; l++) {
-                PermissionEntry entry2 = (PermissionEntry)((ArrayMap) arrayMap).valueAt(l);
-                if (entry2.hasChildren()) {
-                    if (!hasBgPermission3) {
+                PermissionEntry entry = (PermissionEntry)((ArrayMap) arrayMap).valueAt(l);
+                if (entry.hasChildren()) {
+                    if (!hasBackgroundGroup) {
                         permissionGroup.backgroundGroup = new PermissionGroup(permissionGroup.context, permissionGroup.getPackageInfo(), permissionGroup.getName(), permissionGroup.getUser(), appOpsManager);
-                        hasBgPermission3 = true;
+                        hasBackgroundGroup = true;
                     }
-                    permissionGroup.backgroundGroup.addPermission(entry2);
+                    permissionGroup.backgroundGroup.addPermission(entry);
                 } else {
-                    permissionGroup.addPermission(entry2);
+                    permissionGroup.addPermission(entry);
                 }
             }
             List<String> socialAppPermissionGroups = AppNameUtils.storageGroups;

@@ -41,8 +41,8 @@ public class RecordScrollListener implements AbsListView.OnScrollListener {
         long timeTag = System.currentTimeMillis();
 
         if (items.size() > 0) {
-            for (PermissionRecordGroup grphea : items) {
-                long atime = grphea.getLastTime();
+            for (PermissionRecordGroup group : items) {
+                long atime = group.getLastTime();
                 if (atime < timeTag) {
                     timeTag = atime;
                 }
@@ -57,8 +57,8 @@ public class RecordScrollListener implements AbsListView.OnScrollListener {
      */
     public int countEntries(List<PermissionRecordGroup> list) {
         int count = list.size();
-        for (PermissionRecordGroup grphea : list) {
-            count += grphea.getRecordCount();
+        for (PermissionRecordGroup group : list) {
+            count += group.getRecordCount();
         }
 
         return count;

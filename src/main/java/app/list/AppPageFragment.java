@@ -124,10 +124,10 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * appBarMarginRestoreAnimator ends.
      */
     private boolean isScrollReset = false;
-    public COUIRecyclerView recyclerView3;
+    public COUIRecyclerView couiRecyclerView;
     private boolean isEmptyResult;
     private COUIPreferenceCategory appCategory;
-    private ScrollToTopHelper permissionAdapter;
+    private ScrollToTopHelper scrollToTopHelper;
     private AutoRevokeManager.ItemListener permissionObserver;
     private PackageManager.OnPermissionsChangedListener permissionsChangedListener;
 
@@ -262,7 +262,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                     @Override
                     public void onAnimationStart(Animator animation) {
                         super.onAnimationStart(animation);
-                        recyclerView3.setFlingRatio(0);
+                        couiRecyclerView.setFlingRatio(0);
                     }
 
                     @Override
@@ -368,7 +368,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                     super.onAnimationStart(animation);
                     // Smooth scroll starts with the collapse; scrollListToTopOnFraction later
                     // snaps the list to position 0 once the app bar restore is past 60%.
-                    recyclerView3.smoothScrollToPosition(0);
+                    couiRecyclerView.smoothScrollToPosition(0);
                 }
 
                 @Override
@@ -543,16 +543,16 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      * Called from i1 before the loader starts. The negative top margin assumes the list's parent
      * is a FrameLayout, since the cast is unchecked.
      */
-    private void initViews2() {
+    private void initListView() {
         if (findPreference("empty_bar")!=null) {
             findPreference("empty_bar").setVisible(true);
         }
-        permissionAdapter = new ScrollToTopHelper(getActivity());
-        permissionAdapter.setCallback(this);
+        scrollToTopHelper = new ScrollToTopHelper(getActivity());
+        scrollToTopHelper.setCallback(this);
 
         // The list is read twice. The cast to COUIRecyclerView happens before the null check, but
         // casting null does not throw.
-        recyclerView3 = (COUIRecyclerView) getListView();
+        couiRecyclerView = (COUIRecyclerView) getListView();
         View listView = getListView();
         if (listView == null) {
             return;
@@ -680,8 +680,8 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         float fraction = valueAnimator.getAnimatedFraction();
         if (!isScrollReset && fraction > 0.6f) {
             isScrollReset = true;
-            recyclerView3.setFlingRatio(1F);
-            recyclerView3.scrollToPosition(0);
+            couiRecyclerView.setFlingRatio(1F);
+            couiRecyclerView.scrollToPosition(0);
         }
     }
 
@@ -739,7 +739,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
 
     private void applyBehaviorItems(ArrayList<AppInfoItem> behaviorItems) {
         if (searchBehavior != null) {
-            searchBehavior.attachRecyclerView(recyclerView3, appBarLayout);
+            searchBehavior.attachRecyclerView(couiRecyclerView, appBarLayout);
             searchBehavior.setApps(behaviorItems);
         }
     }
@@ -1008,14 +1008,14 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
             pendingUids.forEach(this::refreshPackageUid);
             pendingUids.clear();
         }
-        permissionAdapter.onResume();
+        scrollToTopHelper.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         isResumed = false;
-        permissionAdapter.onPause();
+        scrollToTopHelper.onPause();
         if (pageListener != null) {
             pageListener.onTouched();
         }
@@ -1027,16 +1027,16 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
      */
     @Override
     public void onScrollToTop() {
-        if (recyclerView3 != null) {
+        if (couiRecyclerView != null) {
             if (scrollState == 1) {
-                recyclerView3.stopScroll();
+                couiRecyclerView.stopScroll();
             } else if (scrollState == 2) {
                 if (isAtBottom) {
                     return;
                 }
-                recyclerView3.stopScroll();
+                couiRecyclerView.stopScroll();
             }
-            recyclerView3.smoothScrollToPosition(0);
+            couiRecyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -1275,7 +1275,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initViews2();
+        initListView();
         initPermissionLoader();
         initSearchDialog();
         // While collapse runs, vertical scrolling by the layout manager is refused so the list
@@ -1301,9 +1301,9 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     @Override
     public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent,
             Bundle savedInstanceState) {
-        recyclerView3 = (COUIRecyclerView) super
+        couiRecyclerView = (COUIRecyclerView) super
                 .onCreateRecyclerView(inflater, parent, savedInstanceState);
-        recyclerView3.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        couiRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1317,25 +1317,25 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager =
-                        (LinearLayoutManager) recyclerView3.getLayoutManager();
+                        (LinearLayoutManager) couiRecyclerView.getLayoutManager();
 
                 // 检查是否到顶部
                 isAtTop = false;
                 View firstChild = layoutManager.findViewByPosition(0);
                 if (firstChild != null) {
-                    isAtTop = firstChild.getTop() == recyclerView3.getPaddingTop();
+                    isAtTop = firstChild.getTop() == couiRecyclerView.getPaddingTop();
                 }
 
                 // 检查是否到底部
                 isAtBottom = false;
                 View lastChild = layoutManager.findViewByPosition(layoutManager.getItemCount() - 1);
                 if (lastChild != null) {
-                    isAtBottom = lastChild.getBottom() >= recyclerView3.getHeight()
-                            - recyclerView3.getPaddingBottom();
+                    isAtBottom = lastChild.getBottom() >= couiRecyclerView.getHeight()
+                            - couiRecyclerView.getPaddingBottom();
                 }
             }
         });
-        return recyclerView3;
+        return couiRecyclerView;
     }
 
     /**

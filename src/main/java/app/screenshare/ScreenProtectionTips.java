@@ -64,11 +64,11 @@ public class ScreenProtectionTips {
      * Returns null if the context, action or package is missing; the notification action then has
      * no intent to fire.
      */
-    private PendingIntent createServicePendingIntent(Context context, String str, String str2) {
-        if (context != null && !TextUtils.isEmpty(str) && !TextUtils.isEmpty(str2)) {
+    private PendingIntent createServicePendingIntent(Context context, String action, String pkgName) {
+        if (context != null && !TextUtils.isEmpty(action) && !TextUtils.isEmpty(pkgName)) {
             Intent intent = new Intent(context, ScreenProtectActionService.class);
-            intent.setAction(str);
-            intent.putExtra("pkgName", str2);
+            intent.setAction(action);
+            intent.putExtra("pkgName", pkgName);
             // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
             return PendingIntent.getService(context, 0, intent, 167772160);
         }
@@ -96,9 +96,9 @@ public class ScreenProtectionTips {
     /**
      * Callback for the fluid-cloud support query; the result replaces any earlier value.
      */
-    private Unit onFluidCloudSupportResult(Boolean bool) {
-        Logger2.g("ScreenProtectionTips", "initSupportFluidCloudStatus: isSupport = " + bool);
-        this.fluidCloudSupported = bool.booleanValue();
+    private Unit onFluidCloudSupportResult(Boolean isSupport) {
+        Logger2.g("ScreenProtectionTips", "initSupportFluidCloudStatus: isSupport = " + isSupport);
+        this.fluidCloudSupported = isSupport.booleanValue();
         return null;
     }
 
@@ -106,24 +106,24 @@ public class ScreenProtectionTips {
      * Sends a START card for the package; the remind type is 0 for packages in protectedPackages
      * and 12 for any other.
      */
-    private void startFluidNotify(Context context, String str, int i) {
-        int i2;
-        if (this.protectedPackages.contains(str)) {
-            i2 = 0;
+    private void startFluidNotify(Context context, String pkgName, int uid) {
+        int remindType;
+        if (this.protectedPackages.contains(pkgName)) {
+            remindType = 0;
         } else {
-            i2 = 12;
+            remindType = 12;
         }
-        String appLabel = PackageUtils.getAppLabel(context, str);
-        String string = context.getString(2131821763);
-        Object[] objArr = new Object[1];
-        objArr[0] = appLabel;
-        String format = String.format(string, objArr);
-        JSONObject jSONObject = new JSONObject();
+        String appLabel = PackageUtils.getAppLabel(context, pkgName);
+        String template = context.getString(2131821763);
+        Object[] args = new Object[1];
+        args[0] = appLabel;
+        String description = String.format(template, args);
+        JSONObject data = new JSONObject();
         try {
-            jSONObject.put("pkgName", str);
+            data.put("pkgName", pkgName);
             // uid is stored as a string, so -1 becomes "-1".
-            jSONObject.put("uid", i + "");
-            jSONObject.put("description", format);
+            data.put("uid", uid + "");
+            data.put("description", description);
         } catch (JSONException e) {
             // A JSON error is only logged; the card is still sent with whatever fields were put
             // before the failure.
@@ -131,12 +131,12 @@ public class ScreenProtectionTips {
         }
         SeedlingCardOptions seedlingCardOptions = new SeedlingCardOptions();
         seedlingCardOptions.setMilestone(true);
-        seedlingCardOptions.setRemindType(i2);
+        seedlingCardOptions.setRemindType(remindType);
         // End the card already shown before starting a new one, so only one card is ever live.
         if (this.cardShown) {
             stopFluidNotify(context);
         }
-        SeedlingIntent seedlingIntent = new SeedlingIntent(System.currentTimeMillis(), "pantanal.intent.business.app.system.SCREEN_PROTECTION", SeedlingIntentFlagEnum.START, jSONObject, null, seedlingCardOptions);
+        SeedlingIntent seedlingIntent = new SeedlingIntent(System.currentTimeMillis(), "pantanal.intent.business.app.system.SCREEN_PROTECTION", SeedlingIntentFlagEnum.START, data, null, seedlingCardOptions);
         SeedlingTool seedlingTool = SeedlingTool.INSTANCE;
         seedlingTool.sendSeedling(context, seedlingIntent, null);
         this.cardShown = true;
@@ -148,13 +148,13 @@ public class ScreenProtectionTips {
      * call replaces that prompt.
      */
     @SuppressLint({"NotificationPermission"})
-    private void startNotification(Context context, String str, int i, int i2) {
-        String str2;
-        String str3;
-        String str4;
-        String str5;
-        int i3;
-        if (TextUtils.isEmpty(str)) {
+    private void startNotification(Context context, String pkgName, int uid, int notificationId) {
+        String text;
+        String title;
+        String channelId;
+        String intentAction;
+        int actionLabelId;
+        if (TextUtils.isEmpty(pkgName)) {
             Logger2.f("ScreenProtectionTips", "startNotification: pkgName is null");
             return;
         }
@@ -163,40 +163,40 @@ public class ScreenProtectionTips {
             return;
         }
         // A uid of -1 means use the caller's own user; any other uid is mapped to its user id.
-        String appLabelForUser = PackageUtils.getAppLabelForUser(context, str, i == -1 ? context.getUserId() : UserHandle.getUserId(i));
-        if (i2 == 102) {
-            str3 = context.getString(2131821768);
-            str2 = String.format(context.getString(2131821766), appLabelForUser);
-            str4 = "screen_share_channel";
-            str5 = "oplus.intent.action.STOP_SCREEN_SHARE";
-            i3 = 2131821767;
+        String appLabelForUser = PackageUtils.getAppLabelForUser(context, pkgName, uid == -1 ? context.getUserId() : UserHandle.getUserId(uid));
+        if (notificationId == 102) {
+            title = context.getString(2131821768);
+            text = String.format(context.getString(2131821766), appLabelForUser);
+            channelId = "screen_share_channel";
+            intentAction = "oplus.intent.action.STOP_SCREEN_SHARE";
+            actionLabelId = 2131821767;
         } else {
-            str3 = context.getString(2131821764);
-            str2 = String.format(context.getString(2131821763), appLabelForUser);
-            str4 = "screen_share_protection_channel";
-            str5 = "oplus.intent.action.RELEASE_SCREEN_HIDE";
-            i3 = 2131821765;
+            title = context.getString(2131821764);
+            text = String.format(context.getString(2131821763), appLabelForUser);
+            channelId = "screen_share_protection_channel";
+            intentAction = "oplus.intent.action.RELEASE_SCREEN_HIDE";
+            actionLabelId = 2131821765;
         }
-        String string6 = context.getString(2131821782);
-        NotificationChannel notificationChannel = new NotificationChannel(str4, string6, 4);
+        String channelName = context.getString(2131821782);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 4);
         // The channel is created only if it is missing, so a user's changes to an existing channel
         // are kept.
-        if (notificationManager.getNotificationChannel(str4) == null) {
+        if (notificationManager.getNotificationChannel(channelId) == null) {
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        PendingIntent createServicePendingIntent = createServicePendingIntent(context, str5, str);
-        Notification.Action build = new Notification.Action.Builder(null, context.getString(i3), createServicePendingIntent).build();
+        PendingIntent actionIntent = createServicePendingIntent(context, intentAction, pkgName);
+        Notification.Action action = new Notification.Action.Builder(null, context.getString(actionLabelId), actionIntent).build();
         // Ongoing and auto-cancel together: the user cannot swipe it away, but tapping the content
         // closes it.
-        Notification build2 = new Notification.Builder(context, str4).setSmallIcon(2131231285).setAutoCancel(true).addAction(build).setContentIntent(createContentPendingIntent(context)).setOngoing(true).setContentTitle(str3).setContentText(str2).setStyle(new Notification.BigTextStyle().bigText(str2)).build();
-        notificationManager.notify(i2, build2);
+        Notification notification = new Notification.Builder(context, channelId).setSmallIcon(2131231285).setAutoCancel(true).addAction(action).setContentIntent(createContentPendingIntent(context)).setOngoing(true).setContentTitle(title).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).build();
+        notificationManager.notify(notificationId, notification);
     }
 
-    public void addProtectedPackage(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public void addProtectedPackage(String pkgName) {
+        if (TextUtils.isEmpty(pkgName)) {
             return;
         }
-        this.protectedPackages.add(str);
+        this.protectedPackages.add(pkgName);
     }
 
     /**
@@ -240,8 +240,8 @@ public class ScreenProtectionTips {
         SeedlingTool.isSupportFluidCloud(context, isSupport -> onFluidCloudSupportResult(isSupport));
     }
 
-    public boolean isProtectedPackage(String str) {
-        return this.protectedPackages.contains(str);
+    public boolean isProtectedPackage(String pkgName) {
+        return this.protectedPackages.contains(pkgName);
     }
 
     /**
@@ -250,28 +250,28 @@ public class ScreenProtectionTips {
     public void registerPackageChanged(Context context) {
         if (this.packageReceiver == null) {
             this.packageReceiver = ScreenShareProtectUtils.createPackageChangeReceiver();
-            IntentFilter createPackageChangeFilter = ScreenShareProtectUtils.createPackageChangeFilter();
+            IntentFilter filter = ScreenShareProtectUtils.createPackageChangeFilter();
             // Flag 4 is Context.RECEIVER_NOT_EXPORTED, so only this app's own broadcasts reach the
             // receiver.
-            context.getApplicationContext().registerReceiver(this.packageReceiver, createPackageChangeFilter, 4);
+            context.getApplicationContext().registerReceiver(this.packageReceiver, filter, 4);
             Logger2.g("ScreenProtectionTips", "registerPackageChanged");
         }
     }
 
-    public void showNotify(Context context, String str, int i) {
-        if (context != null && !TextUtils.isEmpty(str)) {
+    public void showNotify(Context context, String pkgName, int uid) {
+        if (context != null && !TextUtils.isEmpty(pkgName)) {
             Logger2.d("ScreenProtectionTips", "showNotify: mIsSupportFluidCloud = " + this.fluidCloudSupported);
             if (this.fluidCloudSupported) {
-                startFluidNotify(context, str, i);
+                startFluidNotify(context, pkgName, uid);
             } else {
-                startNotification(context, str, i, 101);
+                startNotification(context, pkgName, uid, 101);
             }
         }
     }
 
-    public void showScreenShareNotify(Context context, String str, int i) {
-        startNotification(context, str, i, 102);
-        this.foregroundPackage = str;
+    public void showScreenShareNotify(Context context, String pkgName, int uid) {
+        startNotification(context, pkgName, uid, 102);
+        this.foregroundPackage = pkgName;
     }
 
     /**

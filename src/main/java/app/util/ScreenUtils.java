@@ -39,10 +39,10 @@ public class ScreenUtils {
         try {
             // Reflects on a field by name; when it is absent or of another type the exception is
             // logged and focus is left unchanged.
-            Field mReferenceField = COUIViewPager2.class.getDeclaredField("n");
-            mReferenceField.setAccessible(true);
-            RecyclerView mAdapterListener = (RecyclerView) mReferenceField.get(viewPager);
-            mAdapterListener.setFocusable(false);
+            Field field = COUIViewPager2.class.getDeclaredField("n");
+            field.setAccessible(true);
+            RecyclerView recyclerView = (RecyclerView) field.get(viewPager);
+            recyclerView.setFocusable(false);
         } catch (Exception e) {
             Logger2.debug("ScreenUtils", "can not disable viewpage get focus : " + e.getMessage());
         }

@@ -110,8 +110,8 @@ public class PermissionGroupsActivity extends BaseActivity {
                 }
             }
             if (!allSet.isEmpty()) {
-                final String str2 = packageName;
-                final String str3 = _isIntelligentJump;
+                final String pkgName = packageName;
+                final String intelligentJump = _isIntelligentJump;
                 getMainThreadHandler().postDelayed(new Runnable() {
                     public void run() {
                         StringBuilder stringBuilder = new StringBuilder();
@@ -123,8 +123,8 @@ public class PermissionGroupsActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(result)) {
                             HashMap<String, String> dataMap = new HashMap();
                             dataMap.put("perm_group", result);
-                            dataMap.put("pkg_name", PackageNameFilter.filter(str2));
-                            dataMap.put("isIntelligentJump", str3);
+                            dataMap.put("pkg_name", PackageNameFilter.filter(pkgName));
+                            dataMap.put("isIntelligentJump", intelligentJump);
                             Analytics.track(PermissionGroupsActivity.this.getApplicationContext(), "2009204", "perms_navigation_highlight", dataMap);
                         }
                     }

@@ -164,13 +164,13 @@ public class PermissionDialogService extends Service {
     };
 
     private static class PermissionDialogHandler extends Handler {
-        private WeakReference<PermissionDialogService> mSCollectRef;
-        private PermissionDialogService mSCollect;
+        private WeakReference<PermissionDialogService> mServiceRef;
+        private PermissionDialogService mService;
 
         public PermissionDialogHandler(PermissionDialogService service) {
-            mSCollectRef = new WeakReference<PermissionDialogService>(service);
+            mServiceRef = new WeakReference<PermissionDialogService>(service);
             // The service is read once here, and that reference serves every message.
-            mSCollect = mSCollectRef.get();
+            mService = mServiceRef.get();
         }
 
         @Override
@@ -180,9 +180,9 @@ public class PermissionDialogService extends Service {
                     Logger2.debugWithTag(TAG, "MSG_PERMISSION_DIALOG_SHOW");
                     // 101 stores the reply messenger and marks a result as owed again; later
                     // results are sent to it.
-                    mSCollect.mCMessenger = msg.replyTo;
-                    mSCollect.mCanShowDialog = true;
-                    mSCollect.onShowMessage(msg);
+                    mService.mCMessenger = msg.replyTo;
+                    mService.mCanShowDialog = true;
+                    mService.onShowMessage(msg);
                     break;
                 case 103:
                     Logger2.debugWithTag(TAG, "MSG_PERMISSION_DIALOG_SEND_RESULT");
@@ -190,17 +190,17 @@ public class PermissionDialogService extends Service {
                     // messenger yet, the result is dropped and mCanShowDialog stays as it was.
                     Message msg1 = Message.obtain(null, 211);
                     msg1.setData(msg.getData());
-                    if (mSCollect.mCMessenger == null) {
+                    if (mService.mCMessenger == null) {
                         Log.v(TAG, "mCMessenger is null !");
                         return;
                     }
                     try {
-                        mSCollect.mCMessenger.send(msg1);
+                        mService.mCMessenger.send(msg1);
                     } catch (RemoteException ignore) {
                         Logger2.errorWithTag(TAG, ignore.getMessage());
                     }
                     // Once a real result has gone out, screen off no longer sends a default one.
-                    mSCollect.mCanShowDialog = false;
+                    mService.mCanShowDialog = false;
                     break;
                 // 107 fires getDelayMs after addPendingPermissions unless recordPackageSwitch
                 // removed it. The package's whole path set goes to the gallery recycler and the
@@ -213,10 +213,10 @@ public class PermissionDialogService extends Service {
                             int uid = extras.getInt("uid");
                             // The user id comes from the uid, e.g. uid 1010123 gives user 10.
                             final int userId = UserHandle.getUserId(uid);
-                            if (mSCollect.mPendingPermissions.containsKey(pkgName)) {
-                                HashSet<String> filePaths = mSCollect.mPendingPermissions.get(pkgName);
+                            if (mService.mPendingPermissions.containsKey(pkgName)) {
+                                HashSet<String> filePaths = mService.mPendingPermissions.get(pkgName);
                                 RecyclerManager.getInstance().moveToGalleryRecycler(pkgName, new ArrayList<String>(filePaths), userId);
-                                mSCollect.mPendingPermissions.remove(pkgName);
+                                mService.mPendingPermissions.remove(pkgName);
                             }
                         }
                     } catch (Exception ex) {
