@@ -75,7 +75,7 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
         intentFilter.addDataScheme("package");
-        // Flag 4 is passed through to registerReceiver; this registration is undone in O0.
+        // Flag 4 is passed through to registerReceiver; this registration is undone in onDestroy.
         this.activity.registerReceiver(this.packageReceiver, intentFilter, 4);
     }
 

@@ -172,7 +172,7 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.activity = this.getActivity();
-        // An application context is kept at first, but J0 replaces it with the host activity.
+        // An application context is kept at first, but onCreate replaces it with the host activity.
         this.context = context.getApplicationContext();
     }
 

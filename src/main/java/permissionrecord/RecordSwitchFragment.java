@@ -119,7 +119,7 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Replaces the application context from G0 with the host activity.
+        // Replaces the application context from onAttach with the host activity.
         context = getActivity();
         addPreferencesFromResource(2132017156);
         loadSwitchStates();

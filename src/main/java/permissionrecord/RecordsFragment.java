@@ -407,7 +407,7 @@ public class RecordsFragment extends SearchPreferenceFragment
 
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            // Only set a flag here; the reload happens the next time e1 runs. This avoids querying
+            // Only set a flag here; the reload happens the next time onResume runs. This avoids querying
             // while the fragment is not shown.
             needRefresh = true;
         }
@@ -418,7 +418,7 @@ public class RecordsFragment extends SearchPreferenceFragment
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // This key must match the one read in i1.
+        // This key must match the one read in onViewCreated.
         savedInstanceState.putInt("record_type", recordType);
     }
 

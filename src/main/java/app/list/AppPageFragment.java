@@ -83,7 +83,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         ScrollToTopHelper.Callback,
         COUISearchBar.h_2 {
     /**
-     * Created lazily by initPermissionLoader and torn down in O0, where the listener and icon
+     * Created lazily by initPermissionLoader and torn down in onDestroy, where the listener and icon
      * callback are detached before the reference is cleared.
      */
     private AppListLoader permissionLoader;
@@ -104,7 +104,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     private PackageManager packageManager;
     /**
      * Keyed by package name. Written from the handler thread in onAppsLoaded and also from the
-     * worker threads started by E0 and reloadPermissions, and it is a plain HashMap with no
+     * worker threads started by onActivityResult and reloadPermissions, and it is a plain HashMap with no
      * locking.
      */
     private HashMap<String, AppInfoItem> appItems = new HashMap<>();
@@ -181,7 +181,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     }
 
     /**
-     * Registers both listeners before allItems exists. Each is kept in a field so O0 can remove
+     * Registers both listeners before allItems exists. Each is kept in a field so onDestroy can remove
      * the same instance, and the acceleration manager gets the listener only when it reports
      * support.
      */
@@ -540,7 +540,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     }
 
     /**
-     * Called from i1 before the loader starts. The negative top margin assumes the list's parent
+     * Called from onViewCreated before the loader starts. The negative top margin assumes the list's parent
      * is a FrameLayout, since the cast is unchecked.
      */
     private void initListView() {
@@ -574,7 +574,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     }
 
     /**
-     * Needs activity, which G0 sets; i1 runs after attach, so it is already non-null here.
+     * Needs activity, which onAttach sets; onViewCreated runs after attach, so it is already non-null here.
      */
     private void initSearchDialog() {
         loadingDialog = new AlertDialogBuilder(activity, R.style.custom_progress_dialog)
@@ -774,7 +774,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
 
     /**
      * Refreshes at once only while the fragment is resumed and isPaused is false. In every
-     * other state the uid is queued, and e1 replays the queue. The set skips duplicate uids.
+     * other state the uid is queued, and onResume replays the queue. The set skips duplicate uids.
      */
     private void handlePermissionChange(int uid, String tag) {
         if (isResumed && !this.isPaused) {
@@ -912,7 +912,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     }
 
     /**
-     * 2001 is the request code r() uses to open PermissionGroupsActivity. The returned package is
+     * 2001 is the request code onPreferenceTreeClick uses to open PermissionGroupsActivity. The returned package is
      * reloaded on a new thread, and UI work is posted back to the handler. Any exception, such as
      * no map entry for the package, is only logged.
      */
@@ -961,7 +961,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
     }
 
     /**
-     * Caches the activity for later use; activity-bound code must check for null because R0 clears
+     * Caches the activity for later use; activity-bound code must check for null because onDetach clears
      * it.
      */
     @Override
@@ -1340,7 +1340,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
 
     /**
      * Assumes the clicked key is in appItems, so a preference with no matching item throws here.
-     * The result comes back through E0 with code 2001.
+     * The result comes back through onActivityResult with code 2001.
      */
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {

@@ -443,7 +443,7 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 	public void restoreSearchState(Bundle state)
 	{
 		String query = state.getString("QUERY", "");
-		// "MASK" and "QUERY" must match the keys written in f1. A missing MASK reads as false.
+		// "MASK" and "QUERY" must match the keys written in onSaveInstanceState. A missing MASK reads as false.
 		boolean wasSearching = state.getBoolean("MASK");
 		this.searchActive = wasSearching;
 		if (!wasSearching)

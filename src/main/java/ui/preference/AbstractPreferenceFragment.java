@@ -14,7 +14,7 @@ public abstract class AbstractPreferenceFragment extends JumpPreferenceFragment 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        // Runs after the superclass builds the view, so the list from l2 already exists.
+        // Runs after the superclass builds the view, so the list from onCreateRecyclerView already exists.
         ViewCompat.setNestedScrollingEnabled(getListView(), true);
         return view;
     }

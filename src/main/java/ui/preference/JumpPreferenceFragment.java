@@ -35,7 +35,7 @@ public class JumpPreferenceFragment extends SearchPreferenceFragment implements 
     private HighlightHandler highlightHandler;
     private PreferenceGroupAdapter preferenceScreen;
     /**
-     * Starts true so only the first g1 call after creation jumps; later resumes leave the scroll
+     * Starts true so only the first onStart call after creation jumps; later resumes leave the scroll
      * position alone.
      */
     private boolean pendingArgsJump = true;
@@ -142,7 +142,7 @@ public class JumpPreferenceFragment extends SearchPreferenceFragment implements 
 
     @Override
     public void onItemHighlighted(View view) {
-        // Each highlight replaces the previous handler, so O0 only cancels messages of the latest
+        // Each highlight replaces the previous handler, so onDestroy only cancels messages of the latest
         // one.
         this.highlightHandler = new HighlightHandler(getActivity(), view);
         Message msg = Message.obtain();

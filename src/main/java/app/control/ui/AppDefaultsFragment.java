@@ -72,7 +72,7 @@ public class AppDefaultsFragment extends SettingsWithLargeHeader {
     }
 
     private void refreshAll(){
-        // initHeader runs twice on creation, here and in r2. Each call just sets the same state
+        // initHeader runs twice on creation, here and in onCreatePreferences. Each call just sets the same state
         // again.
         initHeader();
         populatePreferences();

@@ -76,7 +76,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
     private boolean showAll = true;
 
     /**
-     * Runs on the thread that created the fragment. It ignores messages once v0() is true, so late
+     * Runs on the thread that created the fragment. It ignores messages once isDetached() is true, so late
      * task results don't touch a torn-down view.
      */
     private Handler mainHandler = new Handler() {
@@ -93,7 +93,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
                         }
                         break;
                     case 103:
-                        // Sets initialLoad again so the next e1() reloads the list.
+                        // Sets initialLoad again so the next onResume() reloads the list.
                         initialLoad = true;
                         postRefreshing(false);
                         if (getActivity() instanceof PrivacySettings) {
@@ -119,7 +119,7 @@ public class PrivacyAppListFragment extends AbstractPreferenceFragment {
 
     /**
      * Rebuilds both the visible list and the selectable entries from scratch. It does nothing
-     * until u0() is true or when there is no list yet.
+     * until isAdded() is true or when there is no list yet.
      */
     private void initPreferences(List<AppEntry> allApps, boolean includeIcon) {
         if (!isAdded()) {

@@ -12,7 +12,7 @@ import com.oplus.securitypermission.R
 class EmptyBarCategory(context: Context, attrs: AttributeSet) :
     COUIPreferenceCategory(context, attrs) {
     init {
-        // Passes the empty-bar tips layout to D0 when the category is built.
+        // Passes the empty-bar tips layout to setLayoutResource when the category is built.
         setLayoutResource(R.layout.tips_emptybar)
     }
 

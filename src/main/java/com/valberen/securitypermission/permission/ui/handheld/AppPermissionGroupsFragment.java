@@ -253,7 +253,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
      */
     @Override
     public void onPause() {
-        // Unbinds the service bound in e1, so binding and unbinding stay paired with the resume
+        // Unbinds the service bound in onResume, so binding and unbinding stay paired with the resume
         // and pause of the page.
         super.onPause();
         if (permissionViewModel != null) {
@@ -411,7 +411,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
             return false;
         }
         
-        // The preference key is the group name set with C0 in updatePreferences, and acceleration
+        // The preference key is the group name set with setKey in updatePreferences, and acceleration
         // entries use the same click handler.
         String groupName = pref.getKey();
 

@@ -21,7 +21,7 @@ public class BaseRecyclerFragment extends JumpPreferenceFragment {
     protected ViewGroup container;
     protected int horizontalPadding;
     /**
-     * This is set in Q0 and never cleared here, so once it is true refreshPermissionList stays a
+     * This is set in onDestroyView and never cleared here, so once it is true refreshPermissionList stays a
      * no-op in this instance.
      */
     private boolean paused = false;

@@ -651,7 +651,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
 
     @Override
     public void restoreSearchState(Bundle bundle) {
-        // Restores the search list and the row map that f1 stored in the view model. An empty
+        // Restores the search list and the row map that onSaveInstanceState stored in the view model. An empty
         // thread-safe list is used when nothing was saved.
         List<AppEntry> savedItems = (List) this.viewModel.getAppListLiveData().getValue();
         this.allItems = savedItems;
