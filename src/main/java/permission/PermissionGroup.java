@@ -141,7 +141,7 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
                     if (!PermissionConstants.EXTRA_PERMISSIONS.contains(junkPermission) || "android.permission.WR_EXTERNAL_STORAGE".equals(junkPermission)) {
                         continue;
                     }
-                    ((ArrayMap) arrayMap).put(junkPermission, PackageInfoUtils.createEntry(context, junkPermission, packageInfo, user));
+                    arrayMap.put(junkPermission, PackageInfoUtils.createEntry(context, junkPermission, packageInfo, user));
                 } else {
                     // Legacy apps read a recorded state, where 0 means granted. Extra groups
                     // (PermissionFlags.isExtraGroup) skip that and ask the package manager even
@@ -197,7 +197,7 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
                     if (permissionInfo.backgroundPermission != null) {
                         permissionGroup.backgroundFlag = true;
                     }
-                    ((ArrayMap) arrayMap).put(junkPermission, permissionEntry);
+                    arrayMap.put(junkPermission, permissionEntry);
                 }
                 // opFlag is set once and stays set, whatever path the entry took.
                 if (!permissionGroup.opFlag && PackageInfoUtils.isOpControlled(context, junkPermission, packageInfo.applicationInfo.targetSdkVersion)) {
@@ -211,12 +211,12 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
                 return null;
             }
             for (int k = 0; k < arrayMap.size(); k++) {
-                PermissionEntry entry = (PermissionEntry)((ArrayMap) arrayMap).valueAt(k);
+                PermissionEntry entry = arrayMap.valueAt(k);
                 if (entry.getBackgroundPermission() != null) {
                     // A permission whose background permission is also in this group becomes that
                     // entry's child. The parent's op is marked allowed when the child's op mode is
                     // exactly 0, so a mode-4 child does not count.
-                    PermissionEntry parent = (PermissionEntry)((ArrayMap) arrayMap).get(entry.getBackgroundPermission());
+                    PermissionEntry parent = arrayMap.get(entry.getBackgroundPermission());
                     if (parent != null) {
                         parent.addChild(entry);
                         entry.setParent(parent);
@@ -230,7 +230,7 @@ public class PermissionGroup implements Comparable<PermissionGroup> {
             // Entries with children go to a single shared background group, created on first use;
             // all others stay in the foreground group.
             for (int l = 0; l < mapSize; l++) {
-                PermissionEntry entry = (PermissionEntry)((ArrayMap) arrayMap).valueAt(l);
+                PermissionEntry entry = arrayMap.valueAt(l);
                 if (entry.hasChildren()) {
                     if (!hasBackgroundGroup) {
                         permissionGroup.backgroundGroup = new PermissionGroup(permissionGroup.context, permissionGroup.getPackageInfo(), permissionGroup.getName(), permissionGroup.getUser(), appOpsManager);

@@ -198,7 +198,7 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
                 category.removeAll();
                 int size = arrayList.size();
                 for (int i = 0; i < size; i++) {
-                    AppInfoItem appInfoItem = (AppInfoItem) arrayList.get(i);
+                    AppInfoItem appInfoItem = arrayList.get(i);
 
                     COUIJumpPreference preference =
                             (COUIJumpPreference) category.findPreference(appInfoItem.getPackageName());
@@ -233,7 +233,7 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
         Intent intent = new Intent(this.activity, AppBehaviorDetailActivity.class);
         // Assumes every clickable row was put in appItemsByPackage; a missing key throws on the
         // next line.
-        AppInfoItem appInfoItem = (AppInfoItem)
+        AppInfoItem appInfoItem =
                 this.appItemsByPackage.get(preference.getKey());
         intent.putExtra("packageName", appInfoItem.getPackageName());
         intent.putExtra("packageLabel", appInfoItem.getLabel());

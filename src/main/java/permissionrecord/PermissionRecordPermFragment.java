@@ -131,7 +131,7 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
                                                 if (PermissionRecordPermFragment.this.permissionCounts
                                                         .get(prefItem.permission) != null) {
                                                     count =
-                                                            ((Integer)
+                                                            (
                                                                     PermissionRecordPermFragment
                                                                             .this
                                                                             .permissionCounts

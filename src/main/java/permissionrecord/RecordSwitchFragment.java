@@ -45,7 +45,7 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
 
             // The preference key is mapped to a settings base name; an unmapped key yields
             // "null_record".
-            String actualSettingsKey = (String) LockScreenAppRegistry.getPermissionLabels().get(prefKey);
+            String actualSettingsKey = LockScreenAppRegistry.getPermissionLabels().get(prefKey);
             Settings.System.putInt(
                     RecordSwitchFragment.this.context.getContentResolver(), actualSettingsKey + "_record", targetState);
             return true;

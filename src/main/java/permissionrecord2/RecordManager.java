@@ -297,7 +297,7 @@ public class RecordManager {
         }
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(RecordProviderContract.RECORD_URI, null, selection, (String[]) selectionArgs.toArray(new String[selectionArgs.size()]), "time DESC");
+            cursor = context.getContentResolver().query(RecordProviderContract.RECORD_URI, null, selection, selectionArgs.toArray(new String[selectionArgs.size()]), "time DESC");
             if (cursor != null && cursor.getCount() > 0) {
                 int recordCount = 0;
                 int pkgIdx = cursor.getColumnIndex("pkg");
@@ -393,7 +393,7 @@ public class RecordManager {
             // For filterType 0 there are three placeholders, so the three-element list is used.
             // Any other filterType uses the four-element array, whose last value is the result
             // code.
-            cursor = context.getContentResolver().query(RecordProviderContract.RECORD_URI, null, selection, filterType==0?(String[]) selectionArgs.toArray(new String[selectionArgs.size()]):selectionParams, "time DESC");
+            cursor = context.getContentResolver().query(RecordProviderContract.RECORD_URI, null, selection, filterType==0?selectionArgs.toArray(new String[selectionArgs.size()]):selectionParams, "time DESC");
             if (cursor != null && cursor.getCount() > 0) {
                 int recordCount = 0;
                 int pkgIdx = cursor.getColumnIndex("pkg");
@@ -521,7 +521,7 @@ public class RecordManager {
         Set<String> invalidPackageNames = new HashSet();
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(RecordProviderContract.RECORD_URI, null, selection, (String[]) selectionArgs.toArray(new String[selectionArgs.size()]), "time DESC");
+            cursor = context.getContentResolver().query(RecordProviderContract.RECORD_URI, null, selection, selectionArgs.toArray(new String[selectionArgs.size()]), "time DESC");
             if (cursor != null && cursor.getCount() > 0) {
                 int recordCount = 0;
                 int pkgIdx = cursor.getColumnIndex("pkg");

@@ -152,7 +152,7 @@ public class BlockRecordingDataPump {
         }
         Logger2.d("BlockRecordingDataPump","obtain block everyday-recording for " + packageName + " size: " + result.size());
         // The final order is by id, newest first, whatever order the map produced.
-        return ((List<IdCountKey>) result.stream().sorted((day1, day2) -> compareByDateDescending(day1, day2)).collect(Collectors.toList()));
+        return result.stream().sorted((day1, day2) -> compareByDateDescending(day1, day2)).collect(Collectors.toList());
     }
 
 

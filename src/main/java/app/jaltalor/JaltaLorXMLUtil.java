@@ -1542,15 +1542,15 @@ public class JaltaLorXMLUtil {
     }
 
     private static boolean checkReadAppsPackage(Context context, Pair<String, String> p) {
-        return PackageNameFilter.isSignatureMatch(context, (String) p.first, (String) p.second);
+        return PackageNameFilter.isSignatureMatch(context, p.first, p.second);
     }
 
     private static String extractPackage(Pair<String, String> p) {
-        return (String) p.first;
+        return p.first;
     }
 
     private static String toPackageCertKey(Pair<String, String> p) {
-        return ((String) p.first) + "#" + ((String) p.second);
+        return p.first + "#" + p.second;
     }
 
     /**
@@ -1675,7 +1675,7 @@ public class JaltaLorXMLUtil {
                             String nextText = xmlPullParser.nextText();
                             if (!TextUtils.isEmpty(nextText)) {
                                 for (int j = 0; j < tagList.size(); j++) {
-                                    if (((String) tagList.get(j)).equals(tag)) {
+                                    if (tagList.get(j).equals(tag)) {
                                         ((ArrayList) strList.get(j)).add(nextText);
                                     }
                                 }

@@ -250,7 +250,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 appBarOffsetHelper = new TopMarginHelper().attach(targetView);
                 appBarMarginAnimator = ValueAnimator.ofInt(appBarOffsetHelper.getTopMargin(), 0);
                 appBarMarginAnimator.addUpdateListener(valueAnimator -> {
-                    applyAppBarMargin(coordinatorLayoutParams, (ValueAnimator)valueAnimator);
+                    applyAppBarMargin(coordinatorLayoutParams, valueAnimator);
                 });
                 appBarMarginRestoreAnimator = ValueAnimator.ofInt(0, appBarOffsetHelper.getTopMargin());
                 appBarMarginRestoreAnimator.addUpdateListener(valueAnimator -> {
@@ -298,7 +298,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 // ValueAnimator.ofInt never returns null, so these checks always pass.
                 if (listMarginAnimator != null) {
                     listMarginAnimator.addUpdateListener(valueAnimator -> {
-                        applyListMargin(listCoordinatorLayoutParams, (ValueAnimator)valueAnimator);
+                        applyListMargin(listCoordinatorLayoutParams, valueAnimator);
                     });
                 }
                 listMarginRestoreAnimator = ValueAnimator.ofInt((int)TypedValue.applyDimension(

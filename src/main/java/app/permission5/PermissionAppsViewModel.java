@@ -761,7 +761,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
             String lastPkg = null;
             Iterator<String> iterator = accelerationLiveData.getValue().keySet().iterator();
             while (iterator.hasNext()) {
-                lastPkg = (String) iterator.next();
+                lastPkg = iterator.next();
                 AccelerationSettingsManger.getInstance().onSettingsUpdated(lastPkg, 1, true, false);
             }
             AccelerationSettingsManger.getInstance().notifyPackageChanged(lastPkg);

@@ -158,7 +158,7 @@ public class ScreenProtectionTips {
             Logger2.f("ScreenProtectionTips", "startNotification: pkgName is null");
             return;
         }
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         if (notificationManager == null) {
             return;
         }
@@ -219,7 +219,7 @@ public class ScreenProtectionTips {
             stopFluidNotify(context);
             return;
         }
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         if (notificationManager != null) {
             notificationManager.cancel(101);
         }

@@ -532,7 +532,7 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 							SearchPreferenceFragment.this.filteredItems.clear();
 							// The list is replaced, not refilled. The clear above only empties the
 							// previous result list.
-							SearchPreferenceFragment.this.filteredItems = SearchPreferenceFragment.this.allItems.stream().filter(app -> matches(keyword, (AppEntry) app)).collect(Collectors.toList());
+							SearchPreferenceFragment.this.filteredItems = SearchPreferenceFragment.this.allItems.stream().filter(app -> matches(keyword, app)).collect(Collectors.toList());
 							listener.onSearchModeChanged(false);
 							// The first non-empty query fades the mask out to reveal results.
 							if (SearchPreferenceFragment.this.maskContainer.getVisibility() != View.GONE && SearchPreferenceFragment.this.fadeOutAnimator != null && !SearchPreferenceFragment.this.fadeOutAnimator.isRunning())

@@ -124,7 +124,7 @@ public class SystemAlertManager2 {
      * counts as a mismatch, never a match.
      */
     public static boolean isSignatureMatch(Context ctx, String pkgName) {
-        String sign = (String) SystemAlertManager.getInstance().getRusList().get(pkgName);
+        String sign = SystemAlertManager.getInstance().getRusList().get(pkgName);
         if (sign == null) {
             android.util.Log.d("SystemAlertManager",
                     "isSignatureMatch: {pkg=" + pkgName + " ,sign=null} doesn't match.");

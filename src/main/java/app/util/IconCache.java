@@ -98,7 +98,7 @@ public final class IconCache {
         if (!multiAppIconCache.containsKey(userIdSuffix)) {
             multiAppIconCache.put(userIdSuffix, AppIconUtils.getAppIconForUser(context, userIdSuffix, 999));
         }
-        return (Drawable) multiAppIconCache.get(userIdSuffix);
+        return multiAppIconCache.get(userIdSuffix);
     }
 
     public void register(Context context) {

@@ -55,7 +55,7 @@ public class AppDetailInfoViewModel extends PermissionStatusResolver {
 
     private void loadAllowedPairs() {
         // Packages absent from the state map count as 0, meaning no permission bit is set.
-        int opPermState = (Integer) PrivacyProtectUtils.getPermissionStates(this.context, this.packageName).getOrDefault(this.packageName, 0);
+        int opPermState = PrivacyProtectUtils.getPermissionStates(this.context, this.packageName).getOrDefault(this.packageName, 0);
         this.allowedPairs = new ArrayList<>();
         for (String shortName : PermissionTables.getShortNames()) {
             // With write_calendar_only enabled the calendar group is skipped here, so it never

@@ -62,7 +62,7 @@ public class AllowedAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public int b() {
             // Dereferences the weak context without a null check, so this needs a live context.
-            return ((Context) AllowedAppAdapter.this.contextRef.get()).getResources().getDimensionPixelSize(R.dimen.coui_interaction_item_divider_start);
+            return AllowedAppAdapter.this.contextRef.get().getResources().getDimensionPixelSize(R.dimen.coui_interaction_item_divider_start);
         }
 
         @Override
@@ -79,7 +79,7 @@ public class AllowedAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         public int h() {
-            return ((Context) AllowedAppAdapter.this.contextRef.get()).getResources().getDimensionPixelSize(R.dimen.coui_interaction_item_divider_start);
+            return AllowedAppAdapter.this.contextRef.get().getResources().getDimensionPixelSize(R.dimen.coui_interaction_item_divider_start);
         }
 
         public void setCheckedVisible(boolean visible) {
@@ -133,7 +133,7 @@ public class AllowedAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     albumItem.setChecked(!checked);
                     // The activity is told so it can refresh selection counts. Any other context
                     // type, or a collected one, is skipped.
-                    if (((Context) AllowedAppAdapter.this.contextRef.get()) instanceof AllowedAppActivity) {
+                    if (AllowedAppAdapter.this.contextRef.get() instanceof AllowedAppActivity) {
                         ((AllowedAppActivity) AllowedAppAdapter.this.contextRef.get()).onCheckedItemsChanged();
                     }
                 }
@@ -154,7 +154,7 @@ public class AllowedAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 albumItem.setChecked(true);
                 allowedAppViewHolder.setCheckedState(true, true);
                 AllowedAppAdapter.this.model.setSwitchValue(true);
-                if (((Context) AllowedAppAdapter.this.contextRef.get()) instanceof AllowedAppActivity) {
+                if (AllowedAppAdapter.this.contextRef.get() instanceof AllowedAppActivity) {
                     ((AllowedAppActivity) AllowedAppAdapter.this.contextRef.get()).onCheckedItemsChanged();
                     return true;
                 }

@@ -157,7 +157,7 @@ public class LockScreenInterceptService extends Service {
                                 }
 
                                 mUserListMap.put(entry.getKey(), status);
-                                InterceptLog.debug("package = " + (String) entry.getKey() + "is in RusControlList and its value is " + status);
+                                InterceptLog.debug("package = " + entry.getKey() + "is in RusControlList and its value is " + status);
                             }
                         }
                     }

@@ -45,7 +45,7 @@ public class PermissionCacheService extends Service {
         public int getABAppsValue(String packageName, String signatures) {
             synchronized (PermissionCacheService.this.listLock) {
                 if (PermissionCacheService.this.primaryList.containsKey(packageName)) {
-                    String signs = (String) PermissionCacheService.this.primaryList.get(packageName);
+                    String signs = PermissionCacheService.this.primaryList.get(packageName);
                     boolean match = !TextUtils.isEmpty(signs) ? signs.equals(signatures) : false;
                     if (ShortcutPermissionManager.DEBUG) {
                         Log.d("ShortcutManager", "package: " + packageName + " is in RUS A list and sigs match: " + match);
@@ -57,7 +57,7 @@ public class PermissionCacheService extends Service {
                     }
                     return -1;
                 } else {
-                    String signs2 = (String) PermissionCacheService.this.secondaryList.get(packageName);
+                    String signs2 = PermissionCacheService.this.secondaryList.get(packageName);
                     boolean match2 = !TextUtils.isEmpty(signs2) ? signs2.equals(signatures) : false;
                     if (ShortcutPermissionManager.DEBUG) {
                         Log.d("ShortcutManager", "package: " + packageName + " is in RUS B list and sigs match: " + match2);

@@ -29,7 +29,7 @@ public class PermissionCallbackService extends Service {
         private void dispatchChange(int type) {
             synchronized (PermissionCallbackService.this.callbacks) {
                 for (IBinder key : PermissionCallbackService.this.callbacks.keySet()) {
-                    OnSecurityPermissionChangeListener callback = (OnSecurityPermissionChangeListener) PermissionCallbackService.this.callbacks.get(key);
+                    OnSecurityPermissionChangeListener callback = PermissionCallbackService.this.callbacks.get(key);
                     try {
                         callback.onSecurityPermissionChanged(type);
                     } catch (RemoteException e) {

@@ -104,7 +104,7 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
 
         public void bindView(View view, int position) {
             ViewHolder vh = (ViewHolder) view.getTag();
-            ServiceInfo item = (ServiceInfo) getItem(position);
+            ServiceInfo item = getItem(position);
             vh.iconView.setImageDrawable(item.loadIcon(PermissionNotificationServiceSettings.this.mPM));
             vh.titleView.setText(item.loadLabel(PermissionNotificationServiceSettings.this.mPM));
             vh.summaryView.setVisibility(8);
@@ -297,7 +297,7 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
         StringBuilder sb = null;
         Iterator<ComponentName> iterator = this.mEnabledComponents.iterator();
         while (iterator.hasNext()) {
-            ComponentName cn = (ComponentName) iterator.next();
+            ComponentName cn = iterator.next();
             if (sb == null) {
                 sb = new StringBuilder();
             } else {
@@ -318,7 +318,7 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         int itemPosition = (int) parent.getAdapter().getItemId(position);
-        ServiceInfo info = (ServiceInfo) this.adapter.getItem(itemPosition);
+        ServiceInfo info = this.adapter.getItem(itemPosition);
         ComponentName componentName = new ComponentName(info.packageName, info.name);
         ViewHolder vh = (ViewHolder) view.getTag();
         if (vh != null) {

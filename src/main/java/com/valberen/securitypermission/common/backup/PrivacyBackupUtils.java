@@ -73,7 +73,7 @@ public class PrivacyBackupUtils {
                     // so reordering that list changes the meaning of every stored mask. Indexes
                     // past 63 would wrap the shift, because a long holds 64 bits.
                     for (int i = 0; i < PermissionTables.getShortNames().size(); ++i) {
-                        state = cursor.getColumnIndex((String) PermissionTables.getShortNames().get(i));
+                        state = cursor.getColumnIndex(PermissionTables.getShortNames().get(i));
                         int fieldState = cursor.getInt(state);
                         // Only an exact 1 sets a bit; any other column value leaves it clear. For
                         // example, columns 0 and 2 set to 1 give bits = 5.
@@ -105,9 +105,9 @@ public class PrivacyBackupUtils {
         // Switch entries share the map with package entries and use their tag as the "package"
         // key, so a package with that exact name would be overwritten.
         long collectPermissionSwitch = Settings.Global.getInt(context.getContentResolver(), "perm_recommend_on", 1);
-        map.put("collect_permission_switch", new PrivacyEntry("collect_permission_switch", (long)collectPermissionSwitch));
+        map.put("collect_permission_switch", new PrivacyEntry("collect_permission_switch", collectPermissionSwitch));
         long clipboardNotifySwitch = Settings.Global.getInt(context.getContentResolver(), "oplus_clipboard_access_toast_enabled", 1);
-        map.put("clipboard_notify_switch", new PrivacyEntry("clipboard_notify_switch", (long)clipboardNotifySwitch));
+        map.put("clipboard_notify_switch", new PrivacyEntry("clipboard_notify_switch", clipboardNotifySwitch));
         ContentResolver resolver = context.getContentResolver();
         HashMap<String, String> defaultKeyMap = LockScreenAppRegistry.getPermissionLabels();
         Iterator it = LockScreenAppRegistry.permissionNames.iterator();
@@ -116,7 +116,7 @@ public class PrivacyBackupUtils {
             String key = (String)it.next();
             // The setting read is the mapped name with "_record" appended. A key missing from the
             // map yields "null_record".
-            String settingKey = (String)defaultKeyMap.get(key) + "_record";
+            String settingKey = defaultKeyMap.get(key) + "_record";
             // Defaults to 0 only for permission_read_phone_state; every other key defaults to 1.
             int defaultValue = !"permission_read_phone_state".equals(key) ? 1 : 0;
             long value = (long)Settings.System.getInt(resolver, settingKey, defaultValue);
@@ -127,7 +127,7 @@ public class PrivacyBackupUtils {
         // finds no such key.
         if (FeatureFlags.isClipboardAiProtect()) {
             long clipboardSmartProtectSwitch = Settings.Secure.getInt(context.getContentResolver(), CLIPBOARD_SMART_PROTECT_SETTINGS, 0);
-            map.put(XML_TAG_CLIPBOARD_SMART_PROTECT_SWITCH, new PrivacyEntry(XML_TAG_CLIPBOARD_SMART_PROTECT_SWITCH, (long)clipboardSmartProtectSwitch));
+            map.put(XML_TAG_CLIPBOARD_SMART_PROTECT_SWITCH, new PrivacyEntry(XML_TAG_CLIPBOARD_SMART_PROTECT_SWITCH, clipboardSmartProtectSwitch));
         }
 
         return map;

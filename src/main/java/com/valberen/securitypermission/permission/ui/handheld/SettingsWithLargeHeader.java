@@ -263,7 +263,7 @@ public abstract class SettingsWithLargeHeader extends BaseRecyclerFragment {
             this.mTabChipViews.clear();
             for (int i = 0; i < this.itemPkgNameMapIndexTitleArray.size(); i++) {
                 COUIChip chip = (COUIChip) LayoutInflater.from(getContext()).inflate(R.layout.rs_chip, this.mTabChipsViewGroup, false);
-                String title = (String) this.itemPkgNameMapIndexTitleArray.valueAt(i);
+                String title = this.itemPkgNameMapIndexTitleArray.valueAt(i);
                 int index = i;
                 // Chips are keyed by their position, which is the index passed to allSelect and
                 // onChipSelected.
@@ -531,7 +531,7 @@ public abstract class SettingsWithLargeHeader extends BaseRecyclerFragment {
     public void allSelect(int index) {
         attachFloatingScrollView(false);
         for (int i = 0; i < this.mTabChipViews.size(); i++) {
-            COUIChip chip = (COUIChip) this.mTabChipViews.get(i);
+            COUIChip chip = this.mTabChipViews.get(i);
             if (chip != null) {
                 if (i == index) {
                     chip.setChecked(true);
