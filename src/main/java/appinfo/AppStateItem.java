@@ -1,5 +1,7 @@
 package appinfo;
 
+import com.oplus.securitypermission.R;
+
 public class AppStateItem {
     private long endTime;
     private String packageName;
@@ -35,10 +37,10 @@ public class AppStateItem {
         str.hashCode();
         switch (str) {
             case "Activity":
-                return 2131820674;
+                return R.string.block_record_launch_blocked;
             case "Forcestop":
             case "Disable":
-                return 2131820673;
+                return R.string.block_record_stopped;
             default:
                 return 0;
         }

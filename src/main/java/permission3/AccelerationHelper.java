@@ -11,6 +11,7 @@ import com.coui.appcompat.preference.COUIPreferenceCategory;
 import com.valberen.sensorcontrol.AccelerationSettingsManger;
 
 import permission.guard.DefaultDenyDialog;
+import com.oplus.securitypermission.R;
 
 public class AccelerationHelper  implements DefaultDenyDialog.DenyDialogListener {
     private final String tag = "AppPermissionGroupsModel";
@@ -25,9 +26,9 @@ public class AccelerationHelper  implements DefaultDenyDialog.DenyDialogListener
     };
 
     private static final int[] denyOptionTitles = new int[]{
-            2131820579 ,
-            2131821408 ,
-            2131820582
+            R.string.option_allow ,
+            R.string.state_denied_while_in_use ,
+            R.string.option_deny
     };
 
     private static final int[] denyOptionValues = new int[]{
@@ -93,7 +94,7 @@ public class AccelerationHelper  implements DefaultDenyDialog.DenyDialogListener
                 checkbox.setTitle(context.getString(denyOptionTitles[ix]));
                 checkbox.setOnPreferenceChangeListener((pref, newValue) -> onOptionClicked(preferenceCategory, pref, newValue));
                 if (denyOptionKeys[1].equals(optionKey)) {
-                    checkbox.setSummary(2131821412);
+                    checkbox.setSummary(R.string.acceleration_deny_while_in_use_summary);
                 }
                 preferenceCategory.addPreference(checkbox);
             }

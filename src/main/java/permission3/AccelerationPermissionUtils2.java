@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import state.PermissionState;
+import com.oplus.securitypermission.R;
 
 public class AccelerationPermissionUtils2 {
     public static void addAccelerationGroup(Context context, List<PackageInfo> packageInfos,
@@ -41,11 +42,11 @@ public class AccelerationPermissionUtils2 {
      */
     public static  String getStatusLabel(Context context, int state) {
         if(state == 0){
-            return context.getString(2131821076);
+            return context.getString(R.string.state_allowed);
         }else if(state == 1){
-            return context.getString(2131821252);
+            return context.getString(R.string.state_denied);
         }else{
-            return context.getString(2131821408);
+            return context.getString(R.string.state_denied_while_in_use);
         }
     }
 
@@ -67,14 +68,14 @@ public class AccelerationPermissionUtils2 {
      */
     public static int getGroupSummaryRes(String groupName) {
         if(AccelerationSettingsManger.getInstance().isEnabled() && "com.oplus.permission-group.ACCELERATION".equals(groupName)){
-            return 2131821409;
+            return R.string.acceleration_group_summary;
         }else{
             return 0;
         }
     }
 
     public static String getAccelerationGroupLabel(Context context) {
-        return  context.getString(2131821407);
+        return  context.getString(R.string.acceleration_group_label);
     }
 
 
@@ -85,8 +86,8 @@ public class AccelerationPermissionUtils2 {
         if(AccelerationSettingsManger.getInstance().isEnabled()) {
             HighLightJumpPreference preference = new HighLightJumpPreference(context);
             preference.setKey("com.oplus.permission-group.ACCELERATION");
-            preference.setTitle(context.getString(2131821407));
-            preference.setIcon(context.getDrawable(2131231731));
+            preference.setTitle(context.getString(R.string.acceleration_group_label));
+            preference.setIcon(context.getDrawable(R.drawable.permission_list_ic_acceleration_default));
             preference.setEnabled(true);
 
             List<String> listForbiden = FeatureFlags.getAccelerationPermissionFixedList(context);

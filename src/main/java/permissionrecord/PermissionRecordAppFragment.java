@@ -33,6 +33,7 @@ import java.util.HashMap;
 import app.log.Logger2;
 import permissionrecord2.RecordProviderContract;
 import recordlist.AppRecordLoader;
+import com.oplus.securitypermission.R;
 
 /**
  * Lists apps that have permission records, reloading when records change or an app is installed.
@@ -99,7 +100,7 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.addPreferencesFromResource(2132017171);
+        this.addPreferencesFromResource(R.xml.permission_record_app);
         registerPackageReceiver();
         this.resolver = this.getActivity().getContentResolver();
         PermissionChangeObserver permissionChangeObserver;

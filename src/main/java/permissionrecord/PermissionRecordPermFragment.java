@@ -25,6 +25,7 @@ import app.log.Logger2;
 import permission.guide.PrefItem;
 import permissionrecord2.RecordManager;
 import recordlist.PermissionRegistry;
+import com.oplus.securitypermission.R;
 
 public class PermissionRecordPermFragment extends SearchPreferenceFragment {
     private Activity activity;
@@ -68,7 +69,7 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
      */
     private void updatePreferenceSummaries() {
         try {
-            String string = this.getString(2131821220);
+            String string = this.getString(R.string.permission_record_loading);
             int count = this.getPreferenceScreen().getPreferenceCount();
             for (int i = 0; i < count; i++) {
                 if (this.getPreferenceScreen().getPreference(i) instanceof COUIJumpPreference) {
@@ -146,7 +147,7 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
                                                                     .context
                                                                     .getResources()
                                                                     .getQuantityString(
-                                                                            2131689494,
+                                                                            R.plurals.record_app_count,
                                                                             count,
                                                                             Integer
                                                                                     .valueOf(
@@ -180,7 +181,7 @@ public class PermissionRecordPermFragment extends SearchPreferenceFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.context = this.getActivity();
-        this.addPreferencesFromResource(2132017155);
+        this.addPreferencesFromResource(R.xml.permission_record_perm);
         this.loader = new PermissionRegistry();
         removeSystemPreferences();
     }

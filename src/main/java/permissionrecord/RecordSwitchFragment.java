@@ -19,6 +19,7 @@ import java.util.Map;
 
 import analytics.Analytics;
 import app.whitelist2.LockScreenAppRegistry;
+import com.oplus.securitypermission.R;
 
 /**
  * Per-permission switches that turn record keeping on or off, backed by Settings.System integer
@@ -121,7 +122,7 @@ public class RecordSwitchFragment extends SearchPreferenceFragment {
         super.onCreate(bundle);
         // Replaces the application context from onAttach with the host activity.
         context = getActivity();
-        addPreferencesFromResource(2132017156);
+        addPreferencesFromResource(R.xml.permission_record_switch);
         loadSwitchStates();
     }
 

@@ -66,9 +66,9 @@ public class PermissionRecordGroup extends AppEntry {
         if (type == 2) {
             if (FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(this.context)
                     && TextUtils.equals(recordItem.getPackageName(), "android.permission.READ_CALENDAR")) {
-                resId = 2131689508;
+                resId = R.plurals.record_summary_calendar_write;
             } else {
-                resId = 2131689492;
+                resId = R.plurals.record_summary_accessed;
             }
             recordItem.setSummary(this.context.getResources()
                     .getQuantityString(
@@ -78,11 +78,11 @@ public class PermissionRecordGroup extends AppEntry {
         } else {
             // Checked before the type, so this name gets its own string whatever its type.
             if ("capture_or_mirror_screen".equals(recordItem.getPackageName())) {
-                resId = 2131689497;
+                resId = R.plurals.record_summary_screen_capture;
             } else if (type == 0) {
-                resId = 2131689491;
+                resId = R.plurals.record_summary_allowed;
             } else {
-                resId = 2131689493;
+                resId = R.plurals.record_summary_denied;
             }
             recordItem.setSummary(this.context.getResources()
                     .getQuantityString(

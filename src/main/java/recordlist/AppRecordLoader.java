@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import com.oplus.securitypermission.R;
 
 /**
  * Loads apps that have permission records, with usage counts from the last 30 days.
@@ -43,7 +44,7 @@ public class AppRecordLoader {
     public AppRecordLoader(Context context){
         this.context = context;
         packageManager = context.getPackageManager();
-        defaultIcon = AppIconUtils.resizeIcon(this.context, this.context.getDrawable(2131231733));
+        defaultIcon = AppIconUtils.resizeIcon(this.context, this.context.getDrawable(R.drawable.permission_list_ic_appicon_default));
     }
 
     /**
@@ -76,7 +77,7 @@ public class AppRecordLoader {
             appInfo = packageManager.getApplicationInfo(pkg, 0);
             appName = packageManager.getApplicationLabel(appInfo);
             if ("com.android.packageinstaller".equals(pkg)){
-                appName = context.getResources().getString(2131821269);
+                appName = context.getResources().getString(R.string.package_installer_label);
             }
             permissions = PermissionConstants.getPermissionList(context, pkg);
         } catch (PackageManager.NameNotFoundException e) {
@@ -128,7 +129,7 @@ public class AppRecordLoader {
 
     public String getCountLabel(int size){
         Resources res = context.getResources();
-        return res.getQuantityString(2131689494, size, size);
+        return res.getQuantityString(R.plurals.record_app_count, size, size);
     }
 
     public void startIconLoading(){

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.drawerlayout.R;
+import com.oplus.securitypermission.R;
 
 import com.coui.appcompat.imageview.COUIRoundImageView;
 import com.valberen.securitypermission.permissionrecord.view.CusListView;
@@ -122,7 +122,7 @@ public class GroupedRecordAdapter extends ListBaseAdapter<PermissionRecordGroup>
         View view;
         TimeHolder holder;
         if (convertView == null){
-            view = LayoutInflater.from(context3).inflate(2131492904, null);
+            view = LayoutInflater.from(context3).inflate(R.layout.record_time_header, null);
             holder = new TimeHolder(view);
             view.setTag(holder);
         }else {
@@ -134,7 +134,7 @@ public class GroupedRecordAdapter extends ListBaseAdapter<PermissionRecordGroup>
         // Only the first row gets a start margin; recycled views keep whatever margin they had.
         if (position == 0){
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.timeView.getLayoutParams();
-            params.setMargins(context3.getResources().getDimensionPixelOffset(2131166832), 0, 0, 0);
+            params.setMargins(context3.getResources().getDimensionPixelOffset(R.dimen.list_item_margin_start), 0, 0, 0);
             holder.timeView.setLayoutParams(params);
         }
         holder.timeView.setOnClickListener(null);
@@ -153,7 +153,7 @@ public class GroupedRecordAdapter extends ListBaseAdapter<PermissionRecordGroup>
         View view;
         AppListHolder holder;
         if (convertView == null){
-            view = LayoutInflater.from(context3).inflate(2131493264, null);
+            view = LayoutInflater.from(context3).inflate(R.layout.record_app_list_item, null);
             holder = new AppListHolder(view);
             view.setTag(holder);
         }else {
@@ -207,8 +207,8 @@ public class GroupedRecordAdapter extends ListBaseAdapter<PermissionRecordGroup>
         View divider;
 
         public AppListHolder(View view){
-            listView = (CusListView) view.findViewById(2131297042);
-            divider = view.findViewById(2131296772);
+            listView = (CusListView) view.findViewById(R.id.record_list);
+            divider = view.findViewById(R.id.list_divider);
         }
     }
 
@@ -216,7 +216,7 @@ public class GroupedRecordAdapter extends ListBaseAdapter<PermissionRecordGroup>
         View item;
         ItemHolder holder;
         if (view == null){
-            item = LayoutInflater.from(context3).inflate(2131492905, null);
+            item = LayoutInflater.from(context3).inflate(R.layout.record_app_item, null);
             holder = new ItemHolder(item);
             item.setTag(holder);
         }else {
@@ -234,8 +234,8 @@ public class GroupedRecordAdapter extends ListBaseAdapter<PermissionRecordGroup>
         TextView labelView;
 
         public ItemHolder(View view){
-            iconView = (COUIRoundImageView) view.findViewById(2131296361);
-            labelView = (TextView) view.findViewById(2131296362);
+            iconView = (COUIRoundImageView) view.findViewById(R.id.record_app_icon);
+            labelView = (TextView) view.findViewById(R.id.record_app_label);
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import androidx.drawerlayout.R;
+import com.oplus.securitypermission.R;
 
 import com.valberen.securitypermission.permissionrecord.view.CusListView;
 
@@ -77,7 +77,7 @@ public class RecordAdapter extends BaseAdapter {
         TimeHeaderHolder holder;
         if (convertView == null){
             // Inflated with a null parent, so layout params in the root of the XML are dropped.
-            view = LayoutInflater.from(context).inflate(2131492904, null);
+            view = LayoutInflater.from(context).inflate(R.layout.record_time_header, null);
             holder = new TimeHeaderHolder(view);
             view.setTag(holder);
         }else {
@@ -111,7 +111,7 @@ public class RecordAdapter extends BaseAdapter {
         View view;
         ListHolder holder;
         if (convertView == null){
-            view = LayoutInflater.from(context).inflate(2131493263, null);
+            view = LayoutInflater.from(context).inflate(R.layout.record_list_item, null);
             holder = new ListHolder(view);
             view.setTag(holder);
         }else {
@@ -141,7 +141,7 @@ public class RecordAdapter extends BaseAdapter {
         CusListView listView;
 
         public ListHolder(View view){
-            listView = (CusListView) view.findViewById(2131297042);
+            listView = (CusListView) view.findViewById(R.id.record_list);
         }
     }
 }

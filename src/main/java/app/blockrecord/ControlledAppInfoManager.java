@@ -70,10 +70,10 @@ public class ControlledAppInfoManager {
         privacyGroupMap = Collections.unmodifiableMap(privacyGroups);//短信、电话、联系人、日历
 
         Map<Integer, Pair<Integer, Integer>> temp = new HashMap<>();
-        temp.put(3, new Pair<>(R.string.risk_app, 2131100713));
-        temp.put(2, new Pair<>(R.string.ramke_control_prompt, 2131100731));
-        temp.put(1, new Pair<>(R.string.ramke_control_prompt, 2131100731));
-        temp.put(0, new Pair<>(R.string.ramke_control_prompt, 2131100731));
+        temp.put(3, new Pair<>(R.string.risk_app, R.color.risk_app_color));
+        temp.put(2, new Pair<>(R.string.ramke_control_prompt, R.color.controlled_app_color));
+        temp.put(1, new Pair<>(R.string.ramke_control_prompt, R.color.controlled_app_color));
+        temp.put(0, new Pair<>(R.string.ramke_control_prompt, R.color.controlled_app_color));
         riskLevelMap = Collections.unmodifiableMap(temp);
     }
 

@@ -289,7 +289,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
                 // The mask's top margin is overwritten from a dimension before the animator range
                 // is read, so both animators run between that value and 10dp.
                 listOffsetHelper.setTopMargin(getContext().getResources().getDimensionPixelOffset(
-                        2131167381));
+                        R.dimen.search_with_tab_mask_top));
                 // Expand animates the mask top margin from the dimension value down to 10dp,
                 // converted with the current display density; at density 3.0 that is 30px.
                 listMarginAnimator =
@@ -316,13 +316,13 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         if (searchPaddingView != null) {
             listPaddingAnimator =
                     ValueAnimator.ofInt(
-                            getResources().getDimensionPixelOffset(2131167380), 0);
+                            getResources().getDimensionPixelOffset(R.dimen.search_view_padding_top), 0);
             listPaddingAnimator.addUpdateListener(valueAnimator -> {
                 applyPadding(valueAnimator);
             });
             listPaddingRestoreAnimator =
                     ValueAnimator.ofInt(
-                            0, getResources().getDimensionPixelOffset(2131167380));
+                            0, getResources().getDimensionPixelOffset(R.dimen.search_view_padding_top));
             listPaddingRestoreAnimator.addUpdateListener(valueAnimator -> {
                 applyPaddingRestore(valueAnimator);
             });
@@ -903,7 +903,7 @@ public class AppPageFragment extends SearchPreferenceFragment implements AppList
         if (appSize > 0) {
             SpannableString summary = new SpannableString(
                     getString(R.string.once_count, String.valueOf(appSize)));
-            summary.setSpan(new ForegroundColorSpan(activity.getColor(2131101754)),
+            summary.setSpan(new ForegroundColorSpan(activity.getColor(R.color.permission_text_red)),
                     0, summary.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             preference.d1(summary);
         } else {

@@ -5,6 +5,7 @@ import android.util.ArrayMap;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import com.oplus.securitypermission.R;
 
 public class PermissionTables {
 
@@ -50,25 +51,25 @@ public class PermissionTables {
     PERMISSION_BY_SHORT_NAME.put("sms", "android.permission.READ_SMS");
     PERMISSION_BY_SHORT_NAME.put("calendar", "android.permission.READ_CALENDAR");
     TITLE_RES = new ArrayMap<>();
-    TITLE_RES.put("call", 2131821590);
-    TITLE_RES.put("contact", 2131821597);
-    TITLE_RES.put("sms", 2131821617);
-    TITLE_RES.put("calendar", 2131821589);
+    TITLE_RES.put("call", R.string.privacy_protect_call);
+    TITLE_RES.put("contact", R.string.privacy_protect_contacts);
+    TITLE_RES.put("sms", R.string.privacy_protect_sms);
+    TITLE_RES.put("calendar", R.string.privacy_protect_calendar);
     ICON_RES = new ArrayMap<>();
-    ICON_RES.put("call", 2131231789);
-    ICON_RES.put("contact", 2131231601);
-    ICON_RES.put("sms", 2131231690);
-    ICON_RES.put("calendar", 2131231265);
+    ICON_RES.put("call", R.drawable.phone);
+    ICON_RES.put("contact", R.drawable.general);
+    ICON_RES.put("sms", R.drawable.message);
+    ICON_RES.put("calendar", R.drawable.agenda);
     SMALL_ICON_RES = new ArrayMap<>();
-    SMALL_ICON_RES.put("call", 2131231794);
-    SMALL_ICON_RES.put("contact", 2131231796);
-    SMALL_ICON_RES.put("sms", 2131231799);
-    SMALL_ICON_RES.put("calendar", 2131231792);
+    SMALL_ICON_RES.put("call", R.drawable.privacy_protect_call_default);
+    SMALL_ICON_RES.put("contact", R.drawable.privacy_protect_contacts_default);
+    SMALL_ICON_RES.put("sms", R.drawable.privacy_protect_sms_default);
+    SMALL_ICON_RES.put("calendar", R.drawable.privacy_protect_calendar_default);
     GRAY_ICON_RES = new ArrayMap<>();
-    GRAY_ICON_RES.put("call", 2131231795);
-    GRAY_ICON_RES.put("contact", 2131231797);
-    GRAY_ICON_RES.put("sms", 2131231800);
-    GRAY_ICON_RES.put("calendar", 2131231793);
+    GRAY_ICON_RES.put("call", R.drawable.privacy_protect_call_protected);
+    GRAY_ICON_RES.put("contact", R.drawable.privacy_protect_contacts_protected);
+    GRAY_ICON_RES.put("sms", R.drawable.privacy_protect_sms_protected);
+    GRAY_ICON_RES.put("calendar", R.drawable.privacy_protect_calendar_protected);
   }
 
   /**

@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import com.oplus.securitypermission.R;
 
 /**
  * Static helpers for the per-package privacy protection table: each row is keyed by pkg_name and
@@ -338,11 +339,11 @@ public class PrivacyProtectUtils {
      * once until the flag is reset.
      */
     public static void showWarningDialog(Context context, LifecycleCallbacks listener) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context, 2131886425);
+        AlertDialogBuilder builder = new AlertDialogBuilder(context, R.style.PermissionDialog_Warning);
         builder.setCancelable(true);
-        builder.setTitle(context.getString(2131821632));
-        builder.setMessage(context.getString(2131821631));
-        builder.setPositiveButton(2131821630, new DialogInterface.OnClickListener() {
+        builder.setTitle(context.getString(R.string.privacy_warning_title));
+        builder.setMessage(context.getString(R.string.privacy_warning_message));
+        builder.setPositiveButton(R.string.privacy_warning_confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -459,7 +460,7 @@ public class PrivacyProtectUtils {
      * there is none.
      */
     public static SpannableString createPrivacyLinkText(Activity activity) {
-        SpannableStringBuilder text = new SpannableStringBuilder(activity.getText(2131821619));
+        SpannableStringBuilder text = new SpannableStringBuilder(activity.getText(R.string.privacy_protect_link_text));
         final Annotation[] annotations = text.getSpans(0, text.length(), Annotation.class);
         for (Annotation annotation : annotations){
             if (annotation.getValue().equals("link")) {
@@ -468,7 +469,7 @@ public class PrivacyProtectUtils {
                 LinkClickSpan clickableSpan = new LinkClickSpan(activity);
                 clickableSpan.setClickAction(() -> openPrivacySettings(activity));
                 TextPaint textPaint = new TextPaint();
-                textPaint.setColor(activity.getResources().getColor(2131101209));
+                textPaint.setColor(activity.getResources().getColor(R.color.group_link_message_os8_color));
                 // The span's draw state is set on a separate TextPaint here, not on the paint
                 // later used to draw the text.
                 clickableSpan.updateDrawState(textPaint);

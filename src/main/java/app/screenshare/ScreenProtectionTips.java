@@ -28,6 +28,7 @@ import app.log.Logger2;
 import kotlin.Unit;
 
 import app.util.PackageUtils;
+import com.oplus.securitypermission.R;
 
 /**
  * Process-wide singleton that shows the screen-protection prompt either as a fluid-cloud card or
@@ -114,7 +115,7 @@ public class ScreenProtectionTips {
             remindType = 12;
         }
         String appLabel = PackageUtils.getAppLabel(context, pkgName);
-        String template = context.getString(2131821763);
+        String template = context.getString(R.string.screen_share_protection_text);
         Object[] args = new Object[1];
         args[0] = appLabel;
         String description = String.format(template, args);
@@ -165,19 +166,19 @@ public class ScreenProtectionTips {
         // A uid of -1 means use the caller's own user; any other uid is mapped to its user id.
         String appLabelForUser = PackageUtils.getAppLabelForUser(context, pkgName, uid == -1 ? context.getUserId() : UserHandle.getUserId(uid));
         if (notificationId == 102) {
-            title = context.getString(2131821768);
-            text = String.format(context.getString(2131821766), appLabelForUser);
+            title = context.getString(R.string.screen_share_title);
+            text = String.format(context.getString(R.string.screen_share_text), appLabelForUser);
             channelId = "screen_share_channel";
             intentAction = "oplus.intent.action.STOP_SCREEN_SHARE";
-            actionLabelId = 2131821767;
+            actionLabelId = R.string.screen_share_action_stop;
         } else {
-            title = context.getString(2131821764);
-            text = String.format(context.getString(2131821763), appLabelForUser);
+            title = context.getString(R.string.screen_share_protection_title);
+            text = String.format(context.getString(R.string.screen_share_protection_text), appLabelForUser);
             channelId = "screen_share_protection_channel";
             intentAction = "oplus.intent.action.RELEASE_SCREEN_HIDE";
-            actionLabelId = 2131821765;
+            actionLabelId = R.string.screen_share_protection_action;
         }
-        String channelName = context.getString(2131821782);
+        String channelName = context.getString(R.string.screen_share_channel_name);
         NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 4);
         // The channel is created only if it is missing, so a user's changes to an existing channel
         // are kept.
@@ -188,7 +189,7 @@ public class ScreenProtectionTips {
         Notification.Action action = new Notification.Action.Builder(null, context.getString(actionLabelId), actionIntent).build();
         // Ongoing and auto-cancel together: the user cannot swipe it away, but tapping the content
         // closes it.
-        Notification notification = new Notification.Builder(context, channelId).setSmallIcon(2131231285).setAutoCancel(true).addAction(action).setContentIntent(createContentPendingIntent(context)).setOngoing(true).setContentTitle(title).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).build();
+        Notification notification = new Notification.Builder(context, channelId).setSmallIcon(R.drawable.common_ic_launcher_permission).setAutoCancel(true).addAction(action).setContentIntent(createContentPendingIntent(context)).setOngoing(true).setContentTitle(title).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).build();
         notificationManager.notify(notificationId, notification);
     }
 

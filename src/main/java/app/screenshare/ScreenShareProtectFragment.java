@@ -39,6 +39,7 @@ import app.util.AppIconUtils;
 import app.util.IconCache;
 import app.util.TaskDispatcher;
 import app.viewmodel2.AppViewModel;
+import com.oplus.securitypermission.R;
 
 /**
  * Settings screen with the main protection switch and one switch per app. App icons load in the
@@ -105,8 +106,8 @@ public class ScreenShareProtectFragment extends AbstractPreferenceFragment {
         public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
             if (this.adapter instanceof PreferenceGroupAdapter) {
                 if (this.adapter.getItem(recyclerView.getChildAdapterPosition(view)) instanceof COUICardInstructionPreference) {
-                    rect.left = this.context.getResources().getDimensionPixelSize(2131165604);
-                    rect.right = this.context.getResources().getDimensionPixelSize(2131165604);
+                    rect.left = this.context.getResources().getDimensionPixelSize(R.dimen.screen_share_instruction_card_margin);
+                    rect.right = this.context.getResources().getDimensionPixelSize(R.dimen.screen_share_instruction_card_margin);
                 }
             }
         }
@@ -114,14 +115,14 @@ public class ScreenShareProtectFragment extends AbstractPreferenceFragment {
 
     private void initInstructionItems() {
         ArrayList arrayList = new ArrayList();
-        List<String> asList = Arrays.asList(getString(2131821775), getString(2131821774));
-        x0.c_2 instructionItem = new x0.h_2(new Integer[]{2131231811, 2131231812}, asList);
-        instructionItem.i(getString(2131821771));
-        instructionItem.h(getString(2131821770));
+        List<String> asList = Arrays.asList(getString(R.string.screen_share_protect_label_off), getString(R.string.screen_share_protect_label_on));
+        x0.c_2 instructionItem = new x0.h_2(new Integer[]{R.drawable.screen_share_protect_ic_shield_sensitive_applications1, R.drawable.screen_share_protect_ic_shield_sensitive_applications2}, asList);
+        instructionItem.i(getString(R.string.screen_share_protect_sensitive_apps_title));
+        instructionItem.h(getString(R.string.screen_share_protect_sensitive_apps_summary));
         arrayList.add(instructionItem);
-        x0.c_2 instructionItem2 = new x0.h_2(new Integer[]{2131231809, 2131231810}, asList);
-        instructionItem2.i(getString(2131821773));
-        instructionItem2.h(getString(2131821772));
+        x0.c_2 instructionItem2 = new x0.h_2(new Integer[]{R.drawable.screen_share_protect_ic_hide_notification_messages1, R.drawable.screen_share_protect_ic_hide_notification_messages2}, asList);
+        instructionItem2.i(getString(R.string.screen_share_protect_notifications_title));
+        instructionItem2.h(getString(R.string.screen_share_protect_notifications_summary));
         arrayList.add(instructionItem2);
         this.instructionPreference.j1(arrayList);
     }
@@ -137,14 +138,14 @@ public class ScreenShareProtectFragment extends AbstractPreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (isMainSwitchOn()) {
                     // ask for confirmation before turning protection off
-                    new c1.c_2(ScreenShareProtectFragment.this.requireContext()).w(getString(2131821779)).j(getString(2131821778)).s(getString(2131821777), new DialogInterface.OnClickListener() {
+                    new c1.c_2(ScreenShareProtectFragment.this.requireContext()).w(getString(R.string.screen_share_protect_off_title)).j(getString(R.string.screen_share_protect_off_message)).s(getString(R.string.screen_share_protect_off_confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switchPreference.setChecked(false);
                             appCategory.setEnabled(false);
                             Settings.Secure.putInt(activity.getContentResolver(), "screen_sharing_protection", 0);
                         }
-                    }).m(getString(2131821776), new DialogInterface.OnClickListener() {
+                    }).m(getString(R.string.screen_share_protect_off_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -260,7 +261,7 @@ public class ScreenShareProtectFragment extends AbstractPreferenceFragment {
         this.spacingDecoration = new CardSpacingDecoration(requireContext().getApplicationContext());
         this.appCategory = (COUIPreferenceCategory) findPreference("application_list");
         this.handler = new ProtectHandler(this.activity, Looper.getMainLooper());
-        Drawable old = ContextCompat.getDrawable(requireContext(), 2131231598);
+        Drawable old = ContextCompat.getDrawable(requireContext(), R.drawable.expandable_item_empty);
         if (old != null) {
             this.defaultIcon = AppIconUtils.resizeIcon(this.activity, old);
         }
@@ -305,6 +306,6 @@ public class ScreenShareProtectFragment extends AbstractPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
-        addPreferencesFromResource(2132017182);
+        addPreferencesFromResource(R.xml.screen_share_protect);
     }
 }

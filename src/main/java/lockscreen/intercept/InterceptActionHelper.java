@@ -13,6 +13,7 @@ import com.oplus.view.OplusWindowAttributesManager;
 
 import ui.dialog.AlertDialogBuilder;
 import lockscreen.InterceptLog;
+import com.oplus.securitypermission.R;
 
 /**
  * Shows the intercept prompt for one package and reports the user's choice to the handler given at
@@ -25,7 +26,7 @@ public class InterceptActionHelper {
     public InterceptActionHelper(Context context, Handler handler) {
         mContext = context;
         mHandler = handler;
-        context.setTheme(2131886599);
+        context.setTheme(R.style.Theme_LockScreenIntercept);
     }
 
     @SuppressLint("WrongConstant")
@@ -60,26 +61,26 @@ public class InterceptActionHelper {
 
     private void showToast(Context context) {
         // Each call replaces the stored toast reference with the newest one.
-        mToast = Toast.makeText(context, 2131820894, Toast.LENGTH_LONG);
+        mToast = Toast.makeText(context, R.string.lock_screen_intercept_toast, Toast.LENGTH_LONG);
         mToast.show();
     }
 
     public void showInterceptDialog(final String packageName) {
-        final String strPositiveBtnText = mContext.getString(2131821399);
-        final String strNegativeBtnText = mContext.getString(2131821075);
+        final String strPositiveBtnText = mContext.getString(R.string.lock_screen_intercept_deny);
+        final String strNegativeBtnText = mContext.getString(R.string.lock_screen_intercept_allow);
         String strTitle = "";
         String strMessage = "";
         final String appLabel = getAppLabel(mContext, packageName);
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mContext,
-                2131887022,
-                2131886425
+                R.style.Theme_PermissionDialog,
+                R.style.PermissionDialog_Warning
         );
         // Back and outside touches cannot dismiss the dialog, so one of the two buttons has to be
         // pressed. Each button sends what 3, with state 1 or state 2.
         alertDialogBuilder.setCancelable(false);
-        strTitle = mContext.getString(2131820892, appLabel);
+        strTitle = mContext.getString(R.string.lock_screen_intercept_title, appLabel);
         alertDialogBuilder.setTitle(strTitle);
-        strMessage = mContext.getString(2131821152);
+        strMessage = mContext.getString(R.string.permission_desc_lock_screen);
         alertDialogBuilder.setMessage(strMessage);
         DialogInterface.OnClickListener positiveBtnListener = new DialogInterface.OnClickListener() {
             @Override

@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.oplus.securitypermission.R;
 
 /**
  * Lists apps with a per-app intercept switch. States are read from the IInterceptWindow service
@@ -356,10 +357,10 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
         recyclerView2.setLayoutManager(l);
         if(FeatureFlags.floatWindowEnabled){
             try {
-              FrameLayout searchViewLayout = (FrameLayout) getActivity().findViewById(2131297304);
+              FrameLayout searchViewLayout = (FrameLayout) getActivity().findViewById(R.id.search_view_layout);
               if(searchViewLayout != null) {
                  RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams) searchViewLayout.getLayoutParams();
-                 params.setMarginEnd(getResources().getDimensionPixelOffset(2131167379));
+                 params.setMarginEnd(getResources().getDimensionPixelOffset(R.dimen.search_bar_width_curved));
                  searchViewLayout.setLayoutParams(params);
               }
             } catch (Exception e) {
@@ -373,7 +374,7 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
         activity = getActivity();
-        addPreferencesFromResource(2132017169);
+        addPreferencesFromResource(R.xml.lock_screen_intercept_list);
         Drawable icon = Resources.getSystem().getDrawable(android.R.drawable.sym_def_app_icon);
         defaultIcon = AppIconUtils.resizeIcon(activity, icon);
         initAppListCategory();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import app.log.Logger2;
 
 import ui.dialog.AlertDialogBuilder;
+import com.oplus.securitypermission.R;
 
 // Helper for the airplane-mode dialog preference
 public class AirplaneDialogItem extends SwitchItem {
@@ -41,12 +42,12 @@ public class AirplaneDialogItem extends SwitchItem {
   @Override
   public void launch(Context context) {
     String[] popupItems = new String[]{
-        context.getResources().getString(2131821424),
-        context.getResources().getString(2131821425)};
-    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context, 2131887022, 2131886421);
+        context.getResources().getString(R.string.guide_popup_prompt),
+        context.getResources().getString(R.string.guide_popup_no_prompt)};
+    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context, R.style.Theme_PermissionDialog, R.style.PermissionDialog_List);
     // Applies the theme to the builder's context before the dialog is created.
     com.coui.appcompat.theme.COUIThemeOverlay.getInstance().applyThemeOverlays(alertDialogBuilder.getContext());
-    alertDialogBuilder.setTitle(2131821475);
+    alertDialogBuilder.setTitle(R.string.airplane_mode_prompt_title);
 
     int value = readPopupSetting(context);
     // Choice indices map inversely to stored values: choice 0 writes 1 and choice 1 writes 0,

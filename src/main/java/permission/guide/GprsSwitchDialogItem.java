@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import app.log.Logger2;
 
 import ui.dialog.AlertDialogBuilder;
+import com.oplus.securitypermission.R;
 
 // Helper for the mobile data switch dialog preference
 public class GprsSwitchDialogItem extends SwitchItem {
@@ -51,10 +52,10 @@ public class GprsSwitchDialogItem extends SwitchItem {
   @Override
   public void launch(Context context) {
     String[] str = new String[]{
-        context.getResources().getString(2131821424),
-        context.getResources().getString(2131821425)};
-    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context, 2131887022, 2131886421);
-    alertDialogBuilder.setTitle(2131821501);
+        context.getResources().getString(R.string.guide_popup_prompt),
+        context.getResources().getString(R.string.guide_popup_no_prompt)};
+    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context, R.style.Theme_PermissionDialog, R.style.PermissionDialog_List);
+    alertDialogBuilder.setTitle(R.string.mobile_data_prompt_title);
 
     int value = readPopupSetting(context);
     // Choice 0 sets bit 0 and choice 1 clears it, the inverse of how readPopupSetting maps the

@@ -2,6 +2,7 @@ package permission.guide;
 
 import android.content.Context;
 import android.content.Intent;
+import com.oplus.securitypermission.R;
 
 // Helper for usage access permission preference
 public class UsageAccessItem extends BaseItem {
@@ -15,7 +16,7 @@ public class UsageAccessItem extends BaseItem {
   public void launch(Context context) {
     Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("navigate_title_id", 2131821224);
+    intent.putExtra("navigate_title_id", R.string.permission_manager_title);
     // Passes this app's package so the settings page can navigate back to it.
     intent.putExtra("navigate_parent_package", context.getPackageName());
     intent.setPackage("com.android.settings");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.log.Logger2;
+import com.oplus.securitypermission.R;
 
 public class WriteSettingsItem extends BaseItem {
     public WriteSettingsItem(String summary, boolean enabled) {
@@ -24,7 +25,7 @@ public class WriteSettingsItem extends BaseItem {
         try {
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("navigate_title_id", 2131821224);
+            intent.putExtra("navigate_title_id", R.string.permission_manager_title);
             intent.putExtra("navigate_parent_package", context.getPackageName());
             intent.setPackage("com.android.settings");
             context.startActivity(intent);

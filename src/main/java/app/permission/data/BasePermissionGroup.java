@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import com.oplus.securitypermission.R;
 
 /**
  * 功能描述:
@@ -68,58 +69,58 @@ public class BasePermissionGroup extends AppEntry {
             if (hasSharedUser) {
                 if (isSystemApp){
                     return new int[]{
-                            2131821086,
-                            2131820581,
-                            2131820580,
-                            2131820582};
+                            R.string.state_ask,
+                            R.string.option_allow_while_in_use,
+                            R.string.option_allow_all_the_time,
+                            R.string.option_deny};
                 }else {
                     return new int[]{
-                            2131820581,
-                            2131820580,
-                            2131820582};
+                            R.string.option_allow_while_in_use,
+                            R.string.option_allow_all_the_time,
+                            R.string.option_deny};
                 }
             } else {
                 if (isSystemApp){
                     return new int[]{
-                            2131821086,
-                            2131820581,
-                            2131820582};
+                            R.string.state_ask,
+                            R.string.option_allow_while_in_use,
+                            R.string.option_deny};
                 }else {
                     return new int[]{
-                            2131820581,
-                            2131820582};
+                            R.string.option_allow_while_in_use,
+                            R.string.option_deny};
                 }
             }
         } else {
             // hasSharedUser together with isSystemApp takes precedence over isLegacy.
             if (hasSharedUser && isSystemApp) {
                 return new int[] {
-                        2131820581,
-                        2131820580,
-                        2131820582 };
+                        R.string.option_allow_while_in_use,
+                        R.string.option_allow_all_the_time,
+                        R.string.option_deny };
             } else if (isLegacy) {
                 if (hasSharedUser) {
                     return new int[] {
-                            2131820581,
-                            2131820580,
-                            2131820582 };
+                            R.string.option_allow_while_in_use,
+                            R.string.option_allow_all_the_time,
+                            R.string.option_deny };
                 } else {
                     return new int[] {
-                            2131820581, 2131820582 };
+                            R.string.option_allow_while_in_use, R.string.option_deny };
                 }
             } else {
                 // The calendar write-only extra option appears only for the calendar group when
                 // the feature check passed.
                 if (hasCalendarWriteOnly && "android.permission-group.CALENDAR".equals(groupName)) {
                     return new int[]{
-                            2131821844,
-                            2131820579,
-                            2131820582
+                            R.string.state_write_calendar_only,
+                            R.string.option_allow,
+                            R.string.option_deny
                     };
                 }
                 return new int[] {
-                        2131820579,
-                        2131820582 };
+                        R.string.option_allow,
+                        R.string.option_deny };
             }
         }
     }
@@ -144,32 +145,32 @@ public class BasePermissionGroup extends AppEntry {
                 // calendarAllowedAll is tested first, ahead of the default-granted and
                 // visual-selection texts.
                 if (calendarAllowedAll){
-                    return 2131821844;
+                    return R.string.state_write_calendar_only;
                 }
                 // Default-granted text is not used when calendar write-only applies, so the
                 // calendar texts win.
                 if (isDefaultGranted && !hasCalendarWriteOnly){
-                    return 2131821426;
+                    return R.string.state_allowed_by_default;
                 }
                 if (hasVisualUserSelected){
-                    return 2131821077;
+                    return R.string.state_allowed_limited;
                 }
-                return 2131821076;
+                return R.string.state_allowed;
             case PERMS_ALLOWED_ALWAYS:
-                return 2131821078;
+                return R.string.state_allowed_all_the_time;
             case PERMS_ALLOWED_FOREGROUND_ONLY:
-                return 2131821079;
+                return R.string.state_allowed_while_in_use;
             case PERMS_DENIED_ONLY_FOREGROUND:
-                return 2131821408;
+                return R.string.state_denied_while_in_use;
             case PERMS_ASK:
             case PERMS_ONETIME:
                 // Ask and one-time share one text, except for the visual media group.
                 if ("android.permission-group.READ_MEDIA_VISUAL".equals(groupName)){
-                    return 2131821081;
+                    return R.string.state_ask_media_visual;
                 }
-                return 2131821086;
+                return R.string.state_ask;
             default:
-                return 2131821252;
+                return R.string.state_denied;
         }
     }
 

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 import ui.preference.AbstractPreferenceFragment;
+import com.oplus.securitypermission.R;
 
 /**
  * Preference screen listing every permission group across all apps, bound from the view model once
@@ -95,7 +96,7 @@ public class AllPermissionsAllAppsFragment extends AbstractPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
-        addPreferencesFromResource(2132017159);
+        addPreferencesFromResource(R.xml.all_permissions_all_apps);
     }
 
     private void onPermissionsLoaded(Map<String, List<PermissionGroup>> permissionGroups) {

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import ui.preference.AbstractPreferenceFragment;
+import com.oplus.securitypermission.R;
 
 /**
  * Lists the permission groups of a single package, with an optional special access section.
@@ -91,7 +92,7 @@ public class AppAllPermissionsFragment extends AbstractPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        addPreferencesFromResource(2132017160);
+        addPreferencesFromResource(R.xml.app_all_permissions);
     }
 
     private boolean onPermissionItemClick(BasePermissionGroup group, Preference preference) {

@@ -21,18 +21,19 @@ import permission.control.AppNameUtils;
 import permission.control.PackageNameFilter;
 
 import tracker.ActivityTracker;
+import com.oplus.securitypermission.R;
 
 public class PermissionGroupsActivity extends BaseActivity {
     private AppPermissionGroupsFragment fragment;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493211);
+        setContentView(R.layout.permission_groups_activity);
         this.fragment = new AppPermissionGroupsFragment();
         this.fragment.setArguments(buildFragmentArgs());
         setupToolbar(this);
         ActivityTracker.getInstance().register(this);
-        getSupportFragmentManager().beginTransaction().replace(2131296689, this.fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.fragment).commit();
     }
 
     public void onBackPressed() {

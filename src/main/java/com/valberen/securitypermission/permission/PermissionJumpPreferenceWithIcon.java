@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import androidx.preference.PreferenceViewHolder;
 
 import com.coui.appcompat.preference.COUIJumpPreference;
+import com.oplus.securitypermission.R;
 
 public class PermissionJumpPreferenceWithIcon extends COUIJumpPreference {
     private ImageView iconView;
@@ -29,6 +30,6 @@ public class PermissionJumpPreferenceWithIcon extends COUIJumpPreference {
 
     public void onBindViewHolder(PreferenceViewHolder viewHolder) {
         super.onBindViewHolder(viewHolder);
-        this.iconView = (ImageView) viewHolder.findViewById(2131296545);
+        this.iconView = (ImageView) viewHolder.findViewById(R.id.permission_jump_icon);
     }
 }

@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.R;
+import com.oplus.securitypermission.R;
 
 import com.coui.appcompat.couiswitch.COUISwitch;
 import com.coui.appcompat.touchsearchview.COUITouchSearchView;
@@ -90,12 +90,12 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
             ((ViewHolder) view.getTag()).arrowIcon.setVisibility(8);
             int paddingEnd = 0;
             if (FeatureFlags.isAccountDialogDisabled()) {
-                paddingEnd = viewGroup.getContext().getResources().getDimensionPixelOffset(2131167379);
+                paddingEnd = viewGroup.getContext().getResources().getDimensionPixelOffset(R.dimen.search_bar_width_curved);
             } else {
-                paddingEnd = viewGroup.getContext().getResources().getDimensionPixelOffset(2131167376);
+                paddingEnd = viewGroup.getContext().getResources().getDimensionPixelOffset(R.dimen.search_bar_offset);
             }
             try {
-                view.findViewById(2131296942).setPaddingRelative(0, 0, paddingEnd, 0);
+                view.findViewById(R.id.service_content).setPaddingRelative(0, 0, paddingEnd, 0);
             } catch (Exception e) {
                 Logger2.f("PermissionNotificationServiceSettings", e.getMessage());
             }
@@ -124,14 +124,14 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
         }
 
         public View newView(ViewGroup parent) {
-            View row = this.mInflater.inflate(2131493216, parent, false);
+            View row = this.mInflater.inflate(R.layout.notification_service_item, parent, false);
             ViewHolder vh = new ViewHolder();
-            vh.titleView = (TextView) row.findViewById(2131296877);
-            vh.summaryView = (TextView) row.findViewById(2131297224);
+            vh.titleView = (TextView) row.findViewById(R.id.service_title);
+            vh.summaryView = (TextView) row.findViewById(R.id.service_summary);
             vh.iconView = (ImageView) row.findViewById(R.id.icon);
-            vh.detailView = (TextView) row.findViewById(2131296953);
-            vh.arrowIcon = (ImageView) row.findViewById(2131296923);
-            vh.switchView = (COUISwitch) row.findViewById(2131296956);
+            vh.detailView = (TextView) row.findViewById(R.id.service_detail);
+            vh.arrowIcon = (ImageView) row.findViewById(R.id.service_arrow);
+            vh.switchView = (COUISwitch) row.findViewById(R.id.service_switch);
             row.setTag(vh);
             return row;
         }
@@ -159,7 +159,7 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
         clearEnabled();
         clearItems(null, this.adapter, this.mPM);
         this.mListView.setAdapter(this.adapter);
-        this.mSearchView = (COUITouchSearchView) findViewById(2131296922);
+        this.mSearchView = (COUITouchSearchView) findViewById(R.id.touch_search_view);
         this.mListView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 PermissionNotificationServiceSettings.this.mSearchView.closing();
@@ -258,8 +258,8 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493218);
-        ActivityTracker.getInstance().trackActivity(this, getString(2131821489));
+        setContentView(R.layout.notification_service_settings);
+        ActivityTracker.getInstance().trackActivity(this, getString(R.string.notification_service_settings_title));
         this.mPM = getPackageManager();
         this.mContentResolver = getContentResolver();
         this.adapter = new ServiceAdapter(this);

@@ -44,6 +44,7 @@ import permission.control.PackageNameFilter;
 import pritenix.FeatureFlags;
 import app.log.Logger2;
 import permission2.PermissionContract;
+import com.oplus.securitypermission.R;
 
 /**
  * Manifest receiver that handles boot completed and package data cleared when permission intercept
@@ -181,13 +182,13 @@ public class PermissionReceiver extends BroadcastReceiver {
                                                 new Notification.Builder(
                                                         getContext(PermissionReceiver.this));
                                         builder.setSmallIcon(
-                                                2131231285);
+                                                R.drawable.common_ic_launcher_permission);
                                         builder.setContentTitle(
                                                 getContext(PermissionReceiver.this)
-                                                        .getString(2131820595));
+                                                        .getString(R.string.signature_check_notification_title));
                                         builder.setContentText(
                                                 getContext(PermissionReceiver.this)
-                                                        .getString(2131820594));
+                                                        .getString(R.string.signature_check_notification_text));
                                         builder.setPriority(Notification.PRIORITY_MAX);
                                         builder.setChannelId("signature_check_channel");
                                         Notification notification = builder.build();

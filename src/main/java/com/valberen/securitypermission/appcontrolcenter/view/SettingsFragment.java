@@ -281,7 +281,7 @@ public class SettingsFragment extends ToolbarFragment {
         // positive button keeps blocking on.
         blockDialog = new AlertDialogBuilder(activity, R.style.AlertDialogTheme)
                 .setMessage(R.string.block_alert_message)
-                .setNegativeButton(2131820678, (dialog, which) -> onBlockDialogNegative(dialog, which))
+                .setNegativeButton(R.string.block_alert_negative_button, (dialog, which) -> onBlockDialogNegative(dialog, which))
                 .setPositiveButton(R.string.block_alert_positive_button, (dialog, which) -> onBlockDialogPositive(dialog, which))
                 .setCancelable(false)
                 .show();

@@ -61,7 +61,7 @@ public class BlockIntroduceItemPreference extends COUIPreference {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.BlockIntroduceItemPreference, defStyleAttr, 0);
         titleRes = typedArray.getResourceId(R.styleable.BlockIntroduceItemPreference_title, R.string.no_content);
-        summaryRes = typedArray.getResourceId(R.styleable.BlockIntroduceItemPreference_summary, 2131820740);
+        summaryRes = typedArray.getResourceId(R.styleable.BlockIntroduceItemPreference_summary, R.string.block_introduce_default_summary);
         iconRes = typedArray.getResourceId(R.styleable.BlockIntroduceItemPreference_block_introduce_page_header_icon,
                 R.drawable.app_icon);
         typedArray.recycle();

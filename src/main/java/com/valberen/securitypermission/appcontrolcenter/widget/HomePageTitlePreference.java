@@ -93,6 +93,6 @@ public class HomePageTitlePreference extends COUIPreference {
      */
     private void showHelpDialog() {
         // navigate through the nav host of the hosting activity
-        Navigation.findNavController((Activity) getContext(), 2131296689).navigate(2131296269);
+        Navigation.findNavController((Activity) getContext(), R.id.fragment_container).navigate(R.id.action_help_dialog);
     }
 }

@@ -19,6 +19,7 @@ import app.util.ViewUtils;
 
 import com.coui.appcompat.toolbar.COUIToolbar;
 import com.google.android.material.appbar.AppBarLayout;
+import com.oplus.securitypermission.R;
 
 public class BaseActivity extends AppCompatActivity implements ActivityHost {
 
@@ -33,8 +34,8 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
      * Either may be absent, so each is null-checked.
      */
     protected void setupToolbar(Activity activity) {
-        this.appBarLayout = findViewById(2131296358);
-        this.toolbar = findViewById(2131297294);
+        this.appBarLayout = findViewById(R.id.appbar);
+        this.toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(this.toolbar);
         ViewUtils.applyStatusBarStyle(activity);
 

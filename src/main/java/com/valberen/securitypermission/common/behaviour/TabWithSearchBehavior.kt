@@ -148,17 +148,17 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         resources = context.resources
-        searchBarMaxTranslation = resources.getDimensionPixelOffset(2131167380)
-        appBarOffset = resources.getDimensionPixelOffset(2131166774)
+        searchBarMaxTranslation = resources.getDimensionPixelOffset(R.dimen.search_view_padding_top)
+        appBarOffset = resources.getDimensionPixelOffset(R.dimen.fast_scroll_head_offset)
         this.context = context
-        pinnedMarginStart = resources.getDimensionPixelOffset(2131165351)
-        contentInset = resources.getDimensionPixelOffset(2131167390)
+        pinnedMarginStart = resources.getDimensionPixelOffset(R.dimen.common_margin)
+        contentInset = resources.getDimensionPixelOffset(R.dimen.standard_scroll_height)
         contentInsetHalf = contentInset / 2
-        viewPadding = resources.getDimensionPixelOffset(2131167526)
-        bottomOffset = resources.getDimensionPixelOffset(2131167382)
-        listTopOffset = resources.getDimensionPixelOffset(2131167492)
-        pinnedRange = resources.getDimensionPixelOffset(2131166820)
-        collapseDistance = resources.getDimensionPixelOffset(2131166761)
+        viewPadding = resources.getDimensionPixelOffset(R.dimen.thirty_dp_below_max_height)
+        bottomOffset = resources.getDimensionPixelOffset(R.dimen.searchview_margin_offset)
+        listTopOffset = resources.getDimensionPixelOffset(R.dimen.tab_searchview_margin_top)
+        pinnedRange = resources.getDimensionPixelOffset(R.dimen.line_alpha_range_change_offset)
+        collapseDistance = resources.getDimensionPixelOffset(R.dimen.divider_width_change_offset)
         searchBarColor = ThemeUtils.getAttrColor(context, R.attr.coui_vc_window_background)
     }
 
@@ -209,10 +209,10 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
                 }
             }
 
-            viewPager = coordinatorLayout.findViewById<View>(2131297363) as COUIViewPager2?
+            viewPager = coordinatorLayout.findViewById<View>(R.id.view_pager) as COUIViewPager2?
             layoutManager = (viewPager?.getChildAt(0) as RecyclerView).layoutManager
             val appBarHeight = appBarLayout.measuredHeight
-            val extra = coordinatorLayout.context.resources.getDimensionPixelOffset(2131165998)
+            val extra = coordinatorLayout.context.resources.getDimensionPixelOffset(R.dimen.coui_list_to_ex_top_padding)
             // Collapse bounds come from the app bar height at first nested scroll; a later height
             // change is not reflected.
             appBarMaxScroll = appBarHeight + extra
@@ -232,7 +232,7 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
         if (scrollY <= appBarBottom && appListController != null && appListController?.isShowing() == false) {
             apps?.let { data ->
                 appListController?.run {
-                    setTopOffset(resources.getDimensionPixelOffset(2131165296))
+                    setTopOffset(resources.getDimensionPixelOffset(R.dimen.app_page_start_scroll))
                     update(1, data)
                 }
             }
@@ -335,19 +335,19 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
         // at the first page-1 scroll.
         if (searchBar == null) {
             searchBar =
-                layoutManager?.findViewByPosition(viewPager?.currentItem ?: -1)?.findViewById<View>(2131297130) as COUISearchBar
+                layoutManager?.findViewByPosition(viewPager?.currentItem ?: -1)?.findViewById<View>(R.id.tab_search_bar) as COUISearchBar
             searchBarContainer =
-                layoutManager?.findViewByPosition(viewPager?.currentItem ?: -1)?.findViewById<View>(2131297122) as FrameLayout
+                layoutManager?.findViewByPosition(viewPager?.currentItem ?: -1)?.findViewById<View>(R.id.tab_search_bar_container) as FrameLayout
             if (searchBar != null && scrollView is COUIRecyclerView) {
                 val baseHeight = (searchBar?.height ?: 0) + appBarLayout.height
-                val extraHeight = context.resources.getDimensionPixelSize(2131165998)
+                val extraHeight = context.resources.getDimensionPixelSize(R.dimen.coui_list_to_ex_top_padding)
                 val insetTop = h_2.l(context)
                 val statusHeight = 0
                 // Y in the window where the bar begins to collapse: bar plus app bar height, extra
                 // spacing and the inset from h_2.l.
                 searchBarTriggerY = baseHeight + extraHeight + insetTop + statusHeight
                 searchBarHideThreshold = searchBarTriggerY - resources.getDimensionPixelOffset(
-                    2131167491
+                    R.dimen.tab_search_auto_scroll
                 )
                 scrollFloor = searchBarTriggerY - contentInsetHalf
                 scrollFloorAlt = scrollFloor - bottomOffset
@@ -369,7 +369,7 @@ class TabWithSearchBehavior : CoordinatorLayout.Behavior<AppBarLayout> {
 
         // Refetched on every scroll start because the page view may have been recycled.
         pinnedView =
-            layoutManager?.findViewByPosition(viewPager?.currentItem ?: -1)?.findViewById(2131296613)
+            layoutManager?.findViewByPosition(viewPager?.currentItem ?: -1)?.findViewById(R.id.divider_line)
         pinnedParams = pinnedView?.layoutParams as FrameLayout.LayoutParams?
         return false
     }

@@ -43,7 +43,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
     private static final int[][] keywordResIds = {{R.string.search_keyword_permissions, R.string.search_keyword_permission_manager, R.string.search_keyword_permission_usage}};
     private static final String[] activityNames = {"com.oplus.safe.permission.PermissionSinglePageActivity"};
     private static final String[] activityClassNames = {PermissionSinglePageActivity.class.getName()};
-    private static final SearchIndexableResource[] indexableResources = {new SearchIndexableResource(1, R.xml.permission_search_index, null, 2131231584)};
+    private static final SearchIndexableResource[] indexableResources = {new SearchIndexableResource(1, R.xml.permission_search_index, null, R.drawable.ic_search_permission_manager)};
     private static final ArrayList<String> confirmKeys = new ArrayList<>();
 
     static {
@@ -92,7 +92,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
         ref[0] = 2;
         ref[1] = context.getString(R.string.search_title_lock_screen);
         ref[6] = (context.getString(R.string.search_keyword_permissions) + ";" + context.getString(R.string.search_keyword_permission_manager)) + ";" + context.getString(R.string.search_title_lock_screen);
-        ref[8] = 2131231603;
+        ref[8] = R.drawable.ic_apps_empty;
         ref[9] = "android.settings.ACTION_SEARCH_TO_PERMISSIONAPPSACTIVITY";
         ref[5] = context.getString(R.string.search_title_lock_screen);
         ref[10] = "com.oplus.securitypermission";
@@ -107,7 +107,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
         ref[0] = 3;
         ref[1] = context.getString(R.string.search_title_read_app_list);
         ref[6] = context.getString(R.string.search_keyword_permissions) + ";" + context.getString(R.string.search_keyword_permission_manager) + ";" + context.getString(R.string.search_title_read_app_list);
-        ref[8] = 2131231613;
+        ref[8] = R.drawable.ic_search_read_app_list;
         ref[9] = "android.settings.ACTION_SEARCH_TO_PERMISSIONAPPSACTIVITY";
         ref[5] = context.getString(R.string.search_title_read_app_list);
         ref[10] = "com.oplus.securitypermission";
@@ -123,7 +123,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
             ref[0] = 2;
             ref[1] = context.getString(R.string.search_title_clipboard);
             ref[6] = context.getString(R.string.search_keyword_permissions) + ";" + context.getString(R.string.search_title_clipboard);
-            ref[8] = 2131231217;
+            ref[8] = R.drawable.ic_search_clipboard;
             ref[9] = "oplus.intent.action.CLIPBOARD_MANAGEMENT";
             ref[5] = context.getString(R.string.search_title_clipboard);
             ref[10] = "com.oplus.securitypermission";
@@ -160,7 +160,7 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
             ref[0] = 2;
             ref[1] = context.getString(R.string.search_title_app_control_center);
             ref[6] = (context.getString(R.string.search_keyword_app_control) + ";" + appName) + ";" + context.getString(R.string.search_title_app_control_center);
-            ref[8] = 2131231508;
+            ref[8] = R.drawable.ic_search_app_control_center;
             ref[9] = "com.oplus.safe.permission.AppControlCenterHome";
             ref[5] = context.getString(R.string.search_title_app_control_center);
             ref[10] = "com.oplus.securitypermission";

@@ -4,25 +4,26 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.preference.Preference;
+import com.oplus.securitypermission.R;
 
 public class PermissionRecordSettingsHeader extends Preference {
     public PermissionRecordSettingsHeader(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         super(context, attributeSet, defStyleAttr, defStyleRes);
-        this.setLayoutResource(2131493221);
+        this.setLayoutResource(R.layout.permission_record_settings_header);
     }
 
     public PermissionRecordSettingsHeader(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        this.setLayoutResource(2131493221);
+        this.setLayoutResource(R.layout.permission_record_settings_header);
     }
 
     public PermissionRecordSettingsHeader(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        this.setLayoutResource(2131493221);
+        this.setLayoutResource(R.layout.permission_record_settings_header);
     }
 
     public PermissionRecordSettingsHeader(Context context) {
         super(context);
-        this.setLayoutResource(2131493221);
+        this.setLayoutResource(R.layout.permission_record_settings_header);
     }
 }

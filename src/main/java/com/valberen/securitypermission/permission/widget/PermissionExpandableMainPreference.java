@@ -90,7 +90,7 @@ public class PermissionExpandableMainPreference extends COUIPreference {
         expandLayout.setOnClickListener(v -> onExpandClick(v));
         // The background and bottom padding depend on the expanded state and must match the arrow
         // set just above.
-        expandLayout.setBackgroundResource(expanded ? 2131231581 : 2131231580);
+        expandLayout.setBackgroundResource(expanded ? R.drawable.permission_expandable_bg_expanded : R.drawable.permission_expandable_bg_collapsed);
 
         checkBox = (COUICheckBox) holder.findViewById(R.id.checkBox);
         checkBox.setVisibility(checkBoxVisible ? View.VISIBLE : View.GONE);
@@ -102,7 +102,7 @@ public class PermissionExpandableMainPreference extends COUIPreference {
             checkBox.setOnClickListener(checkClickListener);
         }
 
-        int paddingBottomResId = expanded ? 2131166262 : 2131166263;
+        int paddingBottomResId = expanded ? R.dimen.permission_expandable_padding_bottom_expanded : R.dimen.permission_expandable_padding_bottom_collapsed;
         expandLayout.setPadding(expandLayout.getPaddingStart(), expandLayout.getPaddingTop(), expandLayout.getPaddingEnd(), holder.itemView.getResources().getDimensionPixelOffset(paddingBottomResId));
         bottomLayout.setPadding(bottomLayout.getPaddingStart(), bottomLayout.getPaddingTop(), bottomLayout.getPaddingEnd(), holder.itemView.getResources().getDimensionPixelOffset(paddingBottomResId));
 

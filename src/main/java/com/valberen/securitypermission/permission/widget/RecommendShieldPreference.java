@@ -45,7 +45,7 @@ public class RecommendShieldPreference extends COUIPreference {
         super(context, attrs);
         // This is read once, so later changes in support do not affect this preference.
         transitionsEnabled = ShieldUtil.isShieldSupported(context);
-        setLayoutResource(2131493175);
+        setLayoutResource(R.layout.recommend_shield_preference);
     }
 
     /**

@@ -90,7 +90,7 @@ public class IconJumpAndSwitchPreference extends HighLightJumpPreference {
      * open selection dialog.
      */
     private void setupLayoutAndObserver() {
-        setLayoutResource(2131492899);
+        setLayoutResource(R.layout.privacy_app_item_preference);
 
         // 监听折叠屏幕变化
         ResponsiveUIConfig.getDefault(context).getUiStatus()
@@ -439,14 +439,14 @@ public class IconJumpAndSwitchPreference extends HighLightJumpPreference {
         if (showPermissionDialogIfNeeded()) {
             return;
         }
-        appAdapter = new CheckedItemAdapter(context, 2131493254, buildAppItems());
-        builder = new AlertDialogBuilder(context, 2131886423);
+        appAdapter = new CheckedItemAdapter(context, R.layout.privacy_select_app_item, buildAppItems());
+        builder = new AlertDialogBuilder(context, R.style.PermissionDialog_SelectApps);
         builder.setTitle(data.getLabel());
-        builder.setMessage(context.getString(2131821621, data.getLabel()));
+        builder.setMessage(context.getString(R.string.privacy_protect_select_message, data.getLabel()));
         builder.setAdapter(appAdapter, null);
-        builder.setPositiveButton(context.getString(2131821123),
+        builder.setPositiveButton(context.getString(R.string.dialog_ok),
                 this::onSelectConfirm);
-        builder.setNegativeButton(context.getString(2131821095),
+        builder.setNegativeButton(context.getString(R.string.dialog_cancel),
                 IconJumpAndSwitchPreference::dismissDialog);
         showSelectDialog();
     }
@@ -521,10 +521,10 @@ public class IconJumpAndSwitchPreference extends HighLightJumpPreference {
         }
         if (permissionDialog == null) {
             permissionDialog = new AlertDialogBuilder(context)
-                    .setTitle(2131820688)
-                    .setMessage(2131820690)
-                    .setPositiveButton(2131820700, this::revokeAndDismiss)
-                    .setNegativeButton(2131821095, IconJumpAndSwitchPreference::dismissQuietly)
+                    .setTitle(R.string.app_restricted_title)
+                    .setMessage(R.string.app_restricted_message_privacy)
+                    .setPositiveButton(R.string.app_restricted_lift_control, this::revokeAndDismiss)
+                    .setNegativeButton(R.string.dialog_cancel, IconJumpAndSwitchPreference::dismissQuietly)
                     .show();
         } else {
             permissionDialog.show();

@@ -44,6 +44,6 @@ public class PrivacyPreferenceCategory extends COUIPreferenceCategory {
     public PrivacyPreferenceCategory(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        setLayoutResource(2131493251);
+        setLayoutResource(R.layout.privacy_preference_category);
     }
 }

@@ -23,7 +23,7 @@ public class PrivacySubItemPreference extends COUIPreference {
 
     public PrivacySubItemPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setLayoutResource(2131493256);
+        setLayoutResource(R.layout.privacy_sub_item_preference);
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.PrivacySubItemPreference);
         defaultIcon = ta.getDrawable(0);
@@ -33,7 +33,7 @@ public class PrivacySubItemPreference extends COUIPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        iconView = (ImageView) holder.findViewById(2131296968);
+        iconView = (ImageView) holder.findViewById(R.id.sub_item_icon);
         // When neither icon is set, the view keeps whatever the layout gave it.
         if (overrideIcon != null) {
             iconView.setImageDrawable(overrideIcon);

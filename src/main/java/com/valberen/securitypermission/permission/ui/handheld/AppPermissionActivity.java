@@ -3,6 +3,7 @@ package com.valberen.securitypermission.permission.ui.handheld;
 import android.os.Bundle;
 
 import com.valberen.securitypermission.common.base.BaseActivity;
+import com.oplus.securitypermission.R;
 
 /**
  * Host of AppPermissionFragment: the page for one permission group (or single permission) of one
@@ -16,10 +17,10 @@ public class AppPermissionActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493211);
+        setContentView(R.layout.permission_groups_activity);
         setupToolbar(this);
         AppPermissionFragment fragment = new AppPermissionFragment();
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().replace(2131296689, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 }

@@ -45,6 +45,7 @@ import permission.control.PermissionIntentUtils;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
+import com.oplus.securitypermission.R;
 
 /**
  * Permission detail page for one app and one permission group or single permission, listing the
@@ -60,8 +61,8 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
      * length and order.
      */
     private static final int[] optionIds = new int[]{
-            2131820579,
-            2131820582
+            R.string.option_allow,
+            R.string.option_deny
     };
     private static final int[] optionValues = new int[]{
             0,
@@ -187,7 +188,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         }
         if (FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(getContext())
                 && TextUtils.equals("android.permission-group.CALENDAR", permissionName)) {
-            messageId = 2131821140;
+            messageId = R.string.permission_desc_calendar_write_only;
         }
         if (messageId != 0) {
             messageCategory.setTitle(getText(messageId));
@@ -196,7 +197,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         privacySwitch = (COUISwitchPreference) findPreference("privacy_protect_switch");
         privacyCategory.setVisible(false);
         // show the permission label as this page's title
-        String title = getPreferenceManager().getContext().getString(2131821444, groupLabel);
+        String title = getPreferenceManager().getContext().getString(R.string.app_permission_title, groupLabel);
         getActivity().setTitle(title);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -248,7 +249,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
-        addPreferencesFromResource(2132017170);
+        addPreferencesFromResource(R.xml.app_permission);
         resetHeader();
     }
 
@@ -272,18 +273,18 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
     private boolean isOptionChecked(int textResId, int optionId) {
         boolean isChecked = false;
         switch (textResId) {
-            case 2131821076:
-            case 2131821426:
-                isChecked = optionId == 2131820579;
+            case R.string.state_allowed:
+            case R.string.state_allowed_by_default:
+                isChecked = optionId == R.string.option_allow;
                 break;
-            case 2131821078:
-                isChecked = optionId == 2131820580;
+            case R.string.state_allowed_all_the_time:
+                isChecked = optionId == R.string.option_allow_all_the_time;
                 break;
-            case 2131821079:
-                isChecked = optionId == 2131820581;
+            case R.string.state_allowed_while_in_use:
+                isChecked = optionId == R.string.option_allow_while_in_use;
                 break;
-            case 2131821252:
-                isChecked = optionId == 2131820582;
+            case R.string.state_denied:
+                isChecked = optionId == R.string.option_deny;
                 break;
             default:
                 isChecked = textResId == optionId;
@@ -306,7 +307,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             // rejects the click.
             if (appViewModel != null && isRestricted) {
                 radioPreference.setChecked(!radioPreference.isChecked());
-                showRestrictedDialog(2131820687);
+                showRestrictedDialog(R.string.app_restricted_message_clipboard);
                 return false;
             }
             PermissionCache.getInstance().setMode(getActivity(), packageName,
@@ -325,7 +326,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             Preference preference, Object newValue) {
         // if restricted, only show the restricted dialog.
         if (isRestricted) {
-            showRestrictedDialog(2131820689);
+            showRestrictedDialog(R.string.app_restricted_message_option);
             return false;
         }
         ClickableDisabledPreference radioPreference = (ClickableDisabledPreference) preference;
@@ -339,7 +340,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
     private boolean onPrivacyProtectChanged(String prop, Preference preference,
                                             Object newValue) {
         if (isRestricted) {
-            showRestrictedDialog(2131820690);
+            showRestrictedDialog(R.string.app_restricted_message_privacy);
             return false;
         }
         PrivacyProtectUtils.updatePermissionState(requireActivity(), prop, packageName, (Boolean) newValue);
@@ -668,9 +669,9 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
         }
         if (restrictedDialog == null) {
             restrictedDialog = new AlertDialogBuilder(context)
-                    .setTitle(2131820688)
+                    .setTitle(R.string.app_restricted_title)
                     .setMessage(resId)
-                    .setPositiveButton(2131820700,
+                    .setPositiveButton(R.string.app_restricted_lift_control,
                             (dialog, which) -> {
                                 // After lifting the control, isRestricted is read again right
                                 // away, so the next tap is applied without the page resuming.
@@ -682,7 +683,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
                                 }
                                 dialog.dismiss();
                             })
-                    .setNegativeButton(2131821095,
+                    .setNegativeButton(R.string.dialog_cancel,
                             (dialog, which) -> dialog.dismiss())
                     .show();
         } else {
@@ -776,7 +777,7 @@ public class AppPermissionFragment extends SettingsWithLargeHeader {
             }
             preference.setChecked(isOptionChecked(uiData.getTextResId(), textId));
             // disable preference if user can't directly enable ECM
-            if (isEcmEnabled && TextUtils.equals(preference.getTitle(), getString(2131820579))) {
+            if (isEcmEnabled && TextUtils.equals(preference.getTitle(), getString(R.string.option_allow))) {
                 preference.setDisabled(true);
                 restrictedPreferenceKey = key;
             }

@@ -53,6 +53,7 @@ import analytics.Analytics;
 import app.util.AppIconUtils;
 import app.util.ScreenUtils;
 import app.util.TaskDispatcher;
+import com.oplus.securitypermission.R;
 
 /**
  * 应用权限组Fragment
@@ -336,7 +337,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         super.onViewCreated(view, savedInstanceState);
         // The preference layout must be loaded before setupHeaderView, which touches
         // permissionTabsPreference and noSensorPrivacyPreference.
-        addPreferencesFromResource(2132017154);
+        addPreferencesFromResource(R.xml.app_permission_groups);
         setupHeaderView();
     }
     // endregion
@@ -493,9 +494,9 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
                 // ListFormatter joins the labels in locale style, for example "Camera, Location
                 // and Microphone" for three groups.
                 String listString = ListFormatter.getInstance().format(revocableGroupLabels);
-                autoRevoke.setSummary(getString(2131821087, listString));
+                autoRevoke.setSummary(getString(R.string.auto_revoke_summary_groups, listString));
             } else {
-                autoRevoke.setSummary(getString(2131821090));
+                autoRevoke.setSummary(getString(R.string.auto_revoke_summary));
             }
         }
     }
@@ -658,13 +659,13 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
                                 SensorPrivacyManager.TOGGLE_TYPE_SOFTWARE, sensor)) {
                     // 如果隐私模式开启，则显示提示信息
                     SpannableString summary =
-                            new SpannableString(getString(2131820870));
+                            new SpannableString(getString(R.string.sensor_privacy_blocked_summary));
                     final LinkClickSpan clickSpan = new LinkClickSpan(requireActivity());
                     summary.setSpan(clickSpan, 0, summary.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     clickSpan.setClickAction(() -> openPermissionApps(group));
                     preference.setSummary(summary);
                     preference.b1(true);
-                    preference.Y0(getString(2131821020));
+                    preference.Y0(getString(R.string.sensor_privacy_off));
                     // While the sensor privacy toggle is on, the entry is disabled and carries a
                     // clickable summary; tapping the link opens the app list for that permission.
                     preference.setEnabled(false);
@@ -716,11 +717,11 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
             // The photo-picker entry takes priority over the app-details entry when both apply.
             if (BasePermissionGroup.isPhotoPickerEnabled(context)) {
                 // 启用照片选择器
-                otherEntry.setTitle(getString(2131821267));
+                otherEntry.setTitle(getString(R.string.permission_others_entry));
                 otherEntry.setOnPreferenceClickListener(this::openPermissionOthers);
             } else if (otherAccessAllowed) {
                 // 显示应用详情入口
-                otherEntry.setTitle(getString(2131821801));
+                otherEntry.setTitle(getString(R.string.app_details_entry));
                 otherEntry.setOnPreferenceClickListener(this::openAppSettings);
             } else {
                 // 没有其他权限，隐藏该类别
@@ -775,7 +776,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         allowedCategory =
                 (COUIPreferenceCategory) findPreference("allowed_category");
         allowedNonePreference = new COUIPreference(requireContext());
-        allowedNonePreference.setTitle(2131821082);
+        allowedNonePreference.setTitle(R.string.permission_allowed_none);
         // The placeholder is a plain, non-selectable row; c1(null) clears its widget area.
         allowedNonePreference.c1(null);
         allowedNonePreference.setSelectable(false);
@@ -784,7 +785,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         deniedCategory =
                 (COUIPreferenceCategory) findPreference("denied_category");
         deniedNonePreference = new COUIPreference(requireContext());
-        deniedNonePreference.setTitle(2131821130);
+        deniedNonePreference.setTitle(R.string.permission_denied_none);
         deniedNonePreference.c1(null);
         deniedNonePreference.setSelectable(false);
 
@@ -809,7 +810,7 @@ public class AppPermissionGroupsFragment extends PermissionSettingsFragment {
         Bundle bundle = new Bundle();
         bundle.putString("packageName", pkg);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("navigate_title_id", 2131821222);
+        intent.putExtra("navigate_title_id", R.string.all_permissions_title);
         intent.putExtra("navigate_parent_package", context.getPackageName());
         // The bundle holds packageName, which AppAllPermissionsActivity reads the same way this
         // fragment reads its own arguments.

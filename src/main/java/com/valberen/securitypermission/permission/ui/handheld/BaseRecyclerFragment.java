@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ui.preference.JumpPreferenceFragment;
+import com.oplus.securitypermission.R;
 
 /**
  * Base list fragment that reads the shared padding dimensions and tracks pause state for its
@@ -36,9 +37,9 @@ public class BaseRecyclerFragment extends JumpPreferenceFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.horizontalPadding = getResources().getDimensionPixelOffset(2131166820);
-        this.verticalPadding = getResources().getDimensionPixelOffset(2131166820);
-        this.bottomPadding = getResources().getDimensionPixelOffset(2131166822);
+        this.horizontalPadding = getResources().getDimensionPixelOffset(R.dimen.line_alpha_range_change_offset);
+        this.verticalPadding = getResources().getDimensionPixelOffset(R.dimen.line_alpha_range_change_offset);
+        this.bottomPadding = getResources().getDimensionPixelOffset(R.dimen.list_item_button_margin_bottom_space);
     }
 
     @Override

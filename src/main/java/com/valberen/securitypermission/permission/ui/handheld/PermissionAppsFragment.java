@@ -53,6 +53,7 @@ import permission.control.EventRecorder;
 import permission.control.PermissionIntentUtils;
 import permission.control.SatellitePermissionUtils;
 import app.permission5.PermissionAppsViewModel;
+import com.oplus.securitypermission.R;
 
 /**
  * Lists the apps that hold one permission group, split into filter tabs (all, allowed, ask, denied
@@ -93,7 +94,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             ((LinearLayout.LayoutParams) layoutParams).setMargins(0, (int) (getResources().getDisplayMetrics().density * 83.0f), 0, 0);
         }
         frameLayout.setLayoutParams(layoutParams);
-        EmptyPage emptyPage = new EmptyPage.Builder(requireContext(), frameLayout).setImageResId(2131231603).setMessage(getContext().getString(2131820583)).build();
+        EmptyPage emptyPage = new EmptyPage.Builder(requireContext(), frameLayout).setImageResId(R.drawable.ic_apps_empty).setMessage(getContext().getString(R.string.permission_apps_empty)).build();
         if (emptyPage != null) {
             emptyPage.show();
         }
@@ -300,7 +301,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
                 hasPreTiramisuApp = false;
                 hasLegacyApp = false;
             }
-            String defaultSummary = getString(2131820838);
+            String defaultSummary = getString(R.string.permission_apps_summary);
             int groupIndex = -1;
             String str = defaultSummary;
             switch (this.groupName) {
@@ -323,13 +324,13 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
                     str = buildVisualSummary(hasLegacyApp, hasPreTiramisuApp);
                     break;
                 case 1:
-                    str = getString(2131820572);
+                    str = getString(R.string.permission_apps_summary_acceleration);
                     break;
                 case 2:
                     str = buildAuralSummary(hasLegacyApp, hasPreTiramisuApp);
                     break;
                 case 3:
-                    str = getString(2131820901);
+                    str = getString(R.string.permission_apps_summary_lock_screen);
                     break;
             }
             this.summaryText = str;
@@ -344,34 +345,34 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
         Context context;
         int resId;
         ArrayMap arrayMap = new ArrayMap();
-        arrayMap.put(PermissionFilterType.TYPE_ALL, this.context.getString(2131821109));
-        arrayMap.put(PermissionFilterType.TYPE_DENIED, this.context.getString(2131821252));
+        arrayMap.put(PermissionFilterType.TYPE_ALL, this.context.getString(R.string.filter_all));
+        arrayMap.put(PermissionFilterType.TYPE_DENIED, this.context.getString(R.string.state_denied));
         if (TextUtils.equals(str, "android.permission-group.READ_MEDIA_VISUAL")) {
-            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(2131821077));
-            arrayMap.put(PermissionFilterType.TYPE_ASK, this.context.getString(2131821081));
+            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(R.string.state_allowed_limited));
+            arrayMap.put(PermissionFilterType.TYPE_ASK, this.context.getString(R.string.state_ask_media_visual));
         } else if (TextUtils.equals(str, "android.permission-group.LOCATION") || TextUtils.equals(str, "android.permission-group.SENSORS")) {
-            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(2131821078));
+            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(R.string.state_allowed_all_the_time));
             context = this.context;
-            resId = 2131821079;
+            resId = R.string.state_allowed_while_in_use;
             arrayMap.put(PermissionFilterType.TYPE_FOREGROUND_ONLY, context.getString(resId));
         } else if (FeatureFlags.PermissionSwitchRegistry.getSwitch("write_calendar_only").isEnabled(this.context) && TextUtils.equals(str, "android.permission-group.CALENDAR")) {
-            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(2131821076));
-            arrayMap.put(PermissionFilterType.TYPE_WRITE_CALENDAR_ONLY, this.context.getString(2131821844));
+            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(R.string.state_allowed));
+            arrayMap.put(PermissionFilterType.TYPE_WRITE_CALENDAR_ONLY, this.context.getString(R.string.state_write_calendar_only));
         } else if (TextUtils.equals(str, "com.oplus.permission-group.ACCELERATION")) {
-            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(2131821076));
+            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(R.string.state_allowed));
             context = this.context;
-            resId = 2131821408;
+            resId = R.string.state_denied_while_in_use;
             arrayMap.put(PermissionFilterType.TYPE_DENY_ONLY_FOREGROUND, context.getString(resId));
         } else if (!TextUtils.equals(str, "android.permission-group.CAMERA") && !TextUtils.equals(str, "android.permission-group.MICROPHONE") && !TextUtils.equals(str, "oplus.permission.PIN_SHORTCUT")) {
-            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(2131821076));
+            arrayMap.put(PermissionFilterType.TYPE_ALLOW, this.context.getString(R.string.state_allowed));
         }
         // For groups that support "ask", this overwrites any FOREGROUND_ONLY label set above with
         // the same string and adds the ASK tab. For READ_MEDIA_VISUAL it replaces the ASK label
         // set earlier.
         if (AppNameUtils.isAlwaysGranted(str)) {
-            arrayMap.put(PermissionFilterType.TYPE_ASK, this.context.getString(2131821111));
+            arrayMap.put(PermissionFilterType.TYPE_ASK, this.context.getString(R.string.filter_ask));
             context = this.context;
-            resId = 2131821079;
+            resId = R.string.state_allowed_while_in_use;
             arrayMap.put(PermissionFilterType.TYPE_FOREGROUND_ONLY, context.getString(resId));
         }
         return arrayMap;
@@ -383,16 +384,16 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
      */
     private String buildAuralSummary(boolean hasLegacyApp, boolean hasPreTiramisuApp) {
         if (hasLegacyApp) {
-            return getString(2131820840, getString(2131821204), getString(2131821208));
+            return getString(R.string.permission_apps_summary_legacy, getString(R.string.permission_apps_label_music_audio), getString(R.string.permission_apps_label_files_media));
         }
-        return hasPreTiramisuApp ? getString(2131820839, getString(2131821204)) : getString(2131820838);
+        return hasPreTiramisuApp ? getString(R.string.permission_apps_summary_pre_t, getString(R.string.permission_apps_label_music_audio)) : getString(R.string.permission_apps_summary);
     }
 
     private String buildVisualSummary(boolean hasLegacyApp, boolean hasPreTiramisuApp) {
         if (hasLegacyApp) {
-            return getString(2131820840, getString(2131821203), getString(2131821208));
+            return getString(R.string.permission_apps_summary_legacy, getString(R.string.permission_apps_label_photos_videos), getString(R.string.permission_apps_label_files_media));
         }
-        return hasPreTiramisuApp ? getString(2131820839, getString(2131821203)) : getString(2131820838);
+        return hasPreTiramisuApp ? getString(R.string.permission_apps_summary_pre_t, getString(R.string.permission_apps_label_photos_videos)) : getString(R.string.permission_apps_summary);
     }
 
     private void reloadCurrentType() {
@@ -704,7 +705,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
             private void updateOffsets() {
                 // The index bar is placed below the anchor's on-screen y plus a fixed resource
                 // offset.
-                int offset = ScreenUtils.getWindowLocation(PermissionAppsFragment.this.indexAnchorView)[1] + PermissionAppsFragment.this.context.getResources().getDimensionPixelOffset(2131167286);
+                int offset = ScreenUtils.getWindowLocation(PermissionAppsFragment.this.indexAnchorView)[1] + PermissionAppsFragment.this.context.getResources().getDimensionPixelOffset(R.dimen.perm_app_start_scroll);
                 PermissionAppsFragment.this.appListController.setTopOffset(offset);
                 PermissionAppsFragment.this.appListController.update(4, PermissionAppsFragment.this.indexItems);
             }
@@ -750,7 +751,7 @@ public class PermissionAppsFragment extends PermissionSettingsFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
-        addPreferencesFromResource(2132017177);
+        addPreferencesFromResource(R.xml.permission_apps);
     }
 
     public String getSummaryText() {

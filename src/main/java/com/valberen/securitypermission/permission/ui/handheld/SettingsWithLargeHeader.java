@@ -147,8 +147,8 @@ public abstract class SettingsWithLargeHeader extends BaseRecyclerFragment {
     }
 
     public static final String PERMISSION_HEADER_TAG = "permission_header";
-    public static final int PERMISSION_LAYOUT_LARGE_HEADER = 2131493214;
-    public static final int PERMISSION_LAYOUT_TABS_PREFERENCE = 2131493229;
+    public static final int PERMISSION_LAYOUT_LARGE_HEADER = R.layout.permission_large_header;
+    public static final int PERMISSION_LAYOUT_TABS_PREFERENCE = R.layout.permission_tabs_preference;
     public static final String PERMISSION_LOADING_TAG = "permission_loading";
     public static final String PERMISSION_TAB_TAG = "permission_tab";
     private COUIChip FourChip;
