@@ -76,8 +76,8 @@ public class PermissionRecordAppFragment extends SearchPreferenceFragment implem
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
         intentFilter.addDataScheme("package");
-        // Flag 4 is passed through to registerReceiver; this registration is undone in onDestroy.
-        this.activity.registerReceiver(this.packageReceiver, intentFilter, 4);
+        // This registration is undone in onDestroy.
+        this.activity.registerReceiver(this.packageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterPackageReceiver() {

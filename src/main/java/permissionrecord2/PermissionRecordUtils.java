@@ -67,20 +67,19 @@ public class PermissionRecordUtils {
 
     public static long getTodayStartMillis() {
         Calendar calendar = Calendar.getInstance();
-        // Fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND; zeroing them
-        // gives local midnight of the current day in the default time zone.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        // Zeroing these gives local midnight of the current day in the default time zone.
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
     public static int getDayOfYear(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        // Field 6 is DAY_OF_YEAR, 1 to 366, so values from different years can compare equal.
-        return calendar.get(6);
+        // 1 to 366, so values from different years can compare equal.
+        return calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     public static int getPermRecordCountThresh(Context context) {
@@ -119,9 +118,9 @@ public class PermissionRecordUtils {
     public static void openAppBehaviorDetail(Activity context, String pkg) {
         PackageManager pm = context.getPackageManager();
         try {
-            // Flag 128 is PackageManager.GET_META_DATA; the label is looked up for the caller's
-            // user, and a missing package is only logged, so nothing is opened.
-            String label = pm.getApplicationInfoAsUser(pkg, 128, context.getUserId()).loadLabel(pm).toString().trim();
+            // The label is looked up for the caller's user, and a missing package is only
+            // logged, so nothing is opened.
+            String label = pm.getApplicationInfoAsUser(pkg, PackageManager.GET_META_DATA, context.getUserId()).loadLabel(pm).toString().trim();
             Intent intent = new Intent(context, AppBehaviorDetailActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("packageName", pkg);

@@ -53,8 +53,8 @@ public abstract class DefaultAppProvider {
         PackageManager packageManager = this.context.getPackageManager();
         ResolveInfo resolveInfo = null;
         try {
-            // 65536 is MATCH_DEFAULT_ONLY; a failure is logged and treated as no match.
-            resolveInfo = packageManager.resolveActivity(intent, 65536);
+            // A failure is logged and treated as no match.
+            resolveInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,8 +77,8 @@ public abstract class DefaultAppProvider {
     protected List<ResolveInfo> queryIntentActivities(Intent intent, PackageManager packageManager) {
         List<ResolveInfo> resolveInfos;
         try {
-            // 131072 is MATCH_ALL; on failure an empty list is returned.
-            resolveInfos = packageManager.queryIntentActivities(intent, 131072);
+            // On failure an empty list is returned.
+            resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL);
         } catch (Exception e) {
             resolveInfos = new ArrayList<>();
             e.printStackTrace();

@@ -46,8 +46,8 @@ public class ThemeResources {
 
     public static int getDimensionPixelSize(Context context, TypedArray typedArray, int iAttr, int defaultDimension) {
         TypedValue typedValue = new TypedValue();
-        // type 2 is a theme attribute reference, resolved against the current theme
-        if (!typedArray.getValue(iAttr, typedValue) || typedValue.type != 2) {
+        // A theme attribute reference is resolved against the current theme
+        if (!typedArray.getValue(iAttr, typedValue) || typedValue.type != TypedValue.TYPE_ATTRIBUTE) {
             return typedArray.getDimensionPixelSize(iAttr, defaultDimension);
         }
         // The resolved array must be recycled, so the size is read before recycle.

@@ -103,9 +103,7 @@ public class JaltaLorXMLUtil {
             parser.setInput(inStream, null);
             while (true) {
                 int eventType = parser.next();
-                // In XmlPullParser, event 2 is START_TAG and event 1 is END_DOCUMENT. Every parse
-                // loop in this class uses these two values.
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     try {
                         if ("market".equals(parser.getName())) {
                             String packageName = parser.getAttributeValue(null, "packagename");
@@ -121,7 +119,7 @@ public class JaltaLorXMLUtil {
                         Logger2.error("JaltaLorXMLUtil", e.getMessage());
                     }
                 }
-                if (eventType == 1) {
+                if (eventType == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
             }
@@ -206,7 +204,7 @@ public class JaltaLorXMLUtil {
                 xmlPullParser.setInput(is, null);
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         String tag = xmlPullParser.getName();
                         if ("version".equals(tag)) {
                             version = xmlPullParser.nextText();
@@ -279,7 +277,7 @@ public class JaltaLorXMLUtil {
                             }
                         }
                     }
-                    if (eventType == 1) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
                 }
@@ -332,7 +330,7 @@ public class JaltaLorXMLUtil {
                 xmlPullParser.setInput(is, null);
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         if ("app_start_confirm_rus_enable".equals(xmlPullParser.getName())) {
                             // A non-numeric value throws. The catch below logs it, and the
                             // defaults or the values parsed before it are then written.
@@ -341,7 +339,7 @@ public class JaltaLorXMLUtil {
                             ignoreTime = Integer.parseInt(xmlPullParser.nextText());
                         }
                     }
-                    if (eventType == 1) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
                 }
@@ -469,7 +467,7 @@ public class JaltaLorXMLUtil {
                 xmlPullParser.setInput(is, null);
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         String tag = xmlPullParser.getName();
                         if ("bg_activity_start_skip_app".equals(tag)) {
                             String packageName = xmlPullParser.getAttributeValue(null, "package");
@@ -482,7 +480,7 @@ public class JaltaLorXMLUtil {
                             }
                         }
                     }
-                    if (eventType == 1) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
                 }
@@ -532,7 +530,7 @@ public class JaltaLorXMLUtil {
                 boolean enable = true;
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         String tag = xmlPullParser.getName();
                         String text;
                         Pair<String, Long> parseValue;
@@ -566,7 +564,7 @@ public class JaltaLorXMLUtil {
                             Logger2.debug("JaltaLorXMLUtil", "XML_TAG_DCIMPROTECT_ENABLED flag : " + enable);
                         }
                     }
-                    if (eventType == 1) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
                 }
@@ -596,7 +594,7 @@ public class JaltaLorXMLUtil {
                 xmlPullParser.setInput(new ByteArrayInputStream(xmlValue.getBytes(StandardCharsets.UTF_8)), null);
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         String tag = xmlPullParser.getName();
                         if ("recycle_interval".equals(tag)) {
                             String text = xmlPullParser.nextText();
@@ -605,7 +603,7 @@ public class JaltaLorXMLUtil {
                             return;
                         }
                     }
-                    if (eventType == 1) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         return;
                     }
                 }
@@ -631,7 +629,7 @@ public class JaltaLorXMLUtil {
                 Set<String> delPaths = new ArraySet();
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         String tag = xmlPullParser.getName();
                         String text;
                         if ("nomedia_enable".equals(tag)) {
@@ -650,7 +648,7 @@ public class JaltaLorXMLUtil {
                             Logger2.debug("JaltaLorXMLUtil", "XML_TAG_NO_MEDIA_DEL_PATH: " + text);
                         }
                     }
-                    if (eventType == 1) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         NoMediaProtectConfig.getInstance().setEnabled(enable);
                         NoMediaProtectConfig.getInstance().setLogEnabled(log);
                         NoMediaProtectConfig.getInstance().setExtraPaths(addPaths);
@@ -678,7 +676,7 @@ public class JaltaLorXMLUtil {
                 xmlPullParser.setInput(new ByteArrayInputStream(xmlValue.getBytes(StandardCharsets.UTF_8)), null);
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         String tag = xmlPullParser.getName();
                         String text;
                         if ("perm_record_switch".equals(tag)) {
@@ -714,7 +712,7 @@ public class JaltaLorXMLUtil {
                             PermissionRecordUtils.setDbCountThresh(context, Integer.parseInt(text));
                         }
                     }
-                    if (eventType == 1) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         return;
                     }
                 }
@@ -742,7 +740,7 @@ public class JaltaLorXMLUtil {
                     xmlPullParser.setInput(is, null);
                     while (true) {
                         int eventType = xmlPullParser.next();
-                        if (eventType == 2) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             String tag = xmlPullParser.getName();
                             String value;
                             if ("blocked_remind_perm".equals(tag)) {
@@ -762,7 +760,7 @@ public class JaltaLorXMLUtil {
                                 }
                             }
                         }
-                        if (eventType == 1) {
+                        if (eventType == XmlPullParser.END_DOCUMENT) {
                             break;
                         }
                     }
@@ -873,7 +871,7 @@ public class JaltaLorXMLUtil {
             xmlPullParser.setInput(is, null);
             while (true) {
                 int eventType = xmlPullParser.next();
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     String tag = xmlPullParser.getName();
                     if ("version".equals(tag)) {
                         version = xmlPullParser.nextText();
@@ -892,7 +890,7 @@ public class JaltaLorXMLUtil {
                         }
                     }
                 }
-                if (eventType == 1) {
+                if (eventType == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
             }
@@ -981,7 +979,7 @@ public class JaltaLorXMLUtil {
             while (true) {
                 int event = parser.next();
                 String tag = parser.getName();
-                if (event == 2) {
+                if (event == XmlPullParser.START_TAG) {
                     if ("recommend_update_threshold".equals(tag)) {
                         updateThreshold = (float) Integer.parseInt(parser.nextText().trim());
                     }
@@ -989,7 +987,7 @@ public class JaltaLorXMLUtil {
                         notificationThreshold = (float) Integer.parseInt(parser.nextText().trim());
                     }
                 }
-                if (event == 1) {
+                if (event == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
             }
@@ -1050,7 +1048,7 @@ public class JaltaLorXMLUtil {
             while (true) {
                 int event = parser.next();
                 String tag = parser.getName();
-                if (event == 2) {
+                if (event == XmlPullParser.START_TAG) {
                     if ("shortcut_default_value".equals(tag)) {
                         smag.setDefaultAppsValue(Integer.parseInt(parser.nextText().trim()));
                     } else if ("shortcut_allow_list".equals(tag)) {
@@ -1061,7 +1059,7 @@ public class JaltaLorXMLUtil {
                         apkMapForAsk.put(parser.getAttributeValue(null, "name"), parser.getAttributeValue(null, "sigs"));
                     }
                 }
-                if (event == 1) {
+                if (event == XmlPullParser.END_DOCUMENT) {
                     smag.updateShortcutABMap(apkMapForAllow, true);
                     smag.updateShortcutABMap(apkMapForAsk, false);
                     return;
@@ -1084,7 +1082,7 @@ public class JaltaLorXMLUtil {
             xmlPullParser.setInput(is, null);
             while (true) {
                 int eventType = xmlPullParser.next();
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     String tag = xmlPullParser.getName();
                     if ("version".equals(tag)) {
                         version = xmlPullParser.nextText();
@@ -1104,7 +1102,7 @@ public class JaltaLorXMLUtil {
                         }
                     }
                 }
-                if (eventType == 1) {
+                if (eventType == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
             }
@@ -1295,7 +1293,7 @@ public class JaltaLorXMLUtil {
                 xmlPullParser.setInput(is, null);
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType == 2 && "permission_check_package".equals(xmlPullParser.getName())) {
+                    if (eventType == XmlPullParser.START_TAG && "permission_check_package".equals(xmlPullParser.getName())) {
                         String pkgName = xmlPullParser.getAttributeValue(null, "name").trim();
                         String minTargetSdk = xmlPullParser.getAttributeValue(null, "min_target_sdk").trim();
                         String maxTargetSdk = xmlPullParser.getAttributeValue(null, "max_target_sdk").trim();
@@ -1303,7 +1301,7 @@ public class JaltaLorXMLUtil {
                             packageList.add(new PermissionCheckService.AppEntry(pkgName, Integer.parseInt(minTargetSdk), Integer.parseInt(maxTargetSdk)));
                         }
                     }
-                    if (eventType == 1) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
                 }
@@ -1334,7 +1332,7 @@ public class JaltaLorXMLUtil {
             parser.setInput(inputStream, "utf-8");
             while (true) {
                 int event = parser.next();
-                if (event == 2) {
+                if (event == XmlPullParser.START_TAG) {
                     String tag = parser.getName();
                     String nextText;
                     if ("blocked_remind_perm".equals(tag)) {
@@ -1354,7 +1352,7 @@ public class JaltaLorXMLUtil {
                         }
                     }
                 }
-                if (event == 1) {
+                if (event == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
             }
@@ -1413,7 +1411,7 @@ public class JaltaLorXMLUtil {
                 xmlPullParser.setInput(is, null);
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         String tag = xmlPullParser.getName();
                         if ("readapps_filter".equals(tag)) {
                             String pkg = xmlPullParser.getAttributeValue(null, "pkg");
@@ -1440,7 +1438,7 @@ public class JaltaLorXMLUtil {
                             }
                         }
                     }
-                    if (eventType == 1) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
                 }
@@ -1466,7 +1464,7 @@ public class JaltaLorXMLUtil {
                 xmlPullParser.setInput(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null);
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         String tag = xmlPullParser.getName();
                         if ("usage_access_filter".equals(tag)) {
                             if (appList == null) {
@@ -1477,7 +1475,7 @@ public class JaltaLorXMLUtil {
                             Logger2.debug("JaltaLorXMLUtil", "usage access app : " + pkg);
                         }
                     }
-                    if (eventType == 1) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
                 }
@@ -1500,8 +1498,8 @@ public class JaltaLorXMLUtil {
                 xmlPullParser.setInput(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null);
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType != 2) {
-                        if (eventType == 1) {
+                    if (eventType != XmlPullParser.START_TAG) {
+                        if (eventType == XmlPullParser.END_DOCUMENT) {
                             break;
                         }
                     } else if ("vpn_filter".equals(xmlPullParser.getName())) {
@@ -1571,7 +1569,7 @@ public class JaltaLorXMLUtil {
                 xmlPullParser.setInput(is, null);
                 while (true) {
                     int eventType = xmlPullParser.next();
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         if ("version".equals(xmlPullParser.getName())) {
                             version = xmlPullParser.nextText();
                             Logger2.debug("JaltaLorXMLUtil", "parseActivityStartWhiteList: version=" + version);
@@ -1618,7 +1616,7 @@ public class JaltaLorXMLUtil {
                             }
                         }
                     }
-                    if (eventType == 1) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
                 }
@@ -1668,7 +1666,7 @@ public class JaltaLorXMLUtil {
                 XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
                 xmlPullParser.setInput(new StringReader(xmlValue));
                 xmlPullParser.nextTag();
-                for (int eventType = xmlPullParser.getEventType(); eventType != 1; eventType = xmlPullParser.next()) {
+                for (int eventType = xmlPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlPullParser.next()) {
                     if (2 == eventType) {
                         String tag = xmlPullParser.getName();
                         if (tagList.contains(tag)) {
@@ -1711,10 +1709,10 @@ public class JaltaLorXMLUtil {
             while (true) {
                 int event = parser.next();
                 String tag = parser.getName();
-                if (event == 2 && "permissions_grant".equals(tag)) {
+                if (event == XmlPullParser.START_TAG && "permissions_grant".equals(tag)) {
                     return Integer.parseInt(parser.nextText().trim());
                 }
-                if (event == 1) {
+                if (event == XmlPullParser.END_DOCUMENT) {
                     return 1;
                 }
             }

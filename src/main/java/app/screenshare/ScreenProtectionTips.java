@@ -70,8 +70,7 @@ public class ScreenProtectionTips {
             Intent intent = new Intent(context, ScreenProtectActionService.class);
             intent.setAction(action);
             intent.putExtra("pkgName", pkgName);
-            // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-            return PendingIntent.getService(context, 0, intent, 167772160);
+            return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         return null;
     }
@@ -80,7 +79,7 @@ public class ScreenProtectionTips {
         Intent intent = new Intent();
         intent.setAction("oplus.intent.action.SCREEN_SHARE_PROTECT");
         intent.setPackage("com.oplus.securitypermission");
-        return PendingIntent.getActivity(context, 0, intent, 167772160);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     public static ScreenProtectionTips getInstance() {
@@ -252,9 +251,8 @@ public class ScreenProtectionTips {
         if (this.packageReceiver == null) {
             this.packageReceiver = ScreenShareProtectUtils.createPackageChangeReceiver();
             IntentFilter filter = ScreenShareProtectUtils.createPackageChangeFilter();
-            // Flag 4 is Context.RECEIVER_NOT_EXPORTED, so only this app's own broadcasts reach the
-            // receiver.
-            context.getApplicationContext().registerReceiver(this.packageReceiver, filter, 4);
+            // Only this app's own broadcasts reach the receiver.
+            context.getApplicationContext().registerReceiver(this.packageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             Logger2.g("ScreenProtectionTips", "registerPackageChanged");
         }
     }

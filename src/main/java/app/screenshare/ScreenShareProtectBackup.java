@@ -64,18 +64,17 @@ public class ScreenShareProtectBackup {
                 int depth = newPullParser.getDepth();
                 while (true) {
                     int next = newPullParser.next();
-                    // Event 1 is END_DOCUMENT and 3 is END_TAG. Stop at the end of the document or
-                    // at the close of the level parsing started on.
-                    if (next == 1 || (next == 3 && newPullParser.getDepth() <= depth)) {
+                    // Stop at the end of the document or at the close of the level parsing started on.
+                    if (next == XmlPullParser.END_DOCUMENT || (next == XmlPullParser.END_TAG && newPullParser.getDepth() <= depth)) {
                         break;
-                    } else if (!(next == 3 || next == 4 || !newPullParser.getName().equals("screenshareprotect"))) {
+                    } else if (!(next == XmlPullParser.END_TAG || next == XmlPullParser.TEXT || !newPullParser.getName().equals("screenshareprotect"))) {
                         int depth2 = newPullParser.getDepth();
                         while (true) {
                             int next2 = newPullParser.next();
                             // The inner loop ends when screenshareprotect closes.
-                            if (next2 == 1 || (next2 == 3 && newPullParser.getDepth() <= depth2)) {
+                            if (next2 == XmlPullParser.END_DOCUMENT || (next2 == XmlPullParser.END_TAG && newPullParser.getDepth() <= depth2)) {
                                 break;
-                            } else if (!(next2 == 3 || next2 == 4 || !newPullParser.getName().equals("protectswitchs"))) {
+                            } else if (!(next2 == XmlPullParser.END_TAG || next2 == XmlPullParser.TEXT || !newPullParser.getName().equals("protectswitchs"))) {
                                 String attributeValue = newPullParser.getAttributeValue(null, "package");
                                 boolean parseBoolean = Boolean.parseBoolean(newPullParser.getAttributeValue(null, "value"));
                                 // Entries with no package attribute are dropped. A missing value

@@ -190,9 +190,9 @@ public class SearchPreferenceFragment extends g_2 implements View.OnClickListene
 		// Animates the mask padding from its current top back to the toolbar height.
 		this.paddingAnimator.setIntValues(this.maskContainer.getPaddingTop(), this.findToolbar().getHeight());
 		this.paddingAnimator.start();
-		// 0 is View.VISIBLE. A visible mask hides itself through the fade-out end listener.
+		// A visible mask hides itself through the fade-out end listener.
 		// Otherwise the result views are hidden directly, and the listener is told search is idle.
-		if (this.maskView != null && this.maskView.getVisibility() == 0)
+		if (this.maskView != null && this.maskView.getVisibility() == View.VISIBLE)
 		{
 			this.fadeOutAnimator.start();
 		}

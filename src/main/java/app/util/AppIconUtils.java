@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -32,8 +33,8 @@ public final class AppIconUtils {
             height = drawable.getIntrinsicHeight();
         }
 
-        // -1 is PixelFormat.OPAQUE, which needs no alpha and takes the 16-bit RGB_565 config.
-        if (drawable.getOpacity() != -1) {
+        // PixelFormat.OPAQUE needs no alpha and takes the 16-bit RGB_565 config.
+        if (drawable.getOpacity() != PixelFormat.OPAQUE) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         } else {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);

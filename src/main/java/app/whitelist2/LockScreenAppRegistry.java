@@ -199,14 +199,13 @@ public class LockScreenAppRegistry {
             int eventType;
             do {
                 eventType = parser.next();
-                // 2 and 1 are the XmlPullParser START_TAG and END_DOCUMENT constants.
-                if (eventType == 2 && "p".equals(parser.getName())) {
+                if (eventType == XmlPullParser.START_TAG && "p".equals(parser.getName())) {
                     String packageName = parser.getAttributeValue(null, "att");
                     if (packageName != null) {
                         entry.add(packageName);
                     }
                 }
-            } while (eventType != 1);
+            } while (eventType != XmlPullParser.END_DOCUMENT);
         } catch (Exception e1) {
             Log.e("CommonConst", "failed parsing " + e1);
             return entry;

@@ -1,5 +1,6 @@
 package permission.control
 
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.PermissionInfo
 import android.util.Log
@@ -115,10 +116,9 @@ object AppNameUtils {
         val permissions = group.packageInfo.requestedPermissions?.asList().orEmpty()
         val flags = group.packageInfo.requestedPermissionsFlags?.asList().orEmpty()
         val mediaPermissionIndex = permissions.indexOf("android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
-        // 4 is PackageInfo.REQUESTED_PERMISSION_IMPLICIT
         return if (
             mediaPermissionIndex != -1 &&
-            (flags[mediaPermissionIndex] and 4) != 0
+            (flags[mediaPermissionIndex] and PackageInfo.REQUESTED_PERMISSION_IMPLICIT) != 0
         ) {
             setOf("android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
         } else {

@@ -67,12 +67,12 @@ public class AutoRevokeUtils {
         }
         PermissionManager permissionManager = (PermissionManager) ctx.getSystemService("permission");
         AppOpsManager appOps = (AppOpsManager) ctx.getSystemService("appops");
-        // Mode 0 is allowed, meaning auto revoke is on; 3 is default, other modes opted out.
+        // Allowed means auto revoke is on; a mode other than allowed or default means opted out.
         int mode = appOps.unsafeCheckOpNoThrow("android:auto_revoke_permissions_if_unused", pkg.applicationInfo.uid, pkg.packageName);
         switch (mode) {
-            case 0:
+            case AppOpsManager.MODE_ALLOWED:
                 return true;
-            case 3:
+            case AppOpsManager.MODE_DEFAULT:
                 // With the flag set, default-mode apps are always revoked; otherwise old targets,
                 // up to SDK 30 on automotive or 29 elsewhere, are exempt.
                 if (DeviceConfig.getBoolean("app_hibernation", "app_hibernation_targets_pre_s_apps", false)) {

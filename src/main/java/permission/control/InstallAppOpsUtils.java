@@ -3,6 +3,7 @@ package permission.control;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.UserHandle;
 
 import java.util.ArrayList;
@@ -56,14 +57,14 @@ public class InstallAppOpsUtils {
     }
 
     /**
-     * Only packages declaring REQUEST_INSTALL_PACKAGES are changed. Flag 4096 asks for requested
-     * permissions, which may be null and throw, leaving the package unchanged.
+     * Only packages declaring REQUEST_INSTALL_PACKAGES are changed. The requested
+     * permissions may be null and throw, leaving the package unchanged.
      */
     public static void setInstallAppOpsForPackage(Context context, String pkgName, int mode, int userId) {
         boolean hasInstallPerm = false;
         PackageInfo pkgInfo = null;
         try {
-            pkgInfo = context.getPackageManager().getPackageInfo(pkgName, 4096);
+            pkgInfo = context.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
             if (pkgInfo != null && Arrays.asList(pkgInfo.requestedPermissions).contains("android.permission.REQUEST_INSTALL_PACKAGES")) {
                 hasInstallPerm = true;
                 Logger2.debug("CustomFunUtils", "request install : " + pkgName);

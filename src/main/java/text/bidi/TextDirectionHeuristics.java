@@ -156,10 +156,9 @@ public final class TextDirectionHeuristics {
     }
 
     static int strongDirectionClass(int directionality) {
-        // Directionality 0 (LEFT_TO_RIGHT) maps to 1, while 1 and 2 (RIGHT_TO_LEFT and its Arabic
-        // variant) map to 0.
-        if (directionality != 0) {
-            return (directionality == 1 || directionality == 2) ? 0 : 2;
+        // Left to right maps to 1, while right to left and its Arabic variant map to 0.
+        if (directionality != Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
+            return (directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) ? 0 : 2;
         }
         return 1;
     }

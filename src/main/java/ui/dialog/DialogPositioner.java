@@ -39,8 +39,8 @@ public class DialogPositioner {
     }
 
     private static int dipToPx(Context context, float f) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP; the result is rounded to the nearest pixel.
-        return Math.round(TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics()));
+        // The result is rounded to the nearest pixel.
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, context.getResources().getDisplayMetrics()));
     }
 
     private static int getDimensionOrDefault(Window window, int resId, int defaultValue) {
@@ -108,9 +108,8 @@ public class DialogPositioner {
                     if (offset[0] > 0) {
                         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                         layoutParams.copyFrom(window.getAttributes());
-                        // 8388659 is Gravity.START | Gravity.TOP, so x and y are offsets measured
-                        // from the top-start corner.
-                        layoutParams.gravity = 8388659;
+                        // x and y are offsets measured from the top-start corner.
+                        layoutParams.gravity = Gravity.START | Gravity.TOP;
                         layoutParams.x = offset[0];
                         layoutParams.y = offset[1];
                         window.setAttributes(layoutParams);

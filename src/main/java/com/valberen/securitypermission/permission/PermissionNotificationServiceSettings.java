@@ -87,7 +87,7 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
             }
             bindView(view, i);
             com.coui.appcompat.cardlist.a_2.d(view, com.coui.appcompat.cardlist.a_2.a(getCount(), i));
-            ((ViewHolder) view.getTag()).arrowIcon.setVisibility(8);
+            ((ViewHolder) view.getTag()).arrowIcon.setVisibility(View.GONE);
             int paddingEnd = 0;
             if (FeatureFlags.isAccountDialogDisabled()) {
                 paddingEnd = viewGroup.getContext().getResources().getDimensionPixelOffset(R.dimen.search_bar_width_curved);
@@ -107,7 +107,7 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
             ServiceInfo item = getItem(position);
             vh.iconView.setImageDrawable(item.loadIcon(PermissionNotificationServiceSettings.this.mPM));
             vh.titleView.setText(item.loadLabel(PermissionNotificationServiceSettings.this.mPM));
-            vh.summaryView.setVisibility(8);
+            vh.summaryView.setVisibility(View.GONE);
             if (PermissionNotificationServiceSettings.this.isServiceEnabled(item)) {
                 vh.switchView.setChecked(true);
             } else {
@@ -252,7 +252,7 @@ public abstract class PermissionNotificationServiceSettings extends BaseActivity
             } else {
                 isPortMode = false;
             }
-            this.mSearchView.setVisibility(isPortMode ? 0 : 8);
+            this.mSearchView.setVisibility(isPortMode ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -270,8 +270,8 @@ public class StatisticJobUtils {
         int result = context.getSystemService(JobScheduler.class)
                 .forNamespace(context.getPackageName())
                 .schedule(jobInfoObj);
-        // 1 is JobScheduler.RESULT_SUCCESS; any other result is only logged, with no retry.
-        if (result != 1) {
+        // Any other result is only logged, with no retry.
+        if (result != JobScheduler.RESULT_SUCCESS) {
             Logger2.debug("StatisticJobUtils", "schdule timing report data task fail");
         }
     }

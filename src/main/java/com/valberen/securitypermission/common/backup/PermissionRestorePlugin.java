@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.ArrayMap;
@@ -183,9 +184,7 @@ public class PermissionRestorePlugin extends RestorePlugin {
                     Logger2.d(TAG, filepath + LOG_DOES_NOT_EXIST);
                 }
                 String filepath2 = getBackupFilePath(data) + File.separator + "app_control_center.xml";
-                // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY (0x10000000) written as a plain
-                // number.
-                FileDescriptor fileDescriptor2 = getFileDescriptor(filepath2, 268435456);
+                FileDescriptor fileDescriptor2 = getFileDescriptor(filepath2, ParcelFileDescriptor.MODE_READ_ONLY);
                 if (fileDescriptor2 != null) {
                     Logger2.d(TAG, "start restore app control center data");
                     AppControlCenterUtils.restoreControlCenter(this.mContext, fileDescriptor2);
@@ -244,9 +243,9 @@ public class PermissionRestorePlugin extends RestorePlugin {
                 continue;
             }
             int appId = UserHandle.getAppId(info.applicationInfo.uid);
-            // App ids below 10000 (Process.FIRST_APPLICATION_UID) are platform uids, and they are
-            // never restored.
-            if (appId < 10000) {
+            // App ids below Process.FIRST_APPLICATION_UID are platform uids, and they are never
+            // restored.
+            if (appId < Process.FIRST_APPLICATION_UID) {
                 continue;
             }
             // A system app is restored only if it is a launcher package, or if it declares the

@@ -152,20 +152,18 @@ public class PrivacyBackupUtils {
 
                 while(true) {
                     int type = parser.next();
-                    // Type 1 is END_DOCUMENT and 3 is END_TAG. Reading stops at document end or at
-                    // the closing tag at the starting depth.
-                    if (type == 1 || (type == 3 && parser.getDepth() <= outerDepth)) {
+                    // Reading stops at document end or at the closing tag at the starting depth.
+                    if (type == XmlPullParser.END_DOCUMENT || (type == XmlPullParser.END_TAG && parser.getDepth() <= outerDepth)) {
                         return privacyEntries;
                     }
 
-                    // Type 4 is TEXT; only start tags are checked by name, since getName has no
-                    // name to give for text.
-                    if (type != 3 && type != 4 && parser.getName().equals("privacies")) {
+                    // Only start tags are checked by name, since getName has no name to give for text.
+                    if (type != XmlPullParser.END_TAG && type != XmlPullParser.TEXT && parser.getName().equals("privacies")) {
                         int depth = parser.getDepth();
 
                         // Scans the children of <privacies> until its matching end tag.
-                        while((type = parser.next()) != 1 && (type != 3 || parser.getDepth() > depth)) {
-                            if (type != 3 && type != 4 && parser.getName().equals("privacyprotect")) {
+                        while((type = parser.next()) != XmlPullParser.END_DOCUMENT && (type != XmlPullParser.END_TAG || parser.getDepth() > depth)) {
+                            if (type != XmlPullParser.END_TAG && type != XmlPullParser.TEXT && parser.getName().equals("privacyprotect")) {
                                 String packageName = parser.getAttributeValue((String)null, "package");
                                 // A missing or non-numeric value attribute throws
                                 // NumberFormatException, which the catch below does not handle.

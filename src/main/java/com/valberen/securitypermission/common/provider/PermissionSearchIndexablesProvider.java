@@ -72,9 +72,9 @@ public class PermissionSearchIndexablesProvider extends OplusSearchIndexablesPro
         addClipboardRow(cursor);
         addRecommendRow(cursor);
         try {
-            // Flag 128 asks for metaData. The entry also needs the phone manager package at
+            // The entry also needs the phone manager package at
             // version 4 or above. A missing package is caught and logged, and the row is left out.
-            if (getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), 128).metaData.getBoolean("app_control_center_enabled") && PackageChecker.isVersionSupported(getContext(), 4, "com.coloros.phonemanager")) {
+            if (getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA).metaData.getBoolean("app_control_center_enabled") && PackageChecker.isVersionSupported(getContext(), 4, "com.coloros.phonemanager")) {
                 addAppControlCenterRow(cursor);
             }
         } catch (PackageManager.NameNotFoundException ex) {

@@ -35,8 +35,8 @@ public class PrivacyCheckBoxPreferences extends COUIPreference {
     }
 
     private static boolean onTouch(View v, MotionEvent event) {
-        // Action 0 is ACTION_DOWN, so the feedback fires once per press.
-        if (event.getAction() == 0) {
+        // Only on ACTION_DOWN, so the feedback fires once per press.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             v.performHapticFeedback(302);
         }
 

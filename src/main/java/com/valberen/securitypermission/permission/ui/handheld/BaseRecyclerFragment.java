@@ -57,7 +57,7 @@ public class BaseRecyclerFragment extends JumpPreferenceFragment {
         if (container != null) {
             // 0 and 8 are View.VISIBLE and View.GONE, so a hidden container takes up no layout
             // space.
-            container.setVisibility(visible ? 0 : 8);
+            container.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
