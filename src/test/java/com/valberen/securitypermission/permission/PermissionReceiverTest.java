@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.oplus.securitypermission.AppStart;
 import com.valberen.securitypermission.common.provider.PermissionProvider;
 
 import app.jaltalor.PermissionConstants;
@@ -78,6 +79,7 @@ public class PermissionReceiverTest {
 
     @Test
     public void upgradedDatabaseHasTheServiceFillTheNewColumn() throws Exception {
+        AppStart.settled();  // the start's privacy step opens the database too
         String shop = "com.example.shop";
         InstalledApps.app(shop, null, 10125, 0, 33, new String[]{"com.android.permission.GET_INSTALLED_APPS"});
         // A version 27 file, before the installed-apps column: the shop has a row, the diary none.
