@@ -34,16 +34,7 @@ public class PermissionProtectServiceTest {
     @Test
     public void userSwitchAddsMissingAppsAndRemovesUninstalledOnes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SystemHost.enableIntercept();
-        InstalledApps.install();
-        for (String packageName : new String[]{InstalledApps.MAPS, "com.example.gone"}) {
-            ContentValues row = new ContentValues();
-            row.put("pkg_name", packageName);
-            app.getContentResolver().insert(PermissionContract.CONTENT_URI, row);
-        }
-        Robolectric.buildService(PermissionProtectService.class).create();
-        Intent foreground = new Intent(Intent.ACTION_USER_FOREGROUND);
-        InstalledApps.waitFor(() -> !shadowOf(app).getReceiversForIntent(foreground).isEmpty());
+        Intent foreground = startWithRows(app, InstalledApps.MAPS, "com.example.gone");
 
         ShadowCurrentUser.user = 10;
         app.sendBroadcast(foreground);
@@ -72,16 +63,7 @@ public class PermissionProtectServiceTest {
     @Test
     public void userSwitchWithoutTheUsersAppListRemovesNoApps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SystemHost.enableIntercept();
-        InstalledApps.install();
-        for (String packageName : new String[]{InstalledApps.MAPS, InstalledApps.DIARY}) {
-            ContentValues row = new ContentValues();
-            row.put("pkg_name", packageName);
-            app.getContentResolver().insert(PermissionContract.CONTENT_URI, row);
-        }
-        Robolectric.buildService(PermissionProtectService.class).create();
-        Intent foreground = new Intent(Intent.ACTION_USER_FOREGROUND);
-        InstalledApps.waitFor(() -> !shadowOf(app).getReceiversForIntent(foreground).isEmpty());
+        Intent foreground = startWithRows(app, InstalledApps.MAPS, InstalledApps.DIARY);
 
         ShadowCurrentUser.user = 10;
         ShadowUserApps.failing = true;
@@ -96,6 +78,21 @@ public class PermissionProtectServiceTest {
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             assertNotEquals(next.getStringExtra("extra.PACKAGE_NAME"), "action.PACKAGE_REMOVED", next.getAction());
         }
+    }
+
+    /** The test apps installed, database rows for the given packages, the service listening for user switches. */
+    private static Intent startWithRows(Application app, String... packageNames) throws InterruptedException {
+        SystemHost.enableIntercept();
+        InstalledApps.install();
+        for (String packageName : packageNames) {
+            ContentValues row = new ContentValues();
+            row.put("pkg_name", packageName);
+            app.getContentResolver().insert(PermissionContract.CONTENT_URI, row);
+        }
+        Robolectric.buildService(PermissionProtectService.class).create();
+        Intent foreground = new Intent(Intent.ACTION_USER_FOREGROUND);
+        InstalledApps.waitFor(() -> !shadowOf(app).getReceiversForIntent(foreground).isEmpty());
+        return foreground;
     }
 
     /** The system's part: the user that is in the foreground. */
