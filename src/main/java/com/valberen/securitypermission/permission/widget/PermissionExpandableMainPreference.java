@@ -1,5 +1,6 @@
 package com.valberen.securitypermission.permission.widget;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -128,8 +129,8 @@ public class PermissionExpandableMainPreference extends COUIPreference {
         }
     }
 
-    protected PermissionExpandableMainPreference() {
-        super(null);
+    protected PermissionExpandableMainPreference(Context context) {
+        super(context);
     }
 
     @Override
