@@ -1,5 +1,6 @@
 package com.valberen.securitypermission.permission.widget;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,8 +21,8 @@ public class PermissionExpandableTitlePreference extends COUIPreference {
         summaryView = (TextView) holder.findViewById(android.R.id.summary);
     }
 
-    protected PermissionExpandableTitlePreference() {
-        super(null);
+    protected PermissionExpandableTitlePreference(Context context) {
+        super(context);
     }
 
     /**
