@@ -1,5 +1,6 @@
 package com.valberen.securitypermission.permission.widget;
 
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class PrivacyCheckBoxPreferences extends COUIPreference {
         return false;
     }
 
-    protected PrivacyCheckBoxPreferences() {
-        super(null);
+    protected PrivacyCheckBoxPreferences(Context context) {
+        super(context);
     }
 }
