@@ -140,7 +140,7 @@ public class RecommendMorePreference extends COUIPreference {
         }
     }
 
-    protected RecommendMorePreference() {
-        super(null);
+    protected RecommendMorePreference(Context context) {
+        super(context);
     }
 }
