@@ -164,9 +164,9 @@ public class ItemViewUtils {
             return;
         }
         Locale locale = Locale.getDefault();
-        // English and Chinese locales keep the current typeface; all other languages switch to the
-        // medium family with the same style.
-        if (supportedLanguages.contains(locale.getLanguage())) {
+        // English and Chinese locales switch to the medium family with the same style; all other
+        // languages keep the current typeface.
+        if (!supportedLanguages.contains(locale.getLanguage())) {
             return;
         }
         // A null typeface falls back to style 0, the normal style.
