@@ -10,6 +10,32 @@ public interface OnSecurityPermissionChangeListener extends IInterface {
     void onSecurityPermissionChanged(int i) throws RemoteException;
 
     public static abstract class Stub extends Binder implements OnSecurityPermissionChangeListener {
+        public Stub() {
+            attachInterface(this, "com.valberen.securitypermission.permission.IOnSecurityPermissionChangeListener");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface("com.valberen.securitypermission.permission.IOnSecurityPermissionChangeListener");
+            }
+            if (code == 1598968902) {
+                reply.writeString("com.valberen.securitypermission.permission.IOnSecurityPermissionChangeListener");
+                return true;
+            }
+            if (code == 1) {
+                onSecurityPermissionChanged(data.readInt());
+                reply.writeNoException();
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
         public static OnSecurityPermissionChangeListener asInterface(IBinder obj) {
             if (obj == null) {
                 return null;

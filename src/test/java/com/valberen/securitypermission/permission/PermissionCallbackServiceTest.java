@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-/** Another app binds PermissionCallbackService, registers its listener and hears of each permission change until it unregisters. */
+/** Another app binds PermissionCallbackService, registers its listener (its own binder, or this app's listener Stub) and hears of each permission change until it unregisters. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCallbackServiceTest {
     private static final String MANAGER = "com.valberen.securitypermission.permission.IPermissionCallbackManager";
@@ -38,14 +38,25 @@ public class PermissionCallbackServiceTest {
                 return true;
             }
         };
+        BlockingQueue<Integer> heardByStub = new LinkedBlockingQueue<>();
+        OnSecurityPermissionChangeListener.Stub stub = new OnSecurityPermissionChangeListener.Stub() {
+            @Override
+            public void onSecurityPermissionChanged(int permission) {
+                heardByStub.add(permission);
+            }
+        };
 
         call(service, 3, data -> data.writeInt(5));  // no listener yet: nobody hears it
         call(service, 1, data -> data.writeStrongBinder(listener));
+        call(service, 1, data -> data.writeStrongBinder(stub));
         call(service, 3, data -> data.writeInt(7));
         assertEquals(Integer.valueOf(7), heard.poll(5, TimeUnit.SECONDS));
+        assertEquals(Integer.valueOf(7), heardByStub.poll(5, TimeUnit.SECONDS));
         call(service, 2, data -> data.writeStrongBinder(listener));
+        call(service, 2, data -> data.writeStrongBinder(stub));
         call(service, 3, data -> data.writeInt(8));
         assertNull(heard.poll(500, TimeUnit.MILLISECONDS));
+        assertNull(heardByStub.poll(0, TimeUnit.MILLISECONDS));
     }
 
     /** A call as the other app's proxy makes it. */
