@@ -92,17 +92,17 @@ public class PermissionReceiver extends BroadcastReceiver {
                         @SuppressLint({"WrongConstant", "NotificationPermission"})
                         @Override
                         public void run() {
-                            // 初始化市场过滤配置文件
-                            dispatchMarketConfig(PermissionReceiver.this);
                             // Each reset runs only when its file is missing. Creating it also
-                            // deletes everything under the filter folder, so the order against
-                            // initMarketConfig matters.
+                            // deletes everything under the filter folder, so it runs before
+                            // initMarketConfig fills that folder.
                             dispatchResetConfigFile(
                                     PermissionReceiver.this,
                                     JaltaLorXMLUtil.permissionDir + "alert_permission_apps.xml");
                             dispatchResetConfigFile(
                                     PermissionReceiver.this,
                                     JaltaLorXMLUtil.permissionDir + "safe_marketfilter_list.xml");
+                            // 初始化市场过滤配置文件
+                            dispatchMarketConfig(PermissionReceiver.this);
                             // 初始化switch权限
                             dispatchSwitchPermissions(PermissionReceiver.this);
                             int userId = IntentUtils.getUserIdExtra(intent, UserHandle.USER_SYSTEM);

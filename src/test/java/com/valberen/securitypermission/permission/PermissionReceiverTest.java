@@ -3,6 +3,7 @@ package com.valberen.securitypermission.permission;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.oplus.securitypermission.AppStart;
 import com.valberen.securitypermission.common.provider.PermissionProvider;
 
+import app.jaltalor.JaltaLorXMLUtil;
 import app.jaltalor.PermissionConstants;
 import permission2.PermissionContract;
 import permission2.PermissionDatabaseHelper;
@@ -40,7 +44,11 @@ public class PermissionReceiverTest {
 
     @Test
     public void firstBootFillsTheDatabaseForTheInstalledApps() throws Exception {
+        // Before the first boot the permission config files are not there yet.
+        new File(JaltaLorXMLUtil.permissionDir, "alert_permission_apps.xml").delete();
+        new File(JaltaLorXMLUtil.permissionDir, "safe_marketfilter_list.xml").delete();
         firstBoot();
+        assertTrue(new File(PermissionConstants.getFilterDir(), "known_markets.xml").exists());
         assertEquals(CALENDAR, masks(InstalledApps.DIARY)[2] & CALENDAR);
         assertEquals(16384, masks(InstalledApps.MAPS)[0]);  // the bundled suggestion record's choice for Maps
         assertFalse(app.getSharedPreferences("first_boot_completed_app_list", 0).getBoolean("isFirstBootCompleted", true));
