@@ -242,24 +242,25 @@ public class InterceptDialog {
         DialogInterface.OnClickListener allowListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (timer != null)
-                    timer.dismissAndRelease();
-                // The remembered choice is reported before the allow result.
+                // The remembered choice is reported before the allow result, and both before the
+                // waiting thread is woken.
                 if (checkBox != null && checkBox.isChecked()) {
                     callback.onRememberChoice(true);
                 }
                 callback.onAllow();
+                if (timer != null)
+                    timer.dismissAndRelease();
             }
         };
         DialogInterface.OnClickListener denyListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (timer != null)
-                    timer.dismissAndRelease();
                 if (checkBox != null && checkBox.isChecked()) {
                     callback.onRememberChoice(false);
                 }
                 callback.onDeny();
+                if (timer != null)
+                    timer.dismissAndRelease();
             }
         };
         builder.setMessage(context.getString(R.string.pm_instant_dialog_message, describer, type));
