@@ -329,13 +329,13 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
     @Override
     public void onPause() {
         super.onPause();
-        shortcutPresenter.start();
+        shortcutPresenter.stop();
         closeSearchView();
     }
     @Override
     public void onResume() {
         super.onResume();
-        shortcutPresenter.stop();
+        shortcutPresenter.start();
     }
     @Override
     public void onViewCreated(View view, Bundle bundle) {
