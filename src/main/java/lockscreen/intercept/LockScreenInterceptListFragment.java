@@ -241,6 +241,8 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             iInterceptWindow = IInterceptWindow.Stub.asInterface(service);
+            // A load that ran before the bind completed had no package states, so load again.
+            requestAppLoad();
         }
 
         @Override
