@@ -371,7 +371,10 @@ public class LockScreenInterceptListFragment extends AbstractPreferenceFragment 
         }
         shortcutPresenter = new ShortcutListPresenter(activity, getListView());
         // The load is posted through the handler as what 3 instead of starting the task directly.
-        requestAppLoad();
+        // Only the first call loads: a finished load calls this method again.
+        if (appListLoadTask == null) {
+            requestAppLoad();
+        }
     }
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
