@@ -333,7 +333,7 @@ public abstract class PermissionRecordDetailAbsActivity extends BaseActivity imp
     @Override
     public void onPause() {
         super.onPause();
-        lifecycleHelper.start();
+        lifecycleHelper.stop();
     }
 
     @Override
@@ -349,7 +349,7 @@ public abstract class PermissionRecordDetailAbsActivity extends BaseActivity imp
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleHelper.stop();
+        lifecycleHelper.start();
         if (selectedType < recordTypeNames.length) {
             typeText.setText(recordTypeNames[selectedType]);
         }
