@@ -126,9 +126,9 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
     /**
      * Denies the app's permissions. For the lock-screen group it also turns off the intercept
      * state, skipping packages on the skip list and packages whose state is already 1. A package
-     * is recorded in closedPkgs only after the remote call returns. This needs interceptWindow to
-     * be bound (see bindInterceptService); if it is not, the call fails with a null dereference,
-     * which the RemoteException handler does not catch.
+     * is recorded in closedPkgs only after the remote call returns. The intercept state is
+     * changed only once interceptWindow is connected (see bindInterceptService); without a
+     * connection it is left as it is.
      */
     private void closeLockScreenPackage(ArrayList<String> closedPkgs, String pkg, PermissionGroup pg) {
         if (pg != null) {
@@ -136,7 +136,7 @@ public class PermissionAppsViewModel extends PermissionBaseModel implements Defa
         }
 
         if (permissionGroup.equals("android.permission-group.LOCK_SCREEN")
-            && !LockScreenInterceptUtils.isPkgInSkipRejectAll(pkg)) {
+            && !LockScreenInterceptUtils.isPkgInSkipRejectAll(pkg) && interceptWindow != null) {
             try {
                 int pkgState = LockScreenInterceptUtils.getLockScreenAppState(context, pkg);
                 if (pkgState != 1) {
