@@ -21,6 +21,7 @@ import com.coui.appcompat.preference.COUIPreference;
 import com.coui.appcompat.searchview.COUISearchBar;
 import com.google.android.material.chip.ChipGroup;
 import com.oplus.securitypermission.R;
+import com.oplus.settings.OplusSettings;
 import com.valberen.securitypermission.permission.InstalledApps;
 
 import org.junit.Test;
@@ -132,5 +133,27 @@ public class PermissionAppsActivityNewTest {
         assertFalse(menu.findItem(R.id.action_search).isVisible());
         assertFalse(menu.findItem(R.id.action_deny_all).isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void keepsTheLockScreenStateWhenDenyingAllBeforeTheInterceptServiceConnects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String config = "<list><package att=\"com.example.lock\" value=\"1\"/></list>";
+        OplusSettings.writeConfigString(app, "config/sys_wms_intercept_window_user.xml", 0, config);
+        InstalledApps.app("com.example.lock", "Lock", 10204, 0, 33, new String[]{"android.permission.LOCK_SCREEN"}, 0);
+
+        // The page binds the intercept service on resume; here it never connects with a binder.
+        PermissionAppsActivityNew activity = open(app, "android.permission-group.LOCK_SCREEN", "Lock screen", 1).setup().get();
+        PreferenceFragmentCompat page = InstalledApps.page(activity);
+        InstalledApps.waitFor(() -> rows(page, "privacy_category").equals(List.of("Lock: Allowed")));
+
+        // "Deny all" without the service leaves the intercept state as it is.
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_deny_all, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(config, OplusSettings.readConfigString(app, "config/sys_wms_intercept_window_user.xml", 0));
+        assertEquals(List.of("Lock: Allowed"), rows(page, "privacy_category"));
     }
 }
